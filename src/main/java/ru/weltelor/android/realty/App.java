@@ -1,0 +1,803 @@
+package ru.weltelor.android.realty;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.a.a.c.d$1;
+import com.b.a.u;
+import com.flurry.android.FlurryAgent;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.CookiePolicy;
+
+import org.json.JSONObject;
+
+import ru.weltelor.android.location.library.area.AreaCache;
+import ru.weltelor.android.realty.api.ApiStatusException;
+import ru.weltelor.android.realty.api.ApiVersionChecker;
+import ru.weltelor.android.realty.api.CatalogApi;
+import ru.weltelor.android.realty.api.FavoritesApi;
+import ru.weltelor.android.realty.api.LocationApi;
+import ru.weltelor.android.realty.api.MyAdvApi;
+import ru.weltelor.android.realty.api.PushApi;
+import ru.weltelor.android.realty.api.QueriesApi;
+import ru.weltelor.android.realty.api.SettingsApi;
+import ru.weltelor.android.realty.api.SupportApi;
+import ru.weltelor.android.realty.api.parsers.DictionaryParser;
+import ru.weltelor.android.realty.api.request.RealtyRequest;
+import ru.weltelor.android.realty.api.response.ResponseConfig;
+import ru.weltelor.android.realty.app.AppSettings;
+import ru.weltelor.android.realty.app.LocationProvider;
+import ru.weltelor.android.realty.app.captcha.CaptchaRequest;
+import ru.weltelor.android.realty.app.config.AppConfig;
+import ru.weltelor.android.realty.app.favorites.FavoritesRepository;
+import ru.weltelor.android.realty.app.format.AdvFormatter;
+import ru.weltelor.android.realty.app.guest.GuestNotifyManager;
+import ru.weltelor.android.realty.app.guest.GuestPreferences;
+import ru.weltelor.android.realty.app.location.CityStorage;
+import ru.weltelor.android.realty.app.location.LocationLoader;
+import ru.weltelor.android.realty.app.misc.MiscHolder;
+import ru.weltelor.android.realty.app.myads.MyAdsRepository;
+import ru.weltelor.android.realty.app.prefs.CommonPrefs;
+import ru.weltelor.android.realty.app.queries.DataRepository;
+import ru.weltelor.android.realty.app.queries.UpdateTracker;
+import ru.weltelor.android.realty.app.rubrics.RubricRepository;
+import ru.weltelor.android.realty.app.search.SearchHistoryStore;
+import ru.weltelor.android.realty.app.search.SearchRepository;
+import ru.weltelor.android.realty.app.services.ServicesConfig;
+import ru.weltelor.android.realty.app.photos.AppServices;
+import ru.weltelor.android.realty.helpers.SaturationFadeDisplayer;
+import ru.weltelor.android.realty.model.form.FormController2;
+import ru.weltelor.android.realty.model.objects.DictionaryStore;
+import ru.weltelor.android.realty.model.objects.ParamInfo;
+import ru.weltelor.android.realty.r74.R;
+import ru.weltelor.android.realty.ui.presenter.PresenterRegistry;
+import ru.weltelor.android.utils.library.ConnectionMonitor;
+import ru.weltelor.android.utils.library.DisplayUtils;
+import ru.weltelor.android.utils.library.FileStorage;
+import ru.weltelor.android.utils.library.ToastThrottler;
+import ru.weltelor.android.utils.library.UserAgent;
+import ru.weltelor.android.utils.library.api.ApiClient;
+import ru.weltelor.android.utils.library.api.HttpClientFactory;
+import ru.weltelor.android.utils.library.authorization.model.AuthResultValidator;
+import ru.weltelor.android.utils.library.authorization.model.AuthorizationManager;
+import ru.weltelor.android.utils.library.captcha.api.CaptchaImageApi;
+import ru.weltelor.android.utils.library.changes.ChangesInfo;
+import ru.weltelor.android.utils.library.forms.PreferenceFormStorage;
+import ru.weltelor.android.utils.library.image.ImageLoader;
+import ru.weltelor.android.utils.library.mcc.api.info.InfoApi;
+import ru.weltelor.android.utils.library.mcc.client.MccManager;
+import ru.weltelor.android.utils.library.mcc.client.MccSettings;
+import ru.weltelor.android.utils.library.mcc.client.ResponseErrorChecker;
+import ru.weltelor.android.utils.mcc.api.AddressApi;
+import ru.weltelor.android.utils.mcc.address.AddressCache;
+import ru.weltelor.android.utils.mcc.address.AddressConfigLoader;
+
+public class App extends Application {
+    protected static ToastThrottler requestQueue;
+    protected static AdvFormatter cacheManager;
+    protected static AppSettings userSession;
+    protected static RubricRepository userProfile;
+    protected static PushApi apiRequester;
+    protected static AddressConfigLoader infoManager;
+    protected static AddressCache infoPrefs;
+    protected static FormController2 formsStore;
+    protected static PreferenceFormStorage formsPrefs;
+    protected static LocationProvider appSettings;
+    protected static MccManager mccManager;
+    private static MccSettings mccPrefs;
+    protected static MiscHolder sessionTracker;
+    protected static ImageLoader libraryCache;
+    private static AppConfig infoStore;
+    private static PresenterRegistry uiHelper;
+    protected static ApiClient apiService;
+    protected static AuthorizationManager authManager;
+    protected static DataRepository queriesManager;
+    protected static UpdateTracker queriesPrefs;
+    protected static LocationLoader locationManager;
+    protected static AreaCache areaPrefs;
+    protected static CityStorage locationPrefs;
+    protected static ServicesConfig eventInfoManager;
+    protected static CommonPrefs commonPrefs;
+    protected static ChangesInfo changesInfo;
+    protected static ConnectionMonitor connectionMonitor;
+    protected static SearchRepository offersManager;
+    protected static SearchHistoryStore searchPrefs;
+    protected static GuestNotifyManager userDataManager;
+    protected static FavoritesRepository bannerManager;
+    protected static GuestPreferences userDataPrefs;
+    protected static SearchHistoryStore guestPrefs;
+    protected static MyAdsRepository favoritesManager;
+    protected static AppServices subscriptionManager;
+    protected static FileStorage eventPrefs;
+    protected static FileStorage rubricPrefs;
+    protected static CaptchaRequest complaintManager;
+
+    private static App instance;
+    private static Context appContext;
+
+    protected static boolean initialized = false;
+    protected static boolean serverError = false;
+
+    public interface StartupOptions {
+        boolean isOffline();
+        boolean isAlreadyLoaded();
+    }
+
+    /**
+     * Returns 0 if the package lookup fails; getMccPrefs passes this value on.
+     */
+    public final int getVersionCode() {
+        int versionCode = 0;
+        try {
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.getMessage();
+        }
+        return versionCode;
+    }
+
+    public static boolean isLargeScreen() {
+        return App.getAppContext().getResources().getBoolean(R.bool.large_screen);
+    }
+
+    /**
+     * 6000 is handed to ToastThrottler unchanged; its unit is defined there.
+     */
+    public static ToastThrottler getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = new ToastThrottler(6000);
+        }
+        return requestQueue;
+    }
+
+    public static AdvFormatter getCacheManager() {
+        if (cacheManager == null) {
+            cacheManager = new AdvFormatter(App.getAppContext(), getUserSession());
+        }
+        return cacheManager;
+    }
+
+    public static AppSettings getUserSession() {
+        if (userSession == null) {
+            userSession = new AppSettings();
+        }
+        return userSession;
+    }
+
+    public static RubricRepository getUserProfile() {
+        if (userProfile == null) {
+            userProfile = new RubricRepository(new CatalogApi(getApiService()));
+        }
+        return userProfile;
+    }
+
+    public static GuestNotifyManager getUserDataManager() {
+        if (userDataManager == null) {
+            userDataManager = new GuestNotifyManager(getUserDataPrefs());
+        }
+        return userDataManager;
+    }
+
+    public static GuestPreferences getUserDataPrefs() {
+        if (userDataPrefs == null) {
+            userDataPrefs = new GuestPreferences(App.getInstance(), "user_data_info");
+        }
+        return userDataPrefs;
+    }
+
+    public static ParamInfo getUserInfo() {
+        return (ParamInfo) getInfoStore().getInfo();
+    }
+
+    public static MccSettings getMccPrefs() {
+        if (mccPrefs == null) {
+            mccPrefs = new MccSettings(App.getInstance(), "mcc_prefs", App.getInstance().getVersionCode());
+        }
+        return mccPrefs;
+    }
+
+    public static MccManager getMccManager() {
+        if (mccManager == null) {
+            mccManager = new MccManager(getMccPrefs(), getApiService().withHandler(new ResponseErrorChecker()));
+        }
+        return mccManager;
+    }
+
+    /**
+     * Config id 74 is parsed from a string here and in loadConfig; both must use the same id.
+     */
+    public static boolean hasCachedConfig() {
+        return getEventPrefs().exists(Long.parseLong("74"));
+    }
+
+    public static DictionaryStore getConfig() {
+        return App.getUserSession().getDictionaryStore();
+    }
+
+    public static AddressConfigLoader getInfoManager() {
+        if (infoManager == null) {
+            ApiClient client = App.getApiService().withHandler(new ResponseErrorChecker());
+            AddressApi api = new AddressApi(client);
+            if (infoPrefs == null) {
+                infoPrefs = new AddressCache(App.getInstance(), "info_prefs");
+            }
+            infoManager = new AddressConfigLoader(api, infoPrefs);
+        }
+        return infoManager;
+    }
+
+    public static FormController2 getFormsStore() {
+        if (formsStore == null) {
+            AuthorizationManager authorization = App.getAuthManager();
+            if (formsPrefs == null) {
+                formsPrefs = new PreferenceFormStorage(App.getInstance(), "forms_prefs");
+            }
+            formsStore = new FormController2(authorization, formsPrefs);
+        }
+        return formsStore;
+    }
+
+    public static LocationProvider getAppSettings() {
+        if (appSettings == null) {
+            appSettings = new LocationProvider(App.getInstance());
+        }
+        return appSettings;
+    }
+
+    public static MiscHolder getSessionTracker() {
+        if (sessionTracker == null) {
+            sessionTracker = new MiscHolder();
+        }
+        return sessionTracker;
+    }
+
+    public static ImageLoader getLibraryCache() {
+        if (libraryCache == null) {
+            libraryCache = new ImageLoader(App.getAppContext());
+        }
+        return libraryCache;
+    }
+
+    /**
+     * Builds a new options object on each call; the saturation fade displayer is used only on
+     * Lollipop and later.
+     */
+    public static c_2 getImageOptions() {
+        c_2.a_2 builder = new c_2.a_2();
+        builder.a = R.color.basic_light_gray;
+        builder.c = R.color.basic_light_gray;
+        builder.g = true;
+        builder.h = true;
+        builder.i = true;
+        builder.j = com.a.a.b.a.d.c;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.q = new SaturationFadeDisplayer(App.getInstance().getResources().getInteger(
+                    R.integer.long_anim_time));
+        }
+        return builder.a();
+    }
+
+    public static PresenterRegistry getUiHelper() {
+        if (uiHelper == null) {
+            uiHelper = new PresenterRegistry();
+        }
+        return uiHelper;
+    }
+
+    /**
+     * Shared HTTP client for most APIs; other getters derive handler variants from it with
+     * withHandler, so all of them share its cookie policy.
+     */
+    private static ApiClient getApiService() {
+        if (apiService == null) {
+            CookiePolicy policy = CookiePolicy.ACCEPT_ORIGINAL_SERVER;
+            u httpClient = HttpClientFactory.create();
+            HttpClientFactory.setCookiePolicy(httpClient, policy);
+            ApiVersionChecker versionChecker = new ApiVersionChecker();
+            String appName = getAppNameShort();
+            apiService = new ApiClient(httpClient, versionChecker, appName);
+        }
+        return apiService;
+    }
+
+    /**
+     * Builds the user agent once; an IllegalStateException leaves an empty string, and because
+     * emptiness is the trigger, the build is retried on the next call.
+     */
+    private static String getAppNameShort() {
+        if (TextUtils.isEmpty(appNameShort)) {
+            try {
+                appNameShort = new UserAgent(App.getInstance(), App.getAppContext().getString(R.string.app_name_short),
+                        App.getInstance().getString(R.string.build)).userAgent;
+            } catch (IllegalStateException e) {
+                appNameShort = "";
+            }
+        }
+        return appNameShort;
+    }
+
+    /**
+     * Both a stored token and verification are required.
+     */
+    public static boolean isAuthorized() {
+        AuthorizationManager manager = App.getAuthManager();
+        return manager.storage.hasToken() && manager.storage.isVerified();
+    }
+
+    /**
+     * The auth client is attached only when the manager exposes an api object.
+     */
+    public static AuthorizationManager getAuthManager() {
+        if (authManager == null) {
+            authManager = new AuthorizationManager(App.getInstance());
+            ApiClient client = App.getApiService().withHandler(new AuthResultValidator());
+            if (authManager.api != null) {
+                authManager.api.setClient(client);
+            }
+        }
+        return authManager;
+    }
+
+    /**
+     * Uses its own ApiClient rather than the shared one, so it does not share the shared client's
+     * HTTP connection or cookies; the app name is copied in by hand.
+     */
+    private static AppConfig getInfoStore() {
+        if (infoStore == null) {
+            ApiClient client = new ApiClient(new ResponseErrorChecker());
+            client.appName = App.getAppNameShort();
+            infoStore = new AppConfig(new InfoApi(client), App.getMccPrefs());
+        }
+        return infoStore;
+    }
+
+    private static PushApi getApiRequester() {
+        if (apiRequester == null) {
+            apiRequester = new PushApi(getApiService());
+        }
+        return apiRequester;
+    }
+
+    /**
+     * Tries each size in order and keeps the first cache that opens without an IOException;
+     * returns null if every size fails, in which case onCreate builds a default disk cache further
+     * down.
+     */
+    private static com.a.a.a.a.a_2 createDiskCache(File cacheDir, int[] sizes) {
+        com.a.a.a.a.a_2 diskCache = null;
+        int i = 0;
+        while (i < sizes.length) {
+            int size = sizes[i];
+            try {
+                diskCache = new com.a.a.a.a.a.a.b_2(cacheDir, new com.a.a.a.a.b.b_2(), size);
+                break;
+            } catch (IOException e) {
+                // try the next size
+                i++;
+            }
+        }
+        return diskCache;
+    }
+
+    public static DataRepository getQueriesManager() {
+        if (queriesManager == null) {
+            ApiClient client = App.getApiService();
+            QueriesApi api = new QueriesApi(client);
+            if (queriesPrefs == null) {
+                queriesPrefs = new UpdateTracker(App.getInstance(), "queries_info");
+            }
+            // guestPrefs keeps 50 entries, while search history elsewhere keeps 10.
+            if (guestPrefs == null) {
+                guestPrefs = new SearchHistoryStore(App.getInstance(), "guest_info", 50);
+            }
+            queriesManager = new DataRepository(api, queriesPrefs, guestPrefs);
+        }
+        return queriesManager;
+    }
+
+    public static LocationLoader getLocationManager() {
+        if (locationManager == null) {
+            ApiClient client = App.getApiService().withHandler(null);
+            if (areaPrefs == null) {
+                areaPrefs = new AreaCache(App.getInstance(), "area_prefs");
+            }
+            if (locationPrefs == null) {
+                locationPrefs = new CityStorage(App.getInstance(), "location_prefs");
+            }
+            locationManager = new LocationLoader(client, areaPrefs, locationPrefs);
+        }
+        return locationManager;
+    }
+
+    /**
+     * Built the same way as getInfoStore, on a separate client with the MCC prefs.
+     */
+    public static ServicesConfig getEventInfoManager() {
+        if (eventInfoManager == null) {
+            ApiClient client = new ApiClient(new ResponseErrorChecker());
+            client.appName = App.getAppNameShort();
+            InfoApi api = new InfoApi(client);
+            eventInfoManager = new ServicesConfig(api, App.getMccPrefs());
+        }
+        return eventInfoManager;
+    }
+
+    public static CommonPrefs getCommonPrefs() {
+        if (commonPrefs == null) {
+            commonPrefs = new CommonPrefs(App.getInstance(), "common_prefs");
+        }
+        return commonPrefs;
+    }
+
+    /**
+     * Returns null if the changes XML fails to load, and the next call tries again.
+     */
+    public static ChangesInfo getChangesInfo() {
+        if (changesInfo == null) {
+            try {
+                changesInfo = new ChangesInfo(App.getInstance().getResources().getXml(R.xml.changes));
+            } catch (Exception e) {
+                new StringBuilder("ChangesInfo instantiate problem: ").append(e.getMessage());
+            }
+        }
+        return changesInfo;
+    }
+
+    public static ConnectionMonitor getConnectionMonitor() {
+        if (connectionMonitor == null) {
+            connectionMonitor = new ConnectionMonitor(App.getInstance(), 6000);
+        }
+        return connectionMonitor;
+    }
+
+    public static void applyCookiePolicy() {
+        u httpClient = App.getApiService().httpClient;
+        if (httpClient != null) {
+            HttpClientFactory.setCookiePolicy(httpClient, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+        }
+    }
+
+    public static SearchRepository getOffersManager() {
+        if (offersManager == null) {
+            offersManager = new SearchRepository(new LocationApi(App.getApiService()));
+        }
+        return offersManager;
+    }
+
+    public static SearchHistoryStore getSearchPrefs() {
+        if (searchPrefs == null) {
+            searchPrefs = new SearchHistoryStore(App.getInstance(), "search_info", 10);
+        }
+        return searchPrefs;
+    }
+
+    public static MyAdsRepository getFavoritesManager() {
+        if (favoritesManager == null) {
+            favoritesManager = new MyAdsRepository(new MyAdvApi(App.getApiService()));
+        }
+        return favoritesManager;
+    }
+
+    public static FavoritesRepository getBannerManager() {
+        if (bannerManager == null) {
+            bannerManager = new FavoritesRepository(new FavoritesApi(App.getApiService()));
+        }
+        return bannerManager;
+    }
+
+    public static AppServices getSubscriptionManager() {
+        if (subscriptionManager == null) {
+            subscriptionManager = new AppServices(new SupportApi(App.getApiService()));
+        }
+        return subscriptionManager;
+    }
+
+    public static FileStorage getEventPrefs() {
+        if (eventPrefs == null) {
+            eventPrefs = new FileStorage(App.getInstance(), "event");
+        }
+
+        return eventPrefs;
+    }
+
+    public static FileStorage getRubricPrefs() {
+        if (rubricPrefs == null) {
+            rubricPrefs = new FileStorage(App.getInstance(), "rubric");
+        }
+
+        return rubricPrefs;
+    }
+
+    public static CaptchaRequest getComplaintManager() {
+        if (complaintManager == null) {
+            complaintManager = new CaptchaRequest(new SettingsApi(App.getApiService()),
+                    new CaptchaImageApi(App.getApiService().withHandler(null)));
+        }
+        return complaintManager;
+    }
+
+    /**
+     * Steps are cumulative: an upgrade from below 7 clears image caches and also migrates common
+     * prefs, from 7 to 9 only migrates.
+     */
+    public static void cleanupOldData(int oldVersion) {
+        if (oldVersion < 7) {
+            d_2 imageLoader = d_2.a();
+            imageLoader.b();
+            imageLoader.b.o.a();
+        }
+        if (oldVersion < 10) {
+            App.getCommonPrefs().migrate();
+        }
+    }
+
+    /**
+     * Runs startup in a fixed order: change notes and MCC prefs first, then, unless options report
+     * offline, every network-backed manager, then the dictionaries. A null options object is
+     * treated as online and not yet loaded.
+     */
+    public static void initData(StartupOptions options) {
+        // pre-init prefs data
+        App.getChangesInfo();
+        App.getMccPrefs();
+        if (options == null || !options.isOffline()) {
+            // pre-init & load prefs
+            App.getInfoStore().load();
+            App.getAuthManager();
+            App.getOffersManager();
+            App.getFavoritesManager();
+            App.getBannerManager();
+            App.getQueriesManager();
+            App.getLocationManager();
+            App.getUserSession();
+            App.getSubscriptionManager();
+            App.getComplaintManager();
+            App.getFormsStore();
+            // set up MCC
+            App.getMccManager();
+            App.getEventInfoManager();
+            // get dictionaries: from the server first, then from the cache
+            DictionaryStore dictionaries = null;
+            // Dictionaries come from the server unless options say they are already loaded; the
+            // cached copy is read only when the server attempt was skipped or returned null and a
+            // cache file for id 74 exists.
+            if (options == null || !options.isAlreadyLoaded()) {
+                dictionaries = loadConfig(false);
+            }
+            if (dictionaries == null && hasCachedConfig()) {
+                dictionaries = loadConfig(true);
+            }
+            // When neither source yields dictionaries, the session keeps whatever it held before
+            // and applyDictionaries is not called.
+            if (dictionaries != null) {
+                AppSettings settings = App.getUserSession();
+                settings.holder.dictionary = dictionaries;
+                // apply the loaded dictionaries
+                settings.applyDictionaries();
+            }
+            // This repeats the outer offline check, so inside this block it is always true.
+            if (options == null || !options.isOffline()) {
+                App.getCommonPrefs().reset(false);
+                App.getSearchPrefs();
+                App.getEventPrefs();
+                // delete saved rubric files
+                FileStorage rubricStore = App.getRubricPrefs();
+                // listFiles returns null when the directory cannot be listed, and iterating that
+                // null throws; the filter keeps only files matching the storage's prefix.
+                for (File file : rubricStore.getDirectory().listFiles(rubricStore.new PrefixFilter())) {
+                    file.delete();
+                }
+
+                // A server error with status 1 counts as initialized even if the session is not
+                // valid, so hasServerError can be shown instead of looping on startup.
+                initialized = App.getUserSession().isValid() || serverError;
+            }
+        }
+    }
+
+    /**
+     * Returns null on any failure, so initData can fall back to the cache; only an
+     * ApiStatusException with status 1 sets serverError, and every other failure leaves the flag
+     * untouched.
+     */
+    private static DictionaryStore loadConfig(boolean fromCache) {
+        DictionaryStore config = null;
+        try {
+            PushApi requester = App.getApiRequester();
+            String id = "74";
+            // With fromCache true but no cached file the else branch runs, so this call may still
+            // go to the network.
+            if (fromCache && getEventPrefs().exists(Long.parseLong(id))) {
+                DictionaryParser parser = new DictionaryParser();
+                parser.parse(new JSONObject(getEventPrefs().read(Long.parseLong(id))));
+                config = parser.data;
+            } else {
+                RealtyRequest request = new RealtyRequest("3", "Config", requester.new ConfigParams(id),
+                        ResponseConfig.class, "Realty_Config_Load");
+                ResponseConfig responseConfig = requester.getClient().execute(request, ResponseConfig.class);
+                // The raw JSON is saved under the same id 74 that hasCachedConfig checks, so the
+                // next offline start can parse it with DictionaryParser.
+                getEventPrefs().write(Long.parseLong(id), responseConfig.getJson());
+                config = responseConfig.config;
+            }
+        } catch (ApiStatusException e) {
+            // Assigned on every ApiStatusException, so a later failure with a different status
+            // clears an earlier server error.
+            serverError = e.status == 1L;
+            new StringBuilder("Configurations instantiate problem: ").append(e.getMessage());
+            config = null;
+        } catch (Exception e) {
+            new StringBuilder("Configurations instantiate problem: ").append(e.getMessage());
+            config = null;
+        }
+        return config;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * Cancels an in-flight config request by its tag; it does not start a new load.
+     */
+    public static void reloadConfig() {
+        App.getInfoStore().logConfig();
+        App.getApiRequester().cancel("Realty_Config_Load");
+    }
+
+    /**
+     * Checks the field directly rather than getUserSession, so this never creates a session as a
+     * side effect.
+     */
+    public static boolean isReady() {
+        return initialized && userSession != null && userSession.isValid();
+    }
+
+    public static boolean hasServerError() {
+        return serverError;
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static String getAppName() {
+        return getAppContext().getString(R.string.app_name);
+    }
+
+    public static String getErrorServiceUnavailable() {
+        return App.getAppContext().getString(R.string.error_service_unavailable);
+    }
+
+    public static String getErrorDefault() {
+        return App.getAppContext().getString(R.string.error_default);
+    }
+
+    /**
+     * Adds a from parameter naming phone or tablet only when none is present; URIs that are not
+     * hierarchical are returned unchanged.
+     */
+    public static String qualifyUrl(String urlBase) {
+        Uri uri = Uri.parse(urlBase);
+        try{
+            // Checking if query parameter has been already set. We will not override it.
+            if (null == uri.getQueryParameter("from")) {
+                Uri.Builder uriBuilder = uri.buildUpon();
+                uriBuilder.appendQueryParameter("from",
+                        "realty.android." + (isLargeScreen() ? "tablet" : "phone"));
+                uri = uriBuilder.build();
+            }
+        } catch (UnsupportedOperationException e) {
+            // this is not hierarchical uri, just skip
+            new StringBuilder("qualifyUrl: ").append(e.getMessage());
+        }
+        return uri.toString();
+    }
+
+    public static String appNameShort = "";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // instance and appContext must be set before anything below, since every lazy getter
+        // reaches them through getInstance or getAppContext.
+        instance = this;
+        App.appContext = this.getApplicationContext();
+        // Flurry
+        FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+        // image loader
+        File cacheDir = com.a.a.c.e.a(getApplicationContext(), true);
+        new StringBuilder("cacheDir: ").append(cacheDir);
+        Point screenSize = DisplayUtils.getScreenSize(App.getAppContext());
+        // Decoded image bounds are twice the longer screen side, e.g. a 1080x1920 screen gives
+        // 3840.
+        int maxSize = Math.max(screenSize.x, screenSize.y) * 2;
+        com.a.a.b.e_2.a_2 builder = new com.a.a.b.e_2.a_2(getApplicationContext());
+        builder.c = maxSize;
+        builder.d = maxSize;
+        builder.e = maxSize;
+        builder.f = maxSize;
+        builder.g_3 = null;
+        com.a.a.a.b.a.b_2 memoryCache = new com.a.a.a.b.a.b_2();
+        if (builder.p != 0) {
+            com.a.a.c.c.c("memoryCache() and memoryCacheSize() calls overlap each other");
+        }
+        builder.s = memoryCache;
+        // 10 MB disk cache, falling back to 2 MB
+        com.a.a.a.a.a_2 diskCache = createDiskCache(cacheDir, new int[]{10485760, 2097152});
+        if (builder.q > 0L || builder.r > 0) {
+            com.a.a.c.c.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
+        }
+        if (builder.u != null) {
+            com.a.a.c.c.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
+        }
+        builder.t = diskCache;
+        builder.x = c_2.b();
+        if (builder.h == null) {
+            builder.h = com.a.a.b.a_2.a(builder.l, builder.m, builder.o);
+        } else {
+            builder.j = true;
+        }
+        if (builder.i == null) {
+            builder.i = com.a.a.b.a_2.a(builder.l, builder.m, builder.o);
+        } else {
+            builder.k = true;
+        }
+        // Reached only when createDiskCache returned null.
+        if (builder.t == null) {
+            if (builder.u == null) {
+                builder.u = new com.a.a.a.a.b.b_2();
+            }
+            builder.t = com.a.a.b.a_2.a(builder.b, builder.u, builder.q, builder.r);
+        }
+        // Skipped here because memoryCache was assigned above, so the size computation below only
+        // applies if that assignment is removed.
+        if (builder.s == null) {
+            Context context = builder.b;
+            int memoryCacheSize = builder.p;
+            if (memoryCacheSize == 0) {
+                ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+                int memoryClass = activityManager.getMemoryClass();
+                // use the large heap size when the app requests it
+                if (Build.VERSION.SDK_INT >= 11 && (context.getApplicationInfo().flags & 0x100000) != 0) {
+                    memoryClass = activityManager.getLargeMemoryClass();
+                }
+                // One eighth of the memory class in bytes, e.g. 64 MB class gives 64 x 1048576 / 8
+                // = 8388608 bytes.
+                memoryCacheSize = memoryClass * 1048576 / 8;
+            }
+            builder.s = new com.a.a.a.b.a.c(memoryCacheSize);
+        }
+        if (builder.n) {
+            builder.s = new com.a.a.a.b.a.a_2(builder.s, new d$1());
+        }
+        if (builder.v == null) {
+            Context context = builder.b;
+            builder.v = new com.a.a.b.d.a_2(context);
+        }
+        if (builder.w == null) {
+            boolean writeLogs = builder.y;
+            builder.w = new com.a.a.b.b.a_2(writeLogs);
+        }
+        if (builder.x == null) {
+            builder.x = c_2.b();
+        }
+
+        com.a.a.b.e_2 config = new com.a.a.b.e_2(builder, (byte) 0);
+
+        d_2 imageLoader = d_2.a();
+        // The image loader configuration is built from the builder and installed once, at the end
+        // of onCreate.
+        imageLoader.a(config);
+    }
+}

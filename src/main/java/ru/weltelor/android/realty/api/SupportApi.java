@@ -1,0 +1,13 @@
+package ru.weltelor.android.realty.api;
+
+import ru.weltelor.android.utils.library.api.ApiClient;
+import ru.weltelor.android.utils.library.api.BaseApi;
+
+/**
+ * Declares no requests and only passes the client to BaseApi.
+ */
+public final class SupportApi extends BaseApi {
+    public SupportApi(ApiClient client) {
+        super(client);
+    }
+}

@@ -1,0 +1,29 @@
+package ru.weltelor.android.realty.api.response;
+
+import com.b.a.z;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+import ru.weltelor.android.realty.api.parsers.AdvSearchResponse;
+import ru.weltelor.android.realty.model.objects.AdvList;
+import ru.weltelor.android.utils.library.api.response.StatusResponse;
+
+public class ResponseList extends StatusResponse
+{
+    /**
+     * Private with no accessor in this class, so the parsed list is only reachable from here.
+     */
+    private AdvList advList;
+
+    public ResponseList(z response) throws IOException, JSONException
+    {
+        super(response);
+        AdvSearchResponse searchResponse = new AdvSearchResponse();
+        readFrom(searchResponse);
+        // Takes the search result after readFrom has filled the search parser; it may be null.
+        advList = searchResponse.getSearchResult();
+    }
+
+}

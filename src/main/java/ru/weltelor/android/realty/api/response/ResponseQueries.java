@@ -1,0 +1,29 @@
+package ru.weltelor.android.realty.api.response;
+
+import com.b.a.z;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONException;
+
+import ru.weltelor.android.realty.api.parsers.QueriesResponse;
+import ru.weltelor.android.realty.model.objects.SavedQuery;
+import ru.weltelor.android.utils.library.api.response.StatusResponse;
+
+public class ResponseQueries extends StatusResponse
+{
+    /**
+     * Holds the saved queries list produced by the parser; it may be null and may be empty.
+     */
+    public List<SavedQuery> queries;
+
+    public ResponseQueries(z response) throws IOException, JSONException
+    {
+        super(response);
+        QueriesResponse queriesResponse = new QueriesResponse();
+        // The parser's queries field is read only after readFrom has filled it.
+        readFrom(queriesResponse);
+        queries = queriesResponse.queries;
+    }
+}

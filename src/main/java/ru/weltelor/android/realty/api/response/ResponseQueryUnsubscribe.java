@@ -1,0 +1,33 @@
+package ru.weltelor.android.realty.api.response;
+
+import com.b.a.z;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+import ru.weltelor.android.realty.api.parsers.KeyedValueResponse;
+import ru.weltelor.android.utils.library.api.response.StatusResponse;
+
+public class ResponseQueryUnsubscribe extends StatusResponse
+{
+    /**
+     * Private and stays false when the "unsubscribed" key is absent.
+     */
+    private boolean unsubscribed = false;
+
+    public ResponseQueryUnsubscribe(z response)
+        throws IOException, JSONException
+    {
+        super(response);
+        KeyedValueResponse subscribeResponse = new KeyedValueResponse("unsubscribed");
+        readFrom(subscribeResponse);
+        if(subscribeResponse.value != null)
+        {
+            // Only the text "true" in any letter case gives true; values like "1" or "yes"
+            // silently give false and throw nothing.
+            unsubscribed = Boolean.parseBoolean(subscribeResponse.value.toString());
+        }
+    }
+
+}

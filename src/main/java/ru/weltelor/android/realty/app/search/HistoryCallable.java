@@ -1,0 +1,22 @@
+package ru.weltelor.android.realty.app.search;
+
+import org.json.JSONException;
+
+import ru.weltelor.android.realty.App;
+import ru.weltelor.android.realty.app.BaseCallable;
+import ru.weltelor.android.realty.model.objects.ZListHolder;
+
+public final class HistoryCallable extends BaseCallable {
+
+    final SearchRepository repository;
+
+    @Override
+    public final Object call() throws JSONException {
+        SearchHistoryStore storage = App.getSearchPrefs();
+        return new ZListHolder(storage.getQueries());
+    }
+
+    public HistoryCallable(final SearchRepository repo) {
+        this.repository = repo;
+    }
+}

@@ -1,0 +1,24 @@
+package ru.weltelor.android.realty.helpers;
+
+import ru.weltelor.android.realty.app.captcha.CaptchaRequest;
+
+/**
+ * Cancels both captcha requests of the loader's tracker.
+ */
+final class CaptchaTrackAction implements rx.c.a_2 {
+
+    final CaptchaLoader loader;
+
+    CaptchaTrackAction(CaptchaLoader loader) {
+	this.loader = loader;
+    }
+
+    @Override
+    public final void a() {
+	CaptchaRequest t = loader.tracker;
+	// The tags must match the ones used by the captcha tasks or nothing is cancelled.
+	t.api.cancel("Realty_Captcha_Uri");
+	t.captchaApi.cancel("Captcha_Image");
+    }
+
+}

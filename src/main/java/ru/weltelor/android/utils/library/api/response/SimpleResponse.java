@@ -1,0 +1,21 @@
+package ru.weltelor.android.utils.library.api.response;
+
+import com.b.a.z;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+@SuppressWarnings("deprecation")
+public class SimpleResponse extends StatusResponse {
+
+
+    /**
+     * Parses the status fields immediately, so the body is consumed and closed before the
+     * constructor returns.
+     */
+    public SimpleResponse(final z source) throws IOException, JSONException {
+        super(source);
+        readFrom(new ru.weltelor.android.utils.library.api.parser.StatusParser());
+    }
+}

@@ -1,0 +1,22 @@
+package ru.weltelor.android.utils.library.authorization.model;
+
+import rx.e_2;
+import rx.functions.Func1;
+
+/**
+ * Maps a user id to a deferred profile request that runs only when subscribed.
+ */
+public final class ExtendedProfileFunc implements Func1 {
+    final AuthorizationManager manager;
+
+
+    public ExtendedProfileFunc(final AuthorizationManager manager) {
+        this.manager = manager;
+    }
+
+
+    @Override
+    public final Object call(final Object t1) {
+        return e_2.a(new ExtendedProfileCallable(this, (String) t1));
+    }
+}

@@ -1,0 +1,18 @@
+package ru.weltelor.android.utils.library.captcha.api.response;
+
+import com.b.a.z;
+
+import ru.weltelor.android.utils.library.api.response.ApplicationResponse;
+
+/**
+ * Обертка для ответа на капчу.
+ * 
+ */
+public class ResponseCaptchaGet extends ApplicationResponse {
+	/**
+	 * All parsing is left to ApplicationResponse.
+	 */
+	public ResponseCaptchaGet(z response) {
+		super(response);
+	}
+}
