@@ -1,6 +1,6 @@
 package rx;
 
-import rx.d.d.g;
+import rx.internal.util.SubscriptionList;
 
 /**
  * A Subscription with its own container. Unlike Subscriber, it has no parent and no producer.
@@ -10,7 +10,7 @@ public abstract class AbstractSubscriber<T> implements Subscription {
     /**
      * Each instance owns its own container, and nothing is shared with other subscribers.
      */
-    private final g subscriptions = new g();
+    private final SubscriptionList subscriptions = new SubscriptionList();
 
     /**
      * Receives a value.
@@ -32,12 +32,12 @@ public abstract class AbstractSubscriber<T> implements Subscription {
      * @param s New subscription to be added
      */
     public final void add(Subscription s) {
-        subscriptions.a(s);
+        subscriptions.add(s);
     }
 
     @Override
     public final boolean isUnsubscribed() {
-        return subscriptions.b;
+        return subscriptions.isUnsubscribed();
     }
 
     @Override

@@ -9,10 +9,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.c.d$1;
-import com.b.a.u;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.squareup.okhttp.OkHttpClient;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -29,6 +34,7 @@ import ru.weltelor.android.realty.api.FavoritesApi;
 import ru.weltelor.android.realty.api.LocationApi;
 import ru.weltelor.android.realty.api.MyAdvApi;
 import ru.weltelor.android.realty.api.PushApi;
+import ru.weltelor.android.realty.api.RegIdParams;
 import ru.weltelor.android.realty.api.QueriesApi;
 import ru.weltelor.android.realty.api.SettingsApi;
 import ru.weltelor.android.realty.api.SupportApi;
@@ -61,17 +67,17 @@ import ru.weltelor.android.realty.model.objects.DictionaryStore;
 import ru.weltelor.android.realty.model.objects.ParamInfo;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.presenter.PresenterRegistry;
-import ru.weltelor.android.utils.library.ConnectionMonitor;
+import ru.weltelor.android.utils.library.ConnectivityChecker;
 import ru.weltelor.android.utils.library.DisplayUtils;
-import ru.weltelor.android.utils.library.FileStorage;
-import ru.weltelor.android.utils.library.ToastThrottler;
+import ru.weltelor.android.utils.library.FileStore;
+import ru.weltelor.android.utils.library.ToastThrottle;
 import ru.weltelor.android.utils.library.UserAgent;
 import ru.weltelor.android.utils.library.api.ApiClient;
 import ru.weltelor.android.utils.library.api.HttpClientFactory;
 import ru.weltelor.android.utils.library.authorization.model.AuthResultValidator;
 import ru.weltelor.android.utils.library.authorization.model.AuthorizationManager;
 import ru.weltelor.android.utils.library.captcha.api.CaptchaImageApi;
-import ru.weltelor.android.utils.library.changes.ChangesInfo;
+import ru.weltelor.android.utils.library.storage.ChangeLog;
 import ru.weltelor.android.utils.library.forms.PreferenceFormStorage;
 import ru.weltelor.android.utils.library.image.ImageLoader;
 import ru.weltelor.android.utils.library.mcc.api.info.InfoApi;
@@ -83,7 +89,7 @@ import ru.weltelor.android.utils.mcc.address.AddressCache;
 import ru.weltelor.android.utils.mcc.address.AddressConfigLoader;
 
 public class App extends Application {
-    protected static ToastThrottler requestQueue;
+    protected static ToastThrottle requestQueue;
     protected static AdvFormatter cacheManager;
     protected static AppSettings userSession;
     protected static RubricRepository userProfile;
@@ -108,8 +114,8 @@ public class App extends Application {
     protected static CityStorage locationPrefs;
     protected static ServicesConfig eventInfoManager;
     protected static CommonPrefs commonPrefs;
-    protected static ChangesInfo changesInfo;
-    protected static ConnectionMonitor connectionMonitor;
+    protected static ChangeLog changesInfo;
+    protected static ConnectivityChecker connectionMonitor;
     protected static SearchRepository offersManager;
     protected static SearchHistoryStore searchPrefs;
     protected static GuestNotifyManager userDataManager;
@@ -118,8 +124,8 @@ public class App extends Application {
     protected static SearchHistoryStore guestPrefs;
     protected static MyAdsRepository favoritesManager;
     protected static AppServices subscriptionManager;
-    protected static FileStorage eventPrefs;
-    protected static FileStorage rubricPrefs;
+    protected static FileStore eventPrefs;
+    protected static FileStore rubricPrefs;
     protected static CaptchaRequest complaintManager;
 
     private static App instance;
@@ -151,11 +157,11 @@ public class App extends Application {
     }
 
     /**
-     * 6000 is handed to ToastThrottler unchanged; its unit is defined there.
+     * 6000 is handed to ToastThrottle unchanged; its unit is defined there.
      */
-    public static ToastThrottler getRequestQueue() {
+    public static ToastThrottle getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = new ToastThrottler(6000);
+            requestQueue = new ToastThrottle(6000);
         }
         return requestQueue;
     }
@@ -170,6 +176,8 @@ public class App extends Application {
     public static AppSettings getUserSession() {
         if (userSession == null) {
             userSession = new AppSettings();
+            // the session keeps the rubric tree of every rubric load
+            getUserProfile().rubrics.holder.addObserver(userSession);
         }
         return userSession;
     }
@@ -179,6 +187,10 @@ public class App extends Application {
             userProfile = new RubricRepository(new CatalogApi(getApiService()));
         }
         return userProfile;
+    }
+
+    public static GuestNotifyManager getGuestNotifyManager() {
+        return getUserDataManager();
     }
 
     public static GuestNotifyManager getUserDataManager() {
@@ -196,7 +208,7 @@ public class App extends Application {
     }
 
     public static ParamInfo getUserInfo() {
-        return (ParamInfo) getInfoStore().getInfo();
+        return (ParamInfo) getInfoStore().getData();
     }
 
     public static MccSettings getMccPrefs() {
@@ -272,19 +284,19 @@ public class App extends Application {
      * Builds a new options object on each call; the saturation fade displayer is used only on
      * Lollipop and later.
      */
-    public static c_2 getImageOptions() {
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a = R.color.basic_light_gray;
-        builder.c = R.color.basic_light_gray;
-        builder.g = true;
-        builder.h = true;
-        builder.i = true;
-        builder.j = com.a.a.b.a.d.c;
+    public static DisplayImageOptions getDisplayImageOptions() {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.color.basic_light_gray)
+                .showImageOnFail(R.color.basic_light_gray)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.q = new SaturationFadeDisplayer(App.getInstance().getResources().getInteger(
-                    R.integer.long_anim_time));
+            builder.displayer(new SaturationFadeDisplayer(App.getInstance().getResources().getInteger(
+                    R.integer.long_anim_time)));
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static PresenterRegistry getUiHelper() {
@@ -301,7 +313,7 @@ public class App extends Application {
     private static ApiClient getApiService() {
         if (apiService == null) {
             CookiePolicy policy = CookiePolicy.ACCEPT_ORIGINAL_SERVER;
-            u httpClient = HttpClientFactory.create();
+            OkHttpClient httpClient = HttpClientFactory.create();
             HttpClientFactory.setCookiePolicy(httpClient, policy);
             ApiVersionChecker versionChecker = new ApiVersionChecker();
             String appName = getAppNameShort();
@@ -331,7 +343,7 @@ public class App extends Application {
      */
     public static boolean isAuthorized() {
         AuthorizationManager manager = App.getAuthManager();
-        return manager.storage.hasToken() && manager.storage.isVerified();
+        return manager.storage.hasAuth() && manager.storage.hasProfile();
     }
 
     /**
@@ -373,13 +385,13 @@ public class App extends Application {
      * returns null if every size fails, in which case onCreate builds a default disk cache further
      * down.
      */
-    private static com.a.a.a.a.a_2 createDiskCache(File cacheDir, int[] sizes) {
-        com.a.a.a.a.a_2 diskCache = null;
+    private static DiskCache createDiskCache(File cacheDir, int[] sizes) {
+        DiskCache diskCache = null;
         int i = 0;
         while (i < sizes.length) {
             int size = sizes[i];
             try {
-                diskCache = new com.a.a.a.a.a.a.b_2(cacheDir, new com.a.a.a.a.b.b_2(), size);
+                diskCache = new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), size);
                 break;
             } catch (IOException e) {
                 // try the next size
@@ -387,6 +399,10 @@ public class App extends Application {
             }
         }
         return diskCache;
+    }
+
+    public static DataRepository getDataRepository() {
+        return getQueriesManager();
     }
 
     public static DataRepository getQueriesManager() {
@@ -442,10 +458,10 @@ public class App extends Application {
     /**
      * Returns null if the changes XML fails to load, and the next call tries again.
      */
-    public static ChangesInfo getChangesInfo() {
+    public static ChangeLog getChangesInfo() {
         if (changesInfo == null) {
             try {
-                changesInfo = new ChangesInfo(App.getInstance().getResources().getXml(R.xml.changes));
+                changesInfo = new ChangeLog(App.getInstance().getResources().getXml(R.xml.changes));
             } catch (Exception e) {
                 new StringBuilder("ChangesInfo instantiate problem: ").append(e.getMessage());
             }
@@ -453,15 +469,15 @@ public class App extends Application {
         return changesInfo;
     }
 
-    public static ConnectionMonitor getConnectionMonitor() {
+    public static ConnectivityChecker getConnectionMonitor() {
         if (connectionMonitor == null) {
-            connectionMonitor = new ConnectionMonitor(App.getInstance(), 6000);
+            connectionMonitor = new ConnectivityChecker(App.getInstance(), 6000);
         }
         return connectionMonitor;
     }
 
     public static void applyCookiePolicy() {
-        u httpClient = App.getApiService().httpClient;
+        OkHttpClient httpClient = App.getApiService().httpClient;
         if (httpClient != null) {
             HttpClientFactory.setCookiePolicy(httpClient, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         }
@@ -495,6 +511,10 @@ public class App extends Application {
         return bannerManager;
     }
 
+    public static AppServices getAppServices() {
+        return getSubscriptionManager();
+    }
+
     public static AppServices getSubscriptionManager() {
         if (subscriptionManager == null) {
             subscriptionManager = new AppServices(new SupportApi(App.getApiService()));
@@ -502,17 +522,17 @@ public class App extends Application {
         return subscriptionManager;
     }
 
-    public static FileStorage getEventPrefs() {
+    public static FileStore getEventPrefs() {
         if (eventPrefs == null) {
-            eventPrefs = new FileStorage(App.getInstance(), "event");
+            eventPrefs = new FileStore(App.getInstance(), "event");
         }
 
         return eventPrefs;
     }
 
-    public static FileStorage getRubricPrefs() {
+    public static FileStore getRubricPrefs() {
         if (rubricPrefs == null) {
-            rubricPrefs = new FileStorage(App.getInstance(), "rubric");
+            rubricPrefs = new FileStore(App.getInstance(), "rubric");
         }
 
         return rubricPrefs;
@@ -532,9 +552,7 @@ public class App extends Application {
      */
     public static void cleanupOldData(int oldVersion) {
         if (oldVersion < 7) {
-            d_2 imageLoader = d_2.a();
-            imageLoader.b();
-            imageLoader.b.o.a();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
         }
         if (oldVersion < 10) {
             App.getCommonPrefs().migrate();
@@ -552,7 +570,7 @@ public class App extends Application {
         App.getMccPrefs();
         if (options == null || !options.isOffline()) {
             // pre-init & load prefs
-            App.getInfoStore().load();
+            App.getInfoStore().update();
             App.getAuthManager();
             App.getOffersManager();
             App.getFavoritesManager();
@@ -591,7 +609,7 @@ public class App extends Application {
                 App.getSearchPrefs();
                 App.getEventPrefs();
                 // delete saved rubric files
-                FileStorage rubricStore = App.getRubricPrefs();
+                FileStore rubricStore = App.getRubricPrefs();
                 // listFiles returns null when the directory cannot be listed, and iterating that
                 // null throws; the filter keeps only files matching the storage's prefix.
                 for (File file : rubricStore.getDirectory().listFiles(rubricStore.new PrefixFilter())) {
@@ -622,12 +640,12 @@ public class App extends Application {
                 parser.parse(new JSONObject(getEventPrefs().read(Long.parseLong(id))));
                 config = parser.data;
             } else {
-                RealtyRequest request = new RealtyRequest("3", "Config", requester.new ConfigParams(id),
+                RealtyRequest request = new RealtyRequest("3", "Config", new RegIdParams(requester, id),
                         ResponseConfig.class, "Realty_Config_Load");
                 ResponseConfig responseConfig = requester.getClient().execute(request, ResponseConfig.class);
                 // The raw JSON is saved under the same id 74 that hasCachedConfig checks, so the
                 // next offline start can parse it with DictionaryParser.
-                getEventPrefs().write(Long.parseLong(id), responseConfig.getJson());
+                getEventPrefs().write(Long.parseLong(id), responseConfig.getText());
                 config = responseConfig.config;
             }
         } catch (ApiStatusException e) {
@@ -716,88 +734,23 @@ public class App extends Application {
         // Flurry
         FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
         // image loader
-        File cacheDir = com.a.a.c.e.a(getApplicationContext(), true);
+        File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext(), true);
         new StringBuilder("cacheDir: ").append(cacheDir);
         Point screenSize = DisplayUtils.getScreenSize(App.getAppContext());
         // Decoded image bounds are twice the longer screen side, e.g. a 1080x1920 screen gives
         // 3840.
         int maxSize = Math.max(screenSize.x, screenSize.y) * 2;
-        com.a.a.b.e_2.a_2 builder = new com.a.a.b.e_2.a_2(getApplicationContext());
-        builder.c = maxSize;
-        builder.d = maxSize;
-        builder.e = maxSize;
-        builder.f = maxSize;
-        builder.g_3 = null;
-        com.a.a.a.b.a.b_2 memoryCache = new com.a.a.a.b.a.b_2();
-        if (builder.p != 0) {
-            com.a.a.c.c.c("memoryCache() and memoryCacheSize() calls overlap each other");
-        }
-        builder.s = memoryCache;
-        // 10 MB disk cache, falling back to 2 MB
-        com.a.a.a.a.a_2 diskCache = createDiskCache(cacheDir, new int[]{10485760, 2097152});
-        if (builder.q > 0L || builder.r > 0) {
-            com.a.a.c.c.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-        }
-        if (builder.u != null) {
-            com.a.a.c.c.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-        }
-        builder.t = diskCache;
-        builder.x = c_2.b();
-        if (builder.h == null) {
-            builder.h = com.a.a.b.a_2.a(builder.l, builder.m, builder.o);
-        } else {
-            builder.j = true;
-        }
-        if (builder.i == null) {
-            builder.i = com.a.a.b.a_2.a(builder.l, builder.m, builder.o);
-        } else {
-            builder.k = true;
-        }
-        // Reached only when createDiskCache returned null.
-        if (builder.t == null) {
-            if (builder.u == null) {
-                builder.u = new com.a.a.a.a.b.b_2();
-            }
-            builder.t = com.a.a.b.a_2.a(builder.b, builder.u, builder.q, builder.r);
-        }
-        // Skipped here because memoryCache was assigned above, so the size computation below only
-        // applies if that assignment is removed.
-        if (builder.s == null) {
-            Context context = builder.b;
-            int memoryCacheSize = builder.p;
-            if (memoryCacheSize == 0) {
-                ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
-                int memoryClass = activityManager.getMemoryClass();
-                // use the large heap size when the app requests it
-                if (Build.VERSION.SDK_INT >= 11 && (context.getApplicationInfo().flags & 0x100000) != 0) {
-                    memoryClass = activityManager.getLargeMemoryClass();
-                }
-                // One eighth of the memory class in bytes, e.g. 64 MB class gives 64 x 1048576 / 8
-                // = 8388608 bytes.
-                memoryCacheSize = memoryClass * 1048576 / 8;
-            }
-            builder.s = new com.a.a.a.b.a.c(memoryCacheSize);
-        }
-        if (builder.n) {
-            builder.s = new com.a.a.a.b.a.a_2(builder.s, new d$1());
-        }
-        if (builder.v == null) {
-            Context context = builder.b;
-            builder.v = new com.a.a.b.d.a_2(context);
-        }
-        if (builder.w == null) {
-            boolean writeLogs = builder.y;
-            builder.w = new com.a.a.b.b.a_2(writeLogs);
-        }
-        if (builder.x == null) {
-            builder.x = c_2.b();
-        }
+        // 10 MB disk cache, falling back to 2 MB; the configuration builds a default one if both fail
+        DiskCache diskCache = createDiskCache(cacheDir, new int[]{10485760, 2097152});
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCacheExtraOptions(maxSize, maxSize)
+                .diskCacheExtraOptions(maxSize, maxSize, null)
+                .memoryCache(new WeakMemoryCache())
+                .diskCache(diskCache)
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .build();
 
-        com.a.a.b.e_2 config = new com.a.a.b.e_2(builder, (byte) 0);
-
-        d_2 imageLoader = d_2.a();
-        // The image loader configuration is built from the builder and installed once, at the end
-        // of onCreate.
-        imageLoader.a(config);
+        // The image loader configuration is installed once, at the end of onCreate.
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
     }
 }

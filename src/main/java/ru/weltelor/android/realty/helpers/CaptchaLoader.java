@@ -5,13 +5,16 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 
 import ru.weltelor.android.realty.App;
-import ru.weltelor.android.realty.app.captcha.CaptchaImageTask;
+import ru.weltelor.android.realty.app.captcha.CaptchaRequest.CaptchaImageTask;
 import ru.weltelor.android.realty.app.captcha.CaptchaRequest;
-import ru.weltelor.android.realty.app.captcha.CaptchaUriTask;
+import ru.weltelor.android.realty.app.captcha.CaptchaRequest.CaptchaUriTask;
 
-import rx.e_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Класс, отвечающий за загрузку изображения с капчей.
@@ -22,7 +25,7 @@ public abstract class CaptchaLoader implements DialogInterface.OnDismissListener
     /**
      * Kept so that dismissing the dialog can end the running load.
      */
-    private rx.h request;
+    private Subscription request;
     protected CaptchaRequest tracker;
 
     public CaptchaLoader(CaptchaRequest tracker) {
@@ -45,20 +48,20 @@ public abstract class CaptchaLoader implements DialogInterface.OnDismissListener
      */
     protected final void loadCaptcha() {
 	// Offline, no request is made and only onOffline is called.
-	if (!App.getConnectionMonitor().isConnected(false)) {
+	if (!App.getConnectionMonitor().checkOnline(false)) {
 	    onOffline();
 	} else {
 	    onLoading();
 	    CaptchaRequest tracker = this.tracker;
 	    // Both tasks share the tracker, so the action added below can cancel both requests by
 	    // name.
-	    e_2 observable = e_2.a(new CaptchaUriTask(tracker)).a(new CaptchaImageTask(tracker, ""))
-		    .b(Schedulers.io()).a(rx.a.b.a_2.a());
-	    f_2 subscriber = new CaptchaSubscriber(this);
+	    Observable observable = Observable.fromCallable(new CaptchaUriTask(tracker)).flatMap(new CaptchaImageTask(tracker, ""))
+		    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+	    Subscriber subscriber = new CaptchaSubscriber(this);
 	    // CaptchaTrackAction cancels the captcha requests on the tracker.
-	    subscriber.a(rx.g.d.a(new CaptchaTrackAction(this)));
+	    subscriber.add(Subscriptions.create(new CaptchaTrackAction(this)));
 	    // Replaces any previous subscription reference without ending it.
-	    request = observable.a(subscriber);
+	    request = observable.subscribe(subscriber);
 	}
     }
 
@@ -96,8 +99,8 @@ public abstract class CaptchaLoader implements DialogInterface.OnDismissListener
     @Override
     public void onDismiss(DialogInterface dialog) {
 	// Does nothing when no load was started.
-	if (request != null && !request.b())
-	    request.j_();
+	if (request != null && !request.isUnsubscribed())
+	    request.unsubscribe();
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 
 import ru.weltelor.android.utils.library.api.response.StatusException;
 
-import rx.f_2;
+import rx.Subscriber;
 
 /**
  * Hands the loaded image or an error code to the loader.
  */
-final class CaptchaSubscriber extends f_2 {
+final class CaptchaSubscriber extends Subscriber {
 
     final CaptchaLoader loader;
 
@@ -18,16 +18,20 @@ final class CaptchaSubscriber extends f_2 {
     }
 
     @Override
-    public final void a(Object r) {
+    public final void onNext(Object r) {
 	Bitmap bitmap = (Bitmap) r;
 	loader.onCaptchaLoaded(bitmap);
     }
 
     @Override
-    public final void a(Throwable t) {
+    public final void onError(Throwable t) {
 	// -2 for a response status error, -1 for any other failure, as documented on onCaptchaError.
 	long error = t instanceof StatusException ? -2L : -1L;
 	loader.onCaptchaError(error);
+    }
+
+    @Override
+    public final void onCompleted() {
     }
 
 }

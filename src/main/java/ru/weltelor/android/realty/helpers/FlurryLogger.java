@@ -11,7 +11,7 @@ import java.util.Observable;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.utils.library.AnalyticsUtils;
-import ru.weltelor.android.utils.library.storage.VersionInfo;
+import ru.weltelor.android.utils.library.storage.VersionedEvent;
 
 /**
  * All methods send events only while an analytics session is active; otherwise they do nothing.
@@ -81,7 +81,7 @@ public final class FlurryLogger {
     }
   }
 
-  public static void logObservableUpdate( final String tag, final Observable observable, final VersionInfo errorInfo ) {
+  public static void logObservableUpdate( final String tag, final Observable observable, final VersionedEvent errorInfo ) {
     if ( FlurryAgent.isSessionActive() ) {
       boolean isDataNull = errorInfo == null;
       // Versions 0 and -1 are not treated as errors, so no error text is built for them.
@@ -97,7 +97,7 @@ public final class FlurryLogger {
     if ( FlurryAgent.isSessionActive() ) {
       boolean isDataNull = resultHolder == null || resultHolder.result == null;
       // A null holder or result also counts as missing selected data.
-      boolean isSelectedDataNull = isDataNull || resultHolder.result.data == null;
+      boolean isSelectedDataNull = isDataNull || resultHolder.result.result == null;
       String errorText =
           isDataNull || resultHolder.result.code == 0L || resultHolder.result.code == -1L ? ""
               : formatError( resultHolder.result.code, resultHolder.result.message );

@@ -89,7 +89,7 @@ public final class FormDataBuilder extends FormBuilder {
 	    // overwriting the default case.
 	    formValues.put("Price", price.toString());
 	    formValues.put("LandArea", land.toString());
-	    formValues.put("Address", address.serialize().toString());
+	    formValues.put("Address", address.toJson().toString());
 
 	    // Any exception, such as a non-number price or an Options value that is not an array,
 	    // leaves result null.

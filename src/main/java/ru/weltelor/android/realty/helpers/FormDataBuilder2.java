@@ -126,7 +126,7 @@ public final class FormDataBuilder2 extends FormBuilder {
         // so no Addresses entry is written in that case.
         if (desc.city != null && jAddresses.length() == 1) {
             AddressOption addressItem = new AddressOption("");
-            addressItem.parse(jAddresses.optJSONObject(0));
+            addressItem.fromJson(jAddresses.optJSONObject(0));
             if (desc.city.id.equals(addressItem.id)) {
                 return;
             }
@@ -136,9 +136,9 @@ public final class FormDataBuilder2 extends FormBuilder {
         for (int i = 0; i < jAddresses.length(); i++) {
             AddressOption addressItem = new AddressOption("");
             JSONObject jItem = jAddresses.optJSONObject(i);
-            addressItem.parse(jItem);
+            addressItem.fromJson(jItem);
             if (desc.params.keySet().contains("Addresses")) {
-                addressItem.label = desc.getParam("Addresses", ApiUtils.addressKey(jItem));
+                addressItem.name = desc.getParam("Addresses", ApiUtils.addressKey(jItem));
             }
             jConverted.put(addressItem.toJson());
         }

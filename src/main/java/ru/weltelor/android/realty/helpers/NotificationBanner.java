@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.guest.GuestNotifyManager;
-import ru.weltelor.android.realty.app.guest.GuestNotifyManager$4;
+import ru.weltelor.android.realty.app.guest.SetFlagRequest;
 import ru.weltelor.android.realty.r74.R;
 
 public final class NotificationBanner {
@@ -36,7 +36,7 @@ public final class NotificationBanner {
             @Override
             public void onClick(View view) {
                 GuestNotifyManager manager = App.getUserDataManager();
-                manager.executor.execute(new GuestNotifyManager$4(manager, notificationId));
+                manager.setFlagTask.execute(new SetFlagRequest(manager, notificationId));
                 bannerView.setVisibility(View.GONE);
             }
         });
@@ -48,6 +48,6 @@ public final class NotificationBanner {
      * banner instances.
      */
     public final boolean isDismissed() {
-        return App.getUserDataPrefs().isNotificationDismissed(notificationId);
+        return !App.getUserDataPrefs().isFlagEnabled(notificationId);
     }
 }

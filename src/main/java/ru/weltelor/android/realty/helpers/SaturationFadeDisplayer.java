@@ -10,11 +10,15 @@ import android.os.Build;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+
 /**
  * Фейдер с изменением насыщенности
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-public final class SaturationFadeDisplayer implements com.a.a.b.c.a_2 {
+public final class SaturationFadeDisplayer implements BitmapDisplayer {
 
     private int durationMs;
 
@@ -27,10 +31,10 @@ public final class SaturationFadeDisplayer implements com.a.a.b.c.a_2 {
      * only its color filter.
      */
     @Override
-    public final void a(Bitmap bitmap, com.a.a.b.e.a_2 imageAware, com.a.a.b.a.f loadedFrom) {
-        if (imageAware.d() != null) {
-            final BitmapDrawable drawable = new BitmapDrawable(imageAware.d().getResources(), bitmap);
-            imageAware.a(drawable);
+    public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+        if (imageAware.getWrappedView() != null) {
+            final BitmapDrawable drawable = new BitmapDrawable(imageAware.getWrappedView().getResources(), bitmap);
+            imageAware.setImageDrawable(drawable);
 
             final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, 1f);
             final Interpolator interpolator = new AccelerateDecelerateInterpolator();

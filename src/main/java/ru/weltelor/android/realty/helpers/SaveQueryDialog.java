@@ -9,8 +9,10 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import ru.weltelor.android.realty.App;
+import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.AppSettings;
+import ru.weltelor.android.realty.model.objects.ParamsDesc;
 import ru.weltelor.android.realty.model.objects.RubricPath;
 import ru.weltelor.android.realty.r74.R;
 
@@ -62,5 +64,26 @@ public final class SaveQueryDialog {
         etQueryName.setText(name);
         // Selects the whole text, so typing replaces the suggested name.
         etQueryName.setSelection(0, etQueryName.length());
+    }
+
+    /**
+     * Shows the dialog with the suggested name; OK saves the query to the account.
+     */
+    public static void saveQueryWithoutAll(SaveQueryDialog dialog, RubricParams rubricParams, Params params, String queryName) {
+        dialog.setQueryName(normalizeQueryName(rubricParams, queryName));
+        dialog.dialog.show();
+        dialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setOnClickListener(new SaveQueryListener(dialog, rubricParams, params));
+    }
+
+    /**
+     * Shows the dialog with the suggested name; OK saves the query with its description locally,
+     * for a guest.
+     */
+    public static void saveQueryWithoutAll(SaveQueryDialog dialog, RubricParams rubricParams, Params params, ParamsDesc paramsDesc, String queryName) {
+        dialog.setQueryName(normalizeQueryName(rubricParams, queryName));
+        dialog.dialog.show();
+        dialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setOnClickListener(new SaveQueryParamsListener(dialog, rubricParams, params, paramsDesc));
     }
 }

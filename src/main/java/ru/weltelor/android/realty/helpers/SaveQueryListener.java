@@ -9,7 +9,7 @@ import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.queries.DataRepository;
-import ru.weltelor.android.realty.app.queries.DataRepository$7;
+import ru.weltelor.android.realty.app.queries.SaveQueryRequest;
 import ru.weltelor.android.realty.model.objects.RubricFilter;
 import ru.weltelor.android.realty.r74.R;
 
@@ -40,7 +40,7 @@ public final class SaveQueryListener implements View.OnClickListener {
             DataRepository repository = App.getQueriesManager();
             // Saving runs on the repository's query executor, and the dialog closes without
             // waiting for the result.
-            repository.queryExecutor.execute(new DataRepository$7(repository, rubricParams, searchParams, queryName), new RubricFilter(rubricParams, queryName));
+            repository.queryRequest.execute(new SaveQueryRequest(repository, rubricParams, searchParams, queryName), new RubricFilter(rubricParams, queryName));
             dialog.dialog.dismiss();
         }
     }

@@ -9,7 +9,7 @@ import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.queries.DataRepository;
-import ru.weltelor.android.realty.app.queries.DataRepository$11;
+import ru.weltelor.android.realty.app.queries.AddGuestQueryRequest;
 import ru.weltelor.android.realty.model.objects.ParamsDesc;
 import ru.weltelor.android.realty.r74.R;
 
@@ -42,7 +42,7 @@ public final class SaveQueryParamsListener implements View.OnClickListener {
             DataRepository repository = App.getQueriesManager();
             // The saved parameter set with its description goes to the params executor, and the
             // dialog is dismissed at once.
-            repository.paramsExecutor.execute(new DataRepository$11(repository, queryName, rubricParams, searchParams, desc));
+            repository.addRequest.execute(new AddGuestQueryRequest(repository, queryName, rubricParams, searchParams, desc));
             dialog.dialog.dismiss();
         }
     }

@@ -11,9 +11,9 @@ public abstract class StatusBarActionModeCallback implements ActionMode.Callback
 
     private int savedStatusBarColor;
 
-    public abstract Window getWindow2();
+    protected abstract Window getWindow2();
 
-    public abstract int getStatusBarColor2();
+    protected abstract int getStatusBarColor2();
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {

@@ -10,10 +10,10 @@ import java.util.Observer;
 import java.util.UUID;
 
 import ru.weltelor.android.realty.App;
-import ru.weltelor.android.utils.library.api.transfer.ProgressCallback;
+import ru.weltelor.android.utils.library.api.request.RequestListener;
 import ru.weltelor.android.utils.library.mcc.api.file.FileInfo;
-import ru.weltelor.android.utils.library.mcc.client.FileResult;
-import ru.weltelor.android.utils.library.mcc.client.UploadResult;
+import ru.weltelor.android.utils.library.mcc.client.MccManager.FileResult;
+import ru.weltelor.android.utils.library.mcc.client.MccManager.UploadResult;
 
 /**
  * Класс, отвечающий за загрузку файлов на сервер и скачивание документов с сервера.
@@ -118,7 +118,7 @@ public final class TransferObserver implements Observer {
     public final void update(Observable observable, Object data) {
 	if (data instanceof UploadResult) {
 	    UploadResult result = (UploadResult) data;
-	    String path = result.path;
+	    String path = result.key;
 
 	    // Removing first means the finished upload is no longer the head when the next one is
 	    // picked.
@@ -137,7 +137,7 @@ public final class TransferObserver implements Observer {
 		    emptyListener.onCleared();
 		}
 	    } else {
-		if (result.errorCode == 0) {
+		if (result.code == 0) {
 		    if (progressListener != null) {
 			progressListener.onFileReady(path, result.fileInfo);
 		    }
@@ -160,7 +160,7 @@ public final class TransferObserver implements Observer {
 	} else if (data instanceof FileResult) {
 	    FileResult result = (FileResult) data;
 
-	    PendingFile file = pendingFiles.remove(result.id);
+	    PendingFile file = pendingFiles.remove(result.uuid);
 	    String tag;
 
 	    // A result id not in the map gives a null tag and is handled like an unknown document.
@@ -185,7 +185,7 @@ public final class TransferObserver implements Observer {
 		}
 	    } else {
 		// Error code -3 is reported as ready, the same as 0.
-		if (result.errorCode == 0 || result.errorCode == -3) {
+		if (result.code == 0 || result.code == -3) {
 		    if (resultCallback != null) {
 			resultCallback.onDocumentReady(tag);
 		    }
@@ -356,7 +356,7 @@ public final class TransferObserver implements Observer {
 	App.getMccManager().saveFile(id, tag);
     }
 
-    private final class ProgressTracker implements ProgressCallback {
+    private final class ProgressTracker implements RequestListener {
 
 	private long total;
 	private String path;

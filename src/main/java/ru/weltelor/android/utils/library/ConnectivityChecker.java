@@ -34,7 +34,7 @@ public final class ConnectivityChecker {
             // The time is only updated when a toast is actually shown.
             if ((now - lastToastTime) >= toastIntervalMs) {
                 lastToastTime = now;
-                Toast.makeText(context, ResourceIds.Strings.offline, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.offline, Toast.LENGTH_LONG).show();
             }
         }
 

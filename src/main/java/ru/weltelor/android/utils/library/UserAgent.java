@@ -23,6 +23,6 @@ public final class UserAgent {
         }
         int androidVersion = Build.VERSION.SDK_INT;
 
-        userAgent = context.getString(ResourceIds.Strings.user_agent, host, groupName, versionName, androidVersion);
+        userAgent = context.getString(R.string.user_agent, host, groupName, versionName, androidVersion);
     }
 }

@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 import ru.weltelor.android.location.library.model.AddressInfo;
 import ru.weltelor.android.utils.library.Clock;
-import ru.weltelor.android.utils.library.storage.PrefsStore;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Preferences-backed cache of area lists keyed by parent id.
  */
-public final class AreaCache extends PrefsStore {
+public final class AreaCache extends VersionedPrefs {
 
     /**
      * Installs the freshness checker so timestamp lookups use ttlMillis.
@@ -135,7 +135,7 @@ public final class AreaCache extends PrefsStore {
         commitEdits(editor);
     }
 
-    public final class CacheFreshnessChecker extends Store {
+    public final class CacheFreshnessChecker extends DefaultStore {
         public CacheFreshnessChecker() {
             super();
         }

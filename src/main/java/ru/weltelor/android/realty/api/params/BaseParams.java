@@ -42,7 +42,7 @@ public class BaseParams implements Parcelable {
    */
   public static BaseParams createDefault() {
     // The token is null when no user is authorized, so toParams then leaves out the "token" pair.
-    String token = App.isAuthorized() ? App.getAuthManager().accountStorage.getAccount().token : null;
+    String token = App.isAuthorized() ? App.getAuthManager().storage.loadAuth().token : null;
     // Every default object uses region "74".
     return new BaseParams("74", token);
   }

@@ -206,7 +206,7 @@ public class Params implements Parcelable, JsonSerializable {
   public final void addList(String key, List values) {
     try {
       // Any exception from building the pairs is swallowed, and the list may stay unchanged.
-      pairs.addAll(ApiUtils.buildListPairs(key, values));
+      pairs.addAll(ApiUtils.buildArrayPairs(key, values));
     } catch (Exception e) {
       e.getMessage();
     }

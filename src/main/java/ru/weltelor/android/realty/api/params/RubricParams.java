@@ -56,7 +56,7 @@ public class RubricParams extends BaseParams {
    */
   public static RubricParams create(String section, String subsection, String detail) {
     // A null token is used when no user is authorized; the region is always "74".
-    String token = App.isAuthorized() ? App.getAuthManager().accountStorage.getAccount().token : null;
+    String token = App.isAuthorized() ? App.getAuthManager().storage.loadAuth().token : null;
     // The arguments are passed in deal, rubric, subrubric order: section becomes the deal,
     // subsection the rubric and detail the subrubric.
     return new RubricParams(section, subsection, detail, "74", token);

@@ -12,20 +12,20 @@ import ru.weltelor.android.realty.model.objects.Firm;
 import ru.weltelor.android.realty.model.objects.PhoneItem;
 import ru.weltelor.android.realty.model.objects.Photos;
 import ru.weltelor.android.utils.library.Clock;
-import ru.weltelor.android.utils.library.api.json.BaseJsonResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * adv starts as an empty AdvFull, so it is never null, even when status is nonzero or "Adv" is
  * absent.
  */
-public final class AdvParser extends BaseJsonResponse {
+public final class AdvParser extends StatusParser {
 
     public AdvFull adv = new AdvFull();
 
     @Override
-    public final void parseBody(JSONObject json) throws JSONException {
-        super.parseBody(json);
-        if(this.status == 0L) {
+    public final void parse(JSONObject json) throws JSONException {
+        super.parse(json);
+        if(this.errorCode == 0L) {
             JSONObject advJson = json.optJSONObject("Adv");
             if(advJson != null) {
                 // The ad is filled in a local and assigned only at the end, so an exception thrown
@@ -80,7 +80,7 @@ public final class AdvParser extends BaseJsonResponse {
                 }
 
                 if(advJson.has("opt_Address")) {
-                    full.optAddress = advJson.optString("opt_Address");
+                    full.address = advJson.optString("opt_Address");
                 }
 
                 if(advJson.has("House")) {
@@ -301,7 +301,7 @@ public final class AdvParser extends BaseJsonResponse {
                 if(advJson.has("IsFavorite")) {
                     // optBoolean accepts booleans or the strings "true"/"false", and anything else
                     // reads as false.
-                    full.isFavorite = advJson.optBoolean("IsFavorite");
+                    full.favorite = advJson.optBoolean("IsFavorite");
                 }
 
                 if(advJson.has("FavRemark")) {
@@ -309,7 +309,7 @@ public final class AdvParser extends BaseJsonResponse {
                 }
 
                 if(advJson.has("IsMy")) {
-                    full.isMy = advJson.optBoolean("IsMy");
+                    full.mine = advJson.optBoolean("IsMy");
                 }
 
                 if(advJson.has("Firm")) {
@@ -324,7 +324,7 @@ public final class AdvParser extends BaseJsonResponse {
                 }
 
                 if(advJson.has("IsNew")) {
-                    full.isNew = advJson.optLong("IsNew");
+                    full.newState = advJson.optLong("IsNew");
                 }
 
                 if(advJson.has("Moderate")) {
@@ -332,7 +332,7 @@ public final class AdvParser extends BaseJsonResponse {
                 }
 
                 if(advJson.has("opt_InState")) {
-                    full.optInState = advJson.optLong("opt_InState");
+                    full.inState = advJson.optLong("opt_InState");
                 }
 
                 this.adv = full;

@@ -14,13 +14,13 @@ import ru.weltelor.android.realty.model.objects.DateObject;
 import ru.weltelor.android.realty.model.objects.PhoneItem;
 import ru.weltelor.android.realty.model.objects.Photos;
 import ru.weltelor.android.utils.library.Clock;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Parses a search response into an AdvList; each advert field is set only when its key is present,
  * so absent keys keep the AdvShort defaults.
  */
-public class AdvSearchResponse extends ApiResponse {
+public class AdvSearchResponse extends StatusParser {
 
 	private static AdvShort parseAdvShort(final JSONObject json) throws JSONException {
 		final AdvShort a = new AdvShort();
@@ -188,7 +188,7 @@ public class AdvSearchResponse extends ApiResponse {
 		if (errorCode == 0) {
 
 			final JSONArray array = json.optJSONArray("AdvShort");
-			// A missing or empty "AdvShort" array leaves adverts as it was in the AdvList default,
+			// A missing or empty "AdvShort" array leaves items as it was in the AdvList default,
 			// while the paging fields below are still read.
 			if (array != null && array.length() != 0) {
 				final List<AdvShort> list = new ArrayList<AdvShort>();
@@ -198,7 +198,7 @@ public class AdvSearchResponse extends ApiResponse {
 					list.add(parseAdvShort(array.optJSONObject(i)));
 				}
 
-				searchResult.adverts = list;
+				searchResult.items = list;
 
 			}
 

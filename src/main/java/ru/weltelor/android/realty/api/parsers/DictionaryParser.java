@@ -14,20 +14,20 @@ import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.DictionaryEntry;
 import ru.weltelor.android.realty.model.objects.DictionaryStore;
-import ru.weltelor.android.utils.library.NumberUtils;
-import ru.weltelor.android.utils.library.api.json.BaseJsonResponse;
+import ru.weltelor.android.utils.library.IdUtils;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Parses dictionary arrays and id ranges into data. data is filled only when status is 0.
  */
-public final class DictionaryParser extends BaseJsonResponse {
+public final class DictionaryParser extends StatusParser {
 
     public DictionaryStore data = new DictionaryStore();
 
     @Override
-    public final void parseBody(JSONObject json) throws JSONException {
-        super.parseBody(json);
-        if(this.status == 0L) {
+    public final void parse(JSONObject json) throws JSONException {
+        super.parse(json);
+        if(this.errorCode == 0L) {
             // With status 0, the body must contain both an "arrays" object and a "ranges" object.
             JSONObject arrays = json.optJSONObject("arrays");
             Iterator arrayNames = arrays.keys();
@@ -188,8 +188,8 @@ public final class DictionaryParser extends BaseJsonResponse {
         public final int compare(Object first, Object second) {
             Long left = (Long)first;
             Long right = (Long)second;
-            // Compares ids through NumberUtils.clampToInt of their long difference.
-            return NumberUtils.clampToInt(left.longValue() - right.longValue());
+            // Compares ids through IdUtils.clampToInt of their long difference.
+            return IdUtils.clampToInt(left.longValue() - right.longValue());
         }
     }
 }

@@ -13,13 +13,13 @@ import ru.weltelor.android.utils.library.mcc.api.info.parser.BaseConfigParser;
 public final class InfoParser extends BaseConfigParser {
 
     @Override
-    protected final AppInfo createTarget() {
+    public final AppInfo createTarget() {
         // Supplying a ParamInfo here is what makes the casts of target below valid.
         return new ParamInfo();
     }
 
     @Override
-    protected final void fillTarget(JSONObject json) {
+    public final void fillTarget(JSONObject json) {
         // Base fields are filled first, and the lines below only add ParamInfo fields.
         super.fillTarget(json);
         ((ParamInfo)target).title = readString(json, "supportPhoneHours");

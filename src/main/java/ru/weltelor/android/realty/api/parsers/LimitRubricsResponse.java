@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.RubricStats;
 import ru.weltelor.android.realty.model.objects.StatsSummary;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Reads per-rubric statistics and limits; LinkedHashMap keeps the server order of both.
  */
-public class LimitRubricsResponse extends ApiResponse {
+public class LimitRubricsResponse extends StatusParser {
 
 	public StatsSummary limits = new StatsSummary();
 

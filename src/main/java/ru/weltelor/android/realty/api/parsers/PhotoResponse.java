@@ -4,12 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.PhotoLink;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Reads one uploaded photo link; missing keys become empty strings through optString.
  */
-public class PhotoResponse extends ApiResponse {
+public class PhotoResponse extends StatusParser {
 
 	public PhotoLink photo = new PhotoLink();
 

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.PhotoGroup;
 import ru.weltelor.android.realty.model.objects.PhotoLink;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Reads an uploader's photo group; the uploader id is stored as the group title.
  */
-public class PhotosResponse extends ApiResponse {
+public class PhotosResponse extends StatusParser {
 
 	public PhotoGroup photoGroup = new PhotoGroup();
 

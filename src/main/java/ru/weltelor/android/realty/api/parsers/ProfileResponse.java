@@ -8,13 +8,13 @@ import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.Advert;
 import ru.weltelor.android.realty.model.objects.PhoneItem;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Maps profile keys onto Advert fields whose names differ from the keys, for example "FirmID" into
  * price and "Email" into ownerType; readers must use this mapping, not the field names.
  */
-public class ProfileResponse extends ApiResponse {
+public class ProfileResponse extends StatusParser {
 
 	public Advert profile = new Advert();
 

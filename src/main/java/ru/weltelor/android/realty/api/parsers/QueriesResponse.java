@@ -8,12 +8,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.SavedQuery;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Collects saved queries in server order; entries are appended to the existing list.
  */
-public class QueriesResponse extends ApiResponse {
+public class QueriesResponse extends StatusParser {
 
 	public List<SavedQuery> queries = new ArrayList<SavedQuery>();
 

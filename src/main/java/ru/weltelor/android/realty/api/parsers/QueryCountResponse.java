@@ -4,12 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.QueryHeader;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * The "query_desc" value goes into name and "Count" into date.
  */
-public class QueryCountResponse extends ApiResponse {
+public class QueryCountResponse extends StatusParser {
 
 	public QueryHeader queryInfo = new QueryHeader();
 

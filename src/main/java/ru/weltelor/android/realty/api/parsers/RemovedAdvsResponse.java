@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.SelectionState;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Parses the list of removed adverts into a SelectionState; fields are filled only when errorCode
  * is 0, otherwise the defaults stay.
  */
-public class RemovedAdvsResponse extends ApiResponse {
+public class RemovedAdvsResponse extends StatusParser {
 
 	public SelectionState removedAdvs = new SelectionState();
 

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 import ru.weltelor.android.realty.model.objects.RubricNode;
 import ru.weltelor.android.realty.model.objects.SearchParamsSet;
-import ru.weltelor.android.utils.library.api.parsers.ApiResponse;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Builds the rubric tree and per-path advert counts from "stat" and "rubrics".
  */
-public class RubricsResponse extends ApiResponse {
+public class RubricsResponse extends StatusParser {
 
 	public SearchParamsSet rubrics = new SearchParamsSet();
 
@@ -48,7 +48,7 @@ public class RubricsResponse extends ApiResponse {
 		String title = "";
 		String def = null;
 
-		List<RubricNode> rubrics = null;
+		ArrayList<RubricNode> rubrics = null;
 
 		final JSONArray array = obj.optJSONArray("subrubrics");
 		if (array != null && array.length() > 0) {

@@ -31,7 +31,7 @@ public class ShortSearchResponse extends AdvSearchResponse {
 			shortSearch.total = searchResult.total;
 			shortSearch.totalFound = searchResult.totalFound;
 			// The advert list is shared with the base result, not copied.
-			shortSearch.adverts = searchResult.adverts;
+			shortSearch.items = searchResult.items;
 
 			shortSearch.note = json.optString("ss_key");
 		}

@@ -3,10 +3,10 @@ package ru.weltelor.android.realty.api.request;
 import android.support.v4.util.Pair;
 
 import ru.weltelor.android.realty.api.params.Params;
-import ru.weltelor.android.utils.library.api.response.BaseApiResponse;
+import ru.weltelor.android.utils.library.api.response.BaseResponse;
 
 public class RealtyRequest extends ReflectiveRequest {
-  public RealtyRequest(String version, String method, Params params, Class<? extends BaseApiResponse> clazz) {
+  public RealtyRequest(String version, String method, Params params, Class<? extends BaseResponse> clazz) {
     this(version, method, params, clazz, null);
   }
 
@@ -14,7 +14,7 @@ public class RealtyRequest extends ReflectiveRequest {
    * The action and version parameters are added before the caller's pairs, so they come first in
    * the request.
    */
-  public RealtyRequest(String version, String method, Params params, Class<? extends BaseApiResponse> clazz, String cache) {
+  public RealtyRequest(String version, String method, Params params, Class<? extends BaseResponse> clazz, String cache) {
     url = "https://api.example/service/api/realty/";
 
     addParam("action", method);
@@ -23,10 +23,10 @@ public class RealtyRequest extends ReflectiveRequest {
     // Params must not be null and its pairs list must be set; the pairs are copied in list order,
     // duplicates included.
     for (Pair<String, String> pair : params.pairs) {
-      addPair(pair);
+      addParam(pair.first, pair.second);
     }
 
     responseClass = clazz;
-    this.cache = cache;
+    this.tag = cache;
   }
 }

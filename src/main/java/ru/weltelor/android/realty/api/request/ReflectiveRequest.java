@@ -1,31 +1,30 @@
 package ru.weltelor.android.realty.api.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
-import ru.weltelor.android.utils.library.api.request.ApiRequest;
-import ru.weltelor.android.utils.library.api.response.ApiResponse;
-import ru.weltelor.android.utils.library.api.response.BaseApiResponse;
+import ru.weltelor.android.utils.library.api.request.BaseRequest;
+import ru.weltelor.android.utils.library.api.response.BaseResponse;
 
 /**
  * Base for requests whose response type is chosen at run time; subclasses must set responseClass
- * before a response is created, or createResponse fails with a NullPointerException.
+ * before a response is created, or parseResponse fails with a NullPointerException.
  */
-public abstract class ReflectiveRequest extends ApiRequest {
-  Class<? extends BaseApiResponse> responseClass;
+public abstract class ReflectiveRequest extends BaseRequest {
+  Class<? extends BaseResponse> responseClass;
 
   /**
    * Instantiates the response class through its constructor that takes the raw response.
    */
   @Override
-  protected final ApiResponse createResponse(z data) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-    Class<?>[] params = new Class<?>[] { z.class };
+  protected final BaseResponse parseResponse(ResponseBody data) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    Class<?>[] params = new Class<?>[] { ResponseBody.class };
 
-    // The response class must declare a public constructor taking exactly a z, otherwise
+    // The response class must declare a public constructor taking exactly a ResponseBody, otherwise
     // NoSuchMethodException is thrown.
-    Constructor<? extends BaseApiResponse> constructor = responseClass.getConstructor(params);
-    return (ApiResponse) constructor.newInstance(data);
+    Constructor<? extends BaseResponse> constructor = responseClass.getConstructor(params);
+    return constructor.newInstance(data);
   }
 }

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public class ResponseAddFavorite extends StatusResponse
 
     public TimedFlag favorite;
 
-    public ResponseAddFavorite(z response) throws IOException, JSONException
+    public ResponseAddFavorite(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         CounterParser counterParser = new CounterParser();

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ResponseAdvUpdate extends StatusResponse
      */
     public long updatedAdvId = 0;
 
-    public ResponseAdvUpdate(z response)
+    public ResponseAdvUpdate(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

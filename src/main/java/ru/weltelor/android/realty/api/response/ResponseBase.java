@@ -1,12 +1,12 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 
-import ru.weltelor.android.utils.library.api.parsers.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.library.api.response.StatusResponse;
 
 /**
@@ -15,10 +15,10 @@ import ru.weltelor.android.utils.library.api.response.StatusResponse;
 public class ResponseBase extends StatusResponse
 {
 
-    public ResponseBase(z response) throws IOException, JSONException
+    public ResponseBase(ResponseBody response) throws IOException, JSONException
     {
         super(response);
-        BaseParser baseResponse = new BaseParser();
+        StatusParser baseResponse = new StatusParser();
         // Only the base parser runs here, so this response carries no payload beyond what the
         // parent class keeps.
         readFrom(baseResponse);

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseCaptchaURI extends StatusResponse
      */
     public String captchaUri;
 
-    public ResponseCaptchaURI(z response)
+    public ResponseCaptchaURI(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

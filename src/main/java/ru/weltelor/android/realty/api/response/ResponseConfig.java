@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseConfig extends StatusResponse
      */
     public DictionaryStore config;
 
-    public ResponseConfig(z response) throws IOException, JSONException
+    public ResponseConfig(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         DictionaryParser dictionaryParser = new DictionaryParser();

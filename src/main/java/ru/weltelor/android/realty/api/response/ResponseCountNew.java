@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseCountNew extends StatusResponse
      */
     public long newCount = 0;
 
-    public ResponseCountNew(z response) throws IOException, JSONException
+    public ResponseCountNew(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         KeyedValueResponse keyedValueResponse = new KeyedValueResponse("count");

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseDetails extends StatusResponse
      */
     public AdvFull details;
 
-    public ResponseDetails(z response)
+    public ResponseDetails(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

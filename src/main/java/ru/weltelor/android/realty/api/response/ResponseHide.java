@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ResponseHide extends StatusResponse
      */
     public long hidden = 0;
 
-    public ResponseHide(z response)
+    public ResponseHide(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

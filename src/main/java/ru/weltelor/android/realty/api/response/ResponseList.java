@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseList extends StatusResponse
      */
     private AdvList advList;
 
-    public ResponseList(z response) throws IOException, JSONException
+    public ResponseList(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         AdvSearchResponse searchResponse = new AdvSearchResponse();

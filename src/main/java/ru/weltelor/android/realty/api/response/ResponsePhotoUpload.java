@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponsePhotoUpload extends StatusResponse
      */
     public PhotoLink photo;
 
-    public ResponsePhotoUpload(z response) throws IOException, JSONException
+    public ResponsePhotoUpload(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         PhotoResponse photoResponse = new PhotoResponse();

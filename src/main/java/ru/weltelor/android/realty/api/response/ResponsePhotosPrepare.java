@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,12 +18,12 @@ public class ResponsePhotosPrepare extends StatusResponse
      */
     public PhotoGroup photos;
 
-    public ResponsePhotosPrepare(z response) throws IOException, JSONException
+    public ResponsePhotosPrepare(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         PhotosResponse photosResponse = new PhotosResponse();
-        // The parser fills its photos field during readFrom, so it is copied only after this call.
+        // The parser fills its photoGroup field during readFrom, so it is copied only after this call.
         readFrom(photosResponse);
-        photos = photosResponse.photos;
+        photos = photosResponse.photoGroup;
     }
 }

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseProfile extends StatusResponse
      */
     public Advert profile;
 
-    public ResponseProfile(z response) throws IOException, JSONException
+    public ResponseProfile(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         ProfileResponse profileResponse = new ProfileResponse();

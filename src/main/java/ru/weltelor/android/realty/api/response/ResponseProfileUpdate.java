@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ResponseProfileUpdate extends StatusResponse
      */
     private long firmId = 0;
 
-    public ResponseProfileUpdate(z response) throws IOException, JSONException
+    public ResponseProfileUpdate(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         KeyedValueResponse updateResponse = new KeyedValueResponse("FirmID");

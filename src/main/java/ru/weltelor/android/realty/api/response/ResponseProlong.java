@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ResponseProlong extends StatusResponse
      */
     public long prolonged = 0;
 
-    public ResponseProlong(z response)
+    public ResponseProlong(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -18,7 +18,7 @@ public class ResponseQueries extends StatusResponse
      */
     public List<SavedQuery> queries;
 
-    public ResponseQueries(z response) throws IOException, JSONException
+    public ResponseQueries(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         QueriesResponse queriesResponse = new QueriesResponse();

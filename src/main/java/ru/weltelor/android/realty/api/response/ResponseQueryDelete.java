@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ResponseQueryDelete extends StatusResponse
      */
     public boolean deleted = false;
 
-    public ResponseQueryDelete(z response) throws IOException, JSONException
+    public ResponseQueryDelete(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         KeyedValueResponse deletedResponse = new KeyedValueResponse("deleted");

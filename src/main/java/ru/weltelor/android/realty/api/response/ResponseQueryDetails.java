@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ResponseQueryDetails extends StatusResponse
      */
     public ParamsItem queryDetails;
 
-    public ResponseQueryDetails(z response) throws IOException, JSONException
+    public ResponseQueryDetails(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         QueryResponse queryResponse = new QueryResponse();

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ResponseQuerySave extends StatusResponse
      */
     public QueryHeader savedQuery;
 
-    public ResponseQuerySave(z response) throws IOException, JSONException
+    public ResponseQuerySave(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         QueryCountResponse queryResponse = new QueryCountResponse();

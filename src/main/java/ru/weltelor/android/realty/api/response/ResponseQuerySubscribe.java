@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseQuerySubscribe extends StatusResponse
      */
     private boolean subscribed = false;
 
-    public ResponseQuerySubscribe(z response)
+    public ResponseQuerySubscribe(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ResponseRemoveFavorite extends StatusResponse
      */
     public SelectionState removedFavorite;
 
-    public ResponseRemoveFavorite(z response)
+    public ResponseRemoveFavorite(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

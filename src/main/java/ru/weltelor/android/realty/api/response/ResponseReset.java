@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ResponseReset extends StatusResponse
      */
     private long resetCount = 0;
 
-    public ResponseReset(z response) throws IOException, JSONException
+    public ResponseReset(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         KeyedValueResponse keyedValueResponse = new KeyedValueResponse("reseted");

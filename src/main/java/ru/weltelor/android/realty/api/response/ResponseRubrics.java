@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseRubrics extends StatusResponse
      */
     public SearchParamsSet rubrics;
 
-    public ResponseRubrics(z response) throws IOException, JSONException
+    public ResponseRubrics(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         RubricsResponse rubricsResponse = new RubricsResponse();

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ResponseShow extends StatusResponse
      */
     public long shown = 0;
 
-    public ResponseShow(z response)
+    public ResponseShow(ResponseBody response)
         throws IOException, JSONException
     {
         super(response);

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ResponseSnapshotList extends StatusResponse
      */
     public ExtendedQuery snapshotList;
 
-    public ResponseSnapshotList(z response) throws IOException, JSONException
+    public ResponseSnapshotList(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         ShortSearchResponse shortResponse = new ShortSearchResponse();

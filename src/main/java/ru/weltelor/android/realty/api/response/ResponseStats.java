@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class ResponseStats extends StatusResponse
      */
     public StatsSummary stats;
 
-    public ResponseStats(z response) throws IOException, JSONException
+    public ResponseStats(ResponseBody response) throws IOException, JSONException
     {
         super(response);
         LimitRubricsResponse limitResponse = new LimitRubricsResponse();

@@ -29,51 +29,50 @@ public final class AppConfig extends ConfigLoader<ParamInfo> {
     }
 
     @Override
-    protected final int loadDefaults() {
-        // The defaults are tied to the app version taken from App.getAppInfo(), not to a fixed
-        // number.
-        return App.getAppInfo().getVersion();
+    public final int getAppId() {
+        // The defaults are tied to the app version code, not to a fixed number.
+        return App.getInstance().getVersionCode();
     }
 
     @Override
-    protected final boolean isOnlineFirst() {
+    public final boolean isOnlineFirst() {
         // On large screens the online config is preferred to the cached one; on others the local
         // config comes first.
         return App.isLargeScreen();
     }
 
     @Override
-    protected final void createDefaults() {
+    public final void createDefaults() {
         // создаём настройки со значениями по умолчанию
         final Context context = App.getAppContext();
 
         // A fresh ParamInfo is built on each call, so values set on an earlier defaults object are
         // dropped.
         defaults = new ParamInfo();
-        defaults.setSiteName("realty.example");
+        defaults.setName("realty.example");
         final String siteUrl = App.qualifyUrl("http://realty.example/");
-        defaults.setSiteUrl(siteUrl);
-        defaults.setMainSite("portal.example");
+        defaults.setUrl(siteUrl);
+        defaults.setIcon("portal.example");
         final String mainUrl = App.qualifyUrl("http://portal.example/");
-        defaults.setMainUrl(mainUrl);
-        defaults.setRegionCode("0010010220000010000000");
-        defaults.setCity("Челябинск");
-        defaults.setRegionName("Челябинская область");
+        defaults.setVersion(mainUrl);
+        defaults.setAuthor("0010010220000010000000");
+        defaults.setDate("Челябинск");
+        defaults.setStatus("Челябинская область");
 
-        defaults.setSupportPhone(context.getString(R.string.support_phone));
-        defaults.setSupportPhoneFriendly(context.getString(R.string.support_phone_friendly));
-        defaults.setSupportEmail(context.getResources().getString(R.string.support_email));
+        defaults.setType(context.getString(R.string.support_phone));
+        defaults.setCategory(context.getString(R.string.support_phone_friendly));
+        defaults.setCode(context.getResources().getString(R.string.support_email));
         // The register and forgot links are filled from string resources with the main site host,
         // then passed through App.qualifyUrl like the other site links.
-        defaults.setRegisterUrl(App.qualifyUrl(context.getString(R.string.register_url, "portal.example")));
-        defaults.setForgotUrl(App.qualifyUrl(context.getString(R.string.forgot_url, "portal.example")));
+        defaults.setNote(App.qualifyUrl(context.getString(R.string.register_url, "portal.example")));
+        defaults.setLabel(App.qualifyUrl(context.getString(R.string.forgot_url, "portal.example")));
         // The share link is not passed through App.qualifyUrl, unlike the register and forgot
         // links.
-        defaults.setShareUrl(context.getString(R.string.app_share_url, "74"));
+        defaults.setExtra(context.getString(R.string.app_share_url, "74"));
     }
 
     @Override
-    protected final boolean isRemoteEnabled() {
+    public final boolean isRemoteEnabled() {
         // Remote loading is allowed only while the connection monitor reports the device online.
         return App.getConnectionMonitor().isOnline();
     }
@@ -81,6 +80,6 @@ public final class AppConfig extends ConfigLoader<ParamInfo> {
     public final void logConfig() {
         // Cancels the request under the "Mcc_Info_AppConfig" tag; despite the method name, nothing
         // is logged here.
-        api.cancel("Mcc_Info_AppConfig");
+        source.cancel("Mcc_Info_AppConfig");
     }
 }

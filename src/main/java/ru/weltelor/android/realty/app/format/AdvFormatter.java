@@ -184,7 +184,7 @@ public final class AdvFormatter {
             String areaUnit = "";
             if (areaUnitId > 0) {
                 String key = String.valueOf(areaUnitId);
-                areaUnit = (String) AppSettings.getAreaUnits().get(key);
+                areaUnit = dictionaries.getAreaUnitNames().get(key);
                 FlurryLogger.logEmptyValue("AreaUnit", key, areaUnit);
                 // The unit is prefixed with a space so it sits apart from the number.
                 areaUnit = ' ' + areaUnit;

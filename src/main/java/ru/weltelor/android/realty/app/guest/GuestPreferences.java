@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import ru.weltelor.android.utils.library.storage.VersionedPreferences;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Stores up to 20 guest ids in numbered slots together with a per-guest notify flag.
  */
-public final class GuestPreferences extends VersionedPreferences {
+public final class GuestPreferences extends VersionedPrefs {
 
   private int maxGuests = 20;
 

@@ -7,9 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.weltelor.android.utils.library.Clock;
-import ru.weltelor.android.utils.library.storage.PreferenceStorage;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
-public final class CityStorage extends PreferenceStorage {
+public final class CityStorage extends VersionedPrefs {
     public CityStorage(Context context, String prefsName) {
         super(context, prefsName);
         CacheValidator validator = new CacheValidator();
@@ -55,7 +55,7 @@ public final class CityStorage extends PreferenceStorage {
     }
 
     // The saved city counts as current for a week after it was stored.
-    public final class CacheValidator extends Store {
+    public final class CacheValidator extends DefaultStore {
         public CacheValidator() {
             super();
         }

@@ -15,12 +15,13 @@ import ru.weltelor.android.location.library.lookup.CityLookupTask;
 import ru.weltelor.android.location.library.area.AreaCache;
 import ru.weltelor.android.location.library.area.AreaRepository;
 import ru.weltelor.android.location.library.inline.InlineRepository;
+import ru.weltelor.android.location.library.repository.city.CityRepository;
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.location.address.AddressLoadParams;
 import ru.weltelor.android.realty.app.location.address.AddressLoadTask;
 import ru.weltelor.android.utils.library.ObjectUtils;
 import ru.weltelor.android.utils.library.api.ApiClient;
-import ru.weltelor.android.utils.library.storage.Result;
+import ru.weltelor.android.utils.library.storage.VersionedEvent;
 
 /**
  * Works on 22-digit address codes, cut into segments that start at the offsets in SEGMENT_OFFSETS.
@@ -35,6 +36,7 @@ public final class LocationLoader {
     public ChangeNotifier notifier;
     public InlineRepository inlineTask;
     public AreaRepository areaTask;
+    public CityRepository cityRepo;
 
     public final class ChangeNotifier extends Observable {
         @Override
@@ -125,11 +127,11 @@ public final class LocationLoader {
     }
 
     public static String getDefaultCountryCode() {
-        return App.getConfig().countryCode;
+        return App.getConfig().defaultFlags;
     }
 
     public static String getDefaultCityCode() {
-        return App.getConfig().cityCode;
+        return App.getConfig().defaultExtFlags;
     }
 
     public LocationLoader(ApiClient client, AreaCache areaCache, CityStorage cityStorage) {
@@ -137,12 +139,13 @@ public final class LocationLoader {
         this.inlineTask = new InlineRepository(new InlineApi(client));
         this.addressApi = new AddressApi(client);
         this.addressTask = new CityLocationLoader(this.addressApi);
+        this.cityRepo = new CityRepository(this.addressApi);
         this.areaTask = new AreaRepository(new AreaApi(client), areaCache);
         this.notifier = new ChangeNotifier();
         this.callback = new AddressCallback();
     }
 
-    public final class AddressResult extends Result {
+    public final class AddressResult extends VersionedEvent {
         public List<AddressOption> addresses;
 
         public AddressResult(List<AddressOption> addressOptions, int statusCode) {
@@ -179,21 +182,35 @@ public final class LocationLoader {
     }
 
     public final boolean isAddressRunning() {
-        return ObjectUtils.isRunning(this.addressTask.detailsTask);
+        return ObjectUtils.isRunning(this.addressTask.lookupTask);
     }
 
     public final void cancelAreaLoad() {
         AreaRepository areaRepository = this.areaTask;
         if (ObjectUtils.isRunning(areaRepository.lookupTask)) {
             // Cancels the network request by its tag before the task, so no late reply arrives.
-            areaRepository.areaService.cancelRequests((Object) "Location_Area_Areas");
+            areaRepository.areaService.cancel((Object) "Location_Area_Areas");
             areaRepository.lookupTask.cancel(false);
         }
     }
 
+    public final boolean isCityRunning() {
+        return ObjectUtils.isRunning(this.cityRepo.cityListTask);
+    }
+
+    /**
+     * Loads the details of each address in turn; a load still running is cancelled first. The
+     * result goes to notifier observers as an AddressResult.
+     */
+    public final void loadDetails(List<AddressOption> options) {
+        cancelDetailsLoad();
+        this.detailsTask = new AddressLoadTask();
+        this.detailsTask.execute(new AddressLoadParams(this.addressApi, this.callback, options));
+    }
+
     public final void cancelDetailsLoad() {
         if (isRunning(this.detailsTask)) {
-            this.addressApi.cancelRequests((Object) "Location_Address_Details");
+            this.addressApi.cancel((Object) "Location_Address_Details");
             this.detailsTask.cancel(false);
         }
     }

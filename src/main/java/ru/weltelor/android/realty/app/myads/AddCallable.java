@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.app.myads;
 
-import ru.weltelor.android.realty.api.requests.ApiPostRequest;
+import ru.weltelor.android.realty.api.request.FileUploadRequest;
 import ru.weltelor.android.realty.api.params.BaseParams;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.response.ResponseAdvUpdate;
@@ -42,7 +42,7 @@ public final class AddCallable implements ApiCallable {
     public final Object call() throws Exception {
         // Base params go in the query and addParams in the POST body; no ad id is sent since the
         // ad does not exist yet.
-        final ApiPostRequest request = new ApiPostRequest("3", "My_Add", baseParams.toParams(), addParams,
+        final FileUploadRequest request = new FileUploadRequest("3", "My_Add", baseParams.toParams(), addParams,
                 ResponseAdvUpdate.class, "Realty_My_Add");
 
         ResponseAdvUpdate response = repository.api.getClient()

@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.app.myads;
 
-import ru.weltelor.android.realty.api.requests.ApiPostRequest;
+import ru.weltelor.android.realty.api.request.FileUploadRequest;
 import ru.weltelor.android.realty.api.params.BaseParams;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.response.ResponseAdvUpdate;
@@ -48,7 +48,7 @@ public final class EditCallable implements ApiCallable {
         // The ad id goes into the query params under "AdvID", while the edited fields go in the
         // POST body.
         params.addLong("AdvID", adId);
-        final ApiPostRequest request = new ApiPostRequest("3", "My_Edit", params, editParams,
+        final FileUploadRequest request = new FileUploadRequest("3", "My_Edit", params, editParams,
                 ResponseAdvUpdate.class, "Realty_My_Edit");
 
         ResponseAdvUpdate response = repository.api.getClient()

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import ru.weltelor.android.realty.api.MyAdvApi;
-import ru.weltelor.android.realty.api.requests.ApiRequest;
+import ru.weltelor.android.realty.api.request.RealtyRequest;
 import ru.weltelor.android.realty.api.params.BaseParams;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
@@ -61,7 +61,7 @@ public final class MyAdsRepository {
     /**
      * Загрузчик для изменения объявления.
      */
-    private RequestManager<Void, Long> editLoader;
+    public RequestManager<Void, Long> editLoader;
 
     /** Загрузчик для получения данных профиля */
     private RequestManager<Void, AdvList> profileLoader;
@@ -133,6 +133,27 @@ public final class MyAdsRepository {
     }
 
     /**
+     * Запуск добавления объявления, результат в {@link #addLoader}.
+     */
+    public final boolean addAdvert(final BaseParams baseParams, final Params addParams) {
+        return addLoader.execute(new AddCallable(this, baseParams, addParams));
+    }
+
+    /**
+     * Запуск изменения объявления, результат в {@link #editLoader}.
+     */
+    public final boolean editAdvert(final BaseParams baseParams, final long adId, final Params editParams) {
+        return editLoader.execute(new EditCallable(this, baseParams, adId, editParams));
+    }
+
+    /**
+     * Запуск загрузки профиля, результат в {@link #detailsLoader}.
+     */
+    public final boolean loadProfile(final BaseParams baseParams) {
+        return detailsLoader.execute(new ProfileCallable(this, baseParams));
+    }
+
+    /**
      * Запуск потока загрузчика статистики {@link #statsLoader}
      * @param baseParams базовые параметры запроса
      * @return <code>true</code>, если поток запущен. В противном случае
@@ -151,7 +172,7 @@ public final class MyAdsRepository {
 
             @Override
             public Object call() throws Exception {
-                final ApiRequest request = new ApiRequest("3", "My_Stat", baseParams.toParams(), ResponseStats.class,
+                final RealtyRequest request = new RealtyRequest("3", "My_Stat", baseParams.toParams(), ResponseStats.class,
                         "Realty_My_Stat");
                 ResponseStats response = api.getClient().execute(request, ResponseStats.class);
                 // Only the stats part of the response is handed back to the loader.
@@ -231,7 +252,7 @@ public final class MyAdsRepository {
                 if (!TextUtils.isEmpty(ssKey)) {
                     params.addString("ss_key", ssKey);
                 }
-                final ApiRequest request = new ApiRequest("3", "MySnapshot",
+                final RealtyRequest request = new RealtyRequest("3", "MySnapshot",
                         params, ResponseSnapshotList.class, "Realty_My_LoadSnapshot");
 
                 final ResponseSnapshotList response = api.getClient().execute(request,

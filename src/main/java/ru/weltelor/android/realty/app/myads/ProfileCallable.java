@@ -1,6 +1,6 @@
 package ru.weltelor.android.realty.app.myads;
 
-import ru.weltelor.android.realty.api.requests.ApiRequest;
+import ru.weltelor.android.realty.api.request.RealtyRequest;
 import ru.weltelor.android.realty.api.params.BaseParams;
 import ru.weltelor.android.realty.api.response.ResponseProfile;
 import ru.weltelor.android.realty.app.ApiCallable;
@@ -34,7 +34,7 @@ public final class ProfileCallable implements ApiCallable {
 
     @Override
     public final Object call() throws Exception {
-        final ApiRequest request = new ApiRequest("3", "My_Profile", baseParams.toParams(),
+        final RealtyRequest request = new RealtyRequest("3", "My_Profile", baseParams.toParams(),
                 ResponseProfile.class, "Realty_My_Profile");
 
         ResponseProfile response = repository.api.getClient()

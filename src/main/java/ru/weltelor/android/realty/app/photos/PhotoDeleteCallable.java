@@ -40,7 +40,7 @@ public final class PhotoDeleteCallable implements ApiCallable {
         // The response body is not used; a server failure shows up as an exception from execute.
         owner.api.getClient().execute(request, ResponseBase.class);
 
-        // Returns null to match the Void result type of the deletes manager.
+        // Returns null to match the Void result type of the photoDeleter manager.
         return null;
     }
 }

@@ -36,7 +36,7 @@ public final class PhotoPrepareCallable implements ApiCallable {
                 "Realty_Photo_Prepare");
 
         // Only the photos part of the response is returned, which matches the PhotoGroup result
-        // type of the loads manager.
+        // type of the photoLoader manager.
         return owner.api.getClient().execute(request, ResponsePhotosPrepare.class).photos;
     }
 }

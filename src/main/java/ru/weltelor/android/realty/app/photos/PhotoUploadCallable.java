@@ -11,7 +11,7 @@ import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.request.FileUploadRequest;
 import ru.weltelor.android.realty.api.response.ResponsePhotoUpload;
 import ru.weltelor.android.realty.app.ApiCallable;
-import ru.weltelor.android.utils.library.api.upload.UploadCallback;
+import ru.weltelor.android.utils.library.api.request.RequestListener;
 
 /**
  * Коллбэк загрузки фотографии на сервер.
@@ -22,10 +22,10 @@ public final class PhotoUploadCallable implements ApiCallable {
     final String photoUuid;
     final BaseParams baseParams;
     final File photoFile;
-    final UploadCallback resultCallback;
+    final RequestListener resultCallback;
 
     public PhotoUploadCallable(AppServices owner, BaseParams baseParams,
-                               String photoUuid, File photoFile, UploadCallback resultCallback) {
+                               String photoUuid, File photoFile, RequestListener resultCallback) {
         this.owner = owner;
         this.baseParams = baseParams;
         this.photoUuid = photoUuid;
@@ -66,9 +66,9 @@ public final class PhotoUploadCallable implements ApiCallable {
                 mimeType, ResponsePhotoUpload.class, "Realty_Photo_Upload");
 
         // The result callback is passed to the client's upload, which returns the parsed response.
-        ResponsePhotoUpload res = owner.api.getClient().upload(req, ResponsePhotoUpload.class, resultCallback);
+        ResponsePhotoUpload res = owner.api.getClient().executeWithListener(req, ResponsePhotoUpload.class, resultCallback);
 
-        // Only the photo link is returned, which matches the PhotoLink result type of the uploads
+        // Only the photo link is returned, which matches the PhotoLink result type of the photoUploader
         // manager.
         return res.photo;
     }

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.utils.library.Clock;
-import ru.weltelor.android.utils.library.storage.BasePrefs;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Общие настройки приложения.
  */
-public final class CommonPrefs extends BasePrefs {
+public final class CommonPrefs extends VersionedPrefs {
 
     public CommonPrefs(Context context, String prefsName) {
         super(context, prefsName);
@@ -242,6 +242,35 @@ public final class CommonPrefs extends BasePrefs {
         putInt("app_version", version);
     }
 
+
+    /**
+     * Использовать ли координаты от сети.
+     *
+     * @param is использовать ли координаты от сети
+     */
+    public void setUseNetworkLocation(boolean is) {
+        putBoolean("use_network_location", is);
+    }
+
+    /**
+     * Сбросить устаревшие настройки: при force сбрасываются все, версия приложения сохраняется.
+     *
+     * @param force сбросить ли при актуальной версии настроек
+     */
+    public void reset(boolean force) {
+        if (force) {
+            reset();
+        } else {
+            checkVersion();
+        }
+    }
+
+    /**
+     * Перенести настройки старой версии приложения: все, кроме версии приложения, сбрасываются.
+     */
+    public void migrate() {
+        reset(true);
+    }
 
     /**
      * Приходилось ли отображать меню при первом старте.

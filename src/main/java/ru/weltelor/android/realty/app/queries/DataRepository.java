@@ -12,8 +12,8 @@ import ru.weltelor.android.realty.app.search.SearchHistoryStore;
 import ru.weltelor.android.realty.model.objects.ParamsItem;
 import ru.weltelor.android.realty.model.objects.QueryHeader;
 import ru.weltelor.android.realty.model.objects.RubricFilter;
-import ru.weltelor.android.realty.model.objects.SavedQueriesHolder;
-import ru.weltelor.android.realty.model.objects.TitledQueriesHolder;
+import ru.weltelor.android.realty.model.objects.SavedQueryList;
+import ru.weltelor.android.realty.model.objects.TitledQueryList;
 
 /**
  * Слой данных для сохраненных запросов.
@@ -47,10 +47,10 @@ public final class DataRepository {
     public final class QueriesRemoveResult extends ResultHolder<Void, Void> {
     }
 
-    public final class SavedQueriesLoadResult extends ResultHolder<Void, SavedQueriesHolder> {
+    public final class SavedQueriesLoadResult extends ResultHolder<Void, SavedQueryList> {
     }
 
-    public final class RubricQueriesLoadResult extends ResultHolder<Void, TitledQueriesHolder> {
+    public final class RubricQueriesLoadResult extends ResultHolder<Void, TitledQueryList> {
     }
 
     public final class QueriesCountResult extends ResultHolder<Void, Integer> {
@@ -70,7 +70,7 @@ public final class DataRepository {
     protected UpdateTracker tracker;
     protected SearchHistoryStore history;
 
-    public RequestManager<Void, SavedQueriesHolder> queriesLoader;
+    public RequestManager<Void, SavedQueryList> queriesLoader;
     public RequestManager<Void, Boolean> changedRequest;
     public RequestManager<Void, Void> clearRequest;
     public RequestManager<RubricFilter, QueryHeader> queryRequest;
@@ -81,7 +81,7 @@ public final class DataRepository {
     public RequestManager<Void, Void> addRequest;
     public RequestManager<Void, Void> removeRequest;
 
-    public RequestManager<Void, TitledQueriesHolder> guestQueriesLoader;
+    public RequestManager<Void, TitledQueryList> guestQueriesLoader;
     public RequestManager<Void, Integer> guestQueriesCountLoader;
     public RequestManager<Integer, Integer> guestSaveRequest;
 
@@ -102,7 +102,7 @@ public final class DataRepository {
         ListenerAdapter adapter = new ListenerAdapter(api);
         // The saved queries and params loaders use ExclusiveRequester with true, while the other
         // exclusive requesters pass false.
-        queriesLoader = new ExclusiveRequester<Void, SavedQueriesHolder>(new SavedQueriesLoadResult(), SavedQueriesHolder.class, true);
+        queriesLoader = new ExclusiveRequester<Void, SavedQueryList>(new SavedQueriesLoadResult(), SavedQueryList.class, true);
         queriesLoader.listener = adapter;
         changedRequest = new RequestManager<Void, Boolean>(new QueriesChangedEvent(), Boolean.class);
         changedRequest.listener = adapter;
@@ -117,7 +117,7 @@ public final class DataRepository {
         syncRequest = new RequestManager<Void, Void>(new SyncResult(), Void.class);
         addRequest = new ExclusiveRequester<Void, Void>(new QueriesAddResult(), Void.class, false);
         removeRequest = new ExclusiveRequester<Void, Void>(new QueriesRemoveResult(), Void.class, false);
-        guestQueriesLoader = new ExclusiveRequester<Void, TitledQueriesHolder>(new RubricQueriesLoadResult(), TitledQueriesHolder.class, false);
+        guestQueriesLoader = new ExclusiveRequester<Void, TitledQueryList>(new RubricQueriesLoadResult(), TitledQueryList.class, false);
         guestQueriesCountLoader = new ExclusiveRequester<Void, Integer>(new QueriesCountResult(), Integer.class, false);
         // Guest saves take an Integer argument and return an Integer count.
         guestSaveRequest = new ExclusiveRequester<Integer, Integer>(new GuestQueriesSaveResult(), Integer.class, Integer.class, false);
@@ -133,7 +133,7 @@ public final class DataRepository {
             public Object call() throws JSONException {
                 // The history read can throw JSONException, which reaches the requester instead of
                 // being caught here.
-                return new TitledQueriesHolder(history.getQueries());
+                return new TitledQueryList(history.getQueries());
             }
         });
     }

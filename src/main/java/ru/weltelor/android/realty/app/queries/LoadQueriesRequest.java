@@ -4,7 +4,7 @@ import ru.weltelor.android.realty.api.params.BaseParams;
 import ru.weltelor.android.realty.api.request.RealtyRequest;
 import ru.weltelor.android.realty.api.response.ResponseQueries;
 import ru.weltelor.android.realty.app.ApiCallable;
-import ru.weltelor.android.realty.model.objects.SavedQueriesHolder;
+import ru.weltelor.android.realty.model.objects.SavedQueryList;
 
 /**
  * Коллбэк загрузки запросов.
@@ -31,7 +31,7 @@ public final class LoadQueriesRequest implements ApiCallable {
         ResponseQueries res = owner.api.getClient().execute(request, ResponseQueries.class);
 
         // The queries from the response are wrapped in a holder that matches the
-        // SavedQueriesHolder result type of queriesLoader.
-        return new SavedQueriesHolder(res.queries);
+        // SavedQueryList result type of queriesLoader.
+        return new SavedQueryList(res.queries);
     }
 }

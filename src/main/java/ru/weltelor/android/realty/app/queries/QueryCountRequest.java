@@ -40,7 +40,7 @@ public final class QueryCountRequest implements ApiCallable{
             p.addLong("LastDate", lastNormDate);
             RealtyRequest request = new RealtyRequest("3", "QueryCountNew",
                     p, ResponseCountNew.class, "Realty_Query_Count");
-            long newCount = owner.api.getClient().execute(request, ResponseCountNew.class).count;
+            long newCount = owner.api.getClient().execute(request, ResponseCountNew.class).newCount;
 
             // The count is saved with the current Unix seconds, which starts the next due
             // interval.

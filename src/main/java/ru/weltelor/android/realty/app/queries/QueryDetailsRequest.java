@@ -34,6 +34,6 @@ public final class QueryDetailsRequest implements ApiCallable {
         RealtyRequest request = new RealtyRequest("3", "QueryDetails", p,
                 ResponseQueryDetails.class, "Realty_Query_Details");
         // Only the details part of the response is returned.
-        return owner.api.getClient().execute(request, ResponseQueryDetails.class).details;
+        return owner.api.getClient().execute(request, ResponseQueryDetails.class).queryDetails;
     }
 }

@@ -10,12 +10,12 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import ru.weltelor.android.utils.library.Clock;
-import ru.weltelor.android.utils.library.storage.VersionedStore;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Класс, предоставляющий операции учета обновлений подписок.
  */
-public final class UpdateTracker extends VersionedStore {
+public final class UpdateTracker extends VersionedPrefs {
     /**
      * Получить сохраненное количество новых объявлений.
      *

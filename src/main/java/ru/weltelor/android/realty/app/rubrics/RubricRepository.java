@@ -39,11 +39,11 @@ public final class RubricRepository {
                 SearchParamsSet result;
                 // Region "74" is fixed, both as the cache ID and as the "regid" request parameter,
                 // so rubrics for any other region are never loaded.
-                if (useCache && App.getRubricPrefs().isCached(Long.parseLong("74"))) {
+                if (useCache && App.getRubricPrefs().exists(Long.parseLong("74"))) {
                     RubricsResponse response = new RubricsResponse();
                     // With useCache and a cached entry, the network is skipped and the stored JSON
                     // is parsed instead.
-                    response.parseJson(new JSONObject(App.getRubricPrefs().getRubricsJson(Long.parseLong("74"))));
+                    response.parse(new JSONObject(App.getRubricPrefs().read(Long.parseLong("74"))));
                     result = response.rubrics;
                 } else {
                     Params params = new Params();
@@ -53,11 +53,11 @@ public final class RubricRepository {
 
                     RealtyRequest request = new RealtyRequest("3", "Rubrics", params, ResponseRubrics.class, cacheKey);
 
-                    ResponseRubrics raw = api.getClient().send(request, ResponseRubrics.class);
+                    ResponseRubrics raw = api.getClient().execute(request, ResponseRubrics.class);
 
                     // Each network load overwrites the cached rubrics, so later cached loads
                     // return this response.
-                    App.getRubricPrefs().saveRubrics(Long.parseLong("74"), raw.getRubrics());
+                    App.getRubricPrefs().write(Long.parseLong("74"), raw.getText());
                     result = raw.rubrics;
                 }
                 return result;

@@ -29,7 +29,7 @@ public final class DetailsCallable implements ApiCallable {
         newParams.addLong("advid", advId2);
         String cacheKey = "Realty_Search_Uri";
         RealtyRequest request = new RealtyRequest("3", "Details", newParams, ResponseDetails.class, cacheKey);
-        ResponseDetails raw = api.getClient().send(request, ResponseDetails.class);
+        ResponseDetails raw = api.getClient().execute(request, ResponseDetails.class);
         return raw.details;
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.BaseCallable;
-import ru.weltelor.android.realty.model.objects.ZListHolder;
+import ru.weltelor.android.realty.model.objects.TitledQueryList;
 
 public final class HistoryCallable extends BaseCallable {
 
@@ -13,7 +13,7 @@ public final class HistoryCallable extends BaseCallable {
     @Override
     public final Object call() throws JSONException {
         SearchHistoryStore storage = App.getSearchPrefs();
-        return new ZListHolder(storage.getQueries());
+        return new TitledQueryList(storage.getQueries());
     }
 
     public HistoryCallable(final SearchRepository repo) {

@@ -16,13 +16,13 @@ import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.model.objects.ParamsDesc;
 import ru.weltelor.android.realty.model.objects.TitledQuery;
 import ru.weltelor.android.utils.library.storage.JsonSerializable;
-import ru.weltelor.android.utils.library.storage.VersionedStore;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Класс, управляющий списком запросов с возможностью хранения заданного
  * количества последних запросов с предотвращением появления дубликатов.
  */
-public final class SearchHistoryStore extends VersionedStore {
+public final class SearchHistoryStore extends VersionedPrefs {
     private int maxSize;
 
     /**

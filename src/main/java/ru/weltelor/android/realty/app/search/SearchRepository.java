@@ -19,11 +19,11 @@ import ru.weltelor.android.realty.model.objects.AdvFull;
 import ru.weltelor.android.realty.model.objects.AdvList;
 import ru.weltelor.android.realty.model.objects.ExtendedQuery;
 import ru.weltelor.android.realty.model.objects.ParamsDesc;
-import ru.weltelor.android.realty.model.objects.ZListHolder;
+import ru.weltelor.android.realty.model.objects.TitledQueryList;
 
 public final class SearchRepository {
     public RequestManager<Void, ExtendedQuery> searchParamsCache;
-    public RequestManager<Void, ZListHolder> searchHistoryCache;
+    public RequestManager<Void, TitledQueryList> searchHistoryCache;
     private RequestManager<Void, Void> searchSaver;
     private RequestManager<Void, AdvList> snapshotListCache;
     public RequestManager<Void, AdvFull> detailsCache;
@@ -39,7 +39,7 @@ public final class SearchRepository {
      */
     public final boolean loadSnapshots(final RubricParams rubricParams, final Params params, final String ssKey) {
         // Search results are run through searchParamsCache, which is typed for ExtendedQuery,
-        // while call() returns rawList.list.
+        // while call() returns rawList.snapshotList.
         return this.searchParamsCache.execute(new ApiCallable() {
             @Override
             public Object getCacheKey() {
@@ -66,8 +66,8 @@ public final class SearchRepository {
                 String cacheKey = "Realty_Search_Uri";
                 RealtyRequest request = new RealtyRequest("3", "ListSnapshot", newParams, ResponseSnapshotList.class,
                         cacheKey);
-                ResponseSnapshotList rawList = api2.getClient().send(request, ResponseSnapshotList.class);
-                return rawList.list;
+                ResponseSnapshotList rawList = api2.getClient().execute(request, ResponseSnapshotList.class);
+                return rawList.snapshotList;
             }
         });
     }
@@ -113,7 +113,7 @@ public final class SearchRepository {
     /**
      * Обработчик результата загрузки истории поиска.
      */
-    public final class SearchHistorySource extends RequestManager.ResultHolder<Void, ZListHolder> {}
+    public final class SearchHistorySource extends RequestManager.ResultHolder<Void, TitledQueryList> {}
 
     /**
      * Обработчик результата поиска объявлений.
@@ -139,7 +139,7 @@ public final class SearchRepository {
                 true);
         searchParamsCache.listener = adapter;
 
-        searchHistoryCache = new ExclusiveRequester<Void, ZListHolder>(new SearchHistorySource(), ZListHolder.class,
+        searchHistoryCache = new ExclusiveRequester<Void, TitledQueryList>(new SearchHistorySource(), TitledQueryList.class,
                 false);
         historyRemover = new ExclusiveRequester<Void, Void>(new HistoryRemoveSource(), Void.class, false);
         searchSaver = new ExclusiveRequester<Void, Void>(new SearchSaveSource(), Void.class, false);

@@ -44,13 +44,13 @@ public final class ServicesConfig extends ServicesLoader {
         // Builds an entry for the services list; it is called only for sites that have a key in
         // SITE_PACKAGES.
         ServiceInfo item = new ServiceInfo();
-        item.setLabel(label);
+        item.setTitle(label);
         // The iconResId argument is stored as the priority, so entries are ranked by their
         // drawable id values.
         item.setPriority(iconResId);
         // The icon field is filled with the value from SITE_PACKAGES for this site id, not with
         // the drawable passed in.
-        item.setIconResId(SiteConstants.SITE_PACKAGES.get(sourceId));
+        item.setName(SiteConstants.SITE_PACKAGES.get(sourceId));
         // A section link is set only when the site has one; otherwise url2 keeps whatever new
         // ServiceInfo sets by default.
         if (SiteConstants.SITE_SECTIONS.containsKey(sourceId)) {
@@ -82,13 +82,13 @@ public final class ServicesConfig extends ServicesLoader {
     }
 
     @Override
-    protected final boolean loadDefaults() {
-        // Defaults are loaded only on large screens.
+    public final boolean isOnlineFirst() {
+        // On large screens the online data is preferred to the cached one.
         return App.isLargeScreen();
     }
 
     @Override
-    protected final List<ServiceInfo> getServices() {
+    public final List<ServiceInfo> getServices() {
         // доступные сервисы
         List<ServiceInfo> services = new ArrayList<>();
         // Each service is added only when its site has a package entry, so the list holds between
@@ -118,13 +118,13 @@ public final class ServicesConfig extends ServicesLoader {
     }
 
     @Override
-    protected final boolean isRemoteEnabled() {
+    public final boolean isRemoteEnabled() {
         // Remote service data is requested only while online.
         return App.getConnectionMonitor().isOnline();
     }
 
     @Override
-    protected final List<InfoItem> getIcons() {
+    public final List<InfoItem> getIcons() {
         // иконки
         List<InfoItem> icons = new ArrayList<>();
         // Icons depend on SITE_URLS rather than SITE_PACKAGES, so this list can differ from the

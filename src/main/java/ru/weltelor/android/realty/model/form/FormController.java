@@ -84,7 +84,7 @@ import ru.weltelor.android.location.library.model.AddressInfo;
 import ru.weltelor.android.location.library.model.LocationRecord;
 import ru.weltelor.android.location.library.loader.address.CityLocationLoader;
 import ru.weltelor.android.location.library.area.AreaRepository;
-import ru.weltelor.android.utils.library.async.AsyncResult;
+import ru.weltelor.android.utils.library.storage.VersionedEvent;
 import ru.weltelor.android.utils.library.forms.FormDataObject;
 import ru.weltelor.android.utils.library.view.EmptyView;
 import ru.weltelor.android.utils.mcc.address.AddressConfigLoader;
@@ -572,7 +572,7 @@ public final class FormController implements
                         // itself uses the params as collected.
                         Params historyParams = new Params(params.values);
                         historyParams.normalize();
-                        App.getSearchHistory().save(rubricParams, historyParams, desc);
+                        App.getOffersManager().saveSearch(rubricParams, historyParams, desc);
                         // A filled map area sends the search to the map view instead of the list.
                         if (data.getValue("MapArea") != null) {
                             ((FormActionListener) activity).onMapSearch(rubricParams, params, desc, actionCode);
@@ -1054,7 +1054,7 @@ public final class FormController implements
         boolean noForm = getFormType() != 2 && !formModel.isLoaded();
         if (noForm) {
             // Fill form
-            if (!App.getConnectionMonitor().checkConnection(false)) {
+            if (!App.getConnectionMonitor().checkOnline(false)) {
                 showEmptyError(R.string.error_connection, retryClickListener);
             } else if (App.getUserProfile().ensureLoaded(true)) {
                 App.getUserProfile().loader.observable.addObserver(this);
@@ -1080,7 +1080,7 @@ public final class FormController implements
                             .isValidCity(CityConverter.parseCity(formData.getValue("CityCode")));
                 }
                 if (noCity) {
-                    if (!App.getConnectionMonitor().checkConnection(false)) {
+                    if (!App.getConnectionMonitor().checkOnline(false)) {
                         showEmptyError(R.string.error_connection, retryClickListener);
                     } else if (fieldManager != null
                             && fieldManager.startAddressLoad(LocationLoader.getDefaultCityCode())) {
@@ -1099,7 +1099,7 @@ public final class FormController implements
                         noHouse = address != null && TextUtils.isEmpty(address.house);
                     }
                     if (noHouse) {
-                        if (!App.getConnectionMonitor().checkConnection(false)) {
+                        if (!App.getConnectionMonitor().checkOnline(false)) {
                             showEmptyError(R.string.error_connection, retryClickListener);
                         } else {
                             String addressCode = new AddressOptionConverter()
@@ -1169,7 +1169,7 @@ public final class FormController implements
             loaded = false;
         } else {
             fieldManager.cancelDetailsLoad();
-            if (!App.getConnectionMonitor().checkConnection(false)) {
+            if (!App.getConnectionMonitor().checkOnline(false)) {
                 loaded = false;
                 showEmptyError(R.string.error_connection, retryClickListener);
             } else {
@@ -1385,7 +1385,7 @@ public final class FormController implements
 
     private boolean loadSearchResults() {
         boolean started = true;
-        if (!App.getConnectionMonitor().checkConnection(false)) {
+        if (!App.getConnectionMonitor().checkOnline(false)) {
             started = false;
             showEmptyError(R.string.error_connection, retryClickListener);
         } else {
@@ -1427,7 +1427,7 @@ public final class FormController implements
 
     private void uploadAdvert(FormDataObject formData) {
         setProgressMessage(R.string.adv_uploading);
-        if (!App.getConnectionMonitor().checkConnection(true)) {
+        if (!App.getConnectionMonitor().checkOnline(true)) {
             hideProgress();
         } else {
             BaseParams baseParams = createBaseParams();
@@ -1441,7 +1441,7 @@ public final class FormController implements
 
     private void updateAdvert(FormDataObject formData) {
         setProgressMessage(R.string.adv_updating);
-        if (!App.getConnectionMonitor().checkConnection(true)) {
+        if (!App.getConnectionMonitor().checkOnline(true)) {
             hideProgress();
         } else {
             BaseParams baseParams = createBaseParams();
@@ -1589,9 +1589,9 @@ public final class FormController implements
         if (observable instanceof ResultHolder) {
             FlurryLogger.logDataUpdate("FormController",
                     (ResultHolder) observable);
-        } else if (data instanceof AsyncResult) {
+        } else if (data instanceof VersionedEvent) {
             FlurryLogger.logObservableUpdate("FormController", observable,
-                    (AsyncResult) data);
+                    (VersionedEvent) data);
         }
 
         if (observable instanceof RubricRepository.RubricSource) {
@@ -1641,7 +1641,7 @@ public final class FormController implements
             if (cityRequested) {
                 cityRequested = false;
                 City city;
-                if (event.errorCode == 0 && event.record != null) {
+                if (event.version == 0 && event.record != null) {
                     city = new City(event.record);
                     fieldManager.cityStorage.saveCity(city);
                 } else if (fieldManager.cityStorage.getCity() == null) {
@@ -1652,7 +1652,7 @@ public final class FormController implements
                 String serialized = new CityConverter().serializeCity(city);
                 formData.setValue("CityCode", serialized);
                 loadPage(currentPage);
-            } else if (event.errorCode == 0) {
+            } else if (event.version == 0) {
                 LocationRecord record = event.record;
                 formData.removeValue("Address");
                 if (record != null) {

@@ -23,11 +23,11 @@ import ru.weltelor.android.realty.app.photos.AppServices;
 import ru.weltelor.android.realty.helpers.FlurryLogger;
 import ru.weltelor.android.realty.model.objects.PhotoGroup;
 import ru.weltelor.android.realty.model.objects.PhotoLink;
-import ru.weltelor.android.utils.library.api.progress.ProgressListener;
+import ru.weltelor.android.utils.library.api.request.RequestListener;
 import ru.weltelor.android.utils.library.filepick.FilePicker;
 import ru.weltelor.android.utils.library.filepick.PathListener;
 import ru.weltelor.android.utils.library.filepick.UriListener;
-import ru.weltelor.android.utils.library.result.OperationResult;
+import ru.weltelor.android.utils.library.storage.StatusResult;
 
 /**
  * Serialises photo uploads and deletions for one ad, one request at a time, and relays results
@@ -217,7 +217,7 @@ public final class PhotoUploadController implements Observer, UriListener {
      * Throttles progress reports; the percent value is scaled to 360, so 25% of the bytes gives
      * 90.
      */
-    public final class UploadProgress implements ProgressListener {
+    public final class UploadProgress implements RequestListener {
         private long uploaded = 0, total = 0;
         public String path;
 
@@ -277,13 +277,13 @@ public final class PhotoUploadController implements Observer, UriListener {
                 completionListener.onDone();
             }
         } else if (observable instanceof AppServices.PhotoDeleteEvent) {
-            OperationResult result = ((AppServices.PhotoDeleteEvent)observable).result;
+            StatusResult result = ((AppServices.PhotoDeleteEvent)observable).result;
             if(deletingItems.size() > 0) {
                 // Deletes finish in request order, so the result belongs to the oldest entry.
                 String key = deletingItems.entrySet().iterator().next().getKey();
                 deletingItems.remove(key);
-                // A nonzero timestamp is treated as failure here.
-                if (result.timestamp != 0) {
+                // A nonzero status is treated as failure here.
+                if (result.errorCode != 0) {
                     Toast.makeText(activity, ru.weltelor.android.realty.r74.R.string.error_add_delete_photo, Toast.LENGTH_LONG).show();
                     if(deleteListener != null) {
                         deleteListener.onDeleteFailed(key);

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.weltelor.android.utils.library.Clock;
-import ru.weltelor.android.utils.library.storage.JsonConvertible;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 
 /**
  * Short advert form; Parcelable and convertible to JSON. JSON omits null and empty values, whereas
@@ -138,7 +138,7 @@ public class AdvShort implements Parcelable
 		}
 	}
 
-	protected static void putObject(JSONObject root, String key, JsonConvertible obj) throws JSONException
+	protected static void putObject(JSONObject root, String key, JsonSerializable obj) throws JSONException
 	{
 		if (obj != null)
 			root.put(key, obj.toJson());

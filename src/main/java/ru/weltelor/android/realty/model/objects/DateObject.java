@@ -9,12 +9,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.storage.JsonConvertible;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 
 /**
  * Ordered list of date strings kept in JSON as an object keyed "1", "2", ... in list order.
  */
-public class DateObject implements Parcelable, JsonConvertible
+public class DateObject implements Parcelable, JsonSerializable
 {
 	private List<String> dates;
 

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.storage.JsonConvertible;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 
 /**
  * Agency attached to an advert; only its name is kept.
  */
-public class Firm implements Parcelable, JsonConvertible
+public class Firm implements Parcelable, JsonSerializable
 {
 	public String name;
 

@@ -11,5 +11,5 @@ import ru.weltelor.android.utils.library.mcc.api.info.AppInfo;
 public final class ParamInfo extends AppInfo
 {
     public String title = "";
-    public List<ParamGroup> groups = new ArrayList<>();
+    public List<SupportMessage> groups = new ArrayList<>();
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import ru.weltelor.android.realty.api.ApiUtils;
 import ru.weltelor.android.realty.app.location.City;
 import ru.weltelor.android.utils.library.forms.FormDataObject;
-import ru.weltelor.android.utils.library.json.JsonSerializable;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 
 /**
  * Groups of key/value pairs plus an optional city. The JSON form maps each group name to an array
@@ -137,13 +137,13 @@ public class ParamsDesc
                 {
                     JSONObject cityJson = new JSONObject(value);
                     this.city = new City("");
-                    this.city.readJson(cityJson);
+                    this.city.fromJson(cityJson);
                     HashMap<String, String> values;
                     if (this.params.containsKey("Addresses"))
                         values = this.params.get("Addresses");
                     else
                         values = new HashMap<>();
-                    values.put(this.city.code, this.city.name);
+                    values.put(this.city.id, this.city.name);
                     this.params.put("Addresses", values);
                 }
                 catch (JSONException e)
@@ -174,7 +174,7 @@ public class ParamsDesc
             if (group.equals("City"))
             {
                 this.city = new City("");
-                this.city.readJson(json.optJSONObject("City"));
+                this.city.fromJson(json.optJSONObject("City"));
             }
             else
             {

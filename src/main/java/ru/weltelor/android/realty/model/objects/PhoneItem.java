@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.json.JsonSerializable;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 
 /**
  * A phone split into area code, number and extension. The setters turn null into "".

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.json.JsonSerializable;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 
 /**
  * Image metadata. The JSON keys "w" and "h" hold width and height.

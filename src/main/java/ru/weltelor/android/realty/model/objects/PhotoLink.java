@@ -3,7 +3,7 @@ package ru.weltelor.android.realty.model.objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.json.JsonSerializable;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 
 /**
  * A photo's key and URLs. The preview URL is written under "url_preview".

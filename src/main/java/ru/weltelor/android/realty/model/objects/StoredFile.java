@@ -3,7 +3,7 @@ package ru.weltelor.android.realty.model.objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.json.JsonSerializable;
+import ru.weltelor.android.utils.library.storage.JsonSerializable;
 import ru.weltelor.android.utils.library.mcc.api.file.FileInfo;
 
 /**

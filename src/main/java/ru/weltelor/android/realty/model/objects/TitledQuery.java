@@ -42,7 +42,7 @@ public final class TitledQuery extends SavedQuery {
 		// Any failure while building the name or summary is swallowed, leaving name as given and
 		// textQuery at its previous value.
 		try {
-			JSONObject paramsJson = this.params.toParams();
+			JSONObject paramsJson = this.params.toJson();
 			// Only an empty name is replaced: one address first, then one area, then the rubric
 			// title.
 			if (TextUtils.isEmpty(this.name)) {
@@ -60,7 +60,7 @@ public final class TitledQuery extends SavedQuery {
 					sb.append(fm.joinParams("Area", area, pd));
 				}
 				if (TextUtils.isEmpty(sb)) {
-					sb.append(AppSettings.getRubricTitle(new RubricPath(rp.toPath(), fm.dictionaries.getRubrics())));
+					sb.append(AppSettings.getRubricTitle(new RubricPath(rp.toPath(), fm.dictionaries.getRegion())));
 				}
 				this.name = sb.toString();
 			}
@@ -71,7 +71,7 @@ public final class TitledQuery extends SavedQuery {
 			sb.append(App.getUserSession().getDealNames().get(rp.deal));
 			JSONArray area = paramsJson.optJSONArray("Area");
 			JSONArray address = paramsJson.optJSONArray("Address");
-			RubricPath rubricPath = new RubricPath(rp.toPath(), fm.dictionaries.getRubrics(), true);
+			RubricPath rubricPath = new RubricPath(rp.toPath(), fm.dictionaries.getRegion(), true);
 			// The rubric title appears only when exactly one area or one address narrows the
 			// search.
 			if (area != null && area.length() == 1 || address != null && address.length() == 1) {

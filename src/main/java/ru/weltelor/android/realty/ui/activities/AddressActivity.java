@@ -30,15 +30,15 @@ import ru.weltelor.android.realty.app.location.AddressOption;
 import ru.weltelor.android.realty.helpers.SearchViewStyler;
 import ru.weltelor.android.realty.model.objects.RubricPath;
 import ru.weltelor.android.realty.r74.R;
-import ru.weltelor.android.realty.ui.presenter.AddressPresenter2;
+import ru.weltelor.android.realty.ui.presenter.InlineAddressPresenter;
 import ru.weltelor.android.realty.ui.views.NonErasableSearchView;
 import ru.weltelor.android.utils.library.ObjectUtils;
 import ru.weltelor.android.utils.library.view.EmptyView;
 
 // диалог выбора адреса
-public class AddressActivity extends CommonDialogActivity implements AddressPresenter2.AddressPresenterView {
+public class AddressActivity extends CommonDialogActivity implements InlineAddressPresenter.InlineAddressView {
     private AddressAdapter adapter;
-    private AddressPresenter2 presenter;
+    private InlineAddressPresenter presenter;
     private ListView listView;
     private EmptyView emptyView;
 
@@ -107,7 +107,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
         }
 
         // When content is not ready yet, setup is left to initContent.
-        if (isContentReady()) {
+        if (isAppReady()) {
             setContentView(R.layout.common_filterable_list);
 
             initPresenter();
@@ -118,10 +118,10 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
     }
 
     @Override
-    protected void initContent() {
+    protected void onAppReady() {
         setState(1);
         setState(2);
-        super.initContent();
+        super.onAppReady();
         setContentView(R.layout.common_filterable_list);
         initPresenter();
         initViews();
@@ -133,7 +133,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
     @Override
     protected void onStart() {
         super.onStart();
-        if (isContentReady()) {
+        if (isAppReady()) {
             presenter.onResume();
 
             restoreSearch();
@@ -145,7 +145,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
     @Override
     protected void onStop() {
         super.onStop();
-        if (isContentReady() && hasState(2)) {
+        if (isAppReady() && hasState(2)) {
             clearState(2);
         }
     }
@@ -155,15 +155,15 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
         super.onDestroy();
 
         // Уничтожаем все запросы от этого презентера
-        if (isContentReady() && hasState(1)) {
+        if (isAppReady() && hasState(1)) {
             // The presenter lives longer than this activity in the app cache, so its view
             // reference is dropped here.
             presenter.view = null;
             // The observer and cache are removed only on a real finish. After a configuration
             // change, the new instance gets the same presenter back.
             if (isFinishing()) {
-                App.getLocationService().inlineRepository.observable.deleteObserver(presenter);
-                AddressPresenter2.cancelInlineSuggest();
+                App.getLocationManager().inlineTask.districtNotifier.deleteObserver(presenter);
+                InlineAddressPresenter.cancelInlineSuggest();
                 // уничтожаем кэш презентера, только если окончательно уничтожается адресное окно
                 App.getUiHelper().removePresenter("AddressActivity");
             }
@@ -176,7 +176,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (isContentReady()) {
+        if (isAppReady()) {
             outState.putString("startAddressLine", startAddress);
             outState.putParcelable("chosenAddress", chosenAddress);
 
@@ -188,7 +188,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
 
     private void initPresenter() {
         // Получаем из кэша приложения выданный с прошлого раза презентер
-        presenter = App.getUiHelper().getPresenter("AddressActivity", AddressPresenter2.getFactory());
+        presenter = App.getUiHelper().getPresenter("AddressActivity", InlineAddressPresenter.getFactory());
     }
 
     private void initViews() {
@@ -230,28 +230,28 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
                 : rubric.section.equals("residential") && rubric.subsection.equals("new") || rubric.subsection.equals("secondary")
                         ? parentAddress
                         : App.getConfig().regionCode;
-        if (App.getNetworkMonitor().isOnline(false)) {
+        if (App.getConnectionMonitor().checkOnline(false)) {
             // While the location service is busy, only the loading state is shown and no task is
             // started.
-            presenter.view.onLoading();
-            if (!App.getLocationService().isBusy()) {
-                InlineRepository repository = App.getLocationService().inlineRepository;
+            presenter.view.onRefresh();
+            if (!App.getLocationManager().isAddressRunning()) {
+                InlineRepository repository = App.getLocationManager().inlineTask;
                 // запускаем загрузку подсказок, если она ещё не идёт
-                if (!ObjectUtils.isRunning(repository.task)) {
-                    repository.task = new ResolveTask();
-                    repository.task.execute(new ResolveParams[]{new ResolveParams(repository.context,
-                            repository.client, parentAddress, str, typeIn, withoutHouse, region)});
+                if (!ObjectUtils.isRunning(repository.cityTask)) {
+                    repository.cityTask = new ResolveTask();
+                    repository.cityTask.execute(new ResolveParams[]{new ResolveParams(repository.inlineService,
+                            repository.districtListener, parentAddress, str, typeIn, withoutHouse, region)});
                 }
             }
         } else {
-            presenter.view.onOffline();
+            presenter.view.onDataChanged();
         }
     }
 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (isContentReady() && !isFinishing()) {
+        if (isAppReady() && !isFinishing()) {
             // Создание нашего виджета SearchView
             SearchView searchView = new NonErasableSearchView(getSupportActionBar().getThemedContext());
             searchView.setQueryHint(!TextUtils.isEmpty(hint) ? hint : getString(R.string.address_hint));
@@ -301,7 +301,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
                 // result.
                 chosenAddress = new AddressOption("") {
                     {
-                        title = getString(R.string.address_default);
+                        name = getString(R.string.address_default);
                     }
                 };
                 acceptAddress();
@@ -312,7 +312,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
                 if (chosenAddress != null || adapter.getCount() == 1) {
                     acceptAddress();
                 } else {
-                    App.getRequestQueue().showToast(Toast.makeText(this, "Адрес не выбран", Toast.LENGTH_LONG), Toast.LENGTH_SHORT);
+                    App.getRequestQueue().showThrottled(Toast.makeText(this, "Адрес не выбран", Toast.LENGTH_LONG), Toast.LENGTH_SHORT);
                 }
                 return true;
             default:
@@ -345,18 +345,18 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
     }
 
     @Override
-    public void onOffline() {
+    public void onDataChanged() {
         showMessage(R.string.offline);
     }
 
     @Override
-    public void onLoading() {
+    public void onRefresh() {
         emptyView.showLoading("");
 
     }
 
     @Override
-    public void onLoadFailed(long requestId) {
+    public void onItemRemoved(long requestId) {
         // ничего не делаем, если введено меньше 3 символов
         if (startAddress.length() >= 3) {
             // When rows are already shown, a toast is used so the list stays visible. When the
@@ -444,8 +444,8 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
             int highlight = ContextCompat.getColor(AddressActivity.this, R.color.basic_text_selection);
             // Rows highlight the trimmed query text in both the title and the subtitle.
             String text = startAddress.trim();
-            holder.mainText.setText(AdvFormatter.highlight(address.title, text, highlight));
-            holder.addText.setText(AdvFormatter.highlight(address.getSubtitle(), text, highlight));
+            holder.mainText.setText(AdvFormatter.highlight(address.name, text, highlight));
+            holder.addText.setText(AdvFormatter.highlight(address.joinParents(), text, highlight));
 
             return convertView;
         }
@@ -461,7 +461,7 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
             chosenAddress = adapter.getAddress(position);
             // The search text becomes the chosen address. The menu rebuild then puts it back into
             // the SearchView through setQuery.
-            startAddress = chosenAddress.fullText;
+            startAddress = chosenAddress.normal;
             supportInvalidateOptionsMenu();
             showMessage(R.string.address_accept_msg);
             adapter.clearAddresses();
@@ -478,12 +478,12 @@ public class AddressActivity extends CommonDialogActivity implements AddressPres
         @Override
         public boolean onQueryTextChange(String newText) {
             // Делаем запрос, если удовлетворен минимум и отличается выбранный результат.
-            if (newText.length() >= 3 && !(chosenAddress != null && chosenAddress.fullText.equals(newText))) {
-                AddressPresenter2.cancelInlineSuggest();
+            if (newText.length() >= 3 && !(chosenAddress != null && chosenAddress.normal.equals(newText))) {
+                InlineAddressPresenter.cancelInlineSuggest();
 
                 searchAddress(newText);
             } else {
-                AddressPresenter2.cancelInlineSuggest();
+                InlineAddressPresenter.cancelInlineSuggest();
 
                 showMessage(R.string.address_start_msg);
                 adapter.clearAddresses();

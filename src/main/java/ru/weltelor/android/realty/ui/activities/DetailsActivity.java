@@ -89,11 +89,11 @@ public class DetailsActivity extends CommonActivity
   private void showInitialFragment() {
     FragmentManager manager = getSupportFragmentManager();
     // Skips adding on recreation, since the restored fragment is already in the container.
-    if (manager.findFragmentById(R.id.fragment_container) == null) {
+    if (manager.findFragmentById(R.id.fragment) == null) {
       Bundle params = getIntent().getExtras();
       manager.beginTransaction()
           .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-          .replace(R.id.fragment_container,
+          .replace(R.id.fragment,
               Fragment.instantiate(this, AdvListFragment.class.getName(), params)).commit();
     }
   }
@@ -103,7 +103,7 @@ public class DetailsActivity extends CommonActivity
     // onDestroy skips removal.
     if (dialogMode) {
       authListener = new AuthListener();
-      App.getAuthManager().authStorage.addListener(authListener);
+      App.getAuthManager().storage.addListener(authListener);
     }
   }
 
@@ -144,7 +144,7 @@ public class DetailsActivity extends CommonActivity
         });
       }
       // Code 2 also drops the stored session, so every later request is treated as logged out.
-      App.getAuthManager().authStorage.logout();
+      App.getAuthManager().storage.clearAuth();
     } else if (code == 29) {
       message = getString(R.string.error_photos_limit);
     } else if (code == 28) {
@@ -199,12 +199,12 @@ public class DetailsActivity extends CommonActivity
   /**
    * Registers the listener and immediately opens authorization via hide().
    */
-  @Override public final void setTabHolder(PanelView.PanelListener panelListener) {
-    removeTabHolder(panelListener);
+  @Override public final void setPanelListener(PanelView.PanelListener panelListener) {
+    bindPanelListener(panelListener);
     hide();
   }
 
-  @Override public final void setTabHolder(ListView2.ListListener listListener) {
+  @Override public final void setListListener(ListView2.ListListener listListener) {
   }
 
   /**
@@ -215,11 +215,11 @@ public class DetailsActivity extends CommonActivity
       panelListener.onHidden();
   }
 
-  @Override protected final void initContent() {
-    setFlag(1);
-    setFlag(4);
-    super.initContent();
-    setContentView(R.layout.common_fragment);
+  @Override protected final void onAppReady() {
+    setState(1);
+    setState(4);
+    super.onAppReady();
+    setContentView(R.layout.details_activity);
     registerAuthListener();
     showInitialFragment();
   }
@@ -232,9 +232,9 @@ public class DetailsActivity extends CommonActivity
   }
 
   /**
-   * Despite the name, this adds the holder to the listener set; bindTabHolder removes it.
+   * Adds the holder to the listener set; removePanelListener removes it.
    */
-  @Override public final void removeTabHolder(PanelView.PanelListener holder) {
+  @Override public final void bindPanelListener(PanelView.PanelListener holder) {
     listeners.add(holder);
   }
 
@@ -264,7 +264,7 @@ public class DetailsActivity extends CommonActivity
     getSupportFragmentManager().popBackStack();
   }
 
-  @Override public final void bindTabHolder(PanelView.PanelListener holder) {
+  @Override public final void removePanelListener(PanelView.PanelListener holder) {
     listeners.remove(holder);
   }
 
@@ -382,20 +382,20 @@ public class DetailsActivity extends CommonActivity
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (isReady()) {
+    if (isAppReady()) {
       setContentView(R.layout.details_activity);
       registerAuthListener();
       showInitialFragment();
-      setFlag(1);
+      setState(1);
     }
   }
 
   @Override protected void onDestroy() {
     super.onDestroy();
     if (authListener != null) {
-      App.getAuthManager().authStorage.removeListener(authListener);
+      App.getAuthManager().storage.removeListener(authListener);
     }
-    clearFlag(1);
+    clearState(1);
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -427,8 +427,8 @@ public class DetailsActivity extends CommonActivity
   @Override public void onPause() {
     super.onPause();
     // Flag 4 marks the resumed state; cleared here so auth callbacks during pause are deferred.
-    if (isReady() && hasFlag(4)) {
-      clearFlag(4);
+    if (isAppReady() && hasState(4)) {
+      clearState(4);
     }
   }
 
@@ -444,8 +444,8 @@ public class DetailsActivity extends CommonActivity
 
   @Override public void onResume() {
     super.onResume();
-    if (isReady()) {
-      setFlag(4);
+    if (isAppReady()) {
+      setState(4);
     }
   }
 
@@ -453,7 +453,7 @@ public class DetailsActivity extends CommonActivity
     @Override public final void onAuthorized() {
       // While not resumed, only the latest event's action is kept; a later callback replaces an
       // earlier one.
-      if (!hasFlag(4)) {
+      if (!hasState(4)) {
         pendingAction = new Runnable() {
           @Override public void run() {
             setVisible(false);
@@ -463,7 +463,7 @@ public class DetailsActivity extends CommonActivity
     }
 
     @Override public final void onUnauthorized() {
-      if (!hasFlag(4)) {
+      if (!hasState(4)) {
         pendingAction = new Runnable() {
           @Override public void run() {
           }

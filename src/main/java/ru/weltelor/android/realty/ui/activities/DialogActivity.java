@@ -49,7 +49,7 @@ public class DialogActivity extends CommonDialogActivity
   public static Bundle createArguments(Class<? extends BaseFragment> cls, Bundle bundle,
                                        boolean cancelable, int width, int height) {
     // Extras keys "cls" and "args" are read back in onCreate; bundle may be null.
-    Bundle args = createDialogArguments(width, height, cancelable);
+    Bundle args = buildDialogArguments(width, height, cancelable);
     args.putString("cls", cls.getName());
     args.putParcelable("args", bundle);
     return args;
@@ -106,7 +106,7 @@ public class DialogActivity extends CommonDialogActivity
     // Opens details only when both advert and rubric are present; otherwise nothing happens.
     if ((adv != null) && (r != null)) {
       Intent intent = new Intent(this, DetailsActivity.class);
-      intent.putExtras(DetailsActivity.createArguments(adv.id, r));
+      intent.putExtras(DetailsActivity.createArguments(adv.advId, r));
       startActivity(intent);
     }
   }
@@ -114,10 +114,10 @@ public class DialogActivity extends CommonDialogActivity
   @Override public final void showShortAdvertAt(AdvShort adv, RubricParams rubric, int position) {
   }
 
-  @Override public final void setTabHolder(PanelView.PanelListener panelListener) {
+  @Override public final void setPanelListener(PanelView.PanelListener panelListener) {
   }
 
-  @Override public final void setTabHolder(ListView2.ListListener listListener) {
+  @Override public final void setListListener(ListView2.ListListener listListener) {
   }
 
   @Override public final void setVisible(boolean visible) {
@@ -132,7 +132,7 @@ public class DialogActivity extends CommonDialogActivity
     // do nothing
   }
 
-  @Override public final void removeTabHolder(PanelView.PanelListener holder) {
+  @Override public final void bindPanelListener(PanelView.PanelListener holder) {
   }
 
   @Override public final void setLoading(boolean displayProgress) {
@@ -141,7 +141,7 @@ public class DialogActivity extends CommonDialogActivity
   @Override public final void hide() {
   }
 
-  @Override public final void bindTabHolder(PanelView.PanelListener holder) {
+  @Override public final void removePanelListener(PanelView.PanelListener holder) {
   }
 
   @Override public final void setRefreshing(boolean refreshing) {
@@ -215,7 +215,7 @@ public class DialogActivity extends CommonDialogActivity
   @SuppressWarnings("unchecked")
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (isReady()) {
+    if (isAppReady()) {
       setContentView(R.layout.common_fragment);
       Bundle originArgs = getIntent().getExtras();
       String classname = originArgs.getString("cls");
@@ -242,6 +242,6 @@ public class DialogActivity extends CommonDialogActivity
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    if (!isReady()) return;
+    if (!isAppReady()) return;
   }
 }

@@ -115,17 +115,17 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public final void onNextClick() {
-		App.getCommonPrefs().setSavedVersion(App.getInstance().getVersionCode());
+		App.getCommonPrefs().setAppVersion(App.getInstance().getVersionCode());
 		openRootActivity();
 	}
 
 	@Override
 	public final void onRetry() {
-		final int savedVersion = App.getCommonPrefs().getSavedVersion();
+		final int savedVersion = App.getCommonPrefs().getAppVersion();
 		new StringBuilder("App.getInstance().getVersion(): ").append(App.getInstance().getVersionCode());
 		// Saved version 0 means a first run: record the current version and go straight on.
 		if (savedVersion == 0) {
-			App.getCommonPrefs().setSavedVersion(App.getInstance().getVersionCode());
+			App.getCommonPrefs().setAppVersion(App.getInstance().getVersionCode());
 		} else if (App.getInstance().getVersionCode() > savedVersion) {
 			App.cleanupOldData(savedVersion);
 			showFragmentById(savedVersion);

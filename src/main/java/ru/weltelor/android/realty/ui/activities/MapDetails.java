@@ -33,13 +33,13 @@ import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.helpers.MyLocationProvider;
 import ru.weltelor.android.realty.map.Bubble;
 import ru.weltelor.android.realty.map.BubbleOverlay;
-import ru.weltelor.android.realty.map.GeoUtils;
+import ru.weltelor.android.realty.util.LocationUtils;
 import ru.weltelor.android.realty.map.PlaceItem;
 import ru.weltelor.android.realty.map.ZoomButtonsHelper;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.views.LocationNotificationView;
 import ru.weltelor.android.realty.ui.views.MyMapView;
-import ru.weltelor.android.utils.library.PermissionUtils;
+import ru.weltelor.android.utils.library.ArrayUtils;
 
 /**
  * Показывает объект на карте города<br>
@@ -130,12 +130,12 @@ public class MapDetails extends CommonActivity {
 		// Request code 3 is the location request from the location button; a full grant centers
 		// the map on the user.
 		if(3 == requestCode) {
-			if(PermissionUtils.allZero(grantResults)) {
+			if(ArrayUtils.allZero(grantResults)) {
 				centerOnMyLocation();
 			}
 			
 		} else if(7 == requestCode) {
-			if(!PermissionUtils.allZero(grantResults)) {
+			if(!ArrayUtils.allZero(grantResults)) {
 				finish();
 			}
 		}
@@ -262,7 +262,7 @@ public class MapDetails extends CommonActivity {
 	private void centerOnMyLocation() {
 		// Without a network provider the location overlay stays off and only a notice is shown.
 		if(!locationTracker.hasNetworkProvider()) {
-			notificationView.showLocationDisabled();
+			notificationView.showUnavailable();
 			
 		} else {
 			locationEnabled = true;
@@ -283,13 +283,13 @@ public class MapDetails extends CommonActivity {
 	private final class LocationListener2 implements MyLocationProvider.TrackingCallback {
 		@Override
 		public void onSearchStarted() {
-			notificationView.showSearching();
+			notificationView.showLoading();
 		}
 		
 		@Override
 		public void onSearchStopped() {
 			// A stale last location is kept on screen, but the user is told it may be out of date.
-			if(MyLocationProvider.isRecentLocation(locationTracker.locationStorage.getLastLocation())) {
+			if(MyLocationProvider.isRecentLocation(locationTracker.source.getBestLocation())) {
 				notificationView.hide(true);
 			} else {
 				notificationView.showMessage(R.string.location_out_of_data_message, false, true);
@@ -303,7 +303,7 @@ public class MapDetails extends CommonActivity {
 		}
 		
 		private void centerOnLocation() {
-			GeoPoint geoPoint = GeoUtils.toGeoPoint(locationTracker.locationStorage.getLastLocation());
+			GeoPoint geoPoint = LocationUtils.toGeoPoint(locationTracker.source.getBestLocation());
 			
 			if(geoPoint != null) {
 				mapView.getController().animateTo(geoPoint);

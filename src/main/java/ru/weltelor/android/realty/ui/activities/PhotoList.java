@@ -14,8 +14,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 
 import java.util.ArrayList;
 
@@ -24,6 +28,7 @@ import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.utils.library.view.EmptyView;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Листалка фоток
@@ -34,7 +39,7 @@ public class PhotoList extends CommonActivity {
 	 */
 	private int currentPosition = 0;
 	private ViewPager viewPager;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private String shareTitle;
 	private ArrayList<Photos> photos = new ArrayList<>();
 	
@@ -172,17 +177,17 @@ public class PhotoList extends CommonActivity {
 	 * Настраивает парметры загрузчика картинок
 	 */
 	private void initImageOptions() {
-		c_2.a_2 builder = new c_2.a_2();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		
 		final boolean cacheInMemory = true;
-		builder.h = cacheInMemory;
+		builder.cacheInMemory(cacheInMemory);
 		
 		final boolean cacheOnDisk = true;
-		builder.i = cacheOnDisk;
+		builder.cacheOnDisk(cacheOnDisk);
 		
-		builder.j = com.a.a.b.a.d.e;
+		builder.imageScaleType(ImageScaleType.EXACTLY);
 		
-		displayOptions = builder.a();
+		displayOptions = builder.build();
 	}
 	
 	private void setupSystemUiListener() {
@@ -278,20 +283,20 @@ public class PhotoList extends CommonActivity {
 			
 			// The photo loads asynchronously; the callbacks switch the page's empty view between
 			// loading, error and hidden.
-			d_2.a().a(photos.get(position).large.url, imageView, displayOptions, new com.a.a.b.f.c() {
+			ImageLoader.getInstance().displayImage(photos.get(position).large.url, imageView, displayOptions, new SimpleImageLoadingListener() {
 				@Override
-				public void a() {
+				public void onLoadingFailed(String s, View view, FailReason failReason) {
 					empty.showError(getString(R.string.error_load_details_gallery));
 					empty.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
-				public void a(String s, Bitmap bitmap) {
+				public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 					empty.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void a(String s, View view) {
+				public void onLoadingStarted(String s, View view) {
 					empty.showLoading("");
 					empty.setVisibility(View.VISIBLE);
 				}
@@ -314,7 +319,7 @@ public class PhotoList extends CommonActivity {
 	/**
 	 * Этот класс слушает нажатия на фотку и в ответ переключает системный бар<br>
 	 */
-	private final class PhotoTapListener implements View.OnClickListener, uk.co.senab.photoview.d.e {
+	private final class PhotoTapListener implements View.OnClickListener, PhotoViewAttacher.OnViewTapListener {
 		/**
 		 * On API 14 and later a tap toggles the low-profile flag and SystemUiVisibilityListener
 		 * shows or hides the bar; older versions toggle the bar directly.
@@ -339,7 +344,7 @@ public class PhotoList extends CommonActivity {
 		}
 		
 		@Override
-		public void a() {
+		public void onViewTap(View view, float x, float y) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				int newVis = getWindow().getDecorView().getSystemUiVisibility();
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -75,7 +75,7 @@ public class Preferences extends PreferenceActivity {
 			if(preference.getKey().equals(fastExitKey)) {
 				// The new value is stored in user settings here; returning true also lets the
 				// preference save it.
-				App.getUserSettings().setFastExit((Boolean) newValue);
+				App.getCommonPrefs().setFastExit((Boolean) newValue);
 				parameters.put("parameter", fastExitKey);
 			}
 			

@@ -218,7 +218,7 @@ public final class AdvShortAdapter extends SelectableRecyclerAdapter<AdvShort, R
                 footer.showLoading();
             } else {
                 if (TextUtils.isEmpty(errorMessage)) {
-                    footer.showError(retryListener);
+                    footer.showOffline(retryListener);
                 } else {
                     footer.showError(errorMessage, context.getString(R.string.repeat), retryListener);
                 }

@@ -188,10 +188,10 @@ public final class CategoriesAdapter extends BaseAdapter {
                 // Рубрика и, если есть, подрубрика через запятую
                 final StringBuilder titleText = new StringBuilder();
                 // Without a rubric name the title stays empty even when a subrubric name exists.
-                if (!TextUtils.isEmpty(path.rubricName)) {
-                    titleText.append(path.rubricName);
-                    if (!TextUtils.isEmpty(path.subrubricName))
-                        titleText.append(", ").append(path.subrubricName);
+                if (!TextUtils.isEmpty(path.subsectionName)) {
+                    titleText.append(path.subsectionName);
+                    if (!TextUtils.isEmpty(path.detailName))
+                        titleText.append(", ").append(path.detailName);
                 }
                 holder.title.setText(titleText.toString());
                 // Активные/общее кол-во, активные выделяются цветом

@@ -17,7 +17,7 @@ import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.realty.app.TimedResult;
 import ru.weltelor.android.realty.app.queries.DataRepository;
-import ru.weltelor.android.realty.helpers.LogHelper;
+import ru.weltelor.android.realty.helpers.FlurryLogger;
 import ru.weltelor.android.realty.model.objects.SavedQuery;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.utils.library.view.PaddingHelper;
@@ -50,7 +50,7 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
         this.active = active;
 
         if (!active) {
-            App.getQueriesManager().countRequestManager.cancelAll();
+            App.getQueriesManager().newCountRequest.cancelAll();
             pendingIds.clear();
             failedIds.clear();
         }
@@ -67,8 +67,8 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
      * it.
      */
     public void release() {
-        App.getQueriesManager().countRequestManager.cancelAll();
-        App.getQueriesManager().countRequestManager.holder.deleteObserver(this);
+        App.getQueriesManager().newCountRequest.cancelAll();
+        App.getQueriesManager().newCountRequest.holder.deleteObserver(this);
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
                 // and the network is up. Because the id is added to pendingIds first, binding the
                 // same row again does not start a second request.
                 if (!(pendingIds.contains(query.getQueryId()) || failedIds.contains(query.getQueryId()))
-                        && active && App.getConnectionMonitor().isNetworkAvailable(false)) {
+                        && active && App.getConnectionMonitor().checkOnline(false)) {
                     pendingIds.add(query.getQueryId());
                     App.getQueriesManager().requestQueryCount(query.getQueryId());
                 }
@@ -142,12 +142,12 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
 
     @Override
     public void update(Observable observable, Object o) {
-        LogHelper.logDataUpdate("QueryAdapter", (RequestManager.ResultHolder) observable);
+        FlurryLogger.logDataUpdate("QueryAdapter", (RequestManager.ResultHolder) observable);
 
         // Only count results are handled. The id is removed from pendingIds on both outcomes, and
         // a failed id is kept out of further requests.
-        if (observable instanceof DataRepository.ResultUpdate) {
-            TimedResult timedResult = ((DataRepository.ResultUpdate) observable).result;
+        if (observable instanceof DataRepository.NewCountResult) {
+            TimedResult timedResult = ((DataRepository.NewCountResult) observable).result;
             Long queryId = (Long) timedResult.params;
 
             pendingIds.remove(queryId);

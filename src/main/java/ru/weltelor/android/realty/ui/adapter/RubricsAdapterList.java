@@ -94,7 +94,7 @@ public final class RubricsAdapterList extends BaseAdapter {
                 }
                 RubricPath path = getPair(position).first;
                 path.resolveNames();
-                holder.title.setText(path.mainName);
+                holder.title.setText(path.sectionName);
                 break;
 
             // не подразделы
@@ -112,7 +112,7 @@ public final class RubricsAdapterList extends BaseAdapter {
                 Pair<RubricPath, Long> pairRubric = getPair(position);
                 RubricPath rRubric = pairRubric.first;
                 rRubric.resolveNames();
-                holder.title.setText(rRubric.mainName);
+                holder.title.setText(rRubric.sectionName);
                 holder.count.setText(String.valueOf(pairRubric.second));
                 // The visibility is set on every bind, not only at inflation.
                 holder.count.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public final class RubricsAdapterList extends BaseAdapter {
                 Pair<RubricPath, Long> pairSubrubric = getPair(position);
                 RubricPath rSubrubric = pairSubrubric.first;
                 rSubrubric.resolveNames();
-                // Subrubric rows show detailName, while header rows show mainName.
+                // Subrubric rows show detailName, while header rows show sectionName.
                 holder.title.setText(rSubrubric.detailName);
                 holder.count.setText(String.valueOf(pairSubrubric.second));
                 break;

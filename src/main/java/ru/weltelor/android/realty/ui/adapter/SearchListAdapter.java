@@ -80,7 +80,7 @@ public final class SearchListAdapter extends SelectableRecyclerAdapter<AdvShort,
             // message and a repeat label when a message is present.
             if (!showError) footer.showLoading();
             else if (TextUtils.isEmpty(errorMessage))
-                footer.showError(footerRetryListener);
+                footer.showOffline(footerRetryListener);
             else footer.showError(errorMessage, context.getString(R.string.repeat), footerRetryListener);
         }
     }

@@ -1,11 +1,11 @@
 package ru.weltelor.android.realty.ui.contract;
 
-import ru.weltelor.android.utils.library.progress.ProgressViewHolder;
+import ru.weltelor.android.utils.library.filepick.FilePicker;
 
 /**
  * Implemented by a host that owns a shared progress indicator.
  */
 public interface ProgressHost {
 
-	ProgressViewHolder getProgress();
+	FilePicker getProgress();
 }

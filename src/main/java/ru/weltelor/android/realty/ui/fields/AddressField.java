@@ -60,7 +60,7 @@ public final class AddressField extends BaseField<AddressOption> implements View
     @Override
     protected void onDataChanged() {
         // An empty string brings back the hint when no address is chosen.
-        valueView.setText(value == null ? "" : value.d);
+        valueView.setText(value == null ? "" : value.normal);
         refreshView();
     }
 
@@ -68,6 +68,6 @@ public final class AddressField extends BaseField<AddressOption> implements View
     public void onClick(View view) {
         // Sends the text now shown, which is empty when nothing is chosen, so the picker can start
         // from it.
-        controller.onAddressClick(valueView.getText().toString(), important);
+        controller.onFlagChanged(valueView.getText().toString(), important);
     }
 }

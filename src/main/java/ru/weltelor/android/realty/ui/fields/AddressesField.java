@@ -96,7 +96,7 @@ public final class AddressesField extends BaseField<ArrayList<AddressOption>> {
             addButton.setVisibility(View.VISIBLE);
             mainRow.findViewById(R.id.address_remove).setVisibility(View.VISIBLE);
             TextView tv = (TextView) mainRow.findViewById(R.id.address_text);
-            tv.setText(value.get(0).d);
+            tv.setText(value.get(0).normal);
 
             // Rows are rebuilt from scratch on every change so each tag matches the current list
             // index after a removal.
@@ -113,7 +113,7 @@ public final class AddressesField extends BaseField<ArrayList<AddressOption>> {
                 row.setTag(i);
                 row.setOnClickListener(itemClickListener);
                 TextView tvLab = (TextView) row.findViewById(R.id.address_text);
-                tvLab.setText(value.get(i).d);
+                tvLab.setText(value.get(i).normal);
                 View removeImageView = row.findViewById(R.id.address_remove);
                 removeImageView.setTag(i);
                 removeImageView.setOnClickListener(removeClickListener);
@@ -140,9 +140,9 @@ public final class AddressesField extends BaseField<ArrayList<AddressOption>> {
             if (tag != null) {
                 if (tag >= 0 && tag < value.size()) {
                     AddressOption o = value.get(tag);
-                    controller.onAddressItemClick(o.d, tag, important);
+                    controller.onFieldChanged(o.normal, tag, important);
                 } else {
-                    controller.onAddressItemClick("", -1, important);
+                    controller.onFieldChanged("", -1, important);
                 }
             }
         }

@@ -36,7 +36,7 @@ public final class CheckBoxField extends BaseField<Boolean> implements
 
     @Override
     protected void initViews() {
-        super.inflateLayout(0);
+        super.inflateFieldLayout(0);
     }
 
     @Override

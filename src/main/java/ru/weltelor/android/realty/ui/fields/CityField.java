@@ -58,13 +58,13 @@ public final class CityField extends BaseField<City> implements View.OnClickList
     @Override
     protected void onDataChanged() {
         // Empty text lets the hint show when no city is chosen.
-        valueView.setText(value == null ? "" : value.b);
+        valueView.setText(value == null ? "" : value.name);
         refreshView();
     }
 
     @Override
     public void onClick(View view) {
         // Always opens the city picker with an empty query, whatever is already chosen.
-        controller.onCityClick("", important);
+        controller.onFlagSet("", important);
     }
 }

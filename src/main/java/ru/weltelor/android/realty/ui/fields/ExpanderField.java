@@ -25,8 +25,8 @@ public final class ExpanderField extends BaseField<Boolean> implements View.OnCl
 	
 	@Override
     protected void initViews() {
-        super.inflateLayout(0);
-        // Fixed row height replaces the layout params set by inflateLayout.
+        super.inflateFieldLayout(0);
+        // Fixed row height replaces the layout params set by inflateFieldLayout.
         int height = getResources().getDimensionPixelSize(R.dimen.form_expander_height);
         setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, height));
         ViewUtils.setTextAppearance(labelView, getContext(), R.style.field_expander_text);

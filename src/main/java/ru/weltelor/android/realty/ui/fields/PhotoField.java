@@ -12,8 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +35,7 @@ import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.fields.binding.Converter;
 import ru.weltelor.android.realty.ui.fields.binding.PhotoMapConverter;
 import ru.weltelor.android.utils.library.filepick.PathListener;
-import ru.weltelor.android.utils.library.image.loader.cache.ImageCache;
+import ru.weltelor.android.utils.library.image.loader.LoadRequest;
 import ru.weltelor.android.utils.library.view.gallery.AddingGalleryItem;
 import ru.weltelor.android.utils.library.view.gallery.GalleryItem;
 import ru.weltelor.android.utils.library.view.gallery.GalleryOverlayItem;
@@ -52,7 +55,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	/**
 	 * Приемник действий, связанных с добавлением фотографий.
 	 */
-	private final class AddPhotoAction implements LinearGalleryAddingItemView.AddClickListener {
+	private final class AddPhotoAction implements LinearGalleryAddingItemView.OnAddClickListener {
 		@Override
 		public void onAddClick() {
 			// Picking is only possible once a controller with an uploader is attached; until then
@@ -199,17 +202,17 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	 */
 	private final class LocalPhotoItem implements GalleryItem {
 		private String path;
-		private c_2 displayOptions;
+		private DisplayImageOptions displayOptions;
 
 		public LocalPhotoItem(String path) {
 			this.path = path;
 			// параметры отображения изображения
-			c_2.a_2 builder = new c_2.a_2();
-			builder.g = true;
-			builder.h = true;
-			builder.i = true;
-			builder.j = com.a.a.b.a.d.c;
-			displayOptions = builder.a();
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.resetViewBeforeLoading(true);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+			displayOptions = builder.build();
 		}
 
 		@Override
@@ -217,7 +220,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 			((LinearGalleryItemView) overlay).getOverlayView().setVisibility(
 					View.INVISIBLE);
 			overlay.setOnClickListener(null);
-			d_2.a().a(path, view, displayOptions,
+			ImageLoader.getInstance().displayImage(path, view, displayOptions,
 					new PhotoDisplayListener());
 		}
 
@@ -251,7 +254,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	}
 
 	private final class PhotoDisplayListener extends
-			com.a.a.b.f.c {
+			SimpleImageLoadingListener {
 		/**
 		 * Сигнализирует о окончании загрузки изображения в {@link ImageView}.
 		 *
@@ -261,7 +264,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 		 *            загруженное изображение
 		 */
 		@Override
-		public void a(String imageUri, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// The library callback with a bitmap means loading ended, so the key is unlocked; the
 			// one-argument overload with a view marks the start.
 			photoGallery.unlockKey(imageUri);
@@ -276,7 +279,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 		 *            представление, в которое загружается изображение
 		 */
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 			photoGallery.lockKey(imageUri);
 			((ImageView) view).setImageResource(R.drawable.decode_photo_placeholder);
 		}
@@ -286,15 +289,15 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	 * Приемник сигналов о загрузках фотографий, кеширующий загруженные
 	 * изображения элементов галереи.
 	 */
-	private final class PhotoLoadListener implements ImageCache.LoadListener {
+	private final class PhotoLoadListener implements LoadRequest.LoadListener {
 
 		@Override
-		public void onLoadingStarted(String filePath) {
+		public void onLoadStarted(String filePath) {
 			photoGallery.lockKey(filePath);
 		}
 
 		@Override
-		public void onLoadingComplete(String filePath, Bitmap bitmap) {
+		public void onLoadSuccess(String filePath, Bitmap bitmap) {
 			photoGallery.unlockKey(filePath);
 			// Results for items removed from the gallery meanwhile are ignored.
 			if (galleryItems.containsKey(filePath)) {
@@ -322,12 +325,12 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 		}
 
 		@Override
-		public void onLoadingCancelled(String filePath) {
+		public void onLoadCancelled(String filePath) {
 			photoGallery.unlockKey(filePath);
 		}
 
 		@Override
-		public void onLoadingFailed(String filePath) {
+		public void onLoadFailed(String filePath) {
 			// A photo that cannot be decoded is removed from the gallery, which also runs
 			// onItemRemoved cleanup.
 			photoGallery.removeItem(galleryItems.get(filePath));
@@ -433,9 +436,9 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 				uploadController.uploadingItems.remove(path);
 				// удаляется текущая загрузка: отменяем её и запускаем следующую
 				if (current.equals(path)) {
-					App.getUploadManager().client.cancel();
+					App.getAppServices().photoUploader.cancelAll();
 					if (uploadController.uploadingItems.size() > 0) {
-						uploadController.startUpload(uploadController.uploadingItems.get(0));
+						uploadController.uploadPhoto(uploadController.uploadingItems.get(0));
 					}
 				}
 			}
@@ -448,7 +451,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	 */
 	private boolean canAddMore() {
 		return controller2 == null
-				|| (photoGallery.itemCount() < controller2.maxPhotos && controller2.finished);
+				|| (photoGallery.itemCount() < controller2.maxPhotos && controller2.loaded);
 	}
 
 	private Map<String, PhotoLink> getDeletingItems() {
@@ -466,7 +469,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 			GalleryItem galleryItem = galleryItems.get(path);
 			photoGallery.beginProgress(galleryItem);
 			// прогресс текущей загрузки, 0 для ожидающих в очереди
-			int progress = controller2.currentUpload.path.equals(path) ? controller2.currentUpload.getProgress()
+			int progress = controller2.progress.path.equals(path) ? controller2.progress.getPercent()
 					: controller2.uploadingItems.contains(path) ? 0 : 360;
 			photoGallery.updateProgress(galleryItem, progress);
 		}
@@ -478,7 +481,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	 * be reordered.
 	 */
 	private void updateMessage() {
-		if (controller2 == null || controller2.finished) {
+		if (controller2 == null || controller2.loaded) {
 			if (photoGallery.isDragEnabled()) {
 				messageView.setText(R.string.photo_dragndrop);
 				messageView
@@ -533,7 +536,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 		photoGallery.registerObserver(addItem);
 
 		// Items are built only once the controller is ready; before that the gallery stays empty.
-		if (controller2 != null && controller2.finished) {
+		if (controller2 != null && controller2.loaded) {
 			Set<String> keys = value.keySet();
 			ArrayList<String> toAdd = new ArrayList<>(keys);
 			Set<Map.Entry<String, PhotoLink>> deletingSet = getDeletingItems()
@@ -587,7 +590,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 		if (filePath == null) {
 			// ошибка без пути: сбрасываем значение поля и сессию загрузки
 			value.clear();
-			((FormController) controller).recreateUploadSession();
+			((FormController) controller).resetUploadSession();
 			setShowInvalid(false);
 			notifyValueChanged(false);
 		}
@@ -669,7 +672,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 		if (localPath == null) {
 			// ошибка без пути: сбрасываем значение поля и сессию загрузки
 			value.clear();
-			((FormController) controller).recreateUploadSession();
+			((FormController) controller).resetUploadSession();
 			setShowInvalid(false);
 			notifyValueChanged(false);
 			onDataChanged();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.weltelor.android.realty.r74.R;
-import ru.weltelor.android.utils.library.view.TextStyleUtils;
+import ru.weltelor.android.utils.library.view.ViewUtils;
 
 /**
  * Field whose value is a map with "min" and "max" entries; either may be null.
@@ -47,7 +47,7 @@ public abstract class RangeTextField<K> extends BaseField<Map<String, K>> {
     @Override
     protected void createContent() {
         valueView = new TextView(getContext());
-        TextStyleUtils.apply(valueView, getContext(), R.style.field_row_value_text);
+        ViewUtils.setTextAppearance(valueView, getContext(), R.style.field_row_value_text);
         valueView.setHint(R.string.sf_default_value);
         valueView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.basic_gray));
         controlContainer.addView(valueView);

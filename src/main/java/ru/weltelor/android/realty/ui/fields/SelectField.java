@@ -42,7 +42,7 @@ public final class SelectField extends SingleSelectField<String, String> impleme
     public boolean isValid() {
         // An important field needs both choices and a non-empty key; an optional one is always
         // valid.
-        return !getImportant() || (items.size() > 0 && !TextUtils.isEmpty(selectedKey));
+        return !getImportant() || (values.size() > 0 && !TextUtils.isEmpty(selectedKey));
     }
 
     @Override
@@ -68,17 +68,17 @@ public final class SelectField extends SingleSelectField<String, String> impleme
         // Titles may have changed, so the dialog adapter is dropped and rebuilt on the next click.
         choicesAdapter = null;
 
-        int index = keys.indexOf(selectedKey);
+        int index = keyList.indexOf(selectedKey);
         String valueText = "";
         if (index >= 0) {
-            valueText = titles.get(index);
+            valueText = valueList.get(index);
             // The title equal to neutralValue shows as empty, as if nothing was chosen.
             if (valueText.equals(neutralValue)) {
                 valueText = "";
             }
         }
         valueView.setText(valueText);
-        valueView.setEnabled(enabled && titles.size() > 0);
+        valueView.setEnabled(isEnabled() && valueList.size() > 0);
         refreshView();
     }
 
@@ -90,7 +90,7 @@ public final class SelectField extends SingleSelectField<String, String> impleme
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        setSelected(keys.get(which));
+        setSelected(keyList.get(which));
         setShowInvalid(!isValid());
         dialog.dismiss();
     }
@@ -98,13 +98,13 @@ public final class SelectField extends SingleSelectField<String, String> impleme
     @Override
     public void onClick(View v) {
         if (choicesAdapter == null) {
-            choicesAdapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice, titles);
+            choicesAdapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice, valueList);
         }
 
         AlertDialog.Builder b = new AlertDialog.Builder(getContext());
         b.setTitle(label);
-        // A selectedKey not in keys gives -1, opening the dialog with no row checked.
-        b.setSingleChoiceItems(choicesAdapter, keys.indexOf(selectedKey), this);
+        // A selectedKey not in keyList gives -1, opening the dialog with no row checked.
+        b.setSingleChoiceItems(choicesAdapter, keyList.indexOf(selectedKey), this);
         b.setOnCancelListener(this);
         b.create().show();
     }
@@ -113,7 +113,7 @@ public final class SelectField extends SingleSelectField<String, String> impleme
     public void setSelected(String key) {
         // Null, empty and unknown keys all become an empty string, so selectedKey is never null
         // afterwards.
-        if (!TextUtils.isEmpty(key) && items.containsKey(key)) {
+        if (!TextUtils.isEmpty(key) && values.containsKey(key)) {
             this.selectedKey = key;
         } else {
             // здесь сливаются ситуации "передан null" и "передан несуществующий ключ"

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ru.weltelor.android.realty.r74.R;
-import ru.weltelor.android.utils.library.view.TextStyleUtils;
+import ru.weltelor.android.utils.library.view.ViewUtils;
 
 /**
  * Holds options as a map plus parallel key and value lists, which subclasses may extend beyond the
@@ -45,7 +45,7 @@ public abstract class SelectionField<T, K> extends BaseField<T> implements Selec
     @Override
     protected void createContent() {
         valueView = new TextView(getContext());
-        TextStyleUtils.apply(valueView, getContext(), R.style.field_row_value_text);
+        ViewUtils.setTextAppearance(valueView, getContext(), R.style.field_row_value_text);
         valueView.setHint(R.string.sf_default_value);
         valueView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.basic_gray));
         controlContainer.addView(valueView);

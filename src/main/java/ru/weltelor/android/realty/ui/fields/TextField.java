@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.weltelor.android.realty.r74.R;
-import ru.weltelor.android.utils.library.view.TextViewUtils;
+import ru.weltelor.android.utils.library.view.ViewUtils;
 
 /**
  * Однострочное поле ввода текста.
@@ -53,7 +53,7 @@ public class TextField extends StringField implements DialogInterface.OnCancelLi
     @Override
     public void createContent() {
         hintView = new TextView(getContext());
-        TextViewUtils.setTextAppearance(hintView, getContext(), R.style.field_row_value_text);
+        ViewUtils.setTextAppearance(hintView, getContext(), R.style.field_row_value_text);
         hintView.setHint(R.string.sf_default_value);
         hintView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.basic_gray));
         controlContainer.addView(hintView);

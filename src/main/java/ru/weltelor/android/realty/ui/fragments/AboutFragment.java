@@ -32,8 +32,8 @@ import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.contract.Refreshable;
 import ru.weltelor.android.utils.library.DisplayUtils;
 import ru.weltelor.android.utils.library.mcc.api.info.AppInfo;
-import ru.weltelor.android.utils.library.mcc.client.InfoObservable;
-import ru.weltelor.android.utils.library.mcc.client.InfoResult;
+import ru.weltelor.android.utils.library.mcc.client.MccManager.InfoObservable;
+import ru.weltelor.android.utils.library.mcc.client.MccManager.InfoResult;
 
 /**
  * Shows app info and listens to the info observable for the result of a terms-of-use request.
@@ -70,7 +70,7 @@ public class AboutFragment extends BaseFragment implements Observer {
 
     @SuppressLint("ShowToast")
     final void showInvalidTermsToast() {
-        App.getRequestQueue().showToast(Toast.makeText(getActivity(),
+        App.getRequestQueue().showThrottled(Toast.makeText(getActivity(),
                 R.string.about_invalid_terms_of_use, Toast.LENGTH_LONG), 0);
     }
 
@@ -211,7 +211,7 @@ public class AboutFragment extends BaseFragment implements Observer {
                 if (App.getMccPrefs().isTermsOfUseActual()) {
                     showMessageDialog();
                 } else {
-                    if (App.getConnectionMonitor().isOnline(false)) {
+                    if (App.getConnectionMonitor().checkOnline(false)) {
                         // The argument is 2 on large screens and 1 otherwise.
                         App.getMccManager().requestTermsOfUse(largeScreen ? 2 : 1);
                     } else {

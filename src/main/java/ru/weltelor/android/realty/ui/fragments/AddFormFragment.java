@@ -28,7 +28,7 @@ import ru.weltelor.android.realty.app.TimedResult;
 import ru.weltelor.android.realty.app.myads.MyAdsRepository;
 import ru.weltelor.android.realty.helpers.FlurryLogger;
 import ru.weltelor.android.realty.model.form.FormController;
-import ru.weltelor.android.realty.model.form.FormsStore;
+import ru.weltelor.android.realty.model.form.FormController2;
 import ru.weltelor.android.realty.model.objects.Advert;
 import ru.weltelor.android.realty.model.objects.StatsSummary;
 import ru.weltelor.android.realty.r74.R;
@@ -58,7 +58,7 @@ public class AddFormFragment extends BaseFragment
 
     private String errorButtonText;
 
-    protected FormsStore dataSource;
+    protected FormController2 dataSource;
     protected FormController formController;
     protected PagerController pagerController;
     private String rubricId = "";
@@ -122,7 +122,7 @@ public class AddFormFragment extends BaseFragment
     public final void onHidden() {
         // Hiding the panel reloads the profile, so an account change made there is picked up.
         loadProfile();
-        errorHandler.removeListener(this);
+        errorHandler.removePanelListener(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class AddFormFragment extends BaseFragment
      * observer added here.
      */
     private void loadProfile() {
-        if (!App.getConnectionMonitor().isOnline(false)) {
+        if (!App.getConnectionMonitor().checkOnline(false)) {
             showConnectionError();
         } else {
             final BaseParams params = new BaseParams();
@@ -262,7 +262,7 @@ public class AddFormFragment extends BaseFragment
     }
 
     private void loadMyStat() {
-        if (!App.getConnectionMonitor().isOnline(false)) {
+        if (!App.getConnectionMonitor().checkOnline(false)) {
             showConnectionError();
         } else {
             final BaseParams params = new BaseParams();
@@ -333,9 +333,9 @@ public class AddFormFragment extends BaseFragment
             @Override
             public final void onClick(View v) {
                 if (largeScreen) {
-                    errorHandler.openLoginPanel(AddFormFragment.this);
+                    errorHandler.setPanelListener(AddFormFragment.this);
                 } else {
-                    errorHandler.openLoginScreen();
+                    errorHandler.hide();
                 }
             }
         };
@@ -403,7 +403,7 @@ public class AddFormFragment extends BaseFragment
         // Observers are removed only if onCreate ran, since unregistering mirrors registration.
         if (hasFlag(2)) {
             formController.release();
-            errorHandler.removeListener(this);
+            errorHandler.removePanelListener(this);
             App.getFavoritesManager().statsLoader.observable.deleteObserver(this);
             App.getFavoritesManager().detailsLoader.observable.deleteObserver(this);
             this.toggleFlag(2);
@@ -505,7 +505,7 @@ public class AddFormFragment extends BaseFragment
                     String error = getString(R.string.error_load_profile);
 
                     emptyView.showMessage(error, errorButtonText, retryClickListener);
-                    navigationController.showError(result.errorCode, emptyView, error);
+                    navigationController.showErrorIn(result.errorCode, emptyView, error);
                 }
             } else if (observable instanceof MyAdsRepository.StatsTask) {
                 TimedResult result = ((MyAdsRepository.StatsTask) observable).result;
@@ -520,7 +520,7 @@ public class AddFormFragment extends BaseFragment
                     String error = getString(R.string.error_load_my_stat);
 
                     emptyView.showMessage(error, errorButtonText, retryClickListener);
-                    navigationController.showError(result.errorCode, emptyView, error);
+                    navigationController.showErrorIn(result.errorCode, emptyView, error);
                 }
             }
         }

@@ -125,14 +125,14 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 			// Item ids 1 and 2 are the ones added in onCreateContextMenu. The stored id is reset
 			// after use, whether or not the device was online.
 			case 1:
-				if (App.getConnectionMonitor().isOnline(true)) {
+				if (App.getConnectionMonitor().checkOnline(true)) {
 					App.getBannerManager().addFavorite(rubricParams, contextAdvId);
 				}
 
 				contextAdvId = 0L;
 				return true;
 			case 2:
-				if (App.getConnectionMonitor().isOnline(true)) {
+				if (App.getConnectionMonitor().checkOnline(true)) {
 					// SelectedIdList captures contextAdvId now, before the reset below.
 					App.getBannerManager().removeFavorites(rubricParams, new SelectedIdList(this), "AdsListFragment");
 				}
@@ -172,7 +172,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 		adapter = new AdsAdapter(context, new AdvClickListener(), null, this);
 		// rubricParams must be in the arguments, or this dereference fails.
 		adapter.setDeal(rubricParams.deal, 2L);
-        errorHandler.addListener(this);
+        errorHandler.bindPanelListener(this);
         this.addFlag(2);
 	}
 
@@ -217,7 +217,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
         super.onDestroy();
 
         if (hasFlag(2)) {
-            errorHandler.removeListener(this);
+            errorHandler.removePanelListener(this);
             App.getBannerManager().addLoader.observable.deleteObserver(this);
             App.getBannerManager().removeLoader.observable.deleteObserver(this);
             App.getBannerManager().remarkLoader.observable.deleteObserver(this);
@@ -338,7 +338,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
                     updateAdv.updateFrom(adv);
                     // landArea is reformatted after updateFrom so it uses the adapter's area
                     // format.
-                    updateAdv.landArea = App.getUserSession().formatArea(updateAdv.landArea, adv.areaUnit, adapter.areaFormat);
+                    updateAdv.landArea = App.getUserSession().convertArea(updateAdv.landArea, adv.areaUnit, adapter.areaFormat);
                     adapter.notifyItemChanged(pos);
                 }
             }

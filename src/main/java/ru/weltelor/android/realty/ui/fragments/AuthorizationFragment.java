@@ -135,7 +135,7 @@ public class AuthorizationFragment extends BaseFragment {
             setDefaultBackground();
             View focusedView = getActivity().getCurrentFocus();
             if (focusedView != null) {
-                KeyboardUtils.hideSoftKeyboard(getActivity(), focusedView);
+                KeyboardUtils.hideKeyboard(getActivity(), focusedView);
             }
             toggleFlag(4);
         }

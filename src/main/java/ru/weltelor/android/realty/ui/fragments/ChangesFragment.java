@@ -27,7 +27,7 @@ public final class ChangesFragment extends Fragment implements View.OnClickListe
 
     /**
      * versionCode is the version the changes are counted from. It is passed later to
-     * getChangesText together with the current version.
+     * formatChanges together with the current version.
      */
     public static ChangesFragment newInstance(final int versionCode) {
         ChangesFragment fragment = new ChangesFragment();
@@ -85,7 +85,7 @@ public final class ChangesFragment extends Fragment implements View.OnClickListe
         int prevVersion = getArguments().getInt("prev_version",
                 App.getInstance().getVersionCode());
         changesText.setText(
-                App.getChangesInfo().getChangesText(prevVersion, App.getInstance().getVersionCode()));
+                App.getChangesInfo().formatChanges(prevVersion, App.getInstance().getVersionCode()));
     }
 
     public interface NextListener {

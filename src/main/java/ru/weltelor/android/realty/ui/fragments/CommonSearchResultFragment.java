@@ -52,7 +52,7 @@ import ru.weltelor.android.realty.ui.contract.MapView2;
 import ru.weltelor.android.realty.ui.contract.PanelView;
 import ru.weltelor.android.realty.ui.views.LocationNotificationView;
 import ru.weltelor.android.realty.ui.views.SpecifyNotificationView;
-import ru.weltelor.android.utils.library.PermissionUtils;
+import ru.weltelor.android.utils.library.ArrayUtils;
 import ru.weltelor.android.utils.library.ViewAnimator;
 
 /**
@@ -127,10 +127,10 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             if (locationPending) {
                 switch (viewType) {
                     case TYPE_LIST:
-                        locationNotification.show(R.string.location_loaded_message, false, true, R.string.location_list_loaded_action);
+                        locationNotification.showMessageWithAction(R.string.location_loaded_message, false, true, R.string.location_list_loaded_action);
                         break;
                     case TYPE_MAP:
-                        locationNotification.show(R.string.location_loaded_message, false, true, R.string.location_map_loaded_action);
+                        locationNotification.showMessageWithAction(R.string.location_loaded_message, false, true, R.string.location_map_loaded_action);
                         break;
                     default:
                         locationNotification.hide(false);
@@ -144,7 +144,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
             // Once the user has dismissed the loaded hint, no searching or loaded message is shown
             // during this search.
-            locationPending = !App.getCommonPrefs().isLocationHintDismissed();
+            locationPending = !App.getCommonPrefs().isLoadedNotify();
             locationReady = false;
 
             // Checks the network provider first; GPS counts only when the network provider is
@@ -158,12 +158,12 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
             // A GPS suggestion is stale once GPS is available, so it is hidden before any new
             // message is shown.
-            if (locationNotification.isGpsSuggestionShown() && locationProvider.isProviderAvailable(LocationManager.GPS_PROVIDER)) {
+            if (locationNotification.isGpsMessage() && locationProvider.isProviderAvailable(LocationManager.GPS_PROVIDER)) {
                 locationNotification.hide(false);
             }
 
             if (locationPending && locationUpdating) {
-                locationNotification.showSearching();
+                locationNotification.showLoading();
             }
         }
 
@@ -395,7 +395,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
     private void handleSearchResult(TimedResult<Void, ExtendedQuery> eventResult) {
         if (eventResult.code == 0) {
             ExtendedQuery query = eventResult.result;
-            queryTitle = query.title;
+            queryTitle = query.queryDesc;
 
             if (!lastQueryKey.equals(query.note)) {
                 lastQueryKey = query.note;
@@ -404,16 +404,16 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             } else if (!specifyShown) {
                 // This assumes pages of 50 items. Example: page 3 with 20 items gives 2 * 50 + 20
                 // = 120 items seen so far.
-                final long pagedCount = (query.page - 1L) * 50L + query.itemsOnPage;
+                final long pagedCount = (query.page - 1L) * 50L + query.count;
 
-                // True only when the items seen so far equal totalCount, that is, once every
+                // True only when the items seen so far equal total, that is, once every
                 // result has been paged in.
-                final boolean hasMorePages = pagedCount == query.totalCount;
-                // The banner also requires that the total is below the query's limit.
-                final boolean hasLimit = query.totalCount < query.limit;
+                final boolean hasMorePages = pagedCount == query.total;
+                // The banner also requires that the total is below the number found.
+                final boolean hasLimit = query.total < query.totalFound;
 
                 if (hasMorePages && hasLimit) {
-                    final long count = query.totalCount;
+                    final long count = query.total;
                     specifyNotification.setText(getString(R.string.specify_message, count));
 
                     ViewAnimator.slide(specifyNotification, true, true);
@@ -469,7 +469,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         public String getTitle() {
             // Looks up the title by deal, then rubric, then subrubric for the current region. A
             // missing level throws a NullPointerException.
-            return AppSettings.getRubricTitles(App.getUserSession().getRegion())
+            return AppSettings.getDetailNames(App.getUserSession().getRegion())
                     .get(rubricParams.deal)
                     .get(rubricParams.rubric)
                     .get(rubricParams.subrubric);
@@ -591,7 +591,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
     private void refreshActionBar() {
         // The auth controller is active only in list mode; onDestroyView sets it active again when
         // the view goes away.
-        authController.setActive(isListMode());
+        authController.setRefreshing(isListMode());
     }
 
     /**
@@ -700,7 +700,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         }
 
         if (!locationManager.hasNetworkProvider()) {
-            locationNotification.showProviderDisabled();
+            locationNotification.showUnavailable();
             return;
         }
 
@@ -719,9 +719,9 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         } else if (!(
                 locationManager.isUpdating()
                         || locationManager.tryGpsFallback()
-                        || App.getCommonPrefs().isGpsHintDismissed()
+                        || App.getCommonPrefs().isGpsNotify()
         )) {
-            locationNotification.showEnableGps();
+            locationNotification.showGpsMessage();
         }
     }
 
@@ -816,10 +816,10 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             detailFragment.onDeactivated();
         // After the fix is applied, the GPS suggestion replaces the location notice unless GPS
         // fallback works or the user has dismissed the hint.
-        if (locationManager.tryGpsFallback() || App.getCommonPrefs().isGpsHintDismissed())
+        if (locationManager.tryGpsFallback() || App.getCommonPrefs().isGpsNotify())
             locationNotification.hide(false);
         else
-            locationNotification.showEnableGps();
+            locationNotification.showGpsMessage();
     }
 
     /**
@@ -959,7 +959,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             nearbySearch = savedInstance.getBoolean("NearbySearch", false);
         }
 
-        errorHandler.register(this);
+        errorHandler.bindPanelListener(this);
 
         switch (searchType) {
             case TYPE_RUBRIC:
@@ -1130,12 +1130,12 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
                 // A cancel tap on the GPS suggestion dismisses the GPS hint for good, and a cancel
                 // tap on the loaded message dismisses the location hint; other messages are simply
                 // closed.
-                if (locationNotification.isGpsSuggestionShown()) {
-                    App.getCommonPrefs().setGpsHintDismissed(true);
+                if (locationNotification.isGpsMessage()) {
+                    App.getCommonPrefs().setGpsNotify(true);
                 } else {
                     final boolean isLoaded = locationNotification.messageRes == R.string.location_loaded_message;
                     if (isLoaded) {
-                        App.getCommonPrefs().setLocationHintDismissed(true);
+                        App.getCommonPrefs().setLoadedNotify(true);
                     }
                 }
             }
@@ -1196,7 +1196,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         if (hasFlag(OBSERVERS_SUBSCRIBED_FLAG)) {
             mainFragment = null;
             detailFragment = null;
-            errorHandler.unregister(this);
+            errorHandler.removePanelListener(this);
             App.getOffersManager().searchTask.observable.deleteObserver(this);
 
             toggleFlag(OBSERVERS_SUBSCRIBED_FLAG);
@@ -1208,7 +1208,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         super.onDestroyView();
 
         if (hasFlag(VIEW_CREATED_FLAG)) {
-            authController.setActive(true);
+            authController.setRefreshing(true);
 
             toggleFlag(VIEW_CREATED_FLAG);
         }
@@ -1247,7 +1247,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
                         return true;
                     }
 
-                    if (App.getConnectionMonitor().checkConnection(true)) {
+                    if (App.getConnectionMonitor().checkOnline(true)) {
                         // A "query" parameter means the search was already saved, so it is not
                         // saved again.
                         boolean hasQueryLinkId = params.contains("query");
@@ -1298,8 +1298,8 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
                     int key = item.getItemId();
 
                     // select the sort key and flip its direction
-                    sortState.selectedKey = key;
-                    SortState.SortItem sortItem = sortState.items.get(sortState.selectedKey);
+                    sortState.selected = key;
+                    SortState.SortOption sortItem = sortState.options.get(sortState.selected);
                     sortItem.ascending = !sortItem.ascending;
 
                     getActivity().supportInvalidateOptionsMenu();
@@ -1329,7 +1329,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         if (LOCATION_REQUEST_CODE == requestCode) {
             // Retries only when every result is zero (granted); a denial leaves the location
             // untouched.
-            if (PermissionUtils.allZero(grantResults)) {
+            if (ArrayUtils.allZero(grantResults)) {
                 requestLocation();
             }
         } else {

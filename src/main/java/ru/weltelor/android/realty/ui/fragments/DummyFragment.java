@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import ru.weltelor.android.realty.r74.R;
 
-public class DummyFragment extends EmptyChildFragment {
+public class DummyFragment extends CommonSearchResultFragment.EmptyChildFragment {
 
     @Override
     protected final String getScreenName() {

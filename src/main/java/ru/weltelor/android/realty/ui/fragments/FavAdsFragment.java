@@ -36,7 +36,7 @@ import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.AppSettings;
-import ru.weltelor.android.realty.app.DataSources;
+import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.realty.app.TimedResult;
 import ru.weltelor.android.realty.app.favorites.FavoritesRepository;
 import ru.weltelor.android.realty.app.search.SearchRepository;
@@ -59,7 +59,7 @@ import ru.weltelor.android.utils.library.ViewAnimator;
 import ru.weltelor.android.utils.library.view.DividerItemDecoration;
 import ru.weltelor.android.utils.library.view.EmptyView;
 
-public class FavAdsFragment extends ContainerFragment.BaseFragment implements Observer, ListView2.ListListener {
+public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFragment implements Observer, ListView2.ListListener {
 
     private int pageSize = 50;
 
@@ -132,7 +132,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        authController.setListener(this);
+        authController.setListListener(this);
         addFlag(1);
     }
 
@@ -181,7 +181,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
             @Override
             public void onClick(View v) {
                 if (isSearchMode()) {
-                    parent.openSearchForm();
+                    parent.performQuery();
                 } else {
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -202,7 +202,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
             pageSize = 50;
             // The bounding box is pulled out of params only when the parent has not already
             // applied map bounds.
-            if (!parent.boundsApplied) {
+            if (!parent.nearbySearch) {
                 params.extractBoundingBox();
             }
         }
@@ -222,7 +222,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
 
         String name = "";
         if (rubricParams != null) {
-            final RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getUserSession().getRubricTree());
+            final RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getUserSession().getRegion());
             rubricPath.resolveNames();
             name = rubricPath.detailName;
         }
@@ -314,7 +314,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
 
     @Override
     public void onDetach() {
-        authController.setListener(null);
+        authController.setListListener(null);
         super.onDetach();
 
         if (hasFlag(1)) {
@@ -348,7 +348,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
             final int position = findSelectedPosition();
             final AdvShort adv = adapter.getItem(position);
             adapter.selectPosition(position);
-            parent.showDetails(adv, rubricParams, 2);
+            parent.showShortAdvertAt(adv, rubricParams, 2);
         }
 
         updateEmptyView();
@@ -457,7 +457,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
     @Override
     public void update(Observable observable, Object data) {
 
-        FlurryLogger.logDataUpdate("FavAdsFragment", (DataSources.Base) observable);
+        FlurryLogger.logDataUpdate("FavAdsFragment", (RequestManager.ResultHolder) observable);
 
         if (observable instanceof FavoritesRepository.SnapshotListCache) {
             final TimedResult queryResult = ((FavoritesRepository.SnapshotListCache) observable).lastResult;
@@ -508,7 +508,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
                 if (!hasItems || refreshLayout.isRefreshing()) {
                     emptyView.showMessage(message, errorButtonText, retryListener);
 
-                    errorHandler.showLoadError(queryResult.errorCode, !hasItems ? emptyView : null, message);
+                    navigationController.showErrorIn(queryResult.errorCode, !hasItems ? emptyView : null, message);
                 } else {
                     adapter.setErrorMessage(message);
                     adapter.notifyItemChanged(adapter.getItemCount() - 1);
@@ -537,7 +537,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
                         // selection stays and nothing is removed.
                         deleteSelection.commitSelection();
                     } else {
-                        errorHandler.showError(result.errorCode, result.message);
+                        navigationController.showError(result.errorCode, result.message);
                     }
 
                     loading = false;
@@ -631,13 +631,13 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
      * never accumulate in this.params.
      */
     protected final void loadPage(final long page, final String cursor) {
-        if (App.getConnectionMonitor().isConnected(false)) {
+        if (App.getConnectionMonitor().checkOnline(false)) {
             startLoading();
 
             Params params = new Params(this.params.pairs);
-            if (parent.getSorting().isSet()) {
-                params.addString("order", parent.getSorting().getOrder());
-                params.addString("dir", parent.getSorting().getDirection());
+            if (parent.getSortState().hasSelection()) {
+                params.addString("order", parent.getSortState().getSelectedLabel());
+                params.addString("dir", parent.getSortState().getDirection());
             }
 
             params.addInt("limit", pageSize);
@@ -740,14 +740,14 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
             hasPosition = items != null && (position >= 0 && position < items.size());
 
             final AdvShort adv = hasPosition ? items.get(position) : null;
-            parent.showDetails(adv, rubricParams, 2);
+            parent.showShortAdvertAt(adv, rubricParams, 2);
 
             if (hasPosition) {
                 adapter.selectPosition(position);
                 refreshItem(position);
             }
         } else {
-            parent.hideDetails();
+            parent.clearSelection();
             hasPosition = false;
         }
 
@@ -851,7 +851,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
             if (adapterPosition != RecyclerView.NO_POSITION) {
                 if (actionMode == null) {
                     final AdvShort adv = adapter.getItem(adapterPosition);
-                    parent.openAdv(adv, rubricParams);
+                    parent.showShortAdvert(adv, rubricParams);
 
                     // The previous position is read before selectPosition so both the old and new
                     // rows are redrawn.
@@ -947,7 +947,7 @@ public class FavAdsFragment extends ContainerFragment.BaseFragment implements Ob
             switch (item.getItemId()) {
                 case 1:
                     final Map<Integer, AdvShort> selected = adapter.getSelectedItemsMap();
-                    final boolean isOnline = App.getConnectionMonitor().isConnected(true);
+                    final boolean isOnline = App.getConnectionMonitor().checkOnline(true);
                     // A delete starts only when online, not already running, and something is
                     // selected; the action mode closes either way.
                     if (isOnline && !loading && selected != null && selected.size() != 0) {

@@ -72,7 +72,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public final void onHidden() {
         loadFavorites();
-        errorHandler.track(this);
+        errorHandler.removePanelListener(this);
     }
 
     /**
@@ -115,7 +115,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
      * and no request goes out.
      */
     private void loadFavorites() {
-        if (!App.getConnectionMonitor().checkConnection(false)) {
+        if (!App.getConnectionMonitor().checkOnline(false)) {
             if (hasItems()) {
                 refreshLayout.setRefreshing(false);
                 Toast.makeText(getContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
@@ -199,7 +199,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
         authClickListener = new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                errorHandler.handleLogin(FavRubricsFragment.this);
+                errorHandler.setPanelListener(FavRubricsFragment.this);
             }
         };
         reloadClickListener = new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
 
         // Observers are removed only if onCreate finished and registered them.
         if (hasFlag(O_CREATE)) {
-            errorHandler.track(this);
+            errorHandler.removePanelListener(this);
             App.getBannerManager().addRequest.cache.deleteObserver(this);
             App.getBannerManager().removeRequest.cache.deleteObserver(this);
             App.getBannerManager().clearRequest.cache.deleteObserver(this);
@@ -356,9 +356,9 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
                 // An empty list gets the full error on the empty view. Otherwise only a
                 // notification is shown and the old items stay.
                 if (adapter.getItems().size() == 0) {
-                    navigationController.showError(result.code, emptyView, message);
+                    navigationController.showErrorIn(result.code, emptyView, message);
                 } else {
-                    navigationController.notifyError(result.code, message);
+                    navigationController.showError(result.code, message);
                 }
             }
         } else if (observable instanceof FavoritesRepository.RemarkCache) {

@@ -64,7 +64,7 @@ import ru.weltelor.android.utils.library.forms.ProfileFormBinder;
 import ru.weltelor.android.utils.library.forms.TextViewFormField;
 import ru.weltelor.android.utils.library.image.loader.LoadRequest;
 import ru.weltelor.android.utils.library.mcc.DeviceInfo;
-import ru.weltelor.android.utils.library.mcc.api.feedback.FeedbackRequest;
+import ru.weltelor.android.utils.library.mcc.api.feedback.Feedback;
 import ru.weltelor.android.utils.library.mcc.api.file.FileInfo;
 import ru.weltelor.android.utils.library.mcc.client.MccManager;
 import ru.weltelor.android.utils.library.mcc.view.FeedbackView;
@@ -312,10 +312,10 @@ public class FeedbackFragment extends BaseFragment implements Observer,
      * visible.
      */
     private void retryLoad() {
-        if (!App.getConnectionMonitor().checkConnection(false)) {
+        if (!App.getConnectionMonitor().checkOnline(false)) {
             showError(getString(R.string.offline));
             if (emptyView.getVisibility() != View.VISIBLE) {
-                App.getRequestQueue().show(Toast.makeText(getActivity(), getString(R.string.offline),
+                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), getString(R.string.offline),
                         Toast.LENGTH_LONG), 0);
             }
         } else {
@@ -460,12 +460,12 @@ public class FeedbackFragment extends BaseFragment implements Observer,
      * sending.
      */
     @Override
-    public void sendFeedback(final FeedbackRequest feedbackForm) {
+    public void execute(final Feedback feedbackForm) {
         if (!allPhotosUploaded()) {
-            App.getRequestQueue().show(Toast.makeText(getActivity(), R.string.photos_not_uploaded,
+            App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photos_not_uploaded,
                     Toast.LENGTH_LONG), 0);
         } else if (!hasRoomForPhotos()) {
-            App.getRequestQueue().show(Toast.makeText(getActivity(), getString(R.string.feedback_many_photos, 5),
+            App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), getString(R.string.feedback_many_photos, 5),
                     Toast.LENGTH_LONG), 0);
         } else if (photoUploader.hasPending()) {
             // photos not yet uploaded, postpone feedback form submission
@@ -475,18 +475,18 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         } else {
             showProgressDialog();
             setProgressMessage(R.string.feedback_sending);
-            if (!App.getConnectionMonitor().checkConnection(true)) {
+            if (!App.getConnectionMonitor().checkOnline(true)) {
                 hideProgressDialog();
             } else {
                 if (App.getAuthManager().session.isAuthorized()) {
-                    feedbackForm.authorized = true;
+                    feedbackForm.isAuth = true;
                     feedbackForm.userId = App.getAuthManager().session.getUser().userId;
                 }
-                feedbackForm.deviceType = largeScreen ? 2 : 1;
+                feedbackForm.formFactor = largeScreen ? 2 : 1;
                 feedbackForm.deviceInfo = DeviceInfo.describeDeviceWithResolution(getActivity());
 
                 if (photoItems.size() > 0) {
-                    feedbackForm.sessionId = photoUploader.getSessionId();
+                    feedbackForm.uploaderUuid = photoUploader.getSessionId();
 
                     String photo[] = new String[photoItems.size()];
                     int index = 0;
@@ -496,7 +496,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
                         // long as the photo list.
                         photo[index++] = info != null ? info.key : "";
                     }
-                    feedbackForm.photoKeys = photo;
+                    feedbackForm.uploaderSorting = photo;
                 }
 
                 App.getMccManager().sendFeedback(feedbackForm);
@@ -510,7 +510,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     @Override
     public void onUriPicked(Uri uri) {
         if (mediaPicker != null) {
-            mediaPicker.processUri(uri);
+            mediaPicker.notifyUriPicked(uri);
         }
     }
 
@@ -522,18 +522,18 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     public void onPathPicked(String path) {
         // A fifth photo is allowed, and any pick after that is refused.
         if (photoItems.size() == 5) {
-            App.getRequestQueue().show(Toast.makeText(getActivity(), getString(R.string.photos_max_count_reached, 5),
+            App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), getString(R.string.photos_max_count_reached, 5),
                     Toast.LENGTH_LONG), 0);
         } else {
             // The size limit is 10 MiB (10*1024*1024 = 10,485,760 bytes). A missing file reports
             // length 0 and passes this check, but fileExists below rejects it.
             boolean validSize = new File(path).length() < 10 * 1024 * 1024;
             if (!validSize) {
-                App.getRequestQueue().show(Toast.makeText(getActivity(), R.string.photo_size_too_large, Toast.LENGTH_LONG), 0);
+                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photo_size_too_large, Toast.LENGTH_LONG), 0);
             } else if (photoItems.containsKey(path)) {
-                App.getRequestQueue().show(Toast.makeText(getActivity(), R.string.photo_already_added, Toast.LENGTH_LONG), 0);
+                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photo_already_added, Toast.LENGTH_LONG), 0);
             } else if(removedPhotos.containsKey(path)){
-                App.getRequestQueue().show(Toast.makeText(getActivity(), R.string.photo_already_removed, Toast.LENGTH_LONG), 0);
+                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photo_already_removed, Toast.LENGTH_LONG), 0);
             } else {
                 if (fileExists(path)) {
                     PhotoItem item = new PhotoItem(path);
@@ -646,7 +646,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         galleryAddItem = new AddingGalleryItem(getString(R.string.add_photo), new AddPhotoListener());
 
         if (largeScreen) {
-            super.errorHandler.register(this);
+            super.errorHandler.bindPanelListener(this);
         }
 
         if (savedInstanceState != null) {
@@ -698,15 +698,15 @@ public class FeedbackFragment extends BaseFragment implements Observer,
             String phone = userInfo.getPhone();
             String title = userInfo.title;
             View itemView = LayoutInflater.from(phones.getContext()).inflate(R.layout.phone_item_view, phones, true);
-            PhonesView.PhoneHolder holder = phones.new PhoneHolder(itemView);
-            holder.label.setText(support);
-            holder.number.setText(phone);
+            PhonesView.ViewHolder holder = phones.new ViewHolder(itemView);
+            holder.titleView.setText(support);
+            holder.phoneView.setText(phone);
             if (TextUtils.isEmpty(title)) {
-                holder.note.setVisibility(View.GONE);
-                holder.note.setText("");
+                holder.descriptionView.setVisibility(View.GONE);
+                holder.descriptionView.setText("");
             } else {
-                holder.note.setVisibility(View.VISIBLE);
-                holder.note.setText(title);
+                holder.descriptionView.setVisibility(View.VISIBLE);
+                holder.descriptionView.setText(title);
             }
             holder.container.setOnClickListener(phones);
             holder.container.setTag(holder);
@@ -798,7 +798,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         App.getMccManager().getFeedbackObservable().deleteObserver(this);
 
         if (largeScreen) {
-            super.errorHandler.unregister(this);
+            super.errorHandler.removePanelListener(this);
         }
 
         toggleFlag(2);
@@ -844,7 +844,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     @Override
     public void onCaptureResult(boolean success) {
         if (mediaPicker != null) {
-            mediaPicker.processCaptureResult(success);
+            mediaPicker.notifyCaptureResult(success);
         }
     }
 
@@ -895,11 +895,11 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         }
     }
 
-    private final class AddPhotoListener implements LinearGalleryAddingItemView.AddClickListener {
+    private final class AddPhotoListener implements LinearGalleryAddingItemView.OnAddClickListener {
         @Override
         public void onAddClick() {
             if (mediaPicker != null) {
-                mediaPicker.showSourceDialog();
+                mediaPicker.pickFile();
             }
         }
     }
@@ -1007,7 +1007,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         @Override
         public void bindView(ImageView iv, View animView) {
             if (!bitmaps.containsKey(path)) {
-                App.getLibraryCache().loadImage(path, iv, new ImageLoadListener());
+                App.getLibraryCache().load(path, iv, new ImageLoadListener());
             } else {
                 super.bindView(iv, animView);
             }
@@ -1090,7 +1090,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
 
     private final class UploadCallback implements TransferObserver.EmptyListener {
 
-        FeedbackRequest pendingRequest;
+        Feedback pendingRequest;
 
         @Override
         public void onCleared() {
@@ -1106,7 +1106,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         public void onPending() {
             if (pendingRequest != null) {
                 if (allPhotosUploaded() && hasRoomForPhotos()) {
-                    sendFeedback(pendingRequest);
+                    execute(pendingRequest);
                 } else {
                     hideProgressDialog();
                 }

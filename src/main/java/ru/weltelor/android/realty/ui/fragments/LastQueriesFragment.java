@@ -31,12 +31,11 @@ import ru.weltelor.android.realty.helpers.FlurryLogger;
 import ru.weltelor.android.realty.helpers.StatusBarActionModeCallback;
 import ru.weltelor.android.realty.model.objects.SavedQuery;
 import ru.weltelor.android.realty.model.objects.TitledQuery;
-import ru.weltelor.android.realty.model.objects.QueryListHolder;
+import ru.weltelor.android.realty.model.objects.TitledQueryList;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.adapter.QueryAdapter;
 import ru.weltelor.android.realty.ui.contract.AdvertListView;
 import ru.weltelor.android.realty.ui.views.ConfirmDialogBuilder;
-import ru.weltelor.android.utils.library.storage.RequestResult;
 import ru.weltelor.android.utils.library.view.EmptyView;
 
 /**
@@ -283,8 +282,8 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
             TimedResult result = ((SearchRepository.SearchHistorySource) observable).result;
             // The list is rebuilt from scratch on every history result.
             items = new ArrayList<>();
-            if (result.code == 0L) {
-                for (TitledQuery holder1 : ((QueryListHolder) result.result).queries) {
+            if (result.errorCode == 0L) {
+                for (TitledQuery holder1 : ((TitledQueryList) result.result).queries) {
                     items.add(holder1);
                 }
                 // The "no queries" text is set while data arrives. It shows only if the list turns
@@ -294,18 +293,18 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
             } else {
                 String message = getString(R.string.error_load_last_queries);
                 emptyView.showMessage(message, getString(R.string.error_button), retryClickListener);
-                navigationController.showError(result.code, emptyView, message);
+                navigationController.showErrorIn(result.errorCode, emptyView, message);
                 // When loading the history fails, the saved search preferences are reset as well.
                 App.getSearchPrefs().reset();
             }
         }
         //Проверка удаления
         else if (observable instanceof SearchRepository.HistoryRemoveSource) {
-            RequestResult mResult = ((SearchRepository.HistoryRemoveSource) observable).result;
+            TimedResult mResult = ((SearchRepository.HistoryRemoveSource) observable).result;
             // A non-zero timestamp here means the removal failed. It is also what gets passed to
             // notifyError.
-            if (mResult.timestamp != 0L) {
-                navigationController.notifyError(mResult.timestamp, getString(R.string.lq_remove_failed));
+            if (mResult.errorCode != 0L) {
+                navigationController.showError(mResult.errorCode, getString(R.string.lq_remove_failed));
                 adapter.restoreItems(selectedItems);
             }
         }

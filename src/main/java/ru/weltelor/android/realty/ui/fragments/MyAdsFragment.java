@@ -62,7 +62,7 @@ import ru.weltelor.android.utils.library.ViewAnimator;
 import ru.weltelor.android.utils.library.view.DividerItemDecoration;
 import ru.weltelor.android.utils.library.view.EmptyView;
 
-public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment implements Observer, ListView2.ListListener {
+public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragment implements Observer, ListView2.ListListener {
 
     public static Bundle createArguments(RubricParams rubricParams, Params params, ParamsDesc paramsDesc, int listType) {
         Bundle result = new Bundle();
@@ -736,16 +736,16 @@ public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment imple
     protected final void loadAds(long page, String pageToken) {
         // Checks the connection without showing a prompt. When offline, the error is shown inline
         // instead.
-        if (App.getConnectionMonitor().checkConnection(false)) {
+        if (App.getConnectionMonitor().checkOnline(false)) {
             reloadList();
             MyAdsRepository mgr = App.getFavoritesManager();
             RubricParams rubricParams = MyAdsFragment.this.rubricParams;
             // A fresh copy is built from the stored pairs, so the sorting and paging keys never
             // build up in this.params.
             Params params = new Params(this.params.pairs);
-            if (parent.getSortSettings().hasOrder()) {
-                params.addString("order", parent.getSortSettings().getOrder());
-                params.addString("dir", parent.getSortSettings().getDirection());
+            if (parent.getSortState().hasSelection()) {
+                params.addString("order", parent.getSortState().getSelectedLabel());
+                params.addString("dir", parent.getSortState().getDirection());
             }
             params.addLong("page", page);
             params.addInt("limit", pageSize);
@@ -771,12 +771,12 @@ public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment imple
     }
 
     @Override
-    protected final String getLogTag() {
+    protected final String getScreenName() {
         return "MyAdsFragment";
     }
 
     @Override
-    public final void applyArguments(Bundle args) {
+    public final void checkAuth(Bundle args) {
         rubricParams = getRubricParams(args);
         params = getParams(args);
         paramsDesc = getParamsDesc(args);
@@ -845,7 +845,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment imple
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        authController.setListener(this);
+        authController.setListListener(this);
         addFlag(1);
     }
 
@@ -931,7 +931,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment imple
         TextView rubricView = (TextView) rootView.findViewById(R.id.category);
         String rubricName = "";
         if (rubricParams != null) {
-            RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getUserSession().getCityCode());
+            RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getUserSession().getRegion());
             rubricPath.resolveNames();
             rubricName = rubricPath.detailName;
         }
@@ -977,7 +977,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment imple
 
         private void performAction(AdsAction action) {
             Map<Integer, AdvShort> advs = adapter.getSelectedItemsMap();
-            if (App.getConnectionMonitor().checkConnection(true)) {
+            if (App.getConnectionMonitor().checkOnline(true)) {
                 // Repeated taps while a request is still running are ignored; the busy flag is
                 // cleared by the response or by a cancel.
                 if (!actionInProgress && advs != null && advs.size() != 0) {
@@ -1144,7 +1144,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment imple
 
     @Override
     public void onDetach() {
-        authController.setListener(null);
+        authController.setListListener(null);
         super.onDetach();
         if (hasFlag(1)) {
             toggleFlag(1);
@@ -1226,7 +1226,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.BaseFragment imple
                     scrollListener.loadEnabled = false;
                 } else {
                     emptyView.showMessage(message, errorButtonText, retryClickListener);
-                    navigationController.showError(response.errorCode, hasItems ? null : emptyView, message);
+                    navigationController.showErrorIn(response.errorCode, hasItems ? null : emptyView, message);
                 }
                 // The remembered selection is dropped on error, so a later page-1 reload does not
                 // jump to an outdated advert.

@@ -20,7 +20,7 @@ import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.BaseParams;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.myads.MyAdsRepository;
-import ru.weltelor.android.realty.app.TaskLoader;
+import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.realty.app.TimedResult;
 import ru.weltelor.android.realty.model.objects.RubricStats;
 import ru.weltelor.android.realty.model.objects.StatsSummary;
@@ -99,7 +99,7 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
      */
     private void loadRubrics() {
 
-        if (!App.getConnectionMonitor().checkConnection(false)) {
+        if (!App.getConnectionMonitor().checkOnline(false)) {
             if (hasItems()) {
                 refreshLayout.setRefreshing(false);
                 Toast.makeText(getContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
@@ -139,7 +139,7 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public final void onHidden() {
         loadRubrics();
-        errorHandler.unbind(this);
+        errorHandler.removePanelListener(this);
     }
 
     // --  Lifecycle  -- //
@@ -200,7 +200,7 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
         loginClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                errorHandler.showLogin(MyRubricsFragment.this);
+                errorHandler.setPanelListener(MyRubricsFragment.this);
             }
         };
         retryClickListener = new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
         super.onDestroy();
 
         if (hasFlag(2)) {
-            errorHandler.unbind(this);
+            errorHandler.removePanelListener(this);
 
             // --  Subscriptions  -- //
             App.getFavoritesManager().deleteLoader.holder.deleteObserver(this);
@@ -322,10 +322,10 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     public void update(Observable observable, Object result) {
-        FlurryLogger.logDataUpdate("MyRubricsFragment", (TaskLoader.ResultHolder) observable);
+        FlurryLogger.logDataUpdate("MyRubricsFragment", (RequestManager.ResultHolder) observable);
 
-        if (observable instanceof MyAdsRepository.MyAdsTasks.StatsTask) {
-            MyAdsRepository.MyAdsTasks.StatsTask task = (MyAdsRepository.MyAdsTasks.StatsTask) observable;
+        if (observable instanceof MyAdsRepository.StatsTask) {
+            MyAdsRepository.StatsTask task = (MyAdsRepository.StatsTask) observable;
             // Stats results are taken once per request; the observer is re-added by the next
             // loadRubrics.
             App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
@@ -345,27 +345,27 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
                 // An empty list lets the navigation controller draw the error in the empty view;
                 // otherwise only the message is passed, keeping the rows visible.
                 if (adapter.getItems().size() == 0) {
-                    navigationController.handleError(timedResult.errorCode, emptyView, errorMessage);
+                    navigationController.showErrorIn(timedResult.errorCode, emptyView, errorMessage);
                 } else {
-                    navigationController.handleError(timedResult.errorCode, errorMessage);
+                    navigationController.showError(timedResult.errorCode, errorMessage);
                 }
             }
-        } else if (observable instanceof MyAdsRepository.MyAdsTasks.DeleteTask) {
-            MyAdsRepository.MyAdsTasks.DeleteTask deleteTask = (MyAdsRepository.MyAdsTasks.DeleteTask) observable;
+        } else if (observable instanceof MyAdsRepository.DeleteTask) {
+            MyAdsRepository.DeleteTask deleteTask = (MyAdsRepository.DeleteTask) observable;
             TimedResult timedResult = deleteTask.result;
             if (timedResult.errorCode == 0) {
                 // The delete result is read as a Long; a value of 0 or less sets loaded to true
                 // and a positive value to false.
                 loaded = (Long) timedResult.result <= 0L;
             }
-        } else if (observable instanceof MyAdsRepository.MyAdsTasks.ShowTask) {
-            MyAdsRepository.MyAdsTasks.ShowTask showTask = (MyAdsRepository.MyAdsTasks.ShowTask) observable;
+        } else if (observable instanceof MyAdsRepository.ShowTask) {
+            MyAdsRepository.ShowTask showTask = (MyAdsRepository.ShowTask) observable;
             onRequestResult(showTask.result);
-        } else if (observable instanceof MyAdsRepository.MyAdsTasks.HideTask) {
-            MyAdsRepository.MyAdsTasks.HideTask hideTask = (MyAdsRepository.MyAdsTasks.HideTask) observable;
+        } else if (observable instanceof MyAdsRepository.HideTask) {
+            MyAdsRepository.HideTask hideTask = (MyAdsRepository.HideTask) observable;
             onRequestResult(hideTask.result);
-        } else if (observable instanceof MyAdsRepository.MyAdsTasks.ProlongTask) {
-            MyAdsRepository.MyAdsTasks.ProlongTask prolongTask = (MyAdsRepository.MyAdsTasks.ProlongTask) observable;
+        } else if (observable instanceof MyAdsRepository.ProlongTask) {
+            MyAdsRepository.ProlongTask prolongTask = (MyAdsRepository.ProlongTask) observable;
             onRequestResult(prolongTask.result);
         }
     }

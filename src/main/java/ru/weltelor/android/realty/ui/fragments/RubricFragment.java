@@ -22,7 +22,7 @@ import java.util.Set;
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.rubrics.RubricRepository;
-import ru.weltelor.android.realty.app.TaskLoader;
+import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.realty.app.TimedResult;
 import ru.weltelor.android.realty.model.objects.RubricNode;
 import ru.weltelor.android.realty.model.objects.RubricPath;
@@ -57,7 +57,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
 
         // show a progress indicator
         emptyView.showLoading("");
-        if (!App.getConnectionMonitor().checkConnection(false)) {
+        if (!App.getConnectionMonitor().checkOnline(false)) {
             emptyView.showError(getString(R.string.error_connection), errorButtonText, retryClickListener);
         } else {
             App.getUserProfile().loadRubrics(false);
@@ -248,17 +248,17 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
 
     @Override
     public void update(Observable observable, Object result) {
-        FlurryLogger.logDataUpdate("RubricFragment", (TaskLoader.ResultHolder) observable);
+        FlurryLogger.logDataUpdate("RubricFragment", (RequestManager.ResultHolder) observable);
 
-        if (observable instanceof RubricRepository.RubricTasks.RubricSource) {
-            RubricRepository.RubricTasks.RubricSource source = (RubricRepository.RubricTasks.RubricSource) observable;
+        if (observable instanceof RubricRepository.RubricSource) {
+            RubricRepository.RubricSource source = (RubricRepository.RubricSource) observable;
             TimedResult timedResult = source.result;
             if (timedResult.errorCode != 0) {
 
                 //try to show errors
                 String errorMessage = getString(R.string.rubrics_load_failed);
                 emptyView.showError(errorMessage, errorButtonText, retryClickListener);
-                navigationController.handleError(timedResult.errorCode, emptyView, errorMessage);
+                navigationController.showErrorIn(timedResult.errorCode, emptyView, errorMessage);
             } else {
                 // The loaded set is stored in the parent fragment so sibling pages and later
                 // restarts reuse it without reloading.

@@ -41,10 +41,10 @@ import ru.weltelor.android.realty.app.queries.DataRepository.SavedQueriesLoadRes
 import ru.weltelor.android.realty.app.queries.DataRepository.GuestQueriesSaveResult;
 import ru.weltelor.android.realty.helpers.FlurryLogger;
 import ru.weltelor.android.realty.helpers.StatusBarActionModeCallback;
-import ru.weltelor.android.realty.model.objects.OListHolder;
+import ru.weltelor.android.realty.model.objects.SavedQueryList;
 import ru.weltelor.android.realty.model.objects.SavedQuery;
 import ru.weltelor.android.realty.model.objects.TitledQuery;
-import ru.weltelor.android.realty.model.objects.ZListHolder;
+import ru.weltelor.android.realty.model.objects.TitledQueryList;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.adapter.QueryAdapter;
 import ru.weltelor.android.realty.ui.contract.AdvertListView;
@@ -240,12 +240,12 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         public void loadItems() {
             // With no connection, no loading starts; the empty view shows an error whose button
             // reloads.
-            if (!App.getConnectionChecker().isConnected(false)) {
+            if (!App.getConnectionMonitor().checkOnline(false)) {
                 emptyView.showMessage(getString(R.string.error_connection), errorButtonText, resetListener);
             } else {
                 // Starts the guest-query check; its result may lead to a count request and to a
                 // fetch of guest queries into the account.
-                App.getGuestNotifyManager().checkGuestQueries(App.getAccountManager().session.getUser().login);
+                App.getGuestNotifyManager().checkGuestQueries(App.getAuthManager().session.getUser().login);
                 App.getDataRepository().savedQueriesTask.resultHolder.addObserver(SavedQueriesFragment.this);
                 App.getDataRepository().getSavedQueries();
             }
@@ -372,7 +372,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             Map<Integer, SavedQuery> items) {
         // isConnected(true) is called first, so the connection check runs even when nothing is
         // selected.
-        if (App.getConnectionChecker().isConnected(true) && !fragment.pendingDialog
+        if (App.getConnectionMonitor().checkOnline(true) && !fragment.pendingDialog
                 && items != null && items.size() != 0) {
             // Set before select so that a second tap cannot open a second dialog while this one is
             // being built.
@@ -601,43 +601,43 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         FlurryLogger.logDataUpdate("SavedQueriesFragment", (RequestManager.ResultHolder<?>) observable);
         if (observable instanceof SavedQueriesLoadResult) {
             //noinspection unchecked
-            TimedResult<OListHolder<SavedQuery>> timedResult = ((SavedQueriesLoadResult)observable).result;
+            TimedResult<?, SavedQueryList> timedResult = ((SavedQueriesLoadResult)observable).result;
             // On success the list is also written to the repository as temporary queries before it
             // is shown.
             if (timedResult.errorCode == 0L) {
                 dataLoaded = true;
-                App.getDataRepository().saveTempQueries(timedResult.result.oItems);
+                App.getDataRepository().saveTempQueries(timedResult.result.queries);
                 // Показываем все заявки
-                showItems(timedResult.result.oItems);
+                showItems(timedResult.result.queries);
             } else {
                 // Выводим ошибку
                 String errorText = getString(R.string.saved_queries_load_failed);
                 emptyView.showMessage(errorText, errorButtonText, resetListener);
                 // Sets the error text on the empty view with a retry button, then gives it to the
                 // navigation controller, which may change it by error code.
-                navigationController.showError(timedResult.errorCode, emptyView, errorText);
+                navigationController.showErrorIn(timedResult.errorCode, emptyView, errorText);
             }
         } else if (observable instanceof QueriesChangedEvent) {
-            TimedResult<?> timedResult = ((QueriesChangedEvent)observable).result;
+            TimedResult<?, ?> timedResult = ((QueriesChangedEvent)observable).result;
             onDeleteCompleted(timedResult);
         } else if (observable instanceof QueryDeleteResult) {
-            TimedResult<?> timedResult = ((QueryDeleteResult)observable).result;
+            TimedResult<?, ?> timedResult = ((QueryDeleteResult)observable).result;
             onDataChanged(timedResult);
         } else if (observable instanceof RubricQueriesLoadResult) {
             //noinspection unchecked
-            TimedResult<ZListHolder<TitledQuery>> timedResult = ((RubricQueriesLoadResult)observable).result;
+            TimedResult<?, TitledQueryList> timedResult = ((RubricQueriesLoadResult)observable).result;
             if (timedResult.errorCode == 0L) {
                 dataLoaded = true;
                 // Guest TitledQuery items are shown through the SavedQuery list type.
-                showItems(new ArrayList<SavedQuery>(timedResult.result.zItems));
+                showItems(new ArrayList<SavedQuery>(timedResult.result.queries));
             } else {
                 // Выводим ошибку
                 String errorText = getString(R.string.saved_queries_load_failed);
                 emptyView.showMessage(errorText, errorButtonText, resetListener);
-                navigationController.showError(timedResult.errorCode, emptyView, errorText);
+                navigationController.showErrorIn(timedResult.errorCode, emptyView, errorText);
             }
         } else if (observable instanceof GuestNotifyManager.CheckNotifyTask) {
-            TimedResult<Boolean> r = ((GuestNotifyManager.CheckNotifyTask)observable).result;
+            TimedResult<?, Boolean> r = ((GuestNotifyManager.CheckNotifyTask)observable).result;
             if (r.errorCode == 0L) {
                 // When the check finds guest queries, this asks how many there are; the answer is
                 // handled in the QueriesCountResult branch.
@@ -647,24 +647,24 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
                 }
             }
         } else if (observable instanceof QueriesAddResult) {
-            TimedResult<?> timedResult = ((QueriesAddResult)observable).result;
+            TimedResult<?, ?> timedResult = ((QueriesAddResult)observable).result;
             onDataChanged(timedResult);
         } else if (observable instanceof QueriesCountResult) {
             //noinspection unchecked
             QueriesCountResult qcres = (QueriesCountResult)observable;
             // This is a one-time listener and unregisters itself before handling the result.
             App.getDataRepository().queriesCountTask.resultHolder.deleteObserver(this);
-            TimedResult<Integer> timedResult = qcres.result;
+            TimedResult<?, Integer> timedResult = qcres.result;
             if (timedResult.errorCode == 0L) {
                 if (timedResult.result > 0) {
                     // The parent is told to hide before the guest queries are fetched into the
                     // account.
                     parentCallback.onHidden();
-                    App.getGuestNotifyManager().fetchGuestQueries(App.getAccountManager().session.getUser().login);
+                    App.getGuestNotifyManager().fetchGuestQueries(App.getAuthManager().session.getUser().login);
                 }
             }
         } else if (observable instanceof GuestQueriesSaveResult) {
-            TimedResult<Integer> timedResult = ((GuestQueriesSaveResult)observable).result;
+            TimedResult<?, Integer> timedResult = ((GuestQueriesSaveResult)observable).result;
             if (timedResult.errorCode != 0L) {
                 Toast.makeText(getActivity(), getString(R.string.guest_queries_save_failed), Toast.LENGTH_LONG).show();
             } else {
@@ -681,12 +681,12 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
                 }
             }
         } else if (observable instanceof QueriesRemoveResult) {
-            TimedResult<?> timedResult = ((QueriesRemoveResult)observable).result;
+            TimedResult<?, ?> timedResult = ((QueriesRemoveResult)observable).result;
             onDeleteCompleted(timedResult);
         }
     }
 
-    private void onDataChanged(TimedResult<?> timedResult) {
+    private void onDataChanged(TimedResult<?, ?> timedResult) {
         // После изменения данных список перечитывается
         if (timedResult.errorCode == 0L) {
             dataLoaded = false;
@@ -696,13 +696,13 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         }
     }
 
-    private void onDeleteCompleted(TimedResult<?> timedResult) {
+    private void onDeleteCompleted(TimedResult<?, ?> timedResult) {
         if (timedResult.errorCode == 0L) {
             // On success the removed items stay out of the adapter and the saved copy is dropped;
             // on failure they are put back.
             selectionHandler.clearSelected();
         } else {
-            navigationController.notifyError(timedResult.errorCode, getString(R.string.error_action_saved_queries, "удалить"));
+            navigationController.showError(timedResult.errorCode, getString(R.string.error_action_saved_queries, "удалить"));
             selectionHandler.restoreSelection();
         }
         // Cleared on both outcomes so that another deletion can be started.

@@ -45,7 +45,7 @@ import ru.weltelor.android.realty.ui.contract.AddressSelectionView;
 import ru.weltelor.android.realty.ui.fields.binding.BoundingBoxConverter;
 import ru.weltelor.android.realty.ui.views.InfoView;
 import ru.weltelor.android.utils.library.forms.FormDataObject;
-import ru.weltelor.android.utils.library.storage.VersionInfo;
+import ru.weltelor.android.utils.library.storage.VersionedEvent;
 import ru.weltelor.android.utils.library.view.EmptyView;
 
 /**
@@ -316,7 +316,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             App.getQueriesManager().cancelAll();
             App.getQueriesManager().requestManager.observable.deleteObserver(this);
             App.getLocationManager().cancelDetailsLoad();
-            App.getLocationManager().observable.deleteObserver(this);
+            App.getLocationManager().notifier.deleteObserver(this);
             if (searchForm != null) {
                 searchForm.release();
             }
@@ -434,7 +434,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
         if (observable instanceof RequestManager.ResultHolder) {
             FlurryLogger.logDataUpdate(getScreenName(), (RequestManager.ResultHolder) observable);
         } else {
-            FlurryLogger.logObservableUpdate(getScreenName(), observable, (VersionInfo) data);
+            FlurryLogger.logObservableUpdate(getScreenName(), observable, (VersionedEvent) data);
         }
 
         if (observable instanceof DataRepository.DataLoadObservable) {
@@ -447,7 +447,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             if (timedResult.errorCode != 0) {
                 String message = getString(R.string.sf_load_failed);
                 emptyView.showError(message, errorButtonText, retryClickListener);
-                ErrorHandler.handleError(timedResult.errorCode, emptyView, message);
+                navigationController.showErrorIn(timedResult.errorCode, emptyView, message);
             } else {
                 searchRequest = (ParamsItem) timedResult.result;
 
@@ -483,7 +483,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
                     // An earlier details load is cancelled first, so a stale result cannot reach
                     // this observer.
                     App.getLocationManager().cancelDetailsLoad();
-                    App.getLocationManager().observable.addObserver(this);
+                    App.getLocationManager().notifier.addObserver(this);
                     App.getLocationManager().loadDetails(addressOptions);
                 }
 
@@ -495,12 +495,12 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             LocationLoader.AddressResult addressResult = (LocationLoader.AddressResult) data;
             // The details result is also handled once, so the observer is removed before the
             // result is processed.
-            App.getLocationManager().observable.deleteObserver(this);
+            App.getLocationManager().notifier.deleteObserver(this);
 
-            if (addressResult.errorCode != 0) {
+            if (addressResult.version != 0) {
                 String message = getString(R.string.sf_load_address_failed);
                 emptyView.showError(message, errorButtonText, retryClickListener);
-                ErrorHandler.handleError(addressResult.errorCode, emptyView, message);
+                navigationController.showErrorIn(addressResult.version, emptyView, message);
             } else {
                 this.loadedAddresses = addressResult.addresses;
 
@@ -571,7 +571,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
     }
 
     private void loadQuery() {
-        if (App.getConnectionMonitor().isConnected(false)) {
+        if (App.getConnectionMonitor().checkOnline(false)) {
             App.getQueriesManager().requestManager.observable.addObserver(this);
             App.getQueriesManager().getQuery(rubricParams, queryId);
         } else {

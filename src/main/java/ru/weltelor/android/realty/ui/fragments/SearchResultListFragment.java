@@ -45,7 +45,7 @@ import ru.weltelor.android.utils.library.view.EmptyView;
 /**
  * Фрагмент со списком результатов поиска.
  */
-public class SearchResultListFragment extends BaseFragment implements Observer {
+public class SearchResultListFragment extends CommonSearchResultFragment.SortableChildFragment implements Observer {
 
     private static final String ARG_RUBRIC = "RubricParams";
     private static final String ARG_PARAMS = "Params";
@@ -274,15 +274,15 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
         // When offline no request is made and the error is shown where the user is looking: a
         // toast during a swipe refresh, the list footer during paging, or the full-screen view
         // when the list is empty.
-        if (App.getConnectionMonitor().isConnected()) {
+        if (App.getConnectionMonitor().isOnline()) {
             showLoading();
             final SearchRepository offersManager = App.getOffersManager();
             // The stored search params are copied, so sorting and paging keys do not build up in
             // searchParams between requests.
             final Params params = new Params(searchParams.values);
-            if (host.getSorting().isSet()) {
-                params.put("order", host.getSorting().getOrder());
-                params.put("dir", host.getSorting().getDirection());
+            if (parent.getSortState().hasSelection()) {
+                params.put("order", parent.getSortState().getSelectedLabel());
+                params.put("dir", parent.getSortState().getDirection());
             }
             // Page size is fixed at 50 items per request.
             params.put("limit", 50);
@@ -378,7 +378,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
         switch (item.getItemId()) {
             // Добавить в избранное
             case 1:
-                if (App.getConnectionMonitor().checkConnection(true)) {
+                if (App.getConnectionMonitor().checkOnline(true)) {
                     App.getBannerManager().addFavorite(rubricParams, selectedAdvId);
                 }
                 // The id is reset after use whether or not the connection check passed.
@@ -386,7 +386,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
                 break;
             // Убрать из избранного
             case 2:
-                if (App.getConnectionMonitor().checkConnection(true)) {
+                if (App.getConnectionMonitor().checkOnline(true)) {
                     App.getBannerManager().removeFavorites(rubricParams, new ArrayList<Long>() {{
                         add(selectedAdvId);
                     }}, getScreenName());
@@ -420,7 +420,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
         emptyButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.showSearchForm();
+                parent.performQuery();
             }
         };
 
@@ -449,11 +449,11 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
 
         scrollListener = new InfiniteScrollListener();
 
-        // host is needed from here on, for bounds and later for showing ads.
-        if (host == null) {
+        // parent is needed from here on, for bounds and later for showing ads.
+        if (parent == null) {
             throw new IllegalStateException();
         }
-        if (!host.boundsRestored) {
+        if (!parent.nearbySearch) {
             searchParams.extractBoundingBox();
         }
 
@@ -571,7 +571,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
             final int position = findSelectedIndex();
             final AdvShort selAdv = adapter.getItem(position);
             adapter.selectedPosition = position;
-            host.showAdv(selAdv, rubricParams, 2);
+            parent.showShortAdvertAt(selAdv, rubricParams, 2);
         }
 
         updateViewState();
@@ -607,7 +607,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
         if (observable instanceof SearchRepository.SearchParamsSource) {
             TimedResult result = ((SearchRepository.SearchParamsSource) observable).result;
             if (result.error == 0) {
-                final ExtendedQuery offers = (AdvList) result.data;
+                final ExtendedQuery offers = (ExtendedQuery) result.data;
                 loaded = true;
                 page = offers.page;
 
@@ -644,7 +644,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
                         final List<AdvShort> advs = adapter.items;
                         final boolean correct = advs != null && position >= 0 && position < advs.size();
                         final AdvShort selAdv = correct ? advs.get(position) : null;
-                        host.showAdv(selAdv, rubricParams, 2);
+                        parent.showShortAdvertAt(selAdv, rubricParams, 2);
                         if (correct) {
                             // обновляем выделение в адаптере
                             final int oldPosition = adapter.selectedPosition;
@@ -653,7 +653,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
                             refreshItem(position);
                         }
                     } else {
-                        host.clearSelection();
+                        parent.clearSelection();
                     }
                     selectedAdv = null;
                 }
@@ -668,7 +668,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
                 } else {
                     emptyView.showMessage(errorMessage, errorButtonText, retryClickListener);
                     final EmptyView view = hasItems ? null : emptyView;
-                    ErrorHandler.showError(result.error, view, errorMessage);
+                    navigationController.showErrorIn(result.error, view, errorMessage);
                 }
                 selectedAdv = null;
             }
@@ -748,7 +748,7 @@ public class SearchResultListFragment extends BaseFragment implements Observer {
                     ((RecyclerView.LayoutParams) v.getLayoutParams()).getViewAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {
                 final AdvShort selAdv = adapter.getItem(position);
-                host.openAdv(selAdv, rubricParams);
+                parent.showShortAdvert(selAdv, rubricParams);
 
                 // The selection moves even without tracking, but the rows are only redrawn when it
                 // is shown.

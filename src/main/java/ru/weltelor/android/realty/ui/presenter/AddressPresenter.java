@@ -16,8 +16,8 @@ import ru.weltelor.android.location.library.inline.InlineRepository.InlineCityEv
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.location.City;
 import ru.weltelor.android.realty.helpers.FlurryLogger;
-import ru.weltelor.android.utils.library.TaskUtils;
-import ru.weltelor.android.utils.library.events.VersionedEvent;
+import ru.weltelor.android.utils.library.ObjectUtils;
+import ru.weltelor.android.utils.library.storage.VersionedEvent;
 
 /**
  * Feeds city lists from both the city repository and the inline repository to one view.
@@ -32,7 +32,7 @@ public final class AddressPresenter implements Observer, Presenter<AddressPresen
 	 * Observes two notifiers, so update must tell their event types apart.
 	 */
 	private AddressPresenter() {
-		App.getLocationManager().inlineRepo.cityNotifier.addObserver(this);
+		App.getLocationManager().inlineTask.cityNotifier.addObserver(this);
 		App.getLocationManager().cityRepo.notifier.addObserver(this);
 	}
 
@@ -55,20 +55,21 @@ public final class AddressPresenter implements Observer, Presenter<AddressPresen
 	 */
 	public static void cancelPending() {
 		CityRepository cityRepo = App.getLocationManager().cityRepo;
-		if (TaskUtils.isRunning(cityRepo.cityListTask)) {
-			cityRepo.requests.cancelAll((Object) "Location_Address_CityList");
+		if (ObjectUtils.isRunning(cityRepo.cityListTask)) {
+			cityRepo.addressService.cancel((Object) "Location_Address_CityList");
 			cityRepo.cityListTask.cancel(false);
 		}
-		InlineRepository inlineRepo = App.getLocationManager().inlineRepo;
-		if (TaskUtils.isRunning(inlineRepo.subordinateTask)) {
-			inlineRepo.requests.cancelAll("Location_Inline_Subordinate");
-			inlineRepo.subordinateTask.cancel(false);
+		InlineRepository inlineRepo = App.getLocationManager().inlineTask;
+		if (ObjectUtils.isRunning(inlineRepo.districtTask)) {
+			inlineRepo.inlineService.cancel("Location_Inline_Subordinate");
+			inlineRepo.districtTask.cancel(false);
 		}
 	}
 
 	public void onResume() {
-		// Refreshes if either data source is ready; view must already be attached.
-		if (App.getLocationManager().isCityReady() || App.getLocationManager().isSubordinateReady()) {
+		// Tells the view a load is running if either lookup is under way; view must already be
+		// attached.
+		if (App.getLocationManager().isCityRunning() || App.getLocationManager().isInlineDetailsRunning()) {
 			view.onRefresh();
 		}
 	}

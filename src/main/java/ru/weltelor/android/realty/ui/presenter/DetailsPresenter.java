@@ -10,17 +10,17 @@ import java.util.Queue;
 
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.RubricParams;
-import ru.weltelor.android.realty.app.Notifiers.ResultHolder;
+import ru.weltelor.android.realty.app.RequestManager.ResultHolder;
 import ru.weltelor.android.realty.app.TimedResult;
-import ru.weltelor.android.realty.app.adverts.AdvertTasks.AddTask;
-import ru.weltelor.android.realty.app.adverts.AdvertTasks.DeleteTask;
-import ru.weltelor.android.realty.app.adverts.AdvertTasks.HideTask;
-import ru.weltelor.android.realty.app.adverts.AdvertTasks.ProlongTask;
-import ru.weltelor.android.realty.app.adverts.AdvertTasks.ShowTask;
-import ru.weltelor.android.realty.app.details.DetailsLoader.DetailsSource;
-import ru.weltelor.android.realty.app.favorites.FavoriteCaches.FavFlagCache;
-import ru.weltelor.android.realty.app.favorites.FavoriteCaches.FavIdCache;
-import ru.weltelor.android.realty.app.favorites.FavoriteCaches.RemarkCache;
+import ru.weltelor.android.realty.app.myads.MyAdsRepository.AddTask;
+import ru.weltelor.android.realty.app.myads.MyAdsRepository.DeleteTask;
+import ru.weltelor.android.realty.app.myads.MyAdsRepository.HideTask;
+import ru.weltelor.android.realty.app.myads.MyAdsRepository.ProlongTask;
+import ru.weltelor.android.realty.app.myads.MyAdsRepository.ShowTask;
+import ru.weltelor.android.realty.app.search.SearchRepository.DetailsSource;
+import ru.weltelor.android.realty.app.favorites.FavoritesRepository.FavFlagCache;
+import ru.weltelor.android.realty.app.favorites.FavoritesRepository.FavIdCache;
+import ru.weltelor.android.realty.app.favorites.FavoritesRepository.RemarkCache;
 import ru.weltelor.android.realty.model.objects.AdvFull;
 import ru.weltelor.android.realty.model.objects.IdListWithName;
 import ru.weltelor.android.realty.model.objects.NamedId;
@@ -47,17 +47,17 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 	 * Observes many notifiers; update dispatches on the observable's type.
 	 */
 	private DetailsPresenter() {
-		App.getOffersManager().loader.notifier.addObserver(this);
+		App.getOffersManager().detailsCache.holder.addObserver(this);
 
-		App.getBannerManager().bannerStats.notifier.addObserver(this);
-		App.getBannerManager().bannerClicks.notifier.addObserver(this);
-		App.getBannerManager().bannerViews.notifier.addObserver(this);
+		App.getBannerManager().favoriteCache.holder.addObserver(this);
+		App.getBannerManager().remarkCache.holder.addObserver(this);
+		App.getBannerManager().favFlagCache.holder.addObserver(this);
 
-		App.getFavoritesManager().addLoader.notifier.addObserver(this);
-		App.getFavoritesManager().deleteLoader.notifier.addObserver(this);
-		App.getFavoritesManager().hideLoader.notifier.addObserver(this);
-		App.getFavoritesManager().prolongLoader.notifier.addObserver(this);
-		App.getFavoritesManager().showLoader.notifier.addObserver(this);
+		App.getFavoritesManager().addLoader.holder.addObserver(this);
+		App.getFavoritesManager().deleteLoader.holder.addObserver(this);
+		App.getFavoritesManager().hideLoader.holder.addObserver(this);
+		App.getFavoritesManager().prolongLoader.holder.addObserver(this);
+		App.getFavoritesManager().showLoader.holder.addObserver(this);
 	}
 
 	public static PresenterFactory<DetailsPresenter> getFactory() {
@@ -75,7 +75,7 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 	}
 
 	public static void reloadFavorites() {
-		App.getOffersManager().loader.reload();
+		App.getOffersManager().detailsCache.reload();
 	}
 
 	public void setAdvert(long advertId, RubricParams rubric) {

@@ -13,8 +13,8 @@ import ru.weltelor.android.location.library.inline.InlineRepository.InlineDistri
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.location.AddressOption;
 import ru.weltelor.android.realty.helpers.FlurryLogger;
-import ru.weltelor.android.utils.library.TaskUtils;
-import ru.weltelor.android.utils.library.events.VersionedEvent;
+import ru.weltelor.android.utils.library.ObjectUtils;
+import ru.weltelor.android.utils.library.storage.VersionedEvent;
 
 /**
  * Turns inline district events from the location repository into address options for the view.
@@ -29,7 +29,7 @@ public final class InlineAddressPresenter implements Observer, Presenter<InlineA
 	 * Registers as an observer for its whole life; nothing here removes it.
 	 */
 	private InlineAddressPresenter() {
-		App.getLocationManager().inlineRepo.districtNotifier.addObserver(this);
+		App.getLocationManager().inlineTask.districtNotifier.addObserver(this);
 	}
 
 	public static PresenterFactory<InlineAddressPresenter> getFactory() {
@@ -47,10 +47,11 @@ public final class InlineAddressPresenter implements Observer, Presenter<InlineA
 	}
 
 	/**
-	 * Refreshes only once inline data is ready; view must be attached first or this throws.
+	 * Tells the view a load is running when a suggest is still under way; view must be attached
+	 * first or this throws.
 	 */
 	public void onResume() {
-		if (App.getLocationManager().isInlineReady()) {
+		if (App.getLocationManager().isInlineRunning()) {
 			view.onRefresh();
 		}
 	}
@@ -59,10 +60,10 @@ public final class InlineAddressPresenter implements Observer, Presenter<InlineA
 	 * Cancels the queued requests under this tag and the task itself, only while it runs.
 	 */
 	public static void cancelInlineSuggest() {
-		InlineRepository inlineRepo = App.getLocationManager().inlineRepo;
-		if (TaskUtils.isRunning(inlineRepo.suggestTask)) {
-			inlineRepo.requests.cancelAll("Location_Inline_Suggest");
-			inlineRepo.suggestTask.cancel(false);
+		InlineRepository inlineRepo = App.getLocationManager().inlineTask;
+		if (ObjectUtils.isRunning(inlineRepo.cityTask)) {
+			inlineRepo.inlineService.cancel("Location_Inline_Suggest");
+			inlineRepo.cityTask.cancel(false);
 		}
 	}
 

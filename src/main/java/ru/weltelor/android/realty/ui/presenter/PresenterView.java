@@ -6,10 +6,16 @@ package ru.weltelor.android.realty.ui.presenter;
 public interface PresenterView {
 
 	/**
-	 * Callbacks shared by every presenter view.
+	 * Callbacks shared by every presenter view: no network.
 	 */
 	void onDataChanged();
 
+	/**
+	 * The load failed with the given error code.
+	 */
 	void onItemRemoved(long itemId);
+	/**
+	 * A load is running.
+	 */
 	void onRefresh();
 }

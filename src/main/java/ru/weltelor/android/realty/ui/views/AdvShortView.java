@@ -61,14 +61,14 @@ public class AdvShortView extends LinearLayout {
         priceView.setText(App.getCacheManager().formatPrice(advShort));
         AdvFormatter formatter = App.getCacheManager();
         StringBuilder info = new StringBuilder();
-        // An empty rooms value or "0" is left out of the info line.
-        if (!TextUtils.isEmpty(advShort.rooms) && !advShort.rooms.equals("0")) {
-            info.append(formatter.getSeparator(info)).append(advShort.rooms);
+        // A room count of 0 is left out of the info line.
+        if (advShort.roomCount != 0) {
+            info.append(formatter.separatorIfNotEmpty(info)).append(advShort.roomCount);
         }
         // areaFormatRule stays 0 unless setAreaFormatRule was called before bind.
         String details = formatter.describeDetails(realEstateCategoryName, advShort, areaFormatRule);
         if (!TextUtils.isEmpty(details)) {
-            info.append(formatter.getSeparator(info)).append(details);
+            info.append(formatter.separatorIfNotEmpty(info)).append(details);
         }
         infoView.setText(info.toString());
         titleView.setTextColor(ContextCompat.getColor(getContext(), advShort.isImportant()

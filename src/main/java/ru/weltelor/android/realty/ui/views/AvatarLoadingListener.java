@@ -3,10 +3,14 @@ package ru.weltelor.android.realty.ui.views;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 /**
  * Слушатель для отображения аватаров
  */
-public final class AvatarLoadingListener extends com.a.a.b.f.c {
+public final class AvatarLoadingListener extends SimpleImageLoadingListener {
 	private View view;
 
     public AvatarLoadingListener(View view) {
@@ -14,19 +18,19 @@ public final class AvatarLoadingListener extends com.a.a.b.f.c {
 	}
 
 	@Override
-	public final void a() {
+	public final void onLoadingFailed(String imageUri, View target, FailReason failReason) {
 		// The avatar view stays hidden until a load finishes.
 		view.setVisibility(View.GONE);
 	}
 
 	@Override
-	public final void a(String imageUri, Bitmap loadedImage) {
+	public final void onLoadingComplete(String imageUri, View target, Bitmap loadedImage) {
 		view.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public final void a(String imageUri, View view) {
-		// Hides the avatar when its load is cancelled or fails.
+	public final void onLoadingStarted(String imageUri, View view) {
+		// Hides the avatar while it loads.
 		this.view.setVisibility(View.GONE);
 	}
 }

@@ -46,7 +46,7 @@ public class FloatingActionPanel extends LinearLayout implements View.OnClickLis
         setOrientation(VERTICAL);
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                    ru.weltelor.android.realty.AppResources.ViewStyleables.FloatingActionPanel);
+                    R.styleable.FloatingActionPanel);
             // index 1: margin added below the last button
             if (typedArray.hasValue(1)) {
                 // Read before the buttons are built, because the last button adds it to its bottom
@@ -83,6 +83,30 @@ public class FloatingActionPanel extends LinearLayout implements View.OnClickLis
             }
             typedArray.recycle();
         }
+    }
+
+    /**
+     * Hides the button once this panel's queued work has run.
+     */
+    public void hideButton(final FloatingActionButton fab) {
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                fab.hide();
+            }
+        });
+    }
+
+    /**
+     * Shows the button once this panel's queued work has run.
+     */
+    public void showButton(final FloatingActionButton fab) {
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                fab.show();
+            }
+        });
     }
 
     @Override

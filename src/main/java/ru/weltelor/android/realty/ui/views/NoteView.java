@@ -27,7 +27,7 @@ public class NoteView extends LinearLayout {
 
         // Styleable indexes are used by position: 1 is read as the clickable flag and 0 as a
         // background resource id; a missing attribute leaves the view default untouched.
-        TypedArray itemTypedArray = context.obtainStyledAttributes(attrs, ru.weltelor.android.realty.R.styleable.NoteView);
+        TypedArray itemTypedArray = context.obtainStyledAttributes(attrs, R.styleable.NoteView);
         if (itemTypedArray.hasValue(1)) setClickable(itemTypedArray.getBoolean(1, false));
         if (itemTypedArray.hasValue(0)) setBackgroundResource(itemTypedArray.getResourceId(0, 0));
         // The TypedArray is pooled and must be recycled once its values are read.

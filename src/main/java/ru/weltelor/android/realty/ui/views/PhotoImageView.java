@@ -8,8 +8,11 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 
 import ru.weltelor.android.realty.helpers.SaturationFadeDisplayer;
 import ru.weltelor.android.realty.model.objects.Photo;
@@ -22,60 +25,60 @@ import ru.weltelor.android.utils.library.IdUtils;
 public class PhotoImageView extends ImageView {
 	public PhotoImageView(Context context) {
 		super(context);
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a = R.color.basic_light_gray;
-        builder.c = R.color.basic_light_gray;
-        builder.g = true;
-        builder.h = true;
-        builder.i = true;
-        builder.j = com.a.a.b.a.d.e;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.color.basic_light_gray);
+        builder.showImageOnFail(R.color.basic_light_gray);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.q = new SaturationFadeDisplayer(getResources().getInteger(R.integer.long_anim_time));
+            builder.displayer(new SaturationFadeDisplayer(getResources().getInteger(R.integer.long_anim_time)));
         } else {
-            builder.q = new com.a.a.b.c.b_2(getResources().getInteger(R.integer.long_anim_time));
+            builder.displayer(new FadeInBitmapDisplayer(getResources().getInteger(R.integer.long_anim_time)));
         }
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
     }
 
 	public PhotoImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a = R.color.basic_light_gray;
-        builder.c = R.color.basic_light_gray;
-        builder.g = true;
-        builder.h = true;
-        builder.i = true;
-        builder.j = com.a.a.b.a.d.e;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.color.basic_light_gray);
+        builder.showImageOnFail(R.color.basic_light_gray);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.q = new SaturationFadeDisplayer(getResources().getInteger(R.integer.long_anim_time));
+            builder.displayer(new SaturationFadeDisplayer(getResources().getInteger(R.integer.long_anim_time)));
         } else {
-            builder.q = new com.a.a.b.c.b_2(getResources().getInteger(R.integer.long_anim_time));
+            builder.displayer(new FadeInBitmapDisplayer(getResources().getInteger(R.integer.long_anim_time)));
         }
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
     }
 	
 	public PhotoImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a = R.color.basic_light_gray;
-        builder.c = R.color.basic_light_gray;
-        builder.g = true;
-        builder.h = true;
-        builder.i = true;
-        builder.j = com.a.a.b.a.d.e;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.color.basic_light_gray);
+        builder.showImageOnFail(R.color.basic_light_gray);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.q = new SaturationFadeDisplayer(getResources().getInteger(R.integer.long_anim_time));
+            builder.displayer(new SaturationFadeDisplayer(getResources().getInteger(R.integer.long_anim_time)));
         } else {
-            builder.q = new com.a.a.b.c.b_2(getResources().getInteger(R.integer.long_anim_time));
+            builder.displayer(new FadeInBitmapDisplayer(getResources().getInteger(R.integer.long_anim_time)));
         }
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
     }
 
     private int getActionbarSize() {
@@ -159,7 +162,7 @@ public class PhotoImageView extends ImageView {
 		else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
 	private Photo photo;
 	
@@ -172,7 +175,7 @@ public class PhotoImageView extends ImageView {
 		this.photo = photo;
 
         if (photo != null && !photo.equals(oldPhoto)) {
-			d_2.a().a(photo.url, this, displayOptions);
+			ImageLoader.getInstance().displayImage(photo.url, this, displayOptions);
 		}
 	}
 }

@@ -18,9 +18,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.a.f;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+
 
 import ru.weltelor.android.realty.r74.R;
 
@@ -75,15 +79,15 @@ public class ProfileView extends LinearLayout implements Collapsible {
 		avatarView.setVisibility(View.GONE);
 	}
 	
-	private c_2 getDisplayImageOptions() {
-		c_2.a_2 builder = new c_2.a_2();
-		builder.g = true;
+	private DisplayImageOptions getDisplayImageOptions() {
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.resetViewBeforeLoading(true);
 
-        builder.h = true;
-        builder.i = true;
-        builder.j = com.a.a.b.a.d.c;
-        builder.q = new AvatarLoadListener();
-        return builder.a();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.displayer(new AvatarLoadListener());
+        return builder.build();
     }
 
     private final class ToggleClickListener implements OnClickListener {
@@ -235,7 +239,7 @@ public class ProfileView extends LinearLayout implements Collapsible {
 		}
 	}
 	
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	
 	/**
 	 * Устанавливает URL аватара
@@ -248,7 +252,7 @@ public class ProfileView extends LinearLayout implements Collapsible {
 			hideAvatar();
 		}
 		else {
-			d_2.a().a(uri, this.avatarView, displayOptions, new AvatarLoadingListener(this.avatarView));
+			ImageLoader.getInstance().displayImage(uri, this.avatarView, displayOptions, new AvatarLoadingListener(this.avatarView));
 		}
 	}
 	
@@ -270,9 +274,9 @@ public class ProfileView extends LinearLayout implements Collapsible {
         setTextOrHide(nameView, name);
     }
 
-    private final class AvatarLoadListener implements com.a.a.b.c.a_2 {
+    private final class AvatarLoadListener implements BitmapDisplayer {
         @Override
-        public final void a(Bitmap loadedImage, com.a.a.b.e.a_2 imageAware, f failReason) {
+        public final void display(Bitmap loadedImage, ImageAware imageAware, LoadedFrom loadedFrom) {
             // A null loaded image hides the avatar by way of setAvatar.
             setAvatar(loadedImage);
         }

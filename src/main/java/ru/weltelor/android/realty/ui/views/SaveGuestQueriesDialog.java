@@ -16,6 +16,7 @@ import java.util.Observer;
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.realty.app.queries.DataRepository;
+import ru.weltelor.android.realty.app.queries.MigrateGuestQueriesRequest;
 import ru.weltelor.android.realty.helpers.FlurryLogger;
 import ru.weltelor.android.realty.model.objects.TitledQuery;
 import ru.weltelor.android.realty.r74.R;
@@ -55,7 +56,7 @@ public final class SaveGuestQueriesDialog extends Handler
         String[] values = new String[queries.size()];
 
         for (int i = 0; i < queries.size(); i++) {
-            values[i] = queries.get(i).getTitle();
+            values[i] = queries.get(i).getName();
         }
 
         return values;
@@ -90,7 +91,7 @@ public final class SaveGuestQueriesDialog extends Handler
         if (checkedItemPositions.size() != 0) {
             // The observer is registered before the task starts so no result is missed; it is
             // removed only when a GuestQueriesSaveResult arrives.
-            App.getQueriesManager().requestManager.holder.addObserver(this);
+            App.getQueriesManager().guestSaveRequest.holder.addObserver(this);
 
             List<TitledQuery> selectedQueries = new ArrayList<TitledQuery>();
 
@@ -113,7 +114,7 @@ public final class SaveGuestQueriesDialog extends Handler
             progressDialog.show();
 
             DataRepository repository = App.getQueriesManager();
-            repository.requestManager.execute(new DataRepository.SaveGuestQueriesTask(repository, selectedQueries, this),
+            repository.guestSaveRequest.execute(new MigrateGuestQueriesRequest(repository, selectedQueries, this),
                     selectedQueries.size());
         }
     }
@@ -132,7 +133,7 @@ public final class SaveGuestQueriesDialog extends Handler
             progressDialog.hide();
             progressDialog.dismiss();
 
-            App.getQueriesManager().requestManager.holder.deleteObserver(this);
+            App.getQueriesManager().guestSaveRequest.holder.deleteObserver(this);
         }
     }
 }

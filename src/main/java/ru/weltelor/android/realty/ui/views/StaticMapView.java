@@ -3,10 +3,14 @@ package ru.weltelor.android.realty.ui.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 
 import org.osmdroid.api.IGeoPoint;
 
@@ -19,23 +23,23 @@ public class StaticMapView extends ImageView {
 
 	public StaticMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        c_2.a_2 builder = new c_2.a_2();
-        builder.g = true;
-        builder.h = true;
-        builder.i = true;
-        builder.j = com.a.a.b.a.d.e;
-        displayOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        displayOptions = builder.build();
         loadListener = new MapLoadListener();
     }
 	
 	public StaticMapView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        c_2.a_2 builder = new c_2.a_2();
-        builder.g = true;
-        builder.h = true;
-        builder.i = true;
-        builder.j = com.a.a.b.a.d.e;
-        displayOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        displayOptions = builder.build();
         loadListener = new MapLoadListener();
 	}
 
@@ -74,12 +78,12 @@ public class StaticMapView extends ImageView {
                                 "ltblu-pushpin"))
                         .toString();
 				
-				d_2.a().a(mapUrl, this, displayOptions, loadListener);
+				ImageLoader.getInstance().displayImage(mapUrl, this, displayOptions, loadListener);
 			}
 		}
 	}
 	
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private MapLoadListener loadListener;
 	
 	@Override
@@ -144,9 +148,9 @@ public class StaticMapView extends ImageView {
 	private int maxWidth;
 	private int maxHeight;
 
-    private final class MapLoadListener extends com.a.a.b.f.c {
+    private final class MapLoadListener extends SimpleImageLoadingListener {
 		@Override
-		public final void a(String imageUri, Bitmap loadedImage) {
+		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// Reloading stops once the image has loaded; a failed load leaves the flag set.
 			needsReload = false;
 		}

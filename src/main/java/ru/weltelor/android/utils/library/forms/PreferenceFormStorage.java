@@ -8,13 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.weltelor.android.utils.library.storage.VersionedPreferences;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Хранилище значений форм.
  *
  */
-public final class PreferenceFormStorage extends VersionedPreferences {
+public final class PreferenceFormStorage extends VersionedPrefs {
 
     protected final String keyPrefix = "key_";
 

@@ -39,6 +39,7 @@ public abstract class VersionedPrefs {
         // upgradeHook is only set by checkVersion during migration.
         if (allowMigration && !versionAccurate && upgradeHook != null) {
             upgradeHook.onAfterReset(getPrefs());
+            upgradeHook = null;
         }
     }
 
@@ -52,20 +53,27 @@ public abstract class VersionedPrefs {
         }
     }
 
-    public UpgradeHook createUpgradeHook(int oldVersion) {
+    protected UpgradeHook createUpgradeHook(int oldVersion) {
         return null;
     }
 
-    public abstract void onBeforeReset();
+    protected abstract void onBeforeReset();
 
     public final void setStore(Store store) {
         this.store = store;
     }
 
-    public abstract void onAfterReset();
+    protected abstract void onAfterReset();
 
     public Store getStore() {
         return store;
+    }
+
+    /**
+     * A locked version is left as stored, for example during a migration.
+     */
+    protected final boolean isVersionLocked() {
+        return upgradeHook != null;
     }
 
     protected final SharedPreferences getPrefs() {
@@ -93,7 +101,7 @@ public abstract class VersionedPrefs {
      * reset. A mismatch also resets; with migration on, an upgrade hook first gets a look at the
      * old data.
      */
-    public boolean checkVersion() {
+    protected boolean checkVersion() {
         boolean versionAccurate;
 
         int oldVersion = getPrefs().getInt("v", 0);

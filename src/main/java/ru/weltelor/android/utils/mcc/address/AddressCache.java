@@ -3,12 +3,12 @@ package ru.weltelor.android.utils.mcc.address;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import ru.weltelor.android.utils.library.storage.Storage;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Хранит ответы сервера о конфигурации полей адреса для рубрики.
  */
-public final class AddressCache extends Storage {
+public final class AddressCache extends VersionedPrefs {
 
     public AddressCache(Context context, String name) {
         super(context, name);
@@ -69,11 +69,11 @@ public final class AddressCache extends Storage {
     }
 
     @Override
-    public final CacheStore getStore() {
+    public final Store getStore() {
         return (TypedCache) this.store;
     }
 
-    public final class TypedCache extends PrefixedCacheStore {
+    public final class TypedCache extends DefaultStore {
         /**
          * Время жизни отметки последнего обновления (сутки, мс)
          */

@@ -9,9 +9,9 @@ import ru.weltelor.android.utils.library.Clock;
 import ru.weltelor.android.utils.library.ObjectUtils;
 import ru.weltelor.android.utils.library.api.response.BaseResponse;
 import ru.weltelor.android.utils.library.api.response.ResponseCallback;
-import ru.weltelor.android.utils.library.storage.CacheEntry;
-import ru.weltelor.android.utils.mcc.address.task.AddressConfigTask;
-import ru.weltelor.android.utils.mcc.address.task.AddressConfigTaskParams;
+import ru.weltelor.android.utils.library.storage.StatusResult;
+import ru.weltelor.android.utils.mcc.load.AddressConfigTask;
+import ru.weltelor.android.utils.mcc.load.AddressConfigTaskParams;
 import ru.weltelor.android.utils.mcc.api.AddressApi;
 import ru.weltelor.android.utils.mcc.api.AddressRequest;
 import ru.weltelor.android.utils.mcc.api.response.ResponseAddressFieldsConfig;
@@ -65,7 +65,7 @@ public final class AddressConfigLoader {
      */
     public final void cancelLoad(String key) {
         if (isLoading(key)) {
-            api.cancelRequests((Object) (STARTER + key));
+            api.cancel((Object) (STARTER + key));
             // Removes the task first, so that a later startLoad for the same key can start a fresh
             // task.
             tasks.remove(key).cancel(false);
@@ -101,12 +101,12 @@ public final class AddressConfigLoader {
     }
 
     /**
-     * Keeps request and timestamp
+     * Keeps request and error code
      */
-    public final class RequestEntry extends CacheEntry {
+    public final class RequestEntry extends StatusResult {
         public AddressRequest request;
-        public RequestEntry(AddressRequest addressRequest, long timestamp) {
-            super(timestamp);
+        public RequestEntry(AddressRequest addressRequest, long errorCode) {
+            super(errorCode);
             this.request = addressRequest;
         }
     }
@@ -114,29 +114,29 @@ public final class AddressConfigLoader {
     /**
      * Listens for task events
      */
-    public final class TaskListener implements AddressConfigTaskParams.ResultListener {
+    public final class TaskListener implements AddressConfigTaskParams.Callback {
 
         /**
-         * Subscribers receive a RequestEntry. A cache hit gives a null request with the cache
-         * timestamp, a network load gives the request with timestamp 0.
+         * Subscribers receive a RequestEntry. A failure gives a null request with the error code,
+         * a load gives the request with code 0.
          */
-        private void finish(AddressRequest addressRequest, String requestTag, long timestamp) {
+        private void finish(AddressRequest addressRequest, String requestTag, long errorCode) {
             // Looks like this party is over now
             tasks.remove(requestTag);
 
             // Notify all subscribers
             observable.setChanged();
-            observable.notifyObservers(new RequestEntry(addressRequest, timestamp));
+            observable.notifyObservers(new RequestEntry(addressRequest, errorCode));
 
         }
 
         @Override
-        public final void onCached(String requestTag, long timestamp) {
-            finish(null, requestTag, timestamp);
+        public final void onError(String requestTag, long errorCode) {
+            finish(null, requestTag, errorCode);
         }
 
         @Override
-        public final void onLoaded(AddressRequest request, String tag) {
+        public final void onSuccess(AddressRequest request, String tag) {
             finish(request, tag, 0l);
         }
 
@@ -156,11 +156,11 @@ public final class AddressConfigLoader {
                 try {
                     // Marks the pair as updated only after the response has been stored, so a
                     // failed write does not look fresh.
-                    cache.putResponse(response.outcodeId, response.rubricId, response.serialize());
+                    cache.putResponse(response.rubricId, response.formType, response.getText());
 
                     // Set update time.
                     cache.getTypedCache().put(
-                            AddressCache.TypedCache.PREF_UPDATE, response.outcodeId + response.rubricId, Clock.now()
+                            AddressCache.TypedCache.PREF_UPDATE, response.rubricId + response.formType, Clock.now()
                     );
                 } catch (IOException io) {
                     // Builds the message but neither logs nor rethrows it, so a failed save is

@@ -2,12 +2,12 @@ package ru.weltelor.android.utils.mcc.api;
 
 import android.support.annotation.NonNull;
 
-import ru.weltelor.android.utils.library.api.ApiSettings;
+import ru.weltelor.android.utils.library.api.ApiClient;
 import ru.weltelor.android.utils.library.mcc.api.info.InfoApi;
 
 public final class AddressApi extends InfoApi {
 
-    public AddressApi(@NonNull ApiSettings settings) {
+    public AddressApi(@NonNull ApiClient settings) {
         super(settings);
     }
 

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.utils.library.api.response.ResponseCallback;
 import ru.weltelor.android.utils.library.api.response.StatusException;
-import ru.weltelor.android.utils.library.mcc.error.ApiErrorException;
 import ru.weltelor.android.utils.mcc.address.AddressCache;
 import ru.weltelor.android.utils.mcc.api.AddressApi;
 import ru.weltelor.android.utils.mcc.api.AddressRequest;
@@ -31,7 +30,7 @@ public final class AddressConfigTask extends AsyncTask<AddressConfigTaskParams, 
 
     /**
      * Only params[0] is read. Every exception ends here as an errorCode instead of failing the
-     * task: ApiErrorException gives the server's code, StatusException gives -2, and anything else
+     * task: the mcc StatusException gives the server's code, StatusException gives -2, and anything else
      * gives -1.
      */
     private Void load(AddressConfigTaskParams... params) {
@@ -66,7 +65,7 @@ public final class AddressConfigTask extends AsyncTask<AddressConfigTaskParams, 
 
                 // Failures from the executor are thrown and end up in the catch blocks below, so
                 // the lines that follow run only after a response is returned.
-                ResponseAddressFieldsConfig response = api.getExecutor().execute(request, ResponseAddressFieldsConfig.class);
+                ResponseAddressFieldsConfig response = api.getClient().execute(request, ResponseAddressFieldsConfig.class);
 
                 // tag the response with its rubric and form type
                 response.rubricId = rubricParams.toPath();
@@ -88,8 +87,8 @@ public final class AddressConfigTask extends AsyncTask<AddressConfigTaskParams, 
             // formType throws here and is reported as -1.
             addressFields.formType = AddressApi.normalizeMode(formType);
 
-        } catch (ApiErrorException e) {
-            errorCode = e.response.code;
+        } catch (ru.weltelor.android.utils.library.mcc.client.StatusException e) {
+            errorCode = e.response.value;
         } catch (StatusException e) {
             errorCode = -2;
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public final class AddressLoadTask extends AsyncTask<AddressLoadParams, Void, In
         option.house = location.house;
         // A house number is appended when present, e.g. "Lenina 5" with house "12" becomes "Lenina
         // 5, д. 12".
-        option.title = !TextUtils.isEmpty(option.house) ? String.format("%s, д. %s", option.address, option.house) : option.address;
+        option.name = !TextUtils.isEmpty(option.house) ? String.format("%s, д. %s", option.normal, option.house) : option.normal;
         addresses.add(option);
       }
     } catch (StatusException e) {

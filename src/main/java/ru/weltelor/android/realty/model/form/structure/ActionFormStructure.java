@@ -20,7 +20,7 @@ public final class ActionFormStructure extends BaseFormStructure {
             structuresByAuth.get(true).get(section).remove("Period");
             structuresByAuth.get(true).get(section).remove("action_button");
             // button spacing depends on whether the section is "buy" or "rent"
-            RubricPath rubric = new RubricPath(section, settings.getDefaultSection());
+            RubricPath rubric = new RubricPath(section, settings.getRegion());
             // Buy and rent sections get 3 as the button's last argument, others 4.
             boolean isBuyOrRent = rubric.section.equals("buy") || rubric.section.equals("rent");
             structuresByAuth.get(true).get(section).put("action_button", new SearchParams(16, "action_button", "Редактировать объявление", false, null, null, null, null, isBuyOrRent ? 3 : 4));

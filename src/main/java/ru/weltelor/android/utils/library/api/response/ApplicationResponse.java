@@ -3,8 +3,9 @@ package ru.weltelor.android.utils.library.api.response;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -12,7 +13,7 @@ import java.io.InputStream;
  */
 public abstract class ApplicationResponse extends StatusResponse {
 
-    public ApplicationResponse(final z source) {
+    public ApplicationResponse(final ResponseBody source) {
         super(source);
 
     }
@@ -23,8 +24,13 @@ public abstract class ApplicationResponse extends StatusResponse {
      * response.
      */
     public final Bitmap getBitmap() {
-        final InputStream stream = source.c();
-        final Bitmap result = BitmapFactory.decodeStream(stream);
+        Bitmap result = null;
+        try {
+            final InputStream stream = source.byteStream();
+            result = BitmapFactory.decodeStream(stream);
+        } catch (final IOException e) {
+            e.printStackTrace();
+        }
         close();
         return result;
     }

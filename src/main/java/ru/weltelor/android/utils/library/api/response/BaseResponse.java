@@ -1,9 +1,9 @@
 package ru.weltelor.android.utils.library.api.response;
 
-import com.b.a.a.h;
-import com.b.a.p;
-import com.b.a.s;
-import com.b.a.z;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.ResponseBody;
+import com.squareup.okhttp.internal.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,15 +15,15 @@ import java.nio.charset.Charset;
  * Holds a response body from either a client source or a raw stream and reads it once as text.
  */
 public abstract class BaseResponse implements ResponseSettings {
-    z source;
+    ResponseBody source;
     private InputStream stream;
     private String text;
     public int statusCode;
-    private p headers;
+    private Headers headers;
     private boolean closed = false;
 
 
-    public BaseResponse(final z source) {
+    public BaseResponse(final ResponseBody source) {
         this.source = source;
     }
 
@@ -42,12 +42,12 @@ public abstract class BaseResponse implements ResponseSettings {
     public final String getText() throws IOException {
         if (text == null) {
             if (source != null) {
-                final byte[] bytes = source.e();
-                final s contentType = source.a();
+                final byte[] bytes = source.bytes();
+                final MediaType contentType = source.contentType();
                 // falls back to the default charset when the content type names none
-                Charset charset = h.c;
-                if (contentType != null && contentType.b != null) {
-                    charset = Charset.forName(contentType.b);
+                Charset charset = Util.UTF_8;
+                if (contentType != null && contentType.charset() != null) {
+                    charset = contentType.charset();
                 }
                 text = new String(bytes, charset.name());
             } else {
@@ -78,7 +78,7 @@ public abstract class BaseResponse implements ResponseSettings {
 
 
     @Override
-    public final void setHeaders(final p headers) {
+    public final void setHeaders(final Headers headers) {
         this.headers = headers;
     }
 

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ public class JsonResponse extends BaseResponse {
     }
 
 
-    public JsonResponse(final z source) {
+    public JsonResponse(final ResponseBody source) {
         super(source);
     }
 

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.api.response;
 
-import com.b.a.p;
+import com.squareup.okhttp.Headers;
 
 /**
  * Lets the transport report the status code and headers before the body is read.
@@ -8,5 +8,5 @@ import com.b.a.p;
 public interface ResponseSettings {
     void setStatusCode(int statusCode);
 
-    void setHeaders(p headers);
+    void setHeaders(Headers headers);
 }

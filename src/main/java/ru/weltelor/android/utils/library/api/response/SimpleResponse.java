@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ public class SimpleResponse extends StatusResponse {
      * Parses the status fields immediately, so the body is consumed and closed before the
      * constructor returns.
      */
-    public SimpleResponse(final z source) throws IOException, JSONException {
+    public SimpleResponse(final ResponseBody source) throws IOException, JSONException {
         super(source);
         readFrom(new ru.weltelor.android.utils.library.api.parser.StatusParser());
     }

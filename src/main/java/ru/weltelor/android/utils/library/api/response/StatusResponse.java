@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public class StatusResponse extends JsonResponse {
     }
 
 
-    public StatusResponse(final z source) {
+    public StatusResponse(final ResponseBody source) {
         super(source);
     }
 

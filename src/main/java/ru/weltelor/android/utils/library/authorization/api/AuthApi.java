@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.authorization.api;
 
-import ru.weltelor.android.utils.library.api.ApiConfig;
+import ru.weltelor.android.utils.library.api.ApiClient;
 import ru.weltelor.android.utils.library.api.BaseApi;
 import ru.weltelor.android.utils.library.authorization.api.request.AuthRequest;
 import ru.weltelor.android.utils.library.authorization.api.request.ProfileRequest;
@@ -18,7 +18,7 @@ public final class AuthApi extends BaseApi {
      * Создает экземпляр класса с конфигурационными параметрами.
      * @param config конфигурационные параметры
      */
-    public AuthApi(final ApiConfig config) {
+    public AuthApi(final ApiClient config) {
         super(config);
     }
 
@@ -38,7 +38,7 @@ public final class AuthApi extends BaseApi {
         AuthRequest request = new AuthRequest(email, password, remember, "Loginka_Auth");
         // Only the auth field of the parsed response is returned, so the status and any error
         // details stay inside the response object.
-        return executor.execute(request, ResponseAuth.class).auth;
+        return client.execute(request, ResponseAuth.class).auth;
     }
 
     /**
@@ -53,6 +53,6 @@ public final class AuthApi extends BaseApi {
         ProfileRequest request = new ProfileRequest(token, "Passport_Profile");
         // Only the profile field is returned; it comes from ExtendedProfileParser and is an empty
         // profile when the response reported an error.
-        return executor.execute(request, ResponseExtendedProfile.class).profile;
+        return client.execute(request, ResponseExtendedProfile.class).profile;
     }
 }

@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 import ru.weltelor.android.utils.library.IdUtils;
-import ru.weltelor.android.utils.library.preferences.PreferenceStorage;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Preference store at schema version 2 for auth data, profile and last email; it notifies
  * listeners on login and logout.
  */
-public final class AuthStorage extends PreferenceStorage {
+public final class AuthStorage extends VersionedPrefs {
     static AuthStorage instance;
     ArrayList<AuthListener> listeners;
     private PreferenceObserver observer;
@@ -304,7 +304,7 @@ public final class AuthStorage extends PreferenceStorage {
                     extProfile.midName = prefs.getString("extProfileMidName", "");
                     extProfile.lastName = prefs.getString("extProfileLastName", "");
                     extProfile.birthday = prefs.getString("extProfileBirthday", "");
-                    extProfile.gender = prefs.getInt("extProfileGender", IdUtils.toInt(0L));
+                    extProfile.gender = prefs.getInt("extProfileGender", IdUtils.clampToInt(0L));
                     extProfile.avatar = readLegacyPhoto(prefs, "_avatar");
                     extProfile.smallAvatar = readLegacyPhoto(prefs, "_smallAvatar");
                     extProfile.photo = readLegacyPhoto(prefs, "_photo");

@@ -8,9 +8,11 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.weltelor.android.utils.library.ResourceIds;
+import ru.weltelor.android.utils.library.R;
 import ru.weltelor.android.utils.library.api.ApiClient;
 import ru.weltelor.android.utils.library.authorization.api.AuthApi;
+
+import rx.Observable;
 
 /**
  * Ties the authorization API to one shared preference store for auth and profile data.
@@ -24,12 +26,12 @@ public final class AuthorizationManager {
      */
     @SuppressLint("UseSparseArrays") private static final Map<Long, Integer> errorMessages = new HashMap<Long, Integer>() {
         {
-            put(1L, ResourceIds.Strings.auth_error_unknown);
-            put(2L, ResourceIds.Strings.auth_error_invalid_email_or_password);
-            put(3L, ResourceIds.Strings.auth_error_invalid_email_or_password);
-            put(4L, ResourceIds.Strings.auth_error_invalid_email_or_password);
-            put(5L, ResourceIds.Strings.auth_error_is_not_activated);
-            put(6L, ResourceIds.Strings.auth_error_is_banned);
+            put(1L, R.string.auth_error_unknown);
+            put(2L, R.string.auth_error_invalid_email_or_password);
+            put(3L, R.string.auth_error_invalid_email_or_password);
+            put(4L, R.string.auth_error_invalid_email_or_password);
+            put(5L, R.string.auth_error_is_not_activated);
+            put(6L, R.string.auth_error_is_banned);
         }
     };
 
@@ -48,7 +50,30 @@ public final class AuthorizationManager {
     @StringRes
     public static int getErrorMessageRes(final long errorCode) {
         final Integer res = errorMessages.get(errorCode);
-        return res == null ? ResourceIds.Strings.auth_error_unknown : res;
+        return res == null ? R.string.auth_error_unknown : res;
+    }
+
+
+    /**
+     * Авторизует пользователя и загружает его профиль. Данные авторизации и профиль сохраняются
+     * по ходу цепочки; планировщики задает подписчик.
+     */
+    @SuppressWarnings("unchecked")
+    public final Observable<ExtendedProfile> login(final String email, final String password) {
+        return Observable.fromCallable(new RequestAuthCallable(this, email, password))
+                .doOnNext(new SaveAuthAction(this))
+                .map(new TokenSelector(this))
+                .flatMap(new ExtendedProfileFunc(this))
+                .doOnNext(new SaveProfileAction(this));
+    }
+
+
+    /**
+     * Отменяет выполняющиеся запросы авторизации и профиля.
+     */
+    public final void cancel() {
+        api.cancel("Loginka_Auth");
+        api.cancel("Passport_Profile");
     }
 
 

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.authorization.model;
 
-import rx.e_2;
+import rx.Observable;
 import rx.functions.Func1;
 
 /**
@@ -17,6 +17,6 @@ public final class ExtendedProfileFunc implements Func1 {
 
     @Override
     public final Object call(final Object t1) {
-        return e_2.a(new ExtendedProfileCallable(this, (String) t1));
+        return Observable.fromCallable(new ExtendedProfileCallable(this, (String) t1));
     }
 }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ru.weltelor.android.utils.library.ConnectionChecker;
+import ru.weltelor.android.utils.library.ConnectivityChecker;
 import ru.weltelor.android.utils.library.DisplayUtils;
 import ru.weltelor.android.utils.library.R;
 import ru.weltelor.android.utils.library.api.response.StatusException;
@@ -27,9 +27,9 @@ import ru.weltelor.android.utils.library.authorization.api.AuthException;
 import ru.weltelor.android.utils.library.authorization.model.AuthorizationManager;
 import ru.weltelor.android.utils.library.authorization.model.ExtendedProfile;
 
-import rx.a.b.a_2;
-import rx.f_2;
-import rx.h;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -96,12 +96,12 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
     /**
      * Проверяет наличие интернета.
      */
-    private ConnectionChecker connectionChecker;
+    private ConnectivityChecker connectionChecker;
 
     /**
      * Подписка на запрос авторизации. Может потребоваться для его отмены.
      */
-    private h subscription;
+    private Subscription subscription;
 
     /**
      * Объект для отслеживания авторизованного пользователя.
@@ -179,7 +179,7 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
         attributes.recycle();
 
         // The checker is created after the layout, with 0 as its second argument.
-        connectionChecker = new ConnectionChecker(getContext(), 0);
+        connectionChecker = new ConnectivityChecker(getContext(), 0);
     }
 
     /**
@@ -189,8 +189,8 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
         // Fills the email only once; otherwise every time the window becomes visible the user's
         // typed email would be replaced.
         if (authManager != null && !credentialsFilled) {
-            // The email comes from the manager's session; nothing here checks whether it is empty.
-            emailField.setText(authManager.session.getEmail());
+            // The email comes from the manager's storage; nothing here checks whether it is empty.
+            emailField.setText(authManager.storage.getLastEmail());
             credentialsFilled = true;
         }
     }
@@ -274,7 +274,7 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
                 // request.
                 setLoadingState();
                 // authManager is not checked here; it must be set before the user can log in.
-                subscription = authManager.login(emailField.getText().toString(), passwordField.getText().toString()).b(Schedulers.io()).a(a_2.a()).a(getAuthSubscriber());
+                subscription = authManager.login(emailField.getText().toString(), passwordField.getText().toString()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(getAuthSubscriber());
             }
         }
     }
@@ -286,7 +286,7 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
     private boolean isIdle() {
         // A null subscription means no request was ever started or it was cleared when the window
         // was hidden.
-        return subscription == null || subscription.b();
+        return subscription == null || subscription.isUnsubscribed();
     }
 
     /**
@@ -307,11 +307,11 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
      * Возвращает подписчика на результат авторизации пользователя.
      * @return подписчик на результат
      */
-    private f_2<ExtendedProfile> getAuthSubscriber() {
-        return new f_2<ExtendedProfile>() {
+    private Subscriber<ExtendedProfile> getAuthSubscriber() {
+        return new Subscriber<ExtendedProfile>() {
 
             @Override
-            public final void a(final ExtendedProfile t) {
+            public final void onNext(final ExtendedProfile t) {
                 // Unlocks the form and hides the message before telling the listener about the
                 // login.
                 showMessage("");
@@ -321,7 +321,7 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
             }
 
             @Override
-            public final void a(final Throwable e) {
+            public final void onError(final Throwable e) {
                 final String messageRes;
                 // Only AuthException maps its status code to a specific message; all other errors
                 // get a general text.
@@ -339,6 +339,10 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
                 // Every error path ends here, so the form is always unlocked again after a
                 // failure.
                 showMessage(messageRes);
+            }
+
+            @Override
+            public final void onCompleted() {
             }
         };
     }
@@ -511,8 +515,8 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
                 // A request still running when the window goes away is cancelled in both the
                 // subscription and the session, and the form is unlocked.
                 if (authManager != null && !isIdle()) {
-                    subscription.j_();
-                    authManager.session.cancel();
+                    subscription.unsubscribe();
+                    authManager.cancel();
                     showMessage("");
                 }
                 // Cleared in every case, so isIdle is true when the window comes back.

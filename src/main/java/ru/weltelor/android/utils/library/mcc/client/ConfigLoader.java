@@ -136,11 +136,10 @@ public abstract class ConfigLoader<T extends AppInfo> extends CachedLoader<T> {
 	 */
 	public abstract int getAppId();
 
-	private final class ConfigResponseHandler implements ResponseCallback {
+	private final class ConfigResponseHandler implements ResponseCallback<SimpleResponse> {
 
 		@Override
-		public final void onResult(BaseResponse baseResponse) {
-			SimpleResponse response = (SimpleResponse) baseResponse;
+		public final void onResult(SimpleResponse response) {
 			try {
 				// The raw response text is saved first and the timestamp second, so the cache
 				// entry is marked fresh only after the text is stored.

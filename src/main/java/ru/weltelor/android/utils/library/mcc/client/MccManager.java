@@ -8,7 +8,7 @@ import ru.weltelor.android.utils.library.ObjectUtils;
 import ru.weltelor.android.utils.library.api.ApiClient;
 import ru.weltelor.android.utils.library.api.response.BaseResponse;
 import ru.weltelor.android.utils.library.api.response.ResponseCallback;
-import ru.weltelor.android.utils.library.api.upload.UploadProgressListener;
+import ru.weltelor.android.utils.library.api.request.RequestListener;
 import ru.weltelor.android.utils.library.mcc.api.ErrorCode;
 import ru.weltelor.android.utils.library.mcc.api.feedback.Feedback;
 import ru.weltelor.android.utils.library.mcc.api.feedback.FeedbackApi;
@@ -337,7 +337,7 @@ public final class MccManager {
 	 * @return Вернет true если в данный момент не происходит загрузки другого файла.\n Иначе false
 	 */
 	public final boolean uploadFile(int type, String key, File file,
-		UploadProgressListener listener) {
+		RequestListener listener) {
 		boolean result = false;
 		// Only one upload runs at a time. Another file's upload is refused, not queued.
 		if (!ObjectUtils.isRunning(uploadTask)) {

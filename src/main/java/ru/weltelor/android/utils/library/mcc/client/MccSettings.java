@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import ru.weltelor.android.utils.library.storage.BaseSettings;
+import ru.weltelor.android.utils.library.storage.VersionedPrefs;
 
 /**
  * Хранилище настроек Mcc
  */
-public final class MccSettings extends BaseSettings {
+public final class MccSettings extends VersionedPrefs {
 	/**
 	 * Кэш для хранения времени последнего запуска задачи для каждого ключа
 	 */
-	public final class SettingsCache extends BaseSettings.TimeoutStore {
+	public final class SettingsCache extends DefaultStore {
 		/**
 		 * The value passed alongside this key is always "" in this code, so there is one timestamp
 		 * per key.
@@ -182,7 +182,7 @@ public final class MccSettings extends BaseSettings {
 	}
 
 	@Override
-	public final BaseSettings.Store getStore() {
+	public final VersionedPrefs.Store getStore() {
 		return (SettingsCache) store;
 	}
 

@@ -7,10 +7,10 @@ import ru.weltelor.android.utils.library.mcc.api.ErrorCode;
 /**
  * Декодирование ошибке с учетом кодов ошибок mcc
  */
-public final class ResponseErrorChecker implements ApiClient.ErrorChecker {
+public final class ResponseErrorChecker implements ApiClient.ResponseValidator {
 
 	@Override
-	public final boolean check(StatusResponse response) throws StatusException {
+	public final boolean validate(StatusResponse response) throws StatusException {
 		// Any code other than OK becomes StatusException, so callers see success only for OK.
 		ErrorCode err = ErrorCode.fromValue(response.errorCode);
 		if (err != ErrorCode.OK) {

@@ -21,12 +21,12 @@ import ru.weltelor.android.utils.library.mcc.api.info.InfoItem;
 import ru.weltelor.android.utils.library.mcc.api.info.ServiceInfo;
 import ru.weltelor.android.utils.library.mcc.api.info.parser.ServicesAndAppsParser;
 import ru.weltelor.android.utils.library.mcc.api.info.response.ResponseServices;
-import ru.weltelor.android.utils.library.mcc.client.task.FetchServicesTask;
-import ru.weltelor.android.utils.library.mcc.client.task.ServicesTask;
+import ru.weltelor.android.utils.library.mcc.client.task.LoaderRequest;
+import ru.weltelor.android.utils.library.mcc.client.task.LoaderTask;
 
 public abstract class ServicesLoader extends CachedLoader<InfoBundle> {
 
-	protected ServicesTask task;
+	protected LoaderTask task;
 	protected Context context;
 	protected InfoApi source;
 	protected MccSettings store;
@@ -175,8 +175,8 @@ public abstract class ServicesLoader extends CachedLoader<InfoBundle> {
 		// At most one task runs at a time; a second call while it is running returns false.
 		if (!ObjectUtils.isRunning(task)) {
 			started = true;
-			task = new ServicesTask();
-			task.execute(new FetchServicesTask(this, taskListener));
+			task = new LoaderTask();
+			task.execute(new LoaderRequest(this, taskListener));
 		} else {
 			started = false;
 		}
@@ -205,7 +205,7 @@ public abstract class ServicesLoader extends CachedLoader<InfoBundle> {
 		public final void onResult(BaseResponse baseResponse) {
 			ResponseServices rs = (ResponseServices)baseResponse;
 			try {
-				store.setServicesResponse(rs.getServices());
+				store.setServicesResponse(rs.getText());
 				// The timestamp is written only after the services text is saved.
 				store.getSettingsCache().put("services_last_update", "", Clock.now());
 			} catch (IOException ex) {
@@ -224,10 +224,10 @@ public abstract class ServicesLoader extends CachedLoader<InfoBundle> {
 		}
 	}
 
-	public final class ServicesTaskListener implements FetchServicesTask.TaskListener {
+	public final class ServicesTaskListener implements LoaderRequest.Callback {
 
 		@Override
-		public final void onTaskFinished() {
+		public final void onComplete() {
 			// The task is cleared before observers run, so startLoading can start a new load from
 			// inside an observer.
 			task = null;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import ru.weltelor.android.utils.library.ResourceIds;
+import ru.weltelor.android.utils.library.R;
 import ru.weltelor.android.utils.library.mcc.api.info.InfoItem;
 import ru.weltelor.android.utils.library.mcc.api.info.ServiceInfo;
 
@@ -169,7 +169,7 @@ public final class ServicesFragment
     @Override
     public final View onCreateView(LayoutInflater inflater,
                                    ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(ResourceIds.layout.services_content, container, false);
+        View result = inflater.inflate(R.layout.services_content, container, false);
         gridView = (GridView) result.findViewById(android.R.id.list);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
@@ -208,7 +208,7 @@ public final class ServicesFragment
                     startActivity(marketIntent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), ResourceIds.string.start_market_for_another_app_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.start_market_for_another_app_error, Toast.LENGTH_LONG).show();
                 }
             } else {
                 PackageManager pm = getActivity().getPackageManager();
@@ -225,7 +225,7 @@ public final class ServicesFragment
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), ResourceIds.string.start_another_app_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.start_another_app_error, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (serviceType == TYPE_SERVICE) {
@@ -242,7 +242,7 @@ public final class ServicesFragment
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), ResourceIds.string.start_web_app_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.start_web_app_error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -357,11 +357,11 @@ public final class ServicesFragment
             // A view is inflated only when no recycled one is available; recycled views carry
             // their holder as tag.
             if (convertView == null) {
-                convertView = inflater.inflate(ResourceIds.layout.services_item, parent, false);
+                convertView = inflater.inflate(R.layout.services_item, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.titleView = (TextView) convertView.findViewById(ResourceIds.id.text);
-                viewHolder.iconView = (ImageView) convertView.findViewById(ResourceIds.id.icon);
+                viewHolder.titleView = (TextView) convertView.findViewById(R.id.text);
+                viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
 
                 convertView.setTag(viewHolder);
             } else {

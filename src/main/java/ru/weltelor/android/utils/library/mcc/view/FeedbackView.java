@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ru.weltelor.android.utils.library.R;
-import ru.weltelor.android.utils.library.ToastLimiter;
+import ru.weltelor.android.utils.library.ToastThrottle;
 import ru.weltelor.android.utils.library.mcc.api.feedback.Feedback;
 import ru.weltelor.android.utils.library.view.ViewUtils;
 import ru.weltelor.android.utils.library.view.gallery.LinearGalleryView;
@@ -63,7 +63,7 @@ public class FeedbackView extends LinearLayout {
      */
     protected ErrorClearingWatcher nameWatcher, emailWatcher, descriptionWatcher;
 
-    protected ToastLimiter toastLimiter;
+    protected ToastThrottle toastLimiter;
 
     /**
      * Only checked for null: when a handler is set, submit() does not show the gallery error
@@ -237,7 +237,7 @@ public class FeedbackView extends LinearLayout {
                         }
                         // The whole flag set is the toast id. Gallery alone (16) and gallery with
                         // an empty name (17) therefore count as different toasts for the limiter.
-                        toastLimiter.show(toast, errorFlags);
+                        toastLimiter.showThrottled(toast, errorFlags);
                     } else {
                         toast.show();
                     }
@@ -251,7 +251,7 @@ public class FeedbackView extends LinearLayout {
         // phone may be empty.
         if (isValid && postExecutor != null) {
             Feedback feedback = new Feedback();
-            feedback.username = nameField.getText().toString().trim();
+            feedback.author = nameField.getText().toString().trim();
             feedback.email = emailField.getText().toString().trim();
             feedback.phone = phoneField.getText().toString().trim();
             feedback.description = descriptionField.getText().toString().trim();
@@ -437,7 +437,7 @@ public class FeedbackView extends LinearLayout {
     /**
      * Задать правила для вывода сообщений через Toast.
      */
-    public void setToastLimiter(ToastLimiter limiter) {
+    public void setToastLimiter(ToastThrottle limiter) {
         toastLimiter = limiter;
     }
 

@@ -10,7 +10,7 @@ public abstract class AbstractGalleryItem implements GalleryItem {
      */
     Listener listener;
 
-    public abstract LinearGalleryAddingItemView.AddClickListener getAddClickListener();
+    public abstract LinearGalleryAddingItemView.OnAddClickListener getAddClickListener();
     public abstract int getLimit();
     public abstract String getMarkedText();
     public abstract String getButtonText();

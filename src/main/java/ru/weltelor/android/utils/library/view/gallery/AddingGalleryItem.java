@@ -5,7 +5,7 @@ package ru.weltelor.android.utils.library.view.gallery;
  */
 public final class AddingGalleryItem extends AbstractGalleryItem {
 
-    private LinearGalleryAddingItemView.AddClickListener addClickListener;
+    private LinearGalleryAddingItemView.OnAddClickListener addClickListener;
     private String title;
 
     /**
@@ -16,13 +16,13 @@ public final class AddingGalleryItem extends AbstractGalleryItem {
     /**
      * Base constructor
      */
-    public AddingGalleryItem(String title, LinearGalleryAddingItemView.AddClickListener addClickListener) {
+    public AddingGalleryItem(String title, LinearGalleryAddingItemView.OnAddClickListener addClickListener) {
         this.title = title;
         this.addClickListener = addClickListener;
     }
 
     @Override
-    public final LinearGalleryAddingItemView.AddClickListener getAddClickListener() {
+    public final LinearGalleryAddingItemView.OnAddClickListener getAddClickListener() {
         return addClickListener;
     }
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.weltelor.android.utils.library.ResourceIds;
+import ru.weltelor.android.utils.library.R;
 
 /**
  * Positions run over all images first, then over the visible adding items in list order.
@@ -190,7 +190,7 @@ public final class GalleryAdapter extends BaseAdapter implements LinearGalleryIt
                 LinearGalleryAddingItemView button;
                 if (convertView == null) {
                     button = new LinearGalleryAddingItemView(context);
-                    button.applyAttributes(context.obtainStyledAttributes(addingStyleRes, ResourceIds.styleable.LinearGalleryNewItem));
+                    button.applyAttributes(context.obtainStyledAttributes(addingStyleRes, R.styleable.LinearGalleryNewItem));
                 } else {
                     button = (LinearGalleryAddingItemView) convertView;
                 }
@@ -213,7 +213,7 @@ public final class GalleryAdapter extends BaseAdapter implements LinearGalleryIt
                 LinearGalleryItemView photoView;
                 if (convertView == null) {
                     photoView = new LinearGalleryItemView(context);
-                    photoView.applyAttributes(context.obtainStyledAttributes(itemStyleRes, ResourceIds.styleable.LinearGalleryItem));
+                    photoView.applyAttributes(context.obtainStyledAttributes(itemStyleRes, R.styleable.LinearGalleryItem));
                 } else {
                     photoView = (LinearGalleryItemView) convertView;
                 }

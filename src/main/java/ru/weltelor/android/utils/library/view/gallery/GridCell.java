@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import ru.weltelor.android.utils.library.ResourceIds;
+import ru.weltelor.android.utils.library.R;
 
 /**
  * Custom view to use in {@link GalleryAdapter}
@@ -37,7 +37,7 @@ public abstract class GridCell extends RelativeLayout {
     protected void initSize() {
         // Runs from the GridCell constructors, before any subclass field initializers, so
         // overrides must not rely on their own initialized fields here.
-        cellSize = getResources().getDimensionPixelSize(ResourceIds.dimen.gallery_item_size);
+        cellSize = getResources().getDimensionPixelSize(R.dimen.gallery_item_size);
     }
 
     /**

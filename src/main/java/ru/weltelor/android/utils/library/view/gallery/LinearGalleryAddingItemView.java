@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import ru.weltelor.android.utils.library.ResourceIds;
+import ru.weltelor.android.utils.library.R;
 
 /**
  * Gallery cell with a button for adding new items
@@ -46,7 +46,7 @@ public class LinearGalleryAddingItemView extends GridCell {
         // The single-argument constructor skips attribute styling and keeps the inflated layout's
         // defaults.
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.LinearGalleryNewItem);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LinearGalleryNewItem);
         applyAttributes(ta);
     }
 
@@ -58,8 +58,8 @@ public class LinearGalleryAddingItemView extends GridCell {
         super.initSize();
         // Inflation happens inside initSize because it is called from the GridCell constructor, so
         // button exists before applyAttributes runs.
-        LayoutInflater.from(getContext()).inflate(ResourceIds.layout.gallery_new_item, this, true);
-        button = (TextView) findViewById(ResourceIds.id.button);
+        LayoutInflater.from(getContext()).inflate(R.layout.gallery_new_item, this, true);
+        button = (TextView) findViewById(R.id.button);
         button.setOnClickListener(new AddButtonClickListener());
     }
 
@@ -68,19 +68,19 @@ public class LinearGalleryAddingItemView extends GridCell {
      */
     final void applyAttributes(TypedArray ta) {
         // Button background
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryNewItem_lgni_background)) {
-            int resId = ta.getResourceId(ResourceIds.styleable.LinearGalleryNewItem_lgni_background, 0);
+        if (ta.hasValue(R.styleable.LinearGalleryNewItem_lgni_background)) {
+            int resId = ta.getResourceId(R.styleable.LinearGalleryNewItem_lgni_background, 0);
             // A resource id of 0 means the attribute holds a plain color rather than a drawable
             // reference.
             if (resId == 0) {
-                button.setBackgroundColor(ta.getColor(ResourceIds.styleable.LinearGalleryNewItem_lgni_background, 0));
+                button.setBackgroundColor(ta.getColor(R.styleable.LinearGalleryNewItem_lgni_background, 0));
             } else {
                 button.setBackgroundResource(resId);
             }
         }
         // Button text appearance
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryNewItem_lgni_textAppearance)) {
-            int resId = ta.getResourceId(ResourceIds.styleable.LinearGalleryNewItem_lgni_textAppearance, 0);
+        if (ta.hasValue(R.styleable.LinearGalleryNewItem_lgni_textAppearance)) {
+            int resId = ta.getResourceId(R.styleable.LinearGalleryNewItem_lgni_textAppearance, 0);
             button.setTextAppearance(getContext(), resId);
         }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import ru.weltelor.android.utils.library.ResourceIds;
+import ru.weltelor.android.utils.library.R;
 import ru.weltelor.android.utils.library.view.ProgressWheel;
 
 /**
@@ -61,7 +61,7 @@ public class LinearGalleryItemView extends GridCell implements RecoverySystem.Pr
 
     public LinearGalleryItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.LinearGalleryItem);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LinearGalleryItem);
         applyAttributes(ta);
     }
 
@@ -73,52 +73,52 @@ public class LinearGalleryItemView extends GridCell implements RecoverySystem.Pr
         // Inflates and looks up children here because the GridCell constructor calls initSize
         // before subclass constructors run.
         super.initSize();
-        LayoutInflater.from(getContext()).inflate(ResourceIds.layout.gallery_item, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.gallery_item, this, true);
 
-        image = (ImageView) findViewById(ResourceIds.id.image);
+        image = (ImageView) findViewById(R.id.image);
 
-        overlay = (ImageView) findViewById(ResourceIds.id.overlay);
+        overlay = (ImageView) findViewById(R.id.overlay);
 
-        progressWheel = (ProgressWheel) findViewById(ResourceIds.id.progress_wheel);
+        progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
 
-        removeButton = (ImageView) findViewById(ResourceIds.id.remove);
+        removeButton = (ImageView) findViewById(R.id.remove);
         removeButton.setOnClickListener(new RemoveButtonClickListener());
     }
 
     final void applyAttributes(TypedArray ta) {
         // Progress wheel style
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryItem_lgi_progressStyle)) {
+        if (ta.hasValue(R.styleable.LinearGalleryItem_lgi_progressStyle)) {
             // The style resource is applied through the ProgressWheel styleable, so only
             // ProgressWheel attributes in it take effect.
-            int resId = ta.getResourceId(ResourceIds.styleable.LinearGalleryItem_lgi_progressStyle, 0);
-            progressWheel.applyAttributes(getContext().obtainStyledAttributes(resId, ResourceIds.styleable.ProgressWheel));
+            int resId = ta.getResourceId(R.styleable.LinearGalleryItem_lgi_progressStyle, 0);
+            progressWheel.applyAttributes(getContext().obtainStyledAttributes(resId, R.styleable.ProgressWheel));
         }
         // Remove button image
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryItem_lgi_removeImage)) {
-            removeButton.setImageResource(ta.getResourceId(ResourceIds.styleable.LinearGalleryItem_lgi_removeImage, 0));
+        if (ta.hasValue(R.styleable.LinearGalleryItem_lgi_removeImage)) {
+            removeButton.setImageResource(ta.getResourceId(R.styleable.LinearGalleryItem_lgi_removeImage, 0));
         }
         // image background
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryItem_lgi_imageBackground)) {
-            int resId = ta.getResourceId(ResourceIds.styleable.LinearGalleryItem_lgi_imageBackground, 0);
+        if (ta.hasValue(R.styleable.LinearGalleryItem_lgi_imageBackground)) {
+            int resId = ta.getResourceId(R.styleable.LinearGalleryItem_lgi_imageBackground, 0);
             if (resId == 0) {
-                image.setBackgroundColor(ta.getColor(ResourceIds.styleable.LinearGalleryItem_lgi_imageBackground, 0));
+                image.setBackgroundColor(ta.getColor(R.styleable.LinearGalleryItem_lgi_imageBackground, 0));
             } else {
                 image.setBackgroundResource(resId);
             }
         }
         // default image resource
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryItem_lgi_image)) {
-            int resId = ta.getResourceId(ResourceIds.styleable.LinearGalleryItem_lgi_image, 0);
+        if (ta.hasValue(R.styleable.LinearGalleryItem_lgi_image)) {
+            int resId = ta.getResourceId(R.styleable.LinearGalleryItem_lgi_image, 0);
             image.setImageResource(resId);
         }
 
         // drag source selection
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryItem_lgi_dragSourceBackground)) {
-            dragSourceBackground = ta.getResourceId(ResourceIds.styleable.LinearGalleryItem_lgi_dragSourceBackground, 0);
+        if (ta.hasValue(R.styleable.LinearGalleryItem_lgi_dragSourceBackground)) {
+            dragSourceBackground = ta.getResourceId(R.styleable.LinearGalleryItem_lgi_dragSourceBackground, 0);
         }
         // drag target selection
-        if (ta.hasValue(ResourceIds.styleable.LinearGalleryItem_lgi_dragTargetBackground)) {
-            dragTargetBackground = ta.getResourceId(ResourceIds.styleable.LinearGalleryItem_lgi_dragTargetBackground, 0);
+        if (ta.hasValue(R.styleable.LinearGalleryItem_lgi_dragTargetBackground)) {
+            dragTargetBackground = ta.getResourceId(R.styleable.LinearGalleryItem_lgi_dragTargetBackground, 0);
         }
         ta.recycle();
     }

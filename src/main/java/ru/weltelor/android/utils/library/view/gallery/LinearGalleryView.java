@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import ru.weltelor.android.utils.library.ResourceIds;
+import ru.weltelor.android.utils.library.R;
 
 /**
  * Gallery view showing items in a grid with drag-and-drop reordering.
@@ -67,7 +67,7 @@ public class LinearGalleryView extends LinearLayout {
 
         public GalleryDragShadow(View usualShadow) {
             super(usualShadow);
-            ImageView pic = (ImageView) usualShadow.findViewById(ResourceIds.id.image);
+            ImageView pic = (ImageView) usualShadow.findViewById(R.id.image);
             width = pic.getWidth();
             height = pic.getHeight();
 
@@ -399,25 +399,25 @@ public class LinearGalleryView extends LinearLayout {
         // setup must run first because the attributes below write into adapter and gridView.
         setup();
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.LinearGallery);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LinearGallery);
         // item ui style
-        if (ta.hasValue(ResourceIds.styleable.LinearGallery_lg_itemStyle)) {
-            int resId = ta.getResourceId(ResourceIds.styleable.LinearGallery_lg_itemStyle, 0);
+        if (ta.hasValue(R.styleable.LinearGallery_lg_itemStyle)) {
+            int resId = ta.getResourceId(R.styleable.LinearGallery_lg_itemStyle, 0);
             adapter.itemStyle = resId;
         }
         // control ui style (add button)
-        if (ta.hasValue(ResourceIds.styleable.LinearGallery_lg_newItemStyle)) {
-            int resId = ta.getResourceId(ResourceIds.styleable.LinearGallery_lg_newItemStyle, 0);
+        if (ta.hasValue(R.styleable.LinearGallery_lg_newItemStyle)) {
+            int resId = ta.getResourceId(R.styleable.LinearGallery_lg_newItemStyle, 0);
             adapter.addingStyle = resId;
         }
         // column width
-        if (ta.hasValue(ResourceIds.styleable.LinearGallery_lg_itemWidth)) {
-            int width = ta.getDimensionPixelSize(ResourceIds.styleable.LinearGallery_lg_itemWidth, 0);
+        if (ta.hasValue(R.styleable.LinearGallery_lg_itemWidth)) {
+            int width = ta.getDimensionPixelSize(R.styleable.LinearGallery_lg_itemWidth, 0);
             gridView.setColumnWidth(width);
         }
         // spacing between items
-        if (ta.hasValue(ResourceIds.styleable.LinearGallery_lg_itemSpacing)) {
-            int spacing = ta.getDimensionPixelSize(ResourceIds.styleable.LinearGallery_lg_itemSpacing, 0);
+        if (ta.hasValue(R.styleable.LinearGallery_lg_itemSpacing)) {
+            int spacing = ta.getDimensionPixelSize(R.styleable.LinearGallery_lg_itemSpacing, 0);
             gridView.setVerticalSpacing(spacing);
             gridView.setHorizontalSpacing(spacing);
         }
@@ -437,8 +437,8 @@ public class LinearGalleryView extends LinearLayout {
             adapter.longClickListener = dragListener;
         }
 
-        LayoutInflater.from(getContext()).inflate(ResourceIds.layout.linear_gallery, this, true);
-        gridView = (GridView) findViewById(ResourceIds.id.grid);
+        LayoutInflater.from(getContext()).inflate(R.layout.linear_gallery, this, true);
+        gridView = (GridView) findViewById(R.id.grid);
         gridView.setAdapter(adapter);
     }
 

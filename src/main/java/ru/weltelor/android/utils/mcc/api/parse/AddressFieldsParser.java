@@ -3,14 +3,14 @@ package ru.weltelor.android.utils.mcc.api.parse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parse.ResponseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.mcc.api.AddressRequest;
 
 /**
  * Reads one addressFieldRealtyConfig response into addressFields. The target object exists from
  * construction, so it is present even when parsing sets nothing.
  */
-public final class AddressFieldsParser extends ResponseParser {
+public final class AddressFieldsParser extends StatusParser {
 
     public AddressRequest addressFields = new AddressRequest();
 

@@ -1,12 +1,12 @@
 package ru.weltelor.android.utils.mcc.api.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 
-import ru.weltelor.android.utils.library.api.request.ApiRequest;
+import ru.weltelor.android.utils.library.api.request.BaseRequest;
 import ru.weltelor.android.utils.library.api.response.ResponseSettings;
 import ru.weltelor.android.utils.mcc.api.AddressApi;
 import ru.weltelor.android.utils.mcc.api.response.ResponseAddressFieldsConfig;
@@ -15,7 +15,7 @@ import ru.weltelor.android.utils.mcc.api.response.ResponseAddressFieldsConfig;
  * Builds the addressFieldRealtyConfig call. Each constructor argument except logTag becomes one
  * query parameter.
  */
-public final class AddressFieldsRequest extends ApiRequest {
+public final class AddressFieldsRequest extends BaseRequest {
 
     public AddressFieldsRequest(String apiVersion, int formFactor, String deal, String rubric, String subRubric,
                                 String formType, String logTag) {
@@ -32,7 +32,7 @@ public final class AddressFieldsRequest extends ApiRequest {
     }
 
     @Override
-    protected final ResponseSettings createResponse(z response) throws IOException, JSONException {
+    protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException {
         // Parsing happens inside the response constructor, so bad JSON surfaces as a JSONException
         // from this method.
         return new ResponseAddressFieldsConfig(response);

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.mcc.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public class ResponseAddressFieldsConfig extends StatusResponse {
     public String formType = "";
     public AddressRequest addressFields;
 
-    public ResponseAddressFieldsConfig(z okResponse) throws IOException, JSONException {
+    public ResponseAddressFieldsConfig(ResponseBody okResponse) throws IOException, JSONException {
         super(okResponse);
 
         AddressFieldsParser parser = new AddressFieldsParser();

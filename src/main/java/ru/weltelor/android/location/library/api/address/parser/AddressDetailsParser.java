@@ -4,9 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.weltelor.android.location.library.model.LocationRecord;
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
-public final class AddressDetailsParser extends BaseParser {
+public final class AddressDetailsParser extends StatusParser {
     /**
      * Подробные сведения по адресу, либо точке
      */

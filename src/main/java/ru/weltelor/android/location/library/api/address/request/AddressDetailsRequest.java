@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.address.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,8 +16,8 @@ public final class AddressDetailsRequest extends BaseRequest {
      */
     public AddressDetailsRequest(String code, String tag) {
         url = "https://geo.example/service/api/location/address";
-        addParameter("type", "details");
-        addParameter("code", code);
+        addParam("type", "details");
+        addParam("code", code);
         this.tag = tag;
     }
 
@@ -27,7 +27,7 @@ public final class AddressDetailsRequest extends BaseRequest {
      * Wraps the response so that AddressDetailsParser fills details.
      */
     @Override
-    protected final ResponseSettings createResponse(z response) throws IOException, JSONException {
+    protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException {
         return new ResponseAddressDetails(response);
     }
 }

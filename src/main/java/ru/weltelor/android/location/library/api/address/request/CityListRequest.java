@@ -2,7 +2,7 @@ package ru.weltelor.android.location.library.api.address.request;
 
 import android.text.TextUtils;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -15,23 +15,23 @@ import ru.weltelor.android.utils.library.api.response.ResponseSettings;
 public final class CityListRequest extends BaseRequest {
     public CityListRequest(String country, String query, String tag) {
         url = "https://geo.example/service/api/location/address";
-        addParameter("type", "city_list");
-        addParameter("code", country);
+        addParam("type", "city_list");
+        addParam("code", country);
         this.tag = tag;
         // With a non-empty query the request uses method 1 and repeats type and code as POST
         // parameters; without one, only the URL parameters are sent.
         if (!TextUtils.isEmpty(query)) {
-            requestMethod = 1;
-            addPostParameter("query", query);
-            addPostParameter("type", "city_list");
-            addPostParameter("code", country);
+            method = 1;
+            addPostParam("query", query);
+            addPostParam("type", "city_list");
+            addPostParam("code", country);
         }
     }
 
 
 
     @Override
-    protected final ResponseSettings createResponse(z response) throws IOException, JSONException {
+    protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException {
         return new ResponseCityList(response);
     }
 }

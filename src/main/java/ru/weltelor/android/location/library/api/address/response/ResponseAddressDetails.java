@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.address.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public class ResponseAddressDetails extends StatusResponse {
      * The status check in super runs before parsing, so parsing happens only if the constructor
      * does not throw first.
      */
-    public ResponseAddressDetails(z response)
+    public ResponseAddressDetails(ResponseBody response)
             throws IOException, JSONException {
         super(response);
 

@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.address.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -22,7 +22,7 @@ public class ResponseCityList extends StatusResponse {
     /**
      * The status response is built first, then CityListParser fills the list of cities.
      */
-    public ResponseCityList(z response)
+    public ResponseCityList(ResponseBody response)
             throws IOException, JSONException {
         super(response);
 

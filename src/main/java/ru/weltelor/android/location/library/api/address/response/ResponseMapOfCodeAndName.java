@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.address.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.util.Map;
@@ -21,7 +21,7 @@ public class ResponseMapOfCodeAndName extends StatusResponse {
     /**
      * CodeNameParser fills the name map; it is kept in a private field with no accessor here.
      */
-    public ResponseMapOfCodeAndName(z response)
+    public ResponseMapOfCodeAndName(ResponseBody response)
             throws IOException, JSONException {
         super(response);
 

@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.address.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ResponseStreetList extends StatusResponse {
 
 
 
-    public ResponseStreetList(z response)
+    public ResponseStreetList(ResponseBody response)
             throws IOException, JSONException {
         super(response);
 

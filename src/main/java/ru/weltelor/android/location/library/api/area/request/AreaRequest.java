@@ -1,19 +1,19 @@
 package ru.weltelor.android.location.library.api.area.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 
 import ru.weltelor.android.location.library.api.area.response.ResponseAreas;
-import ru.weltelor.android.utils.library.api.request.ApiRequest;
+import ru.weltelor.android.utils.library.api.request.BaseRequest;
 import ru.weltelor.android.utils.library.api.response.ResponseSettings;
 
 /**
  * Загрузка списка территориальных единиц
  */
-public final class AreaRequest extends ApiRequest {
+public final class AreaRequest extends BaseRequest {
 
     /**
      * Список территориальных единиц
@@ -36,7 +36,7 @@ public final class AreaRequest extends ApiRequest {
      * The response is parsed into areas by ResponseAreas.
      */
     @Override
-    protected final ResponseSettings parseResponse(z resp)
+    protected final ResponseSettings parseResponse(ResponseBody resp)
             throws IOException, JSONException {
         return new ResponseAreas(resp);
     }

@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.area.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -21,7 +21,7 @@ public class ResponseAreas extends StatusResponse {
      */
     public List<AddressInfo> areas;
 
-    public ResponseAreas(z resp)
+    public ResponseAreas(ResponseBody resp)
             throws IOException, JSONException {
         // The status is read by the base constructor before the areas are parsed from the body.
         super(resp);

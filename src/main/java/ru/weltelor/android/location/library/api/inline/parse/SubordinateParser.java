@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 import ru.weltelor.android.location.library.model.ProviderInfo;
 import ru.weltelor.android.location.library.model.TimingRecord;
-import ru.weltelor.android.utils.library.api.parse.ResponseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Разбор списка дочерних объектов
  */
-public final class SubordinateParser extends ResponseParser {
+public final class SubordinateParser extends StatusParser {
 
 	/**
 	 * Общее количество найденных объектов.

@@ -6,12 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.weltelor.android.location.library.model.ExtendedRecord;
-import ru.weltelor.android.utils.library.api.parse.ResponseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Разбор подсказок по строке запроса
  */
-public final class SuggestParser extends ResponseParser {
+public final class SuggestParser extends StatusParser {
 
 	/**
 	 * Общее количество найденных объектов.

@@ -2,20 +2,20 @@ package ru.weltelor.android.location.library.api.inline.request;
 
 import android.text.TextUtils;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 
 import ru.weltelor.android.location.library.api.inline.response.ResponseSubordinateObjects;
-import ru.weltelor.android.utils.library.api.request.ApiRequest;
+import ru.weltelor.android.utils.library.api.request.BaseRequest;
 import ru.weltelor.android.utils.library.api.response.ResponseSettings;
 
 /**
  * Загрузка списка дочерних объектов объекта subordinate object parent
  */
-public final class SubordinateRequest extends ApiRequest {
+public final class SubordinateRequest extends BaseRequest {
 
 	/**
 	 * Загрузка списка дочерних объектов
@@ -69,7 +69,7 @@ public final class SubordinateRequest extends ApiRequest {
 	}
 
 	@Override
-	protected final ResponseSettings parseResponse(z resp) throws IOException, JSONException {
+	protected final ResponseSettings parseResponse(ResponseBody resp) throws IOException, JSONException {
 		return new ResponseSubordinateObjects(resp);
 	}
 }

@@ -2,20 +2,20 @@ package ru.weltelor.android.location.library.api.inline.request;
 
 import android.text.TextUtils;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 
 import ru.weltelor.android.location.library.api.inline.response.ResponseQuerySuggest;
-import ru.weltelor.android.utils.library.api.request.ApiRequest;
+import ru.weltelor.android.utils.library.api.request.BaseRequest;
 import ru.weltelor.android.utils.library.api.response.ResponseSettings;
 
 /**
  * Загрузка подсказок по строке запроса
  */
-public final class SuggestRequest extends ApiRequest {
+public final class SuggestRequest extends BaseRequest {
 
 	/**
 	 * Загрузка подсказок по строке запроса
@@ -50,7 +50,7 @@ public final class SuggestRequest extends ApiRequest {
 	}
 
 	@Override
-	protected final ResponseSettings parseResponse(z resp) throws IOException, JSONException {
+	protected final ResponseSettings parseResponse(ResponseBody resp) throws IOException, JSONException {
 		return new ResponseQuerySuggest(resp);
 	}
 }

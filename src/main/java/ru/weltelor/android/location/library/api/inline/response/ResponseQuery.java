@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.inline.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class ResponseQuery extends StatusResponse {
      */
     private QueryResult result = new QueryResult();
 
-    public ResponseQuery(z resp)
+    public ResponseQuery(ResponseBody resp)
             throws IOException, JSONException {
         // The base constructor handles the status before the body is parsed.
         super(resp);

@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.inline.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class ResponseQuerySuggest extends StatusResponse {
      */
     public SuggestResult result = new SuggestResult();
 
-    public ResponseQuerySuggest(z resp)
+    public ResponseQuerySuggest(ResponseBody resp)
             throws IOException, JSONException {
         // Status handling in the base constructor runs before the suggest parsing.
         super(resp);

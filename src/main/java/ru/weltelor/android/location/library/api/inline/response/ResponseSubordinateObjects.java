@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.inline.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class ResponseSubordinateObjects extends StatusResponse {
      */
     public SubordinateResult result = new SubordinateResult();
 
-    public ResponseSubordinateObjects(z resp)
+    public ResponseSubordinateObjects(ResponseBody resp)
             throws IOException, JSONException {
         // The status is read first, and then the body is parsed into objects and types.
         super(resp);

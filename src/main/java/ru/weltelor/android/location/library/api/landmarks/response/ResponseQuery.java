@@ -1,6 +1,6 @@
 package ru.weltelor.android.location.library.api.landmarks.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class ResponseQuery extends StatusResponse {
      */
     private LandmarksResult result = new LandmarksResult();
 
-    public ResponseQuery(z resp)
+    public ResponseQuery(ResponseBody resp)
             throws IOException, JSONException {
         // The base constructor reads the status before the landmarks are parsed.
         super(resp);

@@ -3,13 +3,13 @@ package ru.weltelor.android.utils.library.authorization.api.parser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.library.authorization.model.AuthData;
 
 /**
  * Парсит ответ на запрос авторизации.
  */
-public final class AuthResultParser extends BaseParser {
+public final class AuthResultParser extends StatusParser {
 
     /**
      * Результат авторизации.

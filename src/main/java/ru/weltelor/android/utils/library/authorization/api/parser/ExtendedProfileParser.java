@@ -3,14 +3,14 @@ package ru.weltelor.android.utils.library.authorization.api.parser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.library.authorization.model.ExtendedProfile;
 import ru.weltelor.android.utils.library.authorization.model.Photo2;
 
 /**
  * Парсер ответа, содержащего расширенные данные профиля.
  */
-public final class ExtendedProfileParser extends BaseParser {
+public final class ExtendedProfileParser extends StatusParser {
 
     /**
      * Данные профиля.

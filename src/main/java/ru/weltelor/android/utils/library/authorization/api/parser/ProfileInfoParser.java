@@ -3,13 +3,13 @@ package ru.weltelor.android.utils.library.authorization.api.parser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.library.authorization.model.UserProfile;
 
 /**
  * Парсит ответ, содержащий данные профиля авторизованного пользователя.
  */
-public final class ProfileInfoParser extends BaseParser {
+public final class ProfileInfoParser extends StatusParser {
 
     /**
      * Основные данные профиля.

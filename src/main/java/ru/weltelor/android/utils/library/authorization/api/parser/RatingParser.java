@@ -3,12 +3,12 @@ package ru.weltelor.android.utils.library.authorization.api.parser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
 /**
  * Парсит ответ сервера, содержащий данные о рейтинге авторизованного пользователя.
  */
-public final class RatingParser extends BaseParser {
+public final class RatingParser extends StatusParser {
 
     /**
      * Рейтинг.

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.authorization.api.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public final class ProfileRequest extends BaseRequest {
     }
 
     @Override
-    protected ResponseSettings parseResponse(final z response) throws IOException, JSONException {
+    protected ResponseSettings parseResponse(final ResponseBody response) throws IOException, JSONException {
         // Returns ResponseExtendedProfile, the type AuthApi asks the executor for.
         return new ResponseExtendedProfile(response);
     }

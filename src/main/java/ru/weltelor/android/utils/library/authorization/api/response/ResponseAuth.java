@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.authorization.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public class ResponseAuth extends StatusResponse {
      * @throws IOException ошибка ввода-вывода
      * @throws JSONException ошибка разбора JSON
      */
-    public ResponseAuth(final z response) throws IOException, JSONException {
+    public ResponseAuth(final ResponseBody response) throws IOException, JSONException {
         // The base constructor runs first and takes the server response before the parser reads
         // from it.
         super(response);

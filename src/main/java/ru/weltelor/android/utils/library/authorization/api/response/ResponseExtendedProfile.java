@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.authorization.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public class ResponseExtendedProfile extends StatusResponse {
      * @throws IOException ошибка ввода-вывода
      * @throws JSONException ошибка разбора JSON
      */
-    public ResponseExtendedProfile(final z response) throws IOException, JSONException {
+    public ResponseExtendedProfile(final ResponseBody response) throws IOException, JSONException {
         // The base response is set up first; the parser can read data only after that.
         super(response);
         ExtendedProfileParser parser = new ExtendedProfileParser();

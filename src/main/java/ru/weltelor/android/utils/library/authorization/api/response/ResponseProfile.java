@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.authorization.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public class ResponseProfile extends StatusResponse {
      * @throws IOException ошибка ввода-вывода
      * @throws JSONException ошибка разбора JSON
      */
-    public ResponseProfile(final z response) throws IOException, JSONException {
+    public ResponseProfile(final ResponseBody response) throws IOException, JSONException {
         // The base response is set up before the parser reads from it.
         super(response);
         ProfileInfoParser parser = new ProfileInfoParser();

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.authorization.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -25,7 +25,7 @@ public class ResponseProfileRating extends StatusResponse {
      * @throws IOException ошибка ввода-вывода
      * @throws JSONException ошибка разбора JSON
      */
-    public ResponseProfileRating(final z response) throws IOException, JSONException {
+    public ResponseProfileRating(final ResponseBody response) throws IOException, JSONException {
         // The base response is set up before the parser reads from it.
         super(response);
         RatingParser parser = new RatingParser();

@@ -1,8 +1,8 @@
 package ru.weltelor.android.utils.library.captcha.api.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
-import ru.weltelor.android.utils.library.api.request.ApiRequest;
+import ru.weltelor.android.utils.library.api.request.BaseRequest;
 import ru.weltelor.android.utils.library.api.response.ResponseSettings;
 import ru.weltelor.android.utils.library.captcha.api.response.ResponseCaptchaGet;
 
@@ -10,19 +10,19 @@ import ru.weltelor.android.utils.library.captcha.api.response.ResponseCaptchaGet
  * Запрос картинки капчи.
  * 
  */
-public final class CaptchaImageRequest extends ApiRequest {
+public final class CaptchaImageRequest extends BaseRequest {
 
 	/**
 	 * Both values are stored as given; parseResponse turns the raw response into a
 	 * ResponseCaptchaGet.
 	 */
 	public CaptchaImageRequest(String path, Object params) {
-		this.path = path;
-		this.params = params;
+		this.url = path;
+		this.tag = params;
 	}
 
 	@Override
-	protected final ResponseSettings parseResponse(z response) {
+	protected final ResponseSettings parseResponse(ResponseBody response) {
 		// Each call wraps the raw response in a new ResponseCaptchaGet.
 		return new ResponseCaptchaGet(response);
 	}

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.captcha.api.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import ru.weltelor.android.utils.library.api.response.ApplicationResponse;
 
@@ -12,7 +12,7 @@ public class ResponseCaptchaGet extends ApplicationResponse {
 	/**
 	 * All parsing is left to ApplicationResponse.
 	 */
-	public ResponseCaptchaGet(z response) {
+	public ResponseCaptchaGet(ResponseBody response) {
 		super(response);
 	}
 }

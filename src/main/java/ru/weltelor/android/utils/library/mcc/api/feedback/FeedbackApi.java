@@ -18,7 +18,7 @@ public final class FeedbackApi extends BaseApi
 	 * Sends the feedback form and waits for a plain status reply; failures surface as exceptions
 	 * from the client.
 	 */
-	public final void sendFeedback(@NonNull FeedbackInfo feedback) throws Exception
+	public final void sendFeedback(@NonNull Feedback feedback) throws Exception
 	{
 		final String version = "1";
 		// The string is only a tag for the request, not part of what is sent.

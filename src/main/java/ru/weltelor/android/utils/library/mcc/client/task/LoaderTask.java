@@ -15,9 +15,9 @@ public final class LoaderTask extends AsyncTask<LoaderRequest, Void, Integer> {
 	protected Integer doInBackground(LoaderRequest... params) {
 		callback = params[0].callback;
 		if (!isCancelled()) {
-			params[0].loader.load();
+			params[0].loader.update();
 		}
-		// Always returns 0. Any exception from load() is not caught here.
+		// Always returns 0. Any exception from update() is not caught here.
 		return 0;
 	}
 
@@ -25,7 +25,7 @@ public final class LoaderTask extends AsyncTask<LoaderRequest, Void, Integer> {
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		if (null != callback) {
-			// onComplete is called whether or not load() ran, but it is skipped if the task was
+			// onComplete is called whether or not update() ran, but it is skipped if the task was
 			// cancelled.
 			callback.onComplete();
 		}

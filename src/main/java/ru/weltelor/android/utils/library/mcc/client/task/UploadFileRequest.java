@@ -2,7 +2,7 @@ package ru.weltelor.android.utils.library.mcc.client.task;
 
 import java.io.File;
 
-import ru.weltelor.android.utils.library.api.upload.UploadProgressListener;
+import ru.weltelor.android.utils.library.api.request.RequestListener;
 import ru.weltelor.android.utils.library.mcc.api.file.FileApi;
 import ru.weltelor.android.utils.library.mcc.api.file.FileInfo;
 import ru.weltelor.android.utils.library.mcc.client.FileProvider;
@@ -40,7 +40,7 @@ public final class UploadFileRequest {
 	/** Путь к файлу */
 	File file;
 	/** Слушатель загрузки */
-	UploadProgressListener listener;
+	RequestListener listener;
 	/** Слушатель, сообщающий о результатах */
 	Callback callback;
 
@@ -52,7 +52,7 @@ public final class UploadFileRequest {
 	 * @param listener слушатель загрузки
 	 * @param callback слушатель, сообщающий о результатах
 	 */
-	public UploadFileRequest(FileApi api, int type, String key, File file, UploadProgressListener listener,
+	public UploadFileRequest(FileApi api, int type, String key, File file, RequestListener listener,
 		Callback callback) {
 		// The callback runs on the main thread after the upload ends, but not when the task was
 		// cancelled.

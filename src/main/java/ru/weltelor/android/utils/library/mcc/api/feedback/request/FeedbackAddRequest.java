@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.feedback.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -9,17 +9,17 @@ import org.json.JSONException;
 import ru.weltelor.android.utils.library.api.request.BaseRequest;
 import ru.weltelor.android.utils.library.api.response.ResponseSettings;
 import ru.weltelor.android.utils.library.api.response.SimpleResponse;
-import ru.weltelor.android.utils.library.mcc.api.feedback.FeedbackInfo;
+import ru.weltelor.android.utils.library.mcc.api.feedback.Feedback;
 
 public final class FeedbackAddRequest extends BaseRequest
 {
-	public FeedbackAddRequest(String version, FeedbackInfo info, Object tag)
+	public FeedbackAddRequest(String version, Feedback info, Object tag)
 	{
 		super();
 		this.url = "https://service.example/api/feedback/add";
 		this.method = 1;
 
-		addUrlParam("v", version);
+		addParam("v", version);
 		addPostParam("form_factor", String.valueOf(info.formFactor));
 		// user_id is sent only for signed-in users; guests send is_auth=0 alone.
 		if (info.isAuth)
@@ -56,7 +56,7 @@ public final class FeedbackAddRequest extends BaseRequest
 	}
 
 	@Override
-	protected final ResponseSettings parseResponse(z response) throws IOException, JSONException
+	protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException
 	{
 		return new SimpleResponse(response);
 	}

@@ -3,17 +3,17 @@ package ru.weltelor.android.utils.library.mcc.api.file.parser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.ResponseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.library.mcc.api.file.FileInfo;
 
-public final class UploadResponse extends ResponseParser
+public final class UploadResponse extends StatusParser
 {
 	public FileInfo file = new FileInfo();
 
 	@Override
-	public final void parseJson(JSONObject jobj) throws JSONException
+	public final void parse(JSONObject jobj) throws JSONException
 	{
-		super.parseJson(jobj);
+		super.parse(jobj);
 
 		// Fields are read only when the server reports no error; otherwise the empty FileInfo
 		// stays.

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.file.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public final class DeleteFileRequest extends BaseRequest
 		// Same method value as the other POST-style requests here, which carry form parameters.
 		this.method = 1;
 
-		addUrlParam("v", version);
+		addParam("v", version);
 		addPostParam("key", key);
 		addPostParam("uuid", uuid);
 
@@ -34,7 +34,7 @@ public final class DeleteFileRequest extends BaseRequest
 	}
 
 	@Override
-	protected final ResponseSettings parseResponse(z response) throws IOException, JSONException
+	protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException
 	{
 		return new SimpleResponse(response);
 	}

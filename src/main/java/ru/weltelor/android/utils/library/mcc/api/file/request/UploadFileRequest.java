@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public final class UploadFileRequest extends BaseRequest
 		this.url = UPLOAD_URL;
 		this.method = 1;
 
-		addUrlParam("v", version);
+		addParam("v", version);
 		addPostParam("type", String.valueOf(type));
 		addPostParam("uuid", uuid);
 
@@ -53,7 +53,7 @@ public final class UploadFileRequest extends BaseRequest
 	}
 
 	@Override
-	protected final ResponseSettings parseResponse(z response) throws IOException, JSONException
+	protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException
 	{
 		return new ResponseUpload(response);
 	}

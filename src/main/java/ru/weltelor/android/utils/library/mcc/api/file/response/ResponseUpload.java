@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.file.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ public class ResponseUpload extends StatusResponse
 {
 	public FileInfo file;
 
-	public ResponseUpload(z response) throws IOException, JSONException
+	public ResponseUpload(ResponseBody response) throws IOException, JSONException
 	{
 		super(response);
 		// Parses the body already read by the parent constructor into a fresh parser, then keeps

@@ -3,14 +3,14 @@ package ru.weltelor.android.utils.library.mcc.api.info.parser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.library.mcc.api.info.AppInfo;
 
 /**
  * Base for parsers that build one AppInfo subtype from a config response; target stays null until
  * parse succeeds.
  */
-public abstract class BaseConfigParser<T extends AppInfo> extends BaseParser {
+public abstract class BaseConfigParser<T extends AppInfo> extends StatusParser {
 
     protected T target;
 

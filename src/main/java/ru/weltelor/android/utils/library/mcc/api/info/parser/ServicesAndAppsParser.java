@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 import ru.weltelor.android.utils.library.mcc.api.info.InfoBundle;
 import ru.weltelor.android.utils.library.mcc.api.info.InfoItem;
 import ru.weltelor.android.utils.library.mcc.api.info.ServiceInfo;
@@ -12,7 +12,7 @@ import ru.weltelor.android.utils.library.mcc.api.info.ServiceInfo;
 /**
  * Parses the services list and the applications list of one response into a single InfoBundle.
  */
-public final class ServicesAndAppsParser extends BaseParser {
+public final class ServicesAndAppsParser extends StatusParser {
 
     /**
      * Stays null when the response carries a nonzero error code.

@@ -3,9 +3,9 @@ package ru.weltelor.android.utils.library.mcc.api.info.parser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.weltelor.android.utils.library.api.parser.BaseParser;
+import ru.weltelor.android.utils.library.api.parser.StatusParser;
 
-public final class TermsOfUseParser extends BaseParser {
+public final class TermsOfUseParser extends StatusParser {
 
     public String text;
 

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.info.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public final class AppConfigRequest extends BaseRequest {
      * cityId goes into "v"; both ints are sent as decimal strings.
      */
     public AppConfigRequest(String cityId, int formFactor, int appVersion, Object tag) {
-        path = AppConfigRequest.PATH_APP_CONFIG;
+        url = AppConfigRequest.PATH_APP_CONFIG;
         addParam("v", cityId);
         addParam("form_factor", String.valueOf(formFactor));
         addParam("version_code", String.valueOf(appVersion));
@@ -35,7 +35,7 @@ public final class AppConfigRequest extends BaseRequest {
     }
 
     @Override
-    protected final ResponseSettings createResponse(z response) throws IOException, JSONException {
+    protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException {
         // The config body is wrapped as is; parsing is left to the caller.
         return new SimpleResponse(response);
     }

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.info.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -25,14 +25,14 @@ public final class ServicesRequest extends BaseRequest {
      * Same "v" and "form_factor" parameters as the other info requests, without a version code.
      */
     public ServicesRequest(String cityId, int formFactor, Object tag) {
-        path = ServicesRequest.PATH_SERVICES;
+        url = ServicesRequest.PATH_SERVICES;
         addParam("v", cityId);
         addParam("form_factor", String.valueOf(formFactor));
         this.tag = tag;
     }
 
     @Override
-    protected final ResponseSettings createResponse(z response) throws IOException, JSONException {
+    protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException {
         // The response parses both services and applications at construction.
         return new ResponseServices(response);
     }

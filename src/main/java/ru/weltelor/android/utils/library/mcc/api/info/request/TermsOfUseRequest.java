@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.info.request;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -25,14 +25,14 @@ public final class TermsOfUseRequest extends BaseRequest {
      * Parameters mirror ServicesRequest; only the path and response type differ.
      */
     public TermsOfUseRequest(String cityId, int formFactor, Object tag) {
-        path = TermsOfUseRequest.PATH_TERMS_OF_USE;
+        url = TermsOfUseRequest.PATH_TERMS_OF_USE;
         addParam("v", cityId);
         addParam("form_factor", String.valueOf(formFactor));
         this.tag = tag;
     }
 
     @Override
-    protected final ResponseSettings createResponse(z response) throws IOException, JSONException {
+    protected final ResponseSettings parseResponse(ResponseBody response) throws IOException, JSONException {
         // The agreement text is parsed while the response is constructed.
         return new ResponseTermOfUse(response);
     }

@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.info.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class ResponseServices extends StatusResponse {
     /**
      * The parse happens in the constructor, so services is ready or null once it returns.
      */
-    public ResponseServices(z response) throws IOException, JSONException {
+    public ResponseServices(ResponseBody response) throws IOException, JSONException {
         super(response);
         final ServicesAndAppsParser parser = new ServicesAndAppsParser();
         readFrom(parser);

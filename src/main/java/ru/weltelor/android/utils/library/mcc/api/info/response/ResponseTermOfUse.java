@@ -1,6 +1,6 @@
 package ru.weltelor.android.utils.library.mcc.api.info.response;
 
-import com.b.a.z;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public class ResponseTermOfUse extends StatusResponse {
     /**
      * Parsing runs in the constructor; termsOfUse is null when the server reported an error.
      */
-    public ResponseTermOfUse(z response) throws IOException, JSONException {
+    public ResponseTermOfUse(ResponseBody response) throws IOException, JSONException {
         super(response);
         TermsOfUseParser parser = new TermsOfUseParser();
         readFrom(parser);
