@@ -94,6 +94,8 @@ public final class DictionaryParser extends StatusParser {
             this.data.defaultFlags = json.optString("ParentLocation");
             this.data.defaultExtFlags = json.optString("DefaultLocation");
             this.data.loaded = json.optBoolean("guest_access");
+            this.data.captchaRequired = json.optBoolean("captchaRequired");
+            this.data.defaultCityName = json.optString("defaultCityName");
         }
     }
 

@@ -98,7 +98,7 @@ public final class FavoritesRepository {
             }
 
             @Override public Object call() throws Exception {
-                Params params = rubric.toFavoritesParams();
+                Params params = rubric.toParams();
                 params.addLong("AdvID", advId);
                 RealtyRequest request = new RealtyRequest("3", "Favorites_Add",
                         params, ResponseAddFavorite.class, "Realty_Favs_Add");
@@ -137,7 +137,7 @@ public final class FavoritesRepository {
             }
 
             @Override public Object call() throws Exception {
-                Params params = rubric.toFavoritesParams();
+                Params params = rubric.toParams();
                 params.addAll(filterParams);
                 if (!TextUtils.isEmpty(snapshotKey)) {
                     params.addString("ss_key", snapshotKey);

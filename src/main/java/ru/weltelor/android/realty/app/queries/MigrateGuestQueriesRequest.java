@@ -37,7 +37,7 @@ public final class MigrateGuestQueriesRequest extends BaseCallable {
                     handler.sendEmptyMessage(i + 1);
                 }
                 TitledQuery cq = (TitledQuery) queries.get(i);
-                owner.api.saveQuery(cq.rubricParams, cq.params, cq.getTitle());
+                owner.api.saveQuery(cq.rubricParams, cq.params, cq.getName());
                 migratedCnt++;
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -36,8 +36,8 @@ public final class SortState {
 
     // Whether the sort option applies to the rubric and subrubric of the search.
     public static boolean isAvailable(int option, RubricParams rubricParams) {
-        String category = rubricParams.category;
-        String subcategory = rubricParams.subcategory;
+        String category = rubricParams.rubric;
+        String subcategory = rubricParams.subrubric;
         // Options 11 to 13 apply to every rubric; 16, 17 and any unknown number are never offered.
         switch (option) {
             case 11:

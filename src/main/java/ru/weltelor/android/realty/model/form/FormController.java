@@ -45,7 +45,7 @@ import ru.weltelor.android.realty.app.location.City;
 import ru.weltelor.android.realty.app.location.LocationLoader;
 import ru.weltelor.android.realty.app.myads.MyAdsRepository;
 import ru.weltelor.android.realty.app.photos.AppServices;
-import ru.weltelor.android.realty.app.ResultHolder;
+import ru.weltelor.android.realty.app.RequestManager.ResultHolder;
 import ru.weltelor.android.realty.app.rubrics.RubricRepository;
 import ru.weltelor.android.realty.helpers.CaptchaLoader;
 import ru.weltelor.android.realty.helpers.DualPaneHelper;
@@ -66,7 +66,7 @@ import ru.weltelor.android.realty.ui.activities.AddressActivity;
 import ru.weltelor.android.realty.ui.activities.CityActivity;
 import ru.weltelor.android.realty.ui.adapter.FieldListAdapter;
 import ru.weltelor.android.realty.ui.contract.Checkable;
-import ru.weltelor.android.realty.ui.contract.FormActionListener;
+import ru.weltelor.android.realty.ui.contract.AdvertListView;
 import ru.weltelor.android.realty.ui.contract.RubricView;
 import ru.weltelor.android.realty.ui.fields.BaseField;
 import ru.weltelor.android.realty.ui.fields.binding.AddressOptionConverter;
@@ -288,7 +288,7 @@ public final class FormController implements
                 AddressActivity.createExtras(fieldName,
                         accessRights.defaultCityCode,
                         accessRights.defaultCityName,
-                        accessRights.addressAccess.hint,
+                        accessRights.address.hint,
                         internal || getFormType() == 3,
                         value,
                         isForeign("foreign") ? "???0000000000000000000"
@@ -531,7 +531,7 @@ public final class FormController implements
     }
 
     @Override
-    public final void onSubmit() {
+    public final void onReset() {
         // Type 1 is add, 2 is edit, 3 is search (see getFormType).
         switch (getFormType()) {
             case 1:
@@ -539,7 +539,7 @@ public final class FormController implements
                     // Anonymous adds go through the captcha dialog when the config requires it.
                     // The dialog submits the form itself once a code is entered.
                     if (!App.isAuthorized() && App.getConfig().captchaRequired) {
-                        captchaDialog.showDialog();
+                        captchaDialog.show2();
                         break;
                     }
                     submitForm(collectFormData(false));
@@ -570,18 +570,18 @@ public final class FormController implements
                         ParamsDesc desc = new ParamsDesc(data);
                         // History gets a normalized copy built from the values, while the search
                         // itself uses the params as collected.
-                        Params historyParams = new Params(params.values);
+                        Params historyParams = new Params(params.pairs);
                         historyParams.normalize();
                         App.getOffersManager().saveSearch(rubricParams, historyParams, desc);
                         // A filled map area sends the search to the map view instead of the list.
                         if (data.getValue("MapArea") != null) {
-                            ((FormActionListener) activity).onMapSearch(rubricParams, params, desc, actionCode);
+                            ((AdvertListView) activity).hideParams(rubricParams, params, desc, actionCode);
                             break;
                         }
-                        ((FormActionListener) activity).onSearch(rubricParams, params, desc, actionCode);
+                        ((AdvertListView) activity).showParams(rubricParams, params, desc, actionCode);
                     } catch (ClassCastException e) {
                         throw new ClassCastException(activity.toString()
-                                + " must implement IFormActionListener");
+                                + " must implement AdvertListView");
                     }
                 }
                 break;
@@ -697,13 +697,13 @@ public final class FormController implements
     public final void release() {
         cityRequested = false;
 
-        App.getUserProfile().loader.observable.deleteObserver(this);
-        App.getFavoritesManager().countLoader.cancel();
-        App.getFavoritesManager().countLoader.observable.deleteObserver(this);
-        App.getFavoritesManager().editLoader.cancel();
-        App.getFavoritesManager().editLoader.observable.deleteObserver(this);
+        App.getUserProfile().rubrics.holder.deleteObserver(this);
+        App.getFavoritesManager().countLoader.cancelAll();
+        App.getFavoritesManager().countLoader.holder.deleteObserver(this);
+        App.getFavoritesManager().editLoader.cancelAll();
+        App.getFavoritesManager().editLoader.holder.deleteObserver(this);
 
-        App.getInfoManager().setMode(getModeName());
+        App.getInfoManager().cancelLoad(getModeName());
         App.getInfoManager().getObservable().deleteObserver(this);
 
         if (fieldManager != null) {
@@ -735,7 +735,7 @@ public final class FormController implements
                 ArrayList<AddressOption> options = new AddressOptionListConverter()
                         .parseOptions(formData.getValue("Addresses"));
                 for (AddressOption existing : options) {
-                    if (existing.code.equals(option.code) && existing.title.equals(option.title)) {
+                    if (existing.id.equals(option.id) && existing.name.equals(option.name)) {
                         return;
                     }
                 }
@@ -847,7 +847,7 @@ public final class FormController implements
 
     private void notifyFormView() {
         formData = formModel.createFormData();
-        formView.createForm(getFormType(), formData);
+        formView.createForm(getFormType(), formData, advancedMode);
     }
 
     private void setProgressMessage(int resId) {
@@ -886,7 +886,7 @@ public final class FormController implements
         if (pages.containsKey(key)) {
             boolean leafRubric = false;
             getPageFieldMap(key).clear();
-            fillPage(formModel.getPageStructure(key), key);
+            fillPage(formModel.getRubrics(key), key);
             String formId = formModel.buildPath(formData.getValues());
             formData.setFormId(formId);
             RubricNode node = findRubricTree();
@@ -1005,7 +1005,7 @@ public final class FormController implements
             String serialized = formData.getValue("CityCode");
             City city = new CityConverter().parseCity(serialized);
             if (city != null) {
-                cityCode = city.code;
+                cityCode = city.id;
             }
         } else {
             List<AddressOption> addresses = new ArrayList<>();
@@ -1022,7 +1022,7 @@ public final class FormController implements
                 };
             }
             if (addresses.size() == 0) {
-                cityCode = App.getConfig().defaultCityCode;
+                cityCode = App.getConfig().defaultExtFlags;
             } else {
                 cityCode = LocationLoader.getCommonCode(addresses);
             }
@@ -1051,13 +1051,13 @@ public final class FormController implements
      * the house for an edit address, then areas, then the page build.
      */
     private void loadPage(int key) {
-        boolean noForm = getFormType() != 2 && !formModel.isLoaded();
+        boolean noForm = getFormType() != 2 && !formModel.isReady();
         if (noForm) {
             // Fill form
             if (!App.getConnectionMonitor().checkOnline(false)) {
                 showEmptyError(R.string.error_connection, retryClickListener);
-            } else if (App.getUserProfile().ensureLoaded(true)) {
-                App.getUserProfile().loader.observable.addObserver(this);
+            } else if (App.getUserProfile().loadRubrics(true)) {
+                App.getUserProfile().rubrics.holder.addObserver(this);
                 clearErrors();
             }
         } else {
@@ -1068,13 +1068,13 @@ public final class FormController implements
             boolean noFieldGroups = node != null
                     && node.getChildren().size() == 0
                     && (accessRights == null
-                    || !accessRights.formId.equals(formData.getFormId()));
+                    || !accessRights.rubricId.equals(formData.getFormId()));
             if (noFieldGroups) {
                 loadSearchResults();
             } else {
                 boolean noCity = getFormType() != 2
                         && fieldManager != null
-                        && !fieldManager.cityStorage.isSet(LocationLoader.getDefaultCityCode());
+                        && !fieldManager.cityStorage.isCurrent(LocationLoader.getDefaultCityCode());
                 if (noCity) {
                     noCity = !new CityConverter()
                             .isValidCity(CityConverter.parseCity(formData.getValue("CityCode")));
@@ -1103,7 +1103,7 @@ public final class FormController implements
                             showEmptyError(R.string.error_connection, retryClickListener);
                         } else {
                             String addressCode = new AddressOptionConverter()
-                                    .parseOption(formData.getValue("Address")).code;
+                                    .parseOption(formData.getValue("Address")).id;
                             if (addressCode != null
                                     && fieldManager != null
                                     && fieldManager.startAddressLoad(addressCode)) {
@@ -1374,7 +1374,7 @@ public final class FormController implements
     private RubricParams createRubricParams() {
         RubricParams params = new RubricParams();
         if (App.isAuthorized()) {
-            params.token = App.getAuthManager().session.getProfile().id;
+            params.token = App.getAuthManager().storage.loadAuth().token;
         }
         params.regId = "74";
         params.deal = formData.getValue(formModel.getRubricKey());
@@ -1391,7 +1391,7 @@ public final class FormController implements
         } else {
             boolean large = activity.getResources().getBoolean(R.bool.large_screen);
             int mode = large ? 2 : 1;
-            if (App.getInfoManager().loadInfo(mode, createRubricParams(), getModeName())) {
+            if (App.getInfoManager().startLoad(mode, createRubricParams(), getModeName())) {
                 App.getInfoManager().getObservable().addObserver(this);
                 clearErrors();
             } else {
@@ -1433,7 +1433,7 @@ public final class FormController implements
             BaseParams baseParams = createBaseParams();
             Params params = new Params(formData);
             params.addAll(createUploadParams());
-            App.getFavoritesManager().countLoader.observable
+            App.getFavoritesManager().countLoader.holder
                     .addObserver(this);
             App.getFavoritesManager().addAdvert(baseParams, params);
         }
@@ -1447,7 +1447,7 @@ public final class FormController implements
             BaseParams baseParams = createBaseParams();
             Params params = new Params(formData);
             params.addAll(createUploadParams());
-            App.getFavoritesManager().editLoader.observable.addObserver(this);
+            App.getFavoritesManager().editLoader.holder.addObserver(this);
             App.getFavoritesManager().editAdvert(baseParams, advertId,
                     params);
         }
@@ -1457,7 +1457,7 @@ public final class FormController implements
         BaseParams baseParams = new BaseParams();
         baseParams.regId = "74";
         if (App.isAuthorized()) {
-            baseParams.token = App.getAuthManager().session.getProfile().id;
+            baseParams.token = App.getAuthManager().storage.loadAuth().token;
         }
         return baseParams;
     }
@@ -1596,19 +1596,19 @@ public final class FormController implements
 
         if (observable instanceof RubricRepository.RubricSource) {
             TimedResult result = ((RubricRepository.RubricSource) observable).result;
-            if (result.code != 0L) {
+            if (result.errorCode != 0L) {
                 showEmptyError(R.string.sf_load_failed, retryClickListener);
             } else {
                 formModel.applyRubricTree((SearchParamsSet) result.result);
                 loadPage(currentPage);
             }
-        } else if (observable instanceof AddressConfigLoader.LoadNotifier) {
-            AddressConfigLoader.LoadResult result =
-                    (AddressConfigLoader.LoadResult) data;
+        } else if (observable instanceof AddressConfigLoader.ConfigObservable) {
+            AddressConfigLoader.RequestEntry result =
+                    (AddressConfigLoader.RequestEntry) data;
             if (result.errorCode == 0L) {
-                boolean sameForm = result.request.formId
+                boolean sameForm = result.request.rubricId
                         .equals(formData.getFormId())
-                        && result.request.modeName.equals(getModeName());
+                        && result.request.formType.equals(getModeName());
                 if (sameForm) {
                     accessRights = result.request;
                     loadPage(currentPage);
@@ -1624,7 +1624,7 @@ public final class FormController implements
             }
         } else if (observable instanceof AreaRepository.AreaChangeNotifier) {
             AreaRepository.AreaLoadedEvent event = (AreaRepository.AreaLoadedEvent) data;
-            if (event.errorCode == 0) {
+            if (event.version == 0) {
                 boolean codeMatches = event.parentId.equals(requestedCity);
                 if (codeMatches) {
                     areaAddresses = event.areas;
@@ -1644,10 +1644,10 @@ public final class FormController implements
                 if (event.version == 0 && event.record != null) {
                     city = new City(event.record);
                     fieldManager.cityStorage.saveCity(city);
-                } else if (fieldManager.cityStorage.getCity() == null) {
+                } else if (fieldManager.cityStorage.loadCity() == null) {
                     city = LocationLoader.getDefaultCity();
                 } else {
-                    city = fieldManager.cityStorage.getCity();
+                    city = fieldManager.cityStorage.loadCity();
                 }
                 String serialized = new CityConverter().serializeCity(city);
                 formData.setValue("CityCode", serialized);
@@ -1656,7 +1656,7 @@ public final class FormController implements
                 LocationRecord record = event.record;
                 formData.removeValue("Address");
                 if (record != null) {
-                    boolean withCity = accessRights.cityAccess.isEnabled();
+                    boolean withCity = accessRights.city.isEnabled();
                     // Level 6 codes are city level: the city takes the trimmed code and the footer
                     // as its name, and the address keeps the record.
                     if (LocationLoader.getCodeLevel(record.getKey()) == 6L) {
@@ -1691,11 +1691,11 @@ public final class FormController implements
             }
         } else if (observable instanceof MyAdsRepository.CountTask) {
             MyAdsRepository.CountTask task = (MyAdsRepository.CountTask) observable;
-            App.getFavoritesManager().countLoader.observable
+            App.getFavoritesManager().countLoader.holder
                     .deleteObserver(this);
             hideProgress();
             TimedResult result = task.result;
-            if (result.code != 0L) {
+            if (result.errorCode != 0L) {
                 Toast.makeText(activity, Html.fromHtml(result.message),
                         Toast.LENGTH_LONG).show();
             } else {
@@ -1716,11 +1716,11 @@ public final class FormController implements
             }
         } else if (observable instanceof MyAdsRepository.AddTask) {
             MyAdsRepository.AddTask task = (MyAdsRepository.AddTask) observable;
-            App.getFavoritesManager().editLoader.observable
+            App.getFavoritesManager().editLoader.holder
                     .deleteObserver(this);
             hideProgress();
             TimedResult result = task.result;
-            if (result.code != 0L) {
+            if (result.errorCode != 0L) {
                 Toast.makeText(activity, Html.fromHtml(result.message),
                         Toast.LENGTH_LONG).show();
             } else {
@@ -1770,12 +1770,12 @@ public final class FormController implements
                 for (String fieldName : fieldMap.keySet()) {
                     if (!replaced && fieldName.equals("Address")) {
                         SearchParams oldField = fieldMap.get(fieldName);
-                        if (accessRights.cityAccess.isEnabled()) {
+                        if (accessRights.city.isEnabled()) {
                             SearchParams cityField = new SearchParams(
                                     11,
                                     "CityCode",
-                                    accessRights.cityAccess.code,
-                                    accessRights.cityAccess.kind == 2,
+                                    accessRights.city.title,
+                                    accessRights.city.visibility == 2,
                                     activity.getString(R.string.any),
                                     null,
                                     null,
@@ -1784,12 +1784,12 @@ public final class FormController implements
                             );
                             newFieldMap.put("CityCode", cityField);
                         }
-                        if (accessRights.addressAccess.isEnabled()) {
+                        if (accessRights.address.isEnabled()) {
                             SearchParams addressField = new SearchParams(
                                     20,
                                     "Address",
-                                    accessRights.addressAccess.code,
-                                    accessRights.addressAccess.kind == 2,
+                                    accessRights.address.title,
+                                    accessRights.address.visibility == 2,
                                     activity.getString(R.string.any),
                                     null,
                                     null,
@@ -1798,12 +1798,12 @@ public final class FormController implements
                             );
                             newFieldMap.put("Address", addressField);
                         }
-                        if (accessRights.houseAccess.isEnabled()) {
+                        if (accessRights.house.isEnabled()) {
                             SearchParams houseField = new SearchParams(
                                     0,
                                     "House",
-                                    accessRights.houseAccess.code,
-                                    accessRights.houseAccess.kind == 2,
+                                    accessRights.house.title,
+                                    accessRights.house.visibility == 2,
                                     null,
                                     null,
                                     null,
@@ -1838,12 +1838,12 @@ public final class FormController implements
                 for (String fieldName : fieldMap.keySet()) {
                     if (!replaced && fieldName.equals("Addresses")) {
                         SearchParams oldField = fieldMap.get(fieldName);
-                        if (accessRights.cityAccess.isEnabled()) {
+                        if (accessRights.city.isEnabled()) {
                             SearchParams cityField = new SearchParams(
                                     11,
                                     "CityCode",
-                                    accessRights.cityAccess.code,
-                                    accessRights.cityAccess.kind == 2,
+                                    accessRights.city.title,
+                                    accessRights.city.visibility == 2,
                                     activity.getString(R.string.any),
                                     null,
                                     null,
@@ -1852,12 +1852,12 @@ public final class FormController implements
                             );
                             newFieldMap.put("CityCode", cityField);
                         }
-                        if (accessRights.addressAccess.isEnabled()) {
+                        if (accessRights.address.isEnabled()) {
                             SearchParams addressField = new SearchParams(
                                     21,
                                     "Addresses",
-                                    accessRights.addressAccess.code,
-                                    accessRights.addressAccess.kind == 2,
+                                    accessRights.address.title,
+                                    accessRights.address.visibility == 2,
                                     activity.getString(R.string.any),
                                     null,
                                     null,
@@ -1866,12 +1866,12 @@ public final class FormController implements
                             );
                             newFieldMap.put("Addresses", addressField);
                         }
-                        if (accessRights.houseAccess.isEnabled()) {
+                        if (accessRights.house.isEnabled()) {
                             SearchParams houseField = new SearchParams(
                                     0,
                                     "House",
-                                    accessRights.houseAccess.code,
-                                    accessRights.houseAccess.kind == 2,
+                                    accessRights.house.title,
+                                    accessRights.house.visibility == 2,
                                     null,
                                     null,
                                     null,
@@ -1905,7 +1905,7 @@ public final class FormController implements
         }
 
         @Override
-        protected final Dialog createDialog() {
+        public final Dialog createDialog() {
             if (dialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setPositiveButton(R.string.add_adv, null);
@@ -1928,7 +1928,7 @@ public final class FormController implements
         }
 
         @Override
-        protected final void onLoading() {
+        public final void onLoading() {
             captchaInput.setText("");
             captchaImage.setVisibility(View.GONE);
             captchaProgress.setVisibility(View.VISIBLE);
@@ -1936,7 +1936,7 @@ public final class FormController implements
         }
 
         @Override
-        protected final void onCaptchaLoaded(Bitmap captchaBitmap) {
+        public final void onCaptchaLoaded(Bitmap captchaBitmap) {
             showCaptchaImage(captchaBitmap);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
         }
@@ -1954,7 +1954,7 @@ public final class FormController implements
         }
 
         @Override
-        protected final void onCaptchaError(long errorCode) {
+        public final void onCaptchaError(long errorCode) {
             // Code -2 means the service is unavailable. Other codes show a generic load failure.
             int resId = errorCode == -2L
                     ? R.string.error_service_unavailable : R.string.fcc_load_failed;
@@ -1963,7 +1963,7 @@ public final class FormController implements
         }
 
         @Override
-        protected final void onOffline() {
+        public final void onOffline() {
             Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_LONG).show();
             showCaptchaImage(null);
         }

@@ -21,6 +21,8 @@ public final class DictionaryStore
     public boolean loaded = false;
     public String defaultFlags = "0010010220000000000000";
     public String defaultExtFlags = "0010010220000010000000";
+    public boolean captchaRequired = false;
+    public String defaultCityName = "";
 
     // Picks the id list for the given type, falling back to the "*" list
     private Map<String, String> resolveEntries(String key, String type, HashMap<String, List<Long>> idsByType)

@@ -23,6 +23,8 @@ public final class SearchParams
 	public String label;
 	/** Порядок сортировки */
 	public int sortOrder;
+	/** Поле обязательно для заполнения */
+	public boolean required = false;
 	/** Список значений */
 	private ArrayList<String> items;
 	private ArrayList<String> subItems;

@@ -691,7 +691,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 		this.controller2 = controller;
 		controller.callback = this;
 		if (controller.uploader != null) {
-			controller.uploader.pathListener = this;
+			controller.uploader.listener = this;
 		}
 		controller.listener = this;
 		controller.deleteListener = this;

@@ -208,7 +208,7 @@ public class AboutFragment extends BaseFragment implements Observer {
             public void onClick(View view) {
                 // Cached terms that are still current are shown directly; otherwise they are
                 // fetched, and the result arrives through update.
-                if (App.getMccPrefs().isTermsOfUseActual()) {
+                if (App.getMccPrefs().isTermsOfUseCacheValid()) {
                     showMessageDialog();
                 } else {
                     if (App.getConnectionMonitor().checkOnline(false)) {
@@ -319,7 +319,7 @@ public class AboutFragment extends BaseFragment implements Observer {
         // opens only when the status is 0 and non-empty text was stored.
         if (observable instanceof InfoObservable) {
             final InfoResult result = (InfoResult) data;
-            if (result.status == 0
+            if (result.code == 0
                     && !TextUtils.isEmpty(App.getMccPrefs().getTermsOfUse())) {
                 showMessageDialog();
             } else {

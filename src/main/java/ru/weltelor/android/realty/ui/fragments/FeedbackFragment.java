@@ -321,7 +321,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         } else {
             // Device type code: 2 for a large screen, 1 otherwise. The same mapping is used in
             // sendFeedback.
-            if (App.getMccManager().requestInfo(largeScreen ? 2 : 1)) {
+            if (App.getMccManager().requestTermsOfUse(largeScreen ? 2 : 1)) {
                 showEmpty();
             }
         }
@@ -332,7 +332,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
      * error when the load finished without terms, and a spinner while the load is still running.
      */
     private void loadTerms() {
-        if (App.getMccPrefs().hasTermsOfUse()) {
+        if (App.getMccPrefs().getTermsOfUse() != null) {
             showTerms();
             showForm();
         } else if (termsLoaded) {
@@ -418,12 +418,12 @@ public class FeedbackFragment extends BaseFragment implements Observer,
      * reached.
      */
     private boolean canAddMorePhotos(){
-        return gallery.adapter.getItemCount() < 5;
+        return gallery.adapter.getCount() < 5;
     }
 
     private void updateGalleryMessage(){
-        if(gallery.hasItems()) {
-            int photoCount = gallery.getPhotoCount();
+        if(gallery.itemCount() > 0) {
+            int photoCount = gallery.itemCount();
             // The hint appears only when at least 2 photos are present.
             galleryMessage.setVisibility(photoCount >= 2 ? View.VISIBLE : View.GONE);
         }
@@ -440,7 +440,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
      * again because clearItems detaches it.
      */
     private void resetFeedback(){
-        feedbackView.resetForm();
+        feedbackView.reset();
         photoInfos.clear();
         gallery.clearItems();
         gallery.registerObserver(galleryAddItem);
@@ -546,7 +546,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
 
     @Override
     public boolean onLoadMore() {
-        return gallery.adapter.getItemCount() >= galleryAddItem.limit;
+        return gallery.adapter.getCount() >= galleryAddItem.limit;
     }
 
     /*
@@ -599,7 +599,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         }
 
         setTitleRes(R.string.title_feedback);
-        termsLoaded = App.getMccPrefs().hasTermsOfUse();
+        termsLoaded = App.getMccPrefs().getTermsOfUse() != null;
         addFlag(8);
     }
 

@@ -262,7 +262,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             ArrayList<Long> ts = new ArrayList<>();
             for (Integer id : items.keySet()) {
                 // Guest items are keyed by their integer local id, so the map keys are widened to
-                // long; removeIds narrows them back with IdUtils.toInt.
+                // long; removeIds narrows them back with IdUtils.clampToInt.
                 ts.add((long) id.intValue());
             }
             return ts;
@@ -285,7 +285,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             // Локальные запросы хранятся с целочисленными идентификаторами
             List<Integer> localIds = new ArrayList<>();
             for (Long id : ids) {
-                localIds.add(Integer.valueOf(IdUtils.toInt(id.longValue())));
+                localIds.add(Integer.valueOf(IdUtils.clampToInt(id.longValue())));
             }
             App.getDataRepository().removeLocalQueries(localIds);
         }

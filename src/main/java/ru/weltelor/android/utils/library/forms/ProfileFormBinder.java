@@ -53,7 +53,7 @@ public abstract class ProfileFormBinder {
     public final FormDataObject buildFormData() {
         final FormDataObject result = new FormDataObject();
         /* Данные аккаунта */
-        if (account.storage.isAuthorized()) {
+        if (account.storage.hasAuth()) {
             String nm = account.getFullName();
             // An empty full name is stored as "", so the name key is always present for an
             // authorized account.
@@ -65,7 +65,7 @@ public abstract class ProfileFormBinder {
                 if (nmparts != null && nmparts.length > 0) nm = nmparts[0];
             }
             result.setValue("name", nm);
-            result.setValue("email", account.storage.getEmail());
+            result.setValue("email", account.storage.getLastEmail());
         }
         /* Данные хранилища перекрывают данные аккаунта */
         @SuppressWarnings("serial") final Map<String, String> storageDataObject = storage

@@ -84,7 +84,7 @@ public abstract class VersionedPrefs {
         return prefs;
     }
 
-    protected final void reset() {
+    public final void reset() {
         onBeforeReset();
 
         if (Build.VERSION.SDK_INT > 8) {

@@ -67,7 +67,7 @@ public abstract class ServicesLoader extends CachedLoader<InfoBundle> {
 		final Resources resources = context.getResources();
 		final String packageName = context.getPackageName();
 		for (ServiceInfo service : bundle.getServices()) {
-			service.setIconRes(getDrawableId(resources, servicesIconName(service.getIconName()),
+			service.setPriority(getDrawableId(resources, servicesIconName(service.getKey()),
 					packageName));
 		}
 		for (InfoItem item : bundle.getItems()) {

@@ -403,12 +403,12 @@ public class LinearGalleryView extends LinearLayout {
         // item ui style
         if (ta.hasValue(R.styleable.LinearGallery_lg_itemStyle)) {
             int resId = ta.getResourceId(R.styleable.LinearGallery_lg_itemStyle, 0);
-            adapter.itemStyle = resId;
+            adapter.itemStyleRes = resId;
         }
         // control ui style (add button)
         if (ta.hasValue(R.styleable.LinearGallery_lg_newItemStyle)) {
             int resId = ta.getResourceId(R.styleable.LinearGallery_lg_newItemStyle, 0);
-            adapter.addingStyle = resId;
+            adapter.addingStyleRes = resId;
         }
         // column width
         if (ta.hasValue(R.styleable.LinearGallery_lg_itemWidth)) {
@@ -450,7 +450,7 @@ public class LinearGalleryView extends LinearLayout {
     private List<GalleryItem> getItems() {
         List<GalleryItem> items = new ArrayList<GalleryItem>();
         for (int i = 0; i < itemCount(); i++) {
-            items.add(adapter.itemAt(i));
+            items.add(adapter.getItemAt(i));
         }
         return items;
     }
@@ -474,9 +474,9 @@ public class LinearGalleryView extends LinearLayout {
      * @param obs observer for adapter event
      */
     public final void registerObserver(AbstractGalleryItem obs) {
-        adapter.observers.add(obs);
+        adapter.addingItems.add(obs);
         // Linking lets the observer reach the adapter; clearItems unlinks it again.
-        obs.adapter = adapter;
+        obs.listener = adapter;
     }
 
     /**
@@ -486,8 +486,8 @@ public class LinearGalleryView extends LinearLayout {
      */
     public final void beginProgress(GalleryItem item) {
         // A second begin for the same key is ignored, so the lock count rises only once per item.
-        if (!adapter.progresses.containsKey(item.getKey())) {
-            adapter.progresses.put(item.getKey(), 0);
+        if (!adapter.progress.containsKey(item.getKey())) {
+            adapter.progress.put(item.getKey(), 0);
             if (adapter.observer != null) {
                 adapter.observer.onItemUpdated(adapter, item);
             }
@@ -501,10 +501,10 @@ public class LinearGalleryView extends LinearLayout {
      * @param progress new progress value
      */
     public final void updateProgress(GalleryItem item, int progress) {
-        if (adapter.progresses.containsKey(item.getKey())) {
-            adapter.progresses.put(item.getKey(), progress);
-            if (adapter.progressListeners.containsKey(item.getKey())) {
-                adapter.progressListeners.get(item.getKey()).onProgress(progress);
+        if (adapter.progress.containsKey(item.getKey())) {
+            adapter.progress.put(item.getKey(), progress);
+            if (adapter.progressViews.containsKey(item.getKey())) {
+                adapter.progressViews.get(item.getKey()).onProgress(progress);
             }
         }
     }
@@ -552,9 +552,9 @@ public class LinearGalleryView extends LinearLayout {
     public final void endProgress(GalleryItem item) {
         // Unknown items are ignored, so the lock count only drops for items whose progress was
         // begun.
-        if (adapter.progresses.containsKey(item.getKey())) {
-            adapter.progresses.remove(item.getKey());
-            adapter.progressListeners.remove(item.getKey());
+        if (adapter.progress.containsKey(item.getKey())) {
+            adapter.progress.remove(item.getKey());
+            adapter.progressViews.remove(item.getKey());
             if (adapter.observer != null) {
                 adapter.observer.onItemDragged(adapter, item);
             }
@@ -566,13 +566,13 @@ public class LinearGalleryView extends LinearLayout {
      */
     public final void clearItems() {
         adapter.items.clear();
-        adapter.progresses.clear();
-        adapter.progressListeners.clear();
-        Iterator<AbstractGalleryItem> iterator = adapter.observers.iterator();
+        adapter.progress.clear();
+        adapter.progressViews.clear();
+        Iterator<AbstractGalleryItem> iterator = adapter.addingItems.iterator();
         while (iterator.hasNext()) {
-            iterator.next().adapter = null;
+            iterator.next().listener = null;
         }
-        adapter.observers.clear();
+        adapter.addingItems.clear();
         if (adapter.observer != null) {
             adapter.observer.onReordered(adapter);
         }
@@ -608,8 +608,8 @@ public class LinearGalleryView extends LinearLayout {
         // The list is used directly, not copied, so later changes to it by the caller affect the
         // gallery.
         adapter.items = items;
-        adapter.progresses.clear();
-        adapter.progressListeners.clear();
+        adapter.progress.clear();
+        adapter.progressViews.clear();
         // Notifying here depends on an observer being set; setup always sets one.
         if (adapter.observer != null) {
             adapter.notifyDataSetChanged();

@@ -8,29 +8,47 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
-/** The price, area and floor ranges of the search form are kept through this converter. */
+/**
+ * The range filter value of the search form ("min"/"max" as JSON).
+ */
 public class MinMaxConverterTest {
+
     private final MinMaxConverter converter = new MinMaxConverter();
 
     @Test
-    public void rangeSurvivesRoundTripAndMissingBoundIsLeftOut() {
+    public void serializeLeavesOutMissingBoundsAndEmptyRange() throws Exception {
         Map<String, String> range = new HashMap<>();
-        range.put("min", "1000");
+        range.put("min", "10");
         range.put("max", null);
-        String text = converter.serialize(range);
-        assertEquals("{\"min\":\"1000\"}", text);
-        Map<String, String> back = converter.deserialize(text);
-        assertEquals("1000", back.get("min"));
-        assertNull(back.get("max"));
-        assertTrue(converter.isValid(back));
-        assertNull(converter.serialize(new HashMap<String, String>()));
+        JSONObject json = new JSONObject(converter.serialize(range));
+        assertEquals("10", json.getString("min"));
+        assertFalse(json.has("max"));
+
+        range.put("min", null);
+        assertNull(converter.serialize(range));
+        assertNull(converter.serialize(null));
     }
 
     @Test
-    public void extraKeyMakesRangeInvalid() {
+    public void deserializeGivesBothKeysEvenOnBadInput() {
+        Map<String, String> range = converter.deserialize("{\"max\":\"5\"}");
+        assertNull(range.get("min"));
+        assertEquals("5", range.get("max"));
+
+        Map<String, String> broken = converter.deserialize("not json");
+        assertEquals(2, broken.size());
+        assertNull(broken.get("min"));
+        assertNull(broken.get("max"));
+        assertTrue(converter.isValidSerialized("not json"));
+    }
+
+    @Test
+    public void validOnlyWithExactlyMinAndMax() {
         Map<String, String> range = converter.deserialize("{\"min\":\"1\",\"max\":\"2\"}");
+        assertTrue(converter.isValid(range));
         range.put("_Type", "x");
         assertFalse(converter.isValid(range));
     }

@@ -2,6 +2,8 @@ package ru.weltelor.android.utils.library.mcc.api.info;
 
 public class InfoItem
 {
+	/** The entry's "key" from the server, e.g. "news"; also names its icon */
+	protected String key = "";
 	protected String title = "";
 	protected String url = "";
 	protected String description = "";
@@ -13,6 +15,16 @@ public class InfoItem
 	public final void setPriority(int priority)
 	{
 		this.priority = priority;
+	}
+
+	public final String getKey()
+	{
+		return key;
+	}
+
+	public final void setKey(String key)
+	{
+		this.key = key;
 	}
 
 	public final String getTitle()
