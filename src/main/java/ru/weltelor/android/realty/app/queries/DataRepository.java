@@ -3,6 +3,7 @@ package ru.weltelor.android.realty.app.queries;
 import org.json.JSONException;
 
 import ru.weltelor.android.realty.api.QueriesApi;
+import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.BaseCallable;
 import ru.weltelor.android.realty.app.ExclusiveRequester;
 import ru.weltelor.android.realty.app.ListenerAdapter;
@@ -136,6 +137,21 @@ public final class DataRepository {
                 return new TitledQueryList(history.getQueries());
             }
         });
+    }
+
+    /**
+     * Loads a saved query's params; the result comes through paramsItemLoader.
+     */
+    public boolean getQuery(RubricParams rubricParams, long queryId) {
+        return paramsItemLoader.execute(new QueryDetailsRequest(this, rubricParams, queryId));
+    }
+
+    /**
+     * Counts the new adverts of a saved query; the result comes through newCountRequest with the
+     * query id as its params.
+     */
+    public boolean requestQueryCount(long queryId) {
+        return newCountRequest.execute(new QueryCountRequest(this, queryId), queryId);
     }
 
     public boolean loadGuestQueriesCount() {

@@ -92,7 +92,7 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
             parentAddress = bundle.getString("parent");
             // With no parent given, the search is bounded by the configured region code.
             if (TextUtils.isEmpty(parentAddress)) {
-                parentAddress = App.getConfig().regionCode;
+                parentAddress = App.getConfig().defaultFlags;
             }
 
             formKey = bundle.getInt("formKey");
@@ -226,10 +226,10 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
         //Поиск адреса
         // регион поиска зависит от формы и рубрики
         String region = formKey == 3 ? parentAddress
-                : formKey != 1 && formKey != 2 ? App.getConfig().regionCode
+                : formKey != 1 && formKey != 2 ? App.getConfig().defaultFlags
                 : rubric.section.equals("residential") && rubric.subsection.equals("new") || rubric.subsection.equals("secondary")
                         ? parentAddress
-                        : App.getConfig().regionCode;
+                        : App.getConfig().defaultFlags;
         if (App.getConnectionMonitor().checkOnline(false)) {
             // While the location service is busy, only the loading state is shown and no task is
             // started.

@@ -166,7 +166,7 @@ public class CityActivity extends CommonDialogActivity implements AddressPresent
             if (!ObjectUtils.isRunning(repository.districtTask)) {
                 repository.districtTask = new SearchTask();
                 repository.districtTask.execute(new SearchParams(repository.inlineService,
-                        repository.cityListener, App.getConfig().regionCode, text, ""));
+                        repository.cityListener, App.getConfig().defaultFlags, text, ""));
             }
         } else {
             onDataChanged();

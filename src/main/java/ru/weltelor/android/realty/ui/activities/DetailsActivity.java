@@ -137,7 +137,7 @@ public class DetailsActivity extends CommonActivity
       // With an empty view the user gets a button to open authorization; without one only the
       // toast is shown.
       if (emptyView != null) {
-        emptyView.showMessageWithButton(message, getString(R.string.not_logged_button), new View.OnClickListener() {
+        emptyView.showEmptyWithAction(message, getString(R.string.not_logged_button), new View.OnClickListener() {
           @Override public void onClick(View v) {
             hide();
           }

@@ -286,7 +286,7 @@ public class PhotoList extends CommonActivity {
 			ImageLoader.getInstance().displayImage(photos.get(position).large.url, imageView, displayOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingFailed(String s, View view, FailReason failReason) {
-					empty.showError(getString(R.string.error_load_details_gallery));
+					empty.showEmpty(getString(R.string.error_load_details_gallery));
 					empty.setVisibility(View.VISIBLE);
 				}
 				

@@ -111,8 +111,8 @@ public final class AdsAdapter extends RecyclerView.Adapter {
      */
     public void addAll(Collection<AdvShort> newItems) {
         for (AdvShort item : newItems) {
-            if (!itemIds.contains(item.id)) {
-                itemIds.add(item.id);
+            if (!itemIds.contains(item.advId)) {
+                itemIds.add(item.advId);
                 items.add(item);
             }
         }

@@ -56,7 +56,7 @@ public final class AdvShortAdapter extends SelectableRecyclerAdapter<AdvShort, R
      */
     public int indexOfId(long id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).id == id) {
+            if (items.get(i).advId == id) {
                 return i;
             }
         }
@@ -96,7 +96,7 @@ public final class AdvShortAdapter extends SelectableRecyclerAdapter<AdvShort, R
         // Prefers the position of the previously selected advert. If it is gone, the old position
         // is clamped into range: with 3 items left and selectedPosition 5 it becomes 2, and with
         // no items it becomes 0, which hasSelection then reports as no selection.
-        final int index = selectedAdv == null ? -1 : indexOfId(selectedAdv.id);
+        final int index = selectedAdv == null ? -1 : indexOfId(selectedAdv.advId);
         if (index >= 0) {
             setSelectedPosition(index);
         } else {

@@ -126,7 +126,7 @@ public final class SearchListAdapter extends SelectableRecyclerAdapter<AdvShort,
         for (int i = 0; i < items.size(); i++) {
             final AdvShort item = items.get(i);
             // This returns the first item with a matching id, or -1 if there is none.
-            if (item.id == id) {
+            if (item.advId == id) {
                 position = i;
                 break;
             }
@@ -174,7 +174,7 @@ public final class SearchListAdapter extends SelectableRecyclerAdapter<AdvShort,
          * в результатах
          */
         int selected = selectedItem == null? -1:
-                findPositionById(selectedItem.id);
+                findPositionById(selectedItem.advId);
         // If the selected advert is still present, the selection follows it to its new index.
         // Otherwise the old index is clamped into range, so with 0 items the position becomes 0
         // and selectedItem becomes null.

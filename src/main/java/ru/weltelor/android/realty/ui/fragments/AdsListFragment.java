@@ -88,10 +88,10 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
     @Override
     public final void onHidden() {
 		// Обновление текущей учетной записи пользователя
-		rubricParams.token = App.getAuthManager().accounts.getCurrent().token;
+		rubricParams.token = App.getAuthManager().storage.loadAuth().token;
 
         // Для подсчета статуса избранного
-        adapter.favoritesEnabled = App.isAuthorized();
+        adapter.canLongClick = App.isAuthorized();
     }	
 	
 	@Override
@@ -148,10 +148,10 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // Observers added here are removed in onDestroy under flag 2.
-        App.getBannerManager().addLoader.observable.addObserver(this);
-        App.getBannerManager().removeLoader.observable.addObserver(this);
-        App.getBannerManager().remarkLoader.observable.addObserver(this);
-        App.getOffersManager().detailsLoader.observable.addObserver(this);
+        App.getBannerManager().favoriteCache.holder.addObserver(this);
+        App.getBannerManager().remarkCache.holder.addObserver(this);
+        App.getBannerManager().favFlagCache.holder.addObserver(this);
+        App.getOffersManager().detailsCache.holder.addObserver(this);
 		
 		if (getArguments() != null) {
 			rubricParams = getArguments().getParcelable("RubricParams");	
@@ -171,7 +171,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
         AppSettings.isNightMode();
 		adapter = new AdsAdapter(context, new AdvClickListener(), null, this);
 		// rubricParams must be in the arguments, or this dereference fails.
-		adapter.setDeal(rubricParams.deal, 2L);
+		adapter.setArea(rubricParams.deal, 2L);
         errorHandler.bindPanelListener(this);
         this.addFlag(2);
 	}
@@ -192,7 +192,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 				menu.add(Menu.NONE, 1, 0, R.string.favorites_add);
 			}
 
-			contextAdvId = adv.id;
+			contextAdvId = adv.advId;
 		}
 	}
 
@@ -201,7 +201,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
         View v = inflater.inflate(R.layout.common_ads_list, container, false);
 
         // Разрешение избранного
-        adapter.favoritesEnabled = App.isAuthorized();
+        adapter.canLongClick = App.isAuthorized();
 
         emptyView = (EmptyView) v.findViewById(R.id.empty);
         recyclerView = (RecyclerView) v.findViewById(R.id.list);
@@ -218,10 +218,10 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 
         if (hasFlag(2)) {
             errorHandler.removePanelListener(this);
-            App.getBannerManager().addLoader.observable.deleteObserver(this);
-            App.getBannerManager().removeLoader.observable.deleteObserver(this);
-            App.getBannerManager().remarkLoader.observable.deleteObserver(this);
-            App.getOffersManager().detailsLoader.observable.deleteObserver(this);
+            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
+            App.getBannerManager().remarkCache.holder.deleteObserver(this);
+            App.getBannerManager().favFlagCache.holder.deleteObserver(this);
+            App.getOffersManager().detailsCache.holder.deleteObserver(this);
 
             this.toggleFlag(2);
         }
@@ -262,7 +262,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
         } else {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.showMessage(getString(R.string.empty),
+            emptyView.showEmptyWithAction(getString(R.string.empty),
                     getString(R.string.eav_error_button_back_text),
                     backClickListener);
         }
@@ -299,7 +299,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
             if (task.result.errorCode == 0 && adapter != null) {
                 NamedId params = (NamedId) task.result.params;
 
-                int pos = adapter.getPositionById(params.id);
+                int pos = adapter.indexOfId(params.id);
 
                 if (pos != -1) {
                     AdvShort adv = adapter.getItem(pos);
@@ -311,7 +311,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
                         AdsAdapter.AdvViewHolder holder = (AdsAdapter.AdvViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
 
                         if (holder != null) {
-                            holder.setRemark(params.value, pos);
+                            holder.showNote(params.value, pos);
                         }
                     }
                 }
@@ -326,7 +326,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
                 AdvShort updateAdv = null;
 
                 if (adapter != null && adv != null) {
-                    pos = adapter.getPositionById(adv.id);
+                    pos = adapter.indexOfId(adv.advId);
 
                     // Unknown adverts leave updateAdv null, so nothing is changed.
                     if (pos != RecyclerView.NO_POSITION) {
@@ -335,10 +335,10 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
                 }
 
                 if (updateAdv != null) {
-                    updateAdv.updateFrom(adv);
-                    // landArea is reformatted after updateFrom so it uses the adapter's area
+                    updateAdv.copyFrom(adv);
+                    // landArea is reformatted after copyFrom so it uses the adapter's area
                     // format.
-                    updateAdv.landArea = App.getUserSession().convertArea(updateAdv.landArea, adv.areaUnit, adapter.areaFormat);
+                    updateAdv.landArea = App.getUserSession().convertArea(updateAdv.landArea, adv.areaUnit, adapter.areaFormatRule);
                     adapter.notifyItemChanged(pos);
                 }
             }
@@ -351,7 +351,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
      */
     private void updateFavorite(long id, long error, boolean isFav) {
         if (error == 0 && adapter != null && id != 0) {
-            int pos = adapter.getPositionById(id);
+            int pos = adapter.indexOfId(id);
 
             if (pos != -1) {
                 AdvShort adv = adapter.getItem(pos);
@@ -362,8 +362,8 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
                     AdsAdapter.AdvViewHolder holder = (AdsAdapter.AdvViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
 
                     if (holder != null) {
-                        holder.setFavorite(isFav);
-                        holder.refreshRemark();
+                        holder.setItemSelected(isFav);
+                        holder.hideNote();
                     }
                 }
             }

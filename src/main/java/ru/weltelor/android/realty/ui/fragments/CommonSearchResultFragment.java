@@ -393,7 +393,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
      * repeat of the same key can show the banner once, until the banner is reset.
      */
     private void handleSearchResult(TimedResult<Void, ExtendedQuery> eventResult) {
-        if (eventResult.code == 0) {
+        if (eventResult.errorCode == 0) {
             ExtendedQuery query = eventResult.result;
             queryTitle = query.queryDesc;
 
@@ -462,7 +462,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
         @Override
         public Bundle createArguments() {
-            return SearchResultListFragment.newArguments(rubricParams, new Params(params.values), paramsDesc);
+            return SearchResultListFragment.newArguments(rubricParams, new Params(params.pairs), paramsDesc);
         }
 
         @Override
@@ -488,7 +488,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
         @Override
         public Bundle createArguments() {
-            return MyAdsFragment.createArguments(rubricParams, new Params(params.values), paramsDesc, type);
+            return MyAdsFragment.createArguments(rubricParams, new Params(params.pairs), paramsDesc, type);
         }
 
         @Override
@@ -508,7 +508,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
         @Override
         public Bundle createArguments() {
-            return FavAdsFragment.createArguments(rubricParams, new Params(params.values), paramsDesc, type);
+            return FavAdsFragment.createArguments(rubricParams, new Params(params.pairs), paramsDesc, type);
         }
 
         @Override
@@ -618,7 +618,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         nearbySearch = !TextUtils.isEmpty(nearby) && nearby.equals("1");
 
         // The map arguments get a copy made after "Nearby" was removed.
-        Params clonedParams = new Params(params.values);
+        Params clonedParams = new Params(params.pairs);
 
         // This runs before mainFragment.checkAuth, so any known fix has already set the bounds in
         // params by the time the child reads its arguments.
@@ -633,10 +633,10 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
     }
 
     private void handleSaveResult(TimedResult result) {
-        if (result.code == 0) {
+        if (result.errorCode == 0) {
             Toast.makeText(getActivity(), R.string.sr_saved, Toast.LENGTH_LONG).show();
         } else {
-            navigationController.showError(result.code, getString(R.string.sr_error_save_query));
+            navigationController.showError(result.errorCode, getString(R.string.sr_error_save_query));
         }
     }
 
@@ -652,7 +652,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
      * child.
      */
     private Fragment createChildFragment(String tag) {
-        Params clonedParams = new Params(params.values);
+        Params clonedParams = new Params(params.pairs);
 
         switch (tag) {
             case TAG_LIST: {
@@ -750,7 +750,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
         if (trackingEnabled && isListMode()) {
             if (entry != null)
-                showDetails(AdvListFragment.createArguments(entry.id, rubricParams, false, scrollToTop));
+                showDetails(AdvListFragment.createArguments(entry.advId, rubricParams, false, scrollToTop));
             else {
                 showDummyDetails();
             }
@@ -765,7 +765,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
      * query never changes the shared params.
      */
     private Params buildParams() {
-        final Params clonedParams = new Params(params.values);
+        final Params clonedParams = new Params(params.pairs);
         BoundingBoxE6 boundingBox = mainFragment.getBounds();
         if (null != boundingBox)
             clonedParams.setBoundingBox(boundingBox);
@@ -841,7 +841,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
     public final void onHidden() {
         // Copies the current auth token into rubricParams before the main child is told it is
         // hidden.
-        rubricParams.token = App.getAuthManager().storage.load().token;
+        rubricParams.token = App.getAuthManager().storage.loadAuth().token;
         if (null != mainFragment) {
             mainFragment.onHidden();
         }
@@ -886,7 +886,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         if (null != linkId)
             advClickListener.showMapAdverts(searchType, rubricParams, Long.parseLong(linkId), boundingBox);
         else {
-            final Params clonedParams = new Params(params.values);
+            final Params clonedParams = new Params(params.pairs);
             if (nearbySearch)
                 clonedParams.addString("Nearby", "1");
 
@@ -995,7 +995,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
         setHasOptionsMenu(true);
 
-        App.getOffersManager().searchTask.observable.addObserver(this);
+        App.getOffersManager().searchParamsCache.holder.addObserver(this);
 
         addFlag(OBSERVERS_SUBSCRIBED_FLAG);
     }
@@ -1197,7 +1197,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             mainFragment = null;
             detailFragment = null;
             errorHandler.removePanelListener(this);
-            App.getOffersManager().searchTask.observable.deleteObserver(this);
+            App.getOffersManager().searchParamsCache.holder.deleteObserver(this);
 
             toggleFlag(OBSERVERS_SUBSCRIBED_FLAG);
         }
@@ -1250,7 +1250,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
                     if (App.getConnectionMonitor().checkOnline(true)) {
                         // A "query" parameter means the search was already saved, so it is not
                         // saved again.
-                        boolean hasQueryLinkId = params.contains("query");
+                        boolean hasQueryLinkId = params.containsKey("query");
                         if (hasQueryLinkId) {
                             Toast.makeText(getActivity(), R.string.sr_already_saved, Toast.LENGTH_LONG).show();
                         } else {
@@ -1373,8 +1373,8 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         super.onStart();
         mainFragment.getObservable().addObserver(this);
 
-        App.getQueriesManager().addTask.observable.addObserver(this);
-        App.getQueriesManager().deleteTask.observable.addObserver(this);
+        App.getQueriesManager().addRequest.holder.addObserver(this);
+        App.getQueriesManager().queryRequest.holder.addObserver(this);
 
         requestLocation();
 
@@ -1391,8 +1391,8 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             locationManager.stopTracking();
             unobserveChild(mainFragment);
 
-            App.getQueriesManager().addTask.observable.deleteObserver(this);
-            App.getQueriesManager().deleteTask.observable.deleteObserver(this);
+            App.getQueriesManager().addRequest.holder.deleteObserver(this);
+            App.getQueriesManager().queryRequest.holder.deleteObserver(this);
 
             specifyVisibility = specifyNotification.getVisibility();
             specifyText = specifyNotification.getText().toString();
@@ -1426,7 +1426,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             if (null == selectedAdv)
                 return;
             TimedResult<Void, AdvFull> eventResult = ((SearchRepository.DetailsSource) observable).result;
-            if (eventResult.code == 0 && selectedAdv.id == eventResult.result.id)
+            if (eventResult.errorCode == 0 && selectedAdv.advId == eventResult.result.advId)
                 selectedFull = eventResult.result;
         }
     }

@@ -142,10 +142,10 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
         super.onCreate(savedInstanceState);
 
-        App.getBannerManager().removeTask.observable.addObserver(this);
-        App.getBannerManager().addTask.observable.addObserver(this);
-        App.getBannerManager().remarkTask.observable.addObserver(this);
-        App.getOffersManager().detailsTask.observable.addObserver(this);
+        App.getBannerManager().remarkCache.holder.addObserver(this);
+        App.getBannerManager().favoriteCache.holder.addObserver(this);
+        App.getBannerManager().favFlagCache.holder.addObserver(this);
+        App.getOffersManager().detailsCache.holder.addObserver(this);
 
         // Saved state takes priority over the arguments so a recreated fragment keeps the params
         // changed by checkAuth and the selected ad.
@@ -168,7 +168,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         adapter = new SearchListAdapter(getActivity(), new ItemClickListener(), new ItemLongClickListener(), new NextPageClickListener());
         // rubricParams is dereferenced without a null check, so the arguments must carry
         // RubricParams even though createArguments treats it as optional.
-        adapter.setLoadingMessage(rubricParams.type);
+        adapter.setLoadingMessage(rubricParams.deal);
 
         retryListener = new View.OnClickListener() {
             @Override
@@ -290,10 +290,10 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         // Each teardown runs only if the matching setup step set its flag (2 in onCreate, 4 in
         // onCreateView, 16 in onStart), so a partial setup is not undone twice or at all.
         if (hasFlag(2)) {
-            App.getBannerManager().removeTask.observable.deleteObserver(this);
-            App.getBannerManager().addTask.observable.deleteObserver(this);
-            App.getBannerManager().remarkTask.observable.deleteObserver(this);
-            App.getOffersManager().detailsTask.observable.deleteObserver(this);
+            App.getBannerManager().remarkCache.holder.deleteObserver(this);
+            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
+            App.getBannerManager().favFlagCache.holder.deleteObserver(this);
+            App.getOffersManager().detailsCache.holder.deleteObserver(this);
 
             finishActionMode();
 
@@ -340,7 +340,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     public void onStart() {
         super.onStart();
 
-        App.getBannerManager().listTask.observable.addObserver(this);
+        App.getBannerManager().listCache.holder.addObserver(this);
 
         // With split-pane tracking on and nothing selected, the details pane is filled with the
         // remembered ad, or the first row when it is not in the list.
@@ -371,8 +371,8 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         if (hasFlag(16)) {
             // The list request is cancelled on stop so its result does not arrive while no
             // observer is registered.
-            App.getBannerManager().listTask.cancel();
-            App.getBannerManager().listTask.observable.deleteObserver(this);
+            App.getBannerManager().listCache.cancelAll();
+            App.getBannerManager().listCache.holder.deleteObserver(this);
 
             toggleFlag(16);
         }
@@ -389,7 +389,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
         App.getUserSession();
         AppSettings.isShowViews();
-        adapter.setLoadingMessage(rubricParams.type);
+        adapter.setLoadingMessage(rubricParams.deal);
         adapter.clear();
         resetPaging();
         loadPage(1, "");
@@ -450,7 +450,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
     @Override
     public final Observable getObservable() {
-        return App.getBannerManager().listTask.observable;
+        return App.getBannerManager().listCache.holder;
     }
 
     @SuppressWarnings("unchecked")
@@ -460,7 +460,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         FlurryLogger.logDataUpdate("FavAdsFragment", (RequestManager.ResultHolder) observable);
 
         if (observable instanceof FavoritesRepository.SnapshotListCache) {
-            final TimedResult queryResult = ((FavoritesRepository.SnapshotListCache) observable).lastResult;
+            final TimedResult queryResult = ((FavoritesRepository.SnapshotListCache) observable).result;
             if (queryResult.errorCode == 0) {
                 ExtendedQuery extendedQuery = (ExtendedQuery) queryResult.result;
 
@@ -506,7 +506,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
                 // With no rows, or during a pull-to-refresh, the error replaces the whole list in
                 // the empty view; otherwise the rows stay and only the footer shows the error.
                 if (!hasItems || refreshLayout.isRefreshing()) {
-                    emptyView.showMessage(message, errorButtonText, retryListener);
+                    emptyView.showEmptyWithAction(message, errorButtonText, retryListener);
 
                     navigationController.showErrorIn(queryResult.errorCode, !hasItems ? emptyView : null, message);
                 } else {
@@ -524,7 +524,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
             refreshLayout.setRefreshing(false);
         } else if (observable instanceof FavoritesRepository.RemarkCache) {
             if (adapter != null) {
-                final TimedResult result = ((FavoritesRepository.RemarkCache) observable).lastResult;
+                final TimedResult result = ((FavoritesRepository.RemarkCache) observable).result;
 
                 // loading is set only by the delete action, so a remark result arriving while it
                 // is true is taken as the outcome of that bulk delete; other remark results only
@@ -548,24 +548,24 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
                 }
             }
         } else if (observable instanceof FavoritesRepository.FavIdCache) {
-            final TimedResult timedResult = ((FavoritesRepository.FavIdCache) observable).lastResult;
+            final TimedResult timedResult = ((FavoritesRepository.FavIdCache) observable).result;
             if (timedResult.errorCode == 0 && adapter != null) {
                 final int position = adapter.findPositionById(((Long) timedResult.params).longValue());
                 updateItemSelection(position, true);
             }
         } else if (observable instanceof FavoritesRepository.FavFlagCache) {
-            final TimedResult timedResult = ((FavoritesRepository.FavFlagCache) observable).lastResult;
+            final TimedResult timedResult = ((FavoritesRepository.FavFlagCache) observable).result;
             if (timedResult.errorCode == 0 && adapter != null) {
                 final NamedId idListWithName = (NamedId) timedResult.params;
                 final int position = adapter.findPositionById(idListWithName.id);
                 updateItemText(position, idListWithName.value);
             }
         } else if (observable instanceof SearchRepository.DetailsSource) {
-            TimedResult timedResult = ((SearchRepository.DetailsSource) observable).lastResult;
+            TimedResult timedResult = ((SearchRepository.DetailsSource) observable).result;
             if (timedResult.errorCode == 0) {
                 final AdvFull adv = (AdvFull) timedResult.result;
                 if (adapter != null && adv != null) {
-                    final int position = adapter.findPositionById(adv.id);
+                    final int position = adapter.findPositionById(adv.advId);
                     if (position >= 0) {
                         final AdvShort item = adapter.getItem(position);
                         // only redraw the row when a displayed value differs
@@ -609,9 +609,9 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
             } else {
                 // show the progress footer at the end of the list
                 SearchListAdapter adapter = this.adapter;
-                adapter.footerVisible = true;
-                adapter.footerErrorShown = false;
-                adapter.footerErrorText = null;
+                adapter.showFooter = true;
+                adapter.showError = false;
+                adapter.errorMessage = null;
                 this.adapter.notifyItemChanged(this.adapter.getItemCount() - 1);
             }
         } else {
@@ -623,7 +623,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     }
 
     private static boolean isOfflineMode() {
-        return App.getBannerManager().listTask.isBusy();
+        return App.getBannerManager().listCache.hasRunningTask();
     }
 
     /**
@@ -656,7 +656,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
                 }
             } else {
                 refreshLayout.setEnabled(false);
-                emptyView.showMessage(getString(R.string.error_connection), errorButtonText, retryListener);
+                emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryListener);
             }
 
             scrollListener.enabled = false;
@@ -666,9 +666,9 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     private void showEmptyState(final boolean useProgress) {
         recyclerView.setVisibility(View.GONE);
         if (useProgress) {
-            emptyView.showProgress("");
+            emptyView.showLoading("");
         } else {
-            emptyView.showMessage(emptyText, emptyButtonText, emptyButtonListener);
+            emptyView.showEmptyWithAction(emptyText, emptyButtonText, emptyButtonListener);
         }
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -707,7 +707,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     private int findSelectedPosition() {
         int position = 0;
         if (selectedAdv != null) {
-            position = adapter.findPositionById(selectedAdv.id);
+            position = adapter.findPositionById(selectedAdv.advId);
             if (position < 0) position = 0;
         }
         return position;
@@ -764,7 +764,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
             SearchListAdapter.ItemViewHolder holder = (SearchListAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null) {
-                holder.advView.setFavorite(value);
+                holder.advView.setStarVisible(value);
                 holder.bindNote("", position);
             }
         }
@@ -998,7 +998,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
             final ArrayList<Long> ids = new ArrayList<>();
             for (final AdvShort adv : selection.values()) {
-                ids.add(adv.id);
+                ids.add(adv.advId);
             }
 
             onConfirmDelete(rubricParams, ids);

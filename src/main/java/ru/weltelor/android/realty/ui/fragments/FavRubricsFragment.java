@@ -120,25 +120,25 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
                 refreshLayout.setRefreshing(false);
                 Toast.makeText(getContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
             } else {
-                emptyView.showMessage(getString(R.string.error_connection), errorButtonText, reloadClickListener);
+                emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, reloadClickListener);
             }
         } else if (!App.isAuthorized()) {
-            emptyView.showMessage(getString(R.string.favorites_auth_failed_text), getString(R.string.not_logged_button), authClickListener);
+            emptyView.showEmptyWithAction(getString(R.string.favorites_auth_failed_text), getString(R.string.not_logged_button), authClickListener);
         } else {
             // The progress spinner replaces the content only on an empty list. Otherwise the
             // pull-to-refresh indicator is the progress shown.
             if (!hasItems()) {
-                emptyView.showProgress("");
+                emptyView.showLoading("");
             }
             // Registers before the request starts, so a result that arrives quickly is not missed.
             // The StatsTask branch of update() removes this observer once the answer arrives.
-            App.getFavoritesManager().favoriteCache.cache.addObserver(this);
-            App.getFavoritesManager().loadFavorites(BaseParams.createDefault());
+            App.getFavoritesManager().statsLoader.holder.addObserver(this);
+            App.getFavoritesManager().loadStats(BaseParams.createDefault());
         }
     }
 
     private void showEmptyView() {
-        emptyView.showMessage(emptyText, emptyNewSearchText, retryClickListener);
+        emptyView.showEmptyWithAction(emptyText, emptyNewSearchText, retryClickListener);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new CategoriesAdapter(getActivity(), new CategoriesAdapter.CategoryMapper<RubricStats>() {
+        adapter = new CategoriesAdapter(getActivity(), new CategoriesAdapter.CategoryMapper() {
             @Override
             public final boolean accepts(RubricStats src) {
                 // Shows only named rubrics other than "change" that have at least one favorite, so
@@ -211,9 +211,9 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
 
         // These three observers live from onCreate to onDestroy, unlike the favorites observer,
         // which only lives between onStart and onStop.
-        App.getBannerManager().addRequest.cache.addObserver(this);
-        App.getBannerManager().removeRequest.cache.addObserver(this);
-        App.getBannerManager().clearRequest.cache.addObserver(this);
+        App.getBannerManager().favoriteCache.holder.addObserver(this);
+        App.getBannerManager().remarkCache.holder.addObserver(this);
+        App.getBannerManager().listCache.holder.addObserver(this);
 
         addFlag(O_CREATE);
     }
@@ -253,9 +253,9 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
         // Observers are removed only if onCreate finished and registered them.
         if (hasFlag(O_CREATE)) {
             errorHandler.removePanelListener(this);
-            App.getBannerManager().addRequest.cache.deleteObserver(this);
-            App.getBannerManager().removeRequest.cache.deleteObserver(this);
-            App.getBannerManager().clearRequest.cache.deleteObserver(this);
+            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
+            App.getBannerManager().remarkCache.holder.deleteObserver(this);
+            App.getBannerManager().listCache.holder.deleteObserver(this);
 
             toggleFlag(O_CREATE);
         }
@@ -319,8 +319,8 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
         if (hasFlag(O_START)) {
             // Cancels the pending stats request and stops listening, so no result reaches a
             // stopped fragment.
-            App.getFavoritesManager().favoriteCache.cancel();
-            App.getFavoritesManager().favoriteCache.cache.deleteObserver(this);
+            App.getFavoritesManager().statsLoader.cancelAll();
+            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
 
             toggleFlag(O_START);
         }
@@ -335,7 +335,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
         // Only the stats reply unregisters the favorites observer; the three favorites-change
         // branches below keep listening.
         if (observable instanceof MyAdsRepository.StatsTask) {
-            App.getFavoritesManager().favoriteCache.cache.deleteObserver(this);
+            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
 
             // Reset to an empty summary, so on failure the rubric refers to an empty summary
             // instead of stale stats.
@@ -345,37 +345,37 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
 
             // A result code of 0 means success; any other code is an error code passed to the
             // navigation controller.
-            if (result.code == 0L) {
+            if (result.errorCode == 0L) {
                 rubric = (StatsSummary) result.result;
                 statsLoaded = true;
                 refreshList();
                 refreshLayout.setEnabled(hasItems());
             } else {
                 String message = getString(R.string.fav_stats_load_failed);
-                emptyView.showMessage(message, errorButtonText, reloadClickListener);
+                emptyView.showEmptyWithAction(message, errorButtonText, reloadClickListener);
                 // An empty list gets the full error on the empty view. Otherwise only a
                 // notification is shown and the old items stay.
                 if (adapter.getItems().size() == 0) {
-                    navigationController.showErrorIn(result.code, emptyView, message);
+                    navigationController.showErrorIn(result.errorCode, emptyView, message);
                 } else {
-                    navigationController.showError(result.code, message);
+                    navigationController.showError(result.errorCode, message);
                 }
             }
         } else if (observable instanceof FavoritesRepository.RemarkCache) {
             TimedResult result = ((FavoritesRepository.RemarkCache) observable).result;
-            if (result.code == 0L) {
+            if (result.errorCode == 0L) {
                 updateRubricCount(((SelectionState) result.result).lastId);
             }
         } else if (observable instanceof FavoritesRepository.FavIdCache) {
             TimedResult result = ((FavoritesRepository.FavIdCache) observable).result;
-            if (result.code == 0L) {
+            if (result.errorCode == 0L) {
                 // A change to the favorite ids cannot be patched per rubric, so the next onStart
                 // reloads all stats.
                 statsLoaded = false;
             }
         } else if (observable instanceof FavoritesRepository.SnapshotListCache) {
             TimedResult result = ((FavoritesRepository.SnapshotListCache) observable).result;
-            if (result.code == 0L) {
+            if (result.errorCode == 0L) {
                 updateRubricCount(((ExtendedQuery) result.result).count);
             }
         }

@@ -545,7 +545,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     }
 
     @Override
-    public boolean onLoadMore() {
+    public boolean isValid() {
         return gallery.adapter.getCount() >= galleryAddItem.limit;
     }
 
@@ -553,7 +553,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
      * FeedbackView.GalleryValidator
      */
     @Override
-    public String getIncorrectCountMessage() {
+    public String getErrorMessage() {
         return getString(R.string.feedback_incorrect_photos_count);
     }
 

@@ -26,6 +26,8 @@ import java.util.Observer;
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.realty.app.TimedResult;
+import ru.weltelor.android.realty.app.search.HistoryCallable;
+import ru.weltelor.android.realty.app.search.RemoveQueriesCallable;
 import ru.weltelor.android.realty.app.search.SearchRepository;
 import ru.weltelor.android.realty.helpers.FlurryLogger;
 import ru.weltelor.android.realty.helpers.StatusBarActionModeCallback;
@@ -83,8 +85,8 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
      */
     protected final void loadQueries() {
         adapter.clear();
-        emptyView.showProgress("");
-        App.getOffersManager().getSavedSearches();
+        emptyView.showLoading("");
+        App.getOffersManager().searchHistoryCache.execute(new HistoryCallable(App.getOffersManager()));
     }
 
     /**
@@ -146,7 +148,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
             }
         };
 
-        App.getOffersManager().historyRemover.cache.addObserver(this);
+        App.getOffersManager().historyRemover.holder.addObserver(this);
 
         addFlag(O_CREATE);
     }
@@ -183,7 +185,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         super.onDestroy();
 
         if (hasFlag(O_CREATE)) {
-            App.getOffersManager().historyRemover.cache.deleteObserver(this);
+            App.getOffersManager().historyRemover.holder.deleteObserver(this);
             adapter.release();
             //actionMode
             actionModeHost.finishActionMode();
@@ -255,7 +257,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         super.onStart();
 
         // Registered before loadQueries, so its result cannot be missed.
-        App.getOffersManager().searchHistoryCache.cache.addObserver(this);
+        App.getOffersManager().searchHistoryCache.holder.addObserver(this);
         loadQueries();
 
         addFlag(O_START);
@@ -266,8 +268,8 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         super.onStop();
 
         if (hasFlag(O_START)) {
-            App.getOffersManager().searchHistoryCache.cancel();
-            App.getOffersManager().searchHistoryCache.cache.deleteObserver(this);
+            App.getOffersManager().searchHistoryCache.cancelAll();
+            App.getOffersManager().searchHistoryCache.holder.deleteObserver(this);
 
             toggleFlag(O_START);
         }
@@ -288,11 +290,11 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
                 }
                 // The "no queries" text is set while data arrives. It shows only if the list turns
                 // out empty.
-                emptyView.showMessage(getString(R.string.queries_empty_data_text), getString(R.string.queries_empty_data_button_text), retryLoadClickListener);
+                emptyView.showEmptyWithAction(getString(R.string.queries_empty_data_text), getString(R.string.queries_empty_data_button_text), retryLoadClickListener);
                 adapter.setItems(items);
             } else {
                 String message = getString(R.string.error_load_last_queries);
-                emptyView.showMessage(message, getString(R.string.error_button), retryClickListener);
+                emptyView.showEmptyWithAction(message, getString(R.string.error_button), retryClickListener);
                 navigationController.showErrorIn(result.errorCode, emptyView, message);
                 // When loading the history fails, the saved search preferences are reset as well.
                 App.getSearchPrefs().reset();
@@ -353,7 +355,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
                                     ArrayList<Integer> ids = new ArrayList<>(selectedItems.keySet());
                                     // Rows leave the list only if the remove request was accepted.
                                     // A later failure result puts them back through update().
-                                    if (mRepo.historyRemover.remove(ids)) {
+                                    if (mRepo.historyRemover.execute(new RemoveQueriesCallable(mRepo, ids))) {
                                         adapter.removeItems(selectedItems.values());
                                     }
                                 }

@@ -231,7 +231,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                     // Actions that need no confirmation skip items for which isActiveNew() is
                     // true; actions that require confirmation, such as remove, include them.
                     if (isConfirmRequired() || !adv.isActiveNew()) {
-                        ids.add(adv.id);
+                        ids.add(adv.advId);
                         selectedItems.put(advEntry.getKey(), advEntry.getValue());
                     }
                 }
@@ -578,7 +578,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
 
     private int getSelectedPosition() {
         if (selectedAdv != null) {
-            int index = adapter.indexOfId(selectedAdv.id);
+            int index = adapter.indexOfId(selectedAdv.advId);
             if (index >= 0) {
                 return index;
             }
@@ -618,9 +618,9 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
     private void showEmptyState(boolean loading) {
         recyclerView.setVisibility(View.GONE);
         if (loading) {
-            emptyView.showProgress("");
+            emptyView.showLoading("");
         } else {
-            emptyView.showMessage(emptyText, emptyButtonText, emptyButtonListener);
+            emptyView.showEmptyWithAction(emptyText, emptyButtonText, emptyButtonListener);
         }
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -675,7 +675,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
             if (limit < count) {
                 // This assumes rubricStats has an entry for any rubric that appears in counts. The
                 // message shows used + limit as the rubric's total.
-                long used = stats.rubricStats.get(rubric).used;
+                long used = stats.rubricStats.get(rubric).active;
                 Toast.makeText(getActivity(),
                         getString(R.string.my_info_rubric_error, used + limit, formatAdsCount(limit)),
                         Toast.LENGTH_LONG).show();
@@ -762,7 +762,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                 }
             } else {
                 refreshLayout.setEnabled(false);
-                emptyView.showMessage(getString(R.string.error_connection), errorButtonText, retryClickListener);
+                emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryClickListener);
             }
             // Paging stays off until a successful reloadList call turns it back on, so scrolling
             // does not keep retrying while offline.
@@ -1204,7 +1204,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
             AdvShortAdapter.ItemViewHolder holder = (AdvShortAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 AdvShort adv = adapter.getItem(position);
-                holder.advView.setState(adv);
+                holder.itemView.setState(adv);
             }
         }
     }
@@ -1225,7 +1225,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                     adapter.notifyItemChanged(adapter.getItemCount() - 1);
                     scrollListener.loadEnabled = false;
                 } else {
-                    emptyView.showMessage(message, errorButtonText, retryClickListener);
+                    emptyView.showEmptyWithAction(message, errorButtonText, retryClickListener);
                     navigationController.showErrorIn(response.errorCode, hasItems ? null : emptyView, message);
                 }
                 // The remembered selection is dropped on error, so a later page-1 reload does not
@@ -1319,8 +1319,8 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                     AdvShort selected = adapter.getSelectedAdv();
                     // This is checked before removal, because removing items changes the selected
                     // position.
-                    boolean selectedPresent = selected != null && ((List<?>) response.params).contains(Long.valueOf(selected.id));
-                    adapter.removeByIds((Collection<?>) response.params);
+                    boolean selectedPresent = selected != null && ((List<?>) response.params).contains(Long.valueOf(selected.advId));
+                    adapter.removeByIds((Collection<Long>) response.params);
                     if (selectedPresent) {
                         selectItem(adapter.selectedPosition, true);
                     }
@@ -1350,7 +1350,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
             if (response.errorCode == 0) {
                 AdvFull adv = (AdvFull) response.result;
                 if (adapter != null && adv != null) {
-                    int index = adapter.indexOfId(adv.id);
+                    int index = adapter.indexOfId(adv.advId);
                     if (index >= 0) {
                         AdvShort item = adapter.getItem(index);
                         // item.address must not be null. The row is redrawn only when one of these

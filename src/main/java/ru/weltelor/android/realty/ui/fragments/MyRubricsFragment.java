@@ -104,10 +104,10 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
                 refreshLayout.setRefreshing(false);
                 Toast.makeText(getContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
             } else {
-                emptyView.showError(getString(R.string.error_connection), errorButtonText, retryClickListener);
+                emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryClickListener);
             }
         } else if (!App.isAuthorized()) {
-            emptyView.showError(getString(R.string.my_empty_text), getString(R.string.not_logged_button), loginClickListener);
+            emptyView.showEmptyWithAction(getString(R.string.my_empty_text), getString(R.string.not_logged_button), loginClickListener);
         } else {
             // The spinner is shown only on an empty list, so a pull-to-refresh over rows keeps
             // them visible.
@@ -125,7 +125,7 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
      * Shows the empty text with the button for adding an ad.
      */
     private void showEmptyState() {
-        emptyView.showError(emptyText, emptyActionText, addClickListener);
+        emptyView.showEmptyWithAction(emptyText, emptyActionText, addClickListener);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
                 refreshLayout.setEnabled(hasItems());
             } else {
                 String errorMessage = getString(R.string.my_stats_load_failed);
-                emptyView.showError(errorMessage, errorButtonText, retryClickListener);
+                emptyView.showEmptyWithAction(errorMessage, errorButtonText, retryClickListener);
                 // An empty list lets the navigation controller draw the error in the empty view;
                 // otherwise only the message is passed, keeping the rows visible.
                 if (adapter.getItems().size() == 0) {

@@ -364,7 +364,7 @@ public class PermissionFragment extends CommonSearchResultFragment.ChildFragment
         if (mapView == null)
             return;
         if (result.errorCode == 0) {
-            showAdverts(((ExtendedQuery) result.result).adverts);
+            showAdverts(((ExtendedQuery) result.result).items);
         } else {
             navigationController.showError(result.errorCode, result.message);
         }

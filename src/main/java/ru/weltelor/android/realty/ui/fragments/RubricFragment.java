@@ -58,7 +58,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
         // show a progress indicator
         emptyView.showLoading("");
         if (!App.getConnectionMonitor().checkOnline(false)) {
-            emptyView.showError(getString(R.string.error_connection), errorButtonText, retryClickListener);
+            emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryClickListener);
         } else {
             App.getUserProfile().loadRubrics(false);
         }
@@ -70,7 +70,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
      * iteration order.
      */
     private void showRubrics() {
-        emptyView.showMessage(emptyText);
+        emptyView.showEmpty(emptyText);
 
         final RubricsAdapterList rubricsAdapter = adapter;
         final Map ids = dataProvider.getRubrics().ids;
@@ -82,13 +82,13 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
         for (Map.Entry entry : (Set<Map.Entry>) ids.entrySet()) {
             String key = (String) entry.getKey();
             RubricPath path = new RubricPath(key, tree);
-            if (path.section.equals(rubricsAdapter.type) && (Long) entry.getValue() > 0L) {
+            if (path.section.equals(rubricsAdapter.title) && (Long) entry.getValue() > 0L) {
                 String subsection = path.subsection;
                 if (!groups.containsKey(subsection)) {
                     groups.put(subsection, new LinkedHashMap<>());
                     // a detailed rubric gets its parent rubric placed first in the group
                     if (!TextUtils.isEmpty(path.detail)) {
-                        RubricPath parentPath = new RubricPath(RubricPath.makeKey(path.section,
+                        RubricPath parentPath = new RubricPath(RubricPath.join(path.section,
                                 path.subsection, ""), tree);
                         ((LinkedHashMap) groups.get(subsection)).put(parentPath, 0L);
                     }
@@ -104,7 +104,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
                 if (first) {
                     // Records the index of each group's first row. For example, groups of 3 and 2
                     // rows give positions 0 and 3.
-                    rubricsAdapter.sectionPositions.add(Integer.valueOf(rubricsAdapter.items.size()));
+                    rubricsAdapter.rubricPositions.add(Integer.valueOf(rubricsAdapter.items.size()));
                     first = false;
                 }
                 rubricsAdapter.items.add(new Pair(entry.getKey(), entry.getValue()));
@@ -169,7 +169,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
         View layout = inflater.inflate(R.layout.common_list, container, false);
 
         emptyView = (EmptyView) layout.findViewById(R.id.empty);
-        emptyView.showMessage(emptyText);
+        emptyView.showEmpty(emptyText);
 
 
         listView = (ListView) layout.findViewById(R.id.list);
@@ -212,7 +212,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final RubricPath item = (RubricPath) adapter.getEntry(position).first;
+        final RubricPath item = (RubricPath) adapter.getPair(position).first;
         formListener.showRubric(RubricParams.create(item.section, item.subsection, item.detail));
     }
 
@@ -257,7 +257,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
 
                 //try to show errors
                 String errorMessage = getString(R.string.rubrics_load_failed);
-                emptyView.showError(errorMessage, errorButtonText, retryClickListener);
+                emptyView.showEmptyWithAction(errorMessage, errorButtonText, retryClickListener);
                 navigationController.showErrorIn(timedResult.errorCode, emptyView, errorMessage);
             } else {
                 // The loaded set is stored in the parent fragment so sibling pages and later

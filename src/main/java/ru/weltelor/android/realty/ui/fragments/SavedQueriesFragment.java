@@ -30,7 +30,14 @@ import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.app.RequestManager;
 import ru.weltelor.android.realty.app.TimedResult;
+import ru.weltelor.android.realty.app.guest.FetchQueriesRequest;
 import ru.weltelor.android.realty.app.guest.GuestNotifyManager;
+import ru.weltelor.android.realty.app.guest.SyncQueriesRequest;
+import ru.weltelor.android.realty.app.queries.DeleteLocalQueriesRequest;
+import ru.weltelor.android.realty.app.queries.LoadQueriesRequest;
+import ru.weltelor.android.realty.app.queries.RemoveQueriesRequest;
+import ru.weltelor.android.realty.app.queries.RemoveQueryRequest;
+import ru.weltelor.android.realty.app.queries.SaveQueriesRequest;
 import ru.weltelor.android.realty.app.queries.DataRepository.QueriesAddResult;
 import ru.weltelor.android.realty.app.queries.DataRepository.QueriesChangedEvent;
 import ru.weltelor.android.realty.app.queries.DataRepository.QueriesCountResult;
@@ -206,9 +213,9 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         @Override
         public void openItem(final int position) {
             SavedQuery item = adapter.getItem(position);
-            // In the default search type, opening a saved query removes it from the recent list.
+            // In the default search type, opening a saved query marks it as seen (new count 0).
             if (SearchFormFragment.isDefaultSearchType(mode)) {
-                App.getDataRepository().removeRecentQuery(item.getQueryId());
+                App.getDataRepository().clearRequest.execute(new RemoveQueryRequest(App.getDataRepository(), item.getQueryId()));
             }
             RubricParams rubric = RubricParams.create(item.getDeal(), item.getRubric(), item.getSubrubric());
             // A query with map bounds opens in map mode with the query id passed as a parameter;
@@ -222,12 +229,12 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
                 formListener.showAdvertAt(rubric, item.getQueryId(), mode);
             }
             // The counter is reset only after navigation has been requested.
-            adapter.resetCounter(position);
+            adapter.counters.put(item.getQueryId(), 0L);
         }
 
         @Override
         public void removeIds(List<Long> ids) {
-            App.getDataRepository().removeSavedQueries(ids);
+            App.getDataRepository().changedRequest.execute(new RemoveQueriesRequest(App.getDataRepository(), ids));
         }
 
         @Override
@@ -241,13 +248,13 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             // With no connection, no loading starts; the empty view shows an error whose button
             // reloads.
             if (!App.getConnectionMonitor().checkOnline(false)) {
-                emptyView.showMessage(getString(R.string.error_connection), errorButtonText, resetListener);
+                emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, resetListener);
             } else {
                 // Starts the guest-query check; its result may lead to a count request and to a
                 // fetch of guest queries into the account.
-                App.getGuestNotifyManager().checkGuestQueries(App.getAuthManager().session.getUser().login);
-                App.getDataRepository().savedQueriesTask.resultHolder.addObserver(SavedQueriesFragment.this);
-                App.getDataRepository().getSavedQueries();
+                App.getGuestNotifyManager().checkTask.execute(new SyncQueriesRequest(App.getGuestNotifyManager(), App.getAuthManager().storage.loadAuth().userId));
+                App.getDataRepository().queriesLoader.holder.addObserver(SavedQueriesFragment.this);
+                App.getDataRepository().queriesLoader.execute(new LoadQueriesRequest(App.getDataRepository()));
             }
 
         }
@@ -287,7 +294,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             for (Long id : ids) {
                 localIds.add(Integer.valueOf(IdUtils.clampToInt(id.longValue())));
             }
-            App.getDataRepository().removeLocalQueries(localIds);
+            App.getDataRepository().removeRequest.execute(new DeleteLocalQueriesRequest(App.getDataRepository(), localIds));
         }
 
         @Override
@@ -298,8 +305,8 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
 
         @Override
         public void loadItems() {
-            App.getDataRepository().localQueriesTask.resultHolder.addObserver(SavedQueriesFragment.this);
-            App.getDataRepository().getLocalQueries();
+            App.getDataRepository().guestQueriesLoader.holder.addObserver(SavedQueriesFragment.this);
+            App.getDataRepository().loadGuestQueries();
         }
     }
 
@@ -429,12 +436,12 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         };
         // These observers stay registered from creation to destruction, so results arrive even
         // while the fragment is stopped; the load-task observers live only from start to stop.
-        App.getDataRepository().removeSavedQueriesTask.resultHolder.addObserver(this);
-        App.getDataRepository().queryDeleteTask.resultHolder.addObserver(this);
-        App.getDataRepository().queriesAddTask.resultHolder.addObserver(this);
-        App.getDataRepository().guestQueriesSaveTask.resultHolder.addObserver(this);
-        App.getGuestNotifyManager().checkTask.resultHolder.addObserver(this);
-        App.getDataRepository().removeLocalQueriesTask.resultHolder.addObserver(this);
+        App.getDataRepository().changedRequest.holder.addObserver(this);
+        App.getDataRepository().queryRequest.holder.addObserver(this);
+        App.getDataRepository().addRequest.holder.addObserver(this);
+        App.getDataRepository().guestSaveRequest.holder.addObserver(this);
+        App.getGuestNotifyManager().checkTask.holder.addObserver(this);
+        App.getDataRepository().removeRequest.holder.addObserver(this);
         addFlag(2);
     }
 
@@ -459,7 +466,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             mode = SearchFormFragment.getSearchType(getArguments());
         }
         // This needs mode to be resolved first, because isDeletable depends on it for users.
-        adapter.setDeletable(controller.isDeletable());
+        adapter.showCounters = controller.isDeletable();
 
         View view = inflater.inflate(R.layout.common_list, container, false);
         emptyView = (EmptyView) view.findViewById(R.id.empty);
@@ -529,10 +536,10 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         // The guard makes teardown run only after a matching onStart.
         if (hasFlag(16)) {
             adapter.setActive(false);
-            App.getDataRepository().localQueriesTask.resultHolder.deleteObserver(this);
+            App.getDataRepository().guestQueriesLoader.holder.deleteObserver(this);
             // Отключаем текущий список
-            App.getDataRepository().savedQueriesTask.cancel();
-            App.getDataRepository().savedQueriesTask.resultHolder.deleteObserver(this);
+            App.getDataRepository().queriesLoader.cancelAll();
+            App.getDataRepository().queriesLoader.holder.deleteObserver(this);
             toggleFlag(16);
         }
     }
@@ -542,7 +549,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         adapter.clear();
         // Clears old rows and shows progress before the load starts, so an error shown by
         // loadItems replaces the progress.
-        emptyView.showProgress("");
+        emptyView.showLoading("");
         controller.loadItems();
     }
 
@@ -562,15 +569,15 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
     public void onDestroy() {
         super.onDestroy();
         if (hasFlag(2)) {
-            App.getDataRepository().removeSavedQueriesTask.resultHolder.deleteObserver(this);
-            App.getDataRepository().queryDeleteTask.resultHolder.deleteObserver(this);
-            App.getDataRepository().queriesAddTask.resultHolder.deleteObserver(this);
-            App.getDataRepository().guestQueriesSaveTask.resultHolder.deleteObserver(this);
-            App.getGuestNotifyManager().checkTask.resultHolder.deleteObserver(this);
+            App.getDataRepository().changedRequest.holder.deleteObserver(this);
+            App.getDataRepository().queryRequest.holder.deleteObserver(this);
+            App.getDataRepository().addRequest.holder.deleteObserver(this);
+            App.getDataRepository().guestSaveRequest.holder.deleteObserver(this);
+            App.getGuestNotifyManager().checkTask.holder.deleteObserver(this);
             // The count observer is added only after a positive guest check and normally removed
             // when its result arrives; it is removed here too in case destruction comes first.
-            App.getDataRepository().queriesCountTask.resultHolder.deleteObserver(this);
-            App.getDataRepository().removeLocalQueriesTask.resultHolder.deleteObserver(this);
+            App.getDataRepository().guestQueriesCountLoader.holder.deleteObserver(this);
+            App.getDataRepository().removeRequest.holder.deleteObserver(this);
             adapter.release();
             // actionModeHost was obtained in onAttach, but onDetach runs before onDestroy and sets
             // it to null, so this call only works while that field is still set.
@@ -598,7 +605,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
 
     @Override
     public void update(Observable observable, Object data) {
-        FlurryLogger.logDataUpdate("SavedQueriesFragment", (RequestManager.ResultHolder<?>) observable);
+        FlurryLogger.logDataUpdate("SavedQueriesFragment", (RequestManager.ResultHolder) observable);
         if (observable instanceof SavedQueriesLoadResult) {
             //noinspection unchecked
             TimedResult<?, SavedQueryList> timedResult = ((SavedQueriesLoadResult)observable).result;
@@ -606,13 +613,13 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             // is shown.
             if (timedResult.errorCode == 0L) {
                 dataLoaded = true;
-                App.getDataRepository().saveTempQueries(timedResult.result.queries);
+                App.getDataRepository().syncRequest.execute(new SaveQueriesRequest(App.getDataRepository(), timedResult.result.queries));
                 // Показываем все заявки
                 showItems(timedResult.result.queries);
             } else {
                 // Выводим ошибку
                 String errorText = getString(R.string.saved_queries_load_failed);
-                emptyView.showMessage(errorText, errorButtonText, resetListener);
+                emptyView.showEmptyWithAction(errorText, errorButtonText, resetListener);
                 // Sets the error text on the empty view with a retry button, then gives it to the
                 // navigation controller, which may change it by error code.
                 navigationController.showErrorIn(timedResult.errorCode, emptyView, errorText);
@@ -633,7 +640,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             } else {
                 // Выводим ошибку
                 String errorText = getString(R.string.saved_queries_load_failed);
-                emptyView.showMessage(errorText, errorButtonText, resetListener);
+                emptyView.showEmptyWithAction(errorText, errorButtonText, resetListener);
                 navigationController.showErrorIn(timedResult.errorCode, emptyView, errorText);
             }
         } else if (observable instanceof GuestNotifyManager.CheckNotifyTask) {
@@ -642,8 +649,8 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
                 // When the check finds guest queries, this asks how many there are; the answer is
                 // handled in the QueriesCountResult branch.
                 if (r.result) {
-                    App.getDataRepository().queriesCountTask.resultHolder.addObserver(this);
-                    App.getDataRepository().requestQueriesCount();
+                    App.getDataRepository().guestQueriesCountLoader.holder.addObserver(this);
+                    App.getDataRepository().loadGuestQueriesCount();
                 }
             }
         } else if (observable instanceof QueriesAddResult) {
@@ -653,14 +660,14 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             //noinspection unchecked
             QueriesCountResult qcres = (QueriesCountResult)observable;
             // This is a one-time listener and unregisters itself before handling the result.
-            App.getDataRepository().queriesCountTask.resultHolder.deleteObserver(this);
+            App.getDataRepository().guestQueriesCountLoader.holder.deleteObserver(this);
             TimedResult<?, Integer> timedResult = qcres.result;
             if (timedResult.errorCode == 0L) {
                 if (timedResult.result > 0) {
                     // The parent is told to hide before the guest queries are fetched into the
                     // account.
                     parentCallback.onHidden();
-                    App.getGuestNotifyManager().fetchGuestQueries(App.getAuthManager().session.getUser().login);
+                    App.getGuestNotifyManager().disableTask.execute(new FetchQueriesRequest(App.getGuestNotifyManager(), App.getAuthManager().storage.loadAuth().userId));
                 }
             }
         } else if (observable instanceof GuestQueriesSaveResult) {
@@ -718,7 +725,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
 
     private void onLoadMore() {
         String emptyText = getString(R.string.queries_empty_data_text);
-        emptyView.showMessage(emptyText, getString(R.string.queries_empty_data_button_text), retryListener);
+        emptyView.showEmptyWithAction(emptyText, getString(R.string.queries_empty_data_button_text), retryListener);
     }
 
     public interface ParentCallback {

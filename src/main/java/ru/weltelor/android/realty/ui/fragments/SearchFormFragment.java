@@ -291,7 +291,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
         button.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
-                        searchForm.search();
+                        searchForm.onReset();
                     }
                 }
         );
@@ -313,8 +313,8 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
         if (hasFlag(2)) {
             // Pending queries and location loads are cancelled and both observers removed, so no
             // callback reaches a destroyed fragment.
-            App.getQueriesManager().cancelAll();
-            App.getQueriesManager().requestManager.observable.deleteObserver(this);
+            App.getQueriesManager().paramsItemLoader.cancelAll();
+            App.getQueriesManager().paramsItemLoader.holder.deleteObserver(this);
             App.getLocationManager().cancelDetailsLoad();
             App.getLocationManager().notifier.deleteObserver(this);
             if (searchForm != null) {
@@ -441,12 +441,12 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             RequestManager.ResultHolder resultObservable = (DataRepository.DataLoadObservable) observable;
             // The query result arrives once, so the observer is removed at once. Otherwise later
             // results from the shared request manager would rebuild this form again.
-            App.getQueriesManager().requestManager.observable.deleteObserver(this);
+            App.getQueriesManager().paramsItemLoader.holder.deleteObserver(this);
             TimedResult timedResult = resultObservable.result;
 
             if (timedResult.errorCode != 0) {
                 String message = getString(R.string.sf_load_failed);
-                emptyView.showError(message, errorButtonText, retryClickListener);
+                emptyView.showEmptyWithAction(message, errorButtonText, retryClickListener);
                 navigationController.showErrorIn(timedResult.errorCode, emptyView, message);
             } else {
                 searchRequest = (ParamsItem) timedResult.result;
@@ -463,8 +463,8 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
                         for (int i = 0; i < jsonArray.length(); i++) {
                             AddressOption option = new AddressOption("");
                             String key = jsonArray.optJSONObject(i).optString("key");
-                            option.code = ApiUtils.firstPart(key);
-                            option.detail = ApiUtils.secondPart(key);
+                            option.id = ApiUtils.firstPart(key);
+                            option.house = ApiUtils.secondPart(key);
                             addressOptions.add(option);
                         }
                     } catch (Exception e) {
@@ -499,23 +499,23 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
 
             if (addressResult.version != 0) {
                 String message = getString(R.string.sf_load_address_failed);
-                emptyView.showError(message, errorButtonText, retryClickListener);
+                emptyView.showEmptyWithAction(message, errorButtonText, retryClickListener);
                 navigationController.showErrorIn(addressResult.version, emptyView, message);
             } else {
                 this.loadedAddresses = addressResult.addresses;
 
                 try {
                     boolean countryOnly = false;
-                    // For the "foreign" country code only the address list is saved and no city
+                    // For the "foreign" rubric only the address list is saved and no city
                     // code is derived.
-                    if (searchRequest.getCountryCode().equals("foreign")) {
+                    if (searchRequest.getRubric().equals("foreign")) {
                         countryOnly = true;
                     }
 
                     if (countryOnly) {
                         saveAddressesToRequest(false);
-                    } else if (this.loadedAddresses.size() == 1 && this.loadedAddresses.get(0).code.endsWith("0000000")) {
-                        saveCityCode(this.loadedAddresses.get(0).code, this.loadedAddresses.get(0).name);
+                    } else if (this.loadedAddresses.size() == 1 && this.loadedAddresses.get(0).id.endsWith("0000000")) {
+                        saveCityCode(this.loadedAddresses.get(0).id, this.loadedAddresses.get(0).name);
                     } else {
                         saveCityCode(LocationLoader.getCommonCode(this.loadedAddresses), LocationLoader.getCommonName(this.loadedAddresses));
                         // Short names, which strip each "prefix, " part from the address text, are
@@ -542,14 +542,14 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
     @Override
     public void onAddressSelected(AddressOption address, int index) {
         if (searchForm != null) {
-            searchForm.saveAddress(address, index);
+            searchForm.onAddressSelected(address, index);
         }
     }
 
     @Override
     public void onCitySelected(City city) {
         if (searchForm != null) {
-            searchForm.setCity(city);
+            searchForm.onCitySelected(city);
         }
     }
 
@@ -572,10 +572,10 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
 
     private void loadQuery() {
         if (App.getConnectionMonitor().checkOnline(false)) {
-            App.getQueriesManager().requestManager.observable.addObserver(this);
+            App.getQueriesManager().paramsItemLoader.holder.addObserver(this);
             App.getQueriesManager().getQuery(rubricParams, queryId);
         } else {
-            emptyView.showError(getString(R.string.error_connection), errorButtonText, retryClickListener);
+            emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryClickListener);
         }
     }
 
@@ -638,8 +638,8 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
         // shortened after this call.
         for (AddressOption loadedAddress : this.loadedAddresses) {
             if (useShortNames) {
-                for (String prefix : loadedAddress.prefixes) {
-                    loadedAddress.address = loadedAddress.address.replace(prefix + ", ", "");
+                for (String prefix : loadedAddress.parents) {
+                    loadedAddress.normal = loadedAddress.normal.replace(prefix + ", ", "");
                 }
             }
             jsonArray.put(loadedAddress.toJson());
@@ -658,7 +658,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             searchForm = formFactory.createForm(3, initialData, canApply);
             searchForm.attachActivity(getActivity());
             searchForm.actionCode = this.searchType;
-            searchForm.setLocationLoader(App.getLocationManager());
+            searchForm.attachLocation(App.getLocationManager());
             searchForm.setLoadingListener(this);
         } catch (IllegalStateException e) {
             getActivity().getSupportFragmentManager().popBackStack();

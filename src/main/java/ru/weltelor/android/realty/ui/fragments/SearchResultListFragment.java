@@ -87,7 +87,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
      */
     private static long parseLongParam(Params params, String name, long defaultValue) {
         try {
-            if (params != null && params.contains2(name)) {
+            if (params != null && params.containsKey(name)) {
                 defaultValue = Long.parseLong(params.get(name));
             }
         } catch (NumberFormatException ex) {
@@ -120,7 +120,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
 
     @Override
     public final Observable getObservable() {
-        return App.getOffersManager().searchRequest.observable;
+        return App.getOffersManager().searchParamsCache.holder;
     }
 
     // альтернатива notifyItemChanged
@@ -130,7 +130,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                     recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 // частичное обновление
-                holder.updateSelection(position);
+                holder.setSelectedBackground(position);
             } else {
                 adapter.notifyItemChanged(position);
             }
@@ -149,7 +149,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         if (adapter == null || advId == 0) {
             return;
         }
-        final int position = adapter.findPosition(advId);
+        final int position = adapter.indexOfId(advId);
         if (position == -1) {
             return;
         }
@@ -164,8 +164,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         final AdsAdapter.AdvViewHolder holder = (AdsAdapter.AdvViewHolder)
                 recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
-            holder.setFavorite(status);
-            holder.bindRemark();
+            holder.setItemSelected(status);
+            holder.hideNote();
         }
     }
 
@@ -191,9 +191,9 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         // sameLocation true shows a bare progress spinner in place of the empty message; it is
         // used while the first page is loading.
         if (sameLocation) {
-            emptyView.showProgress("");
+            emptyView.showLoading("");
         } else {
-            emptyView.showMessage(emptyText, emptyButtonText, emptyButtonListener);
+            emptyView.showEmptyWithAction(emptyText, emptyButtonText, emptyButtonListener);
         }
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -218,7 +218,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
     }
 
     private static boolean isSearchLoading() {
-        return App.getOffersManager().searchRequest.isLoading();
+        return App.getOffersManager().searchParamsCache.hasRunningTask();
     }
 
     /**
@@ -227,7 +227,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
      */
     private int findSelectedIndex() {
         if (selectedAdv != null) {
-            final int index = adapter.findPosition(selectedAdv.id);
+            final int index = adapter.indexOfId(selectedAdv.advId);
             if (index >= 0) {
                 return index;
             }
@@ -253,9 +253,9 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
             if (refreshLayout.isRefreshing()) {
                 adapter.hideFooter();
             } else {
-                adapter.footerLoading = true;
-                adapter.footerError = false;
-                adapter.footerMessage = null;
+                adapter.footerShown = true;
+                adapter.loading = false;
+                adapter.message = null;
                 adapter.notifyItemChanged(adapter.getItemCount() - 1);
             }
         } else {
@@ -279,14 +279,14 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
             final SearchRepository offersManager = App.getOffersManager();
             // The stored search params are copied, so sorting and paging keys do not build up in
             // searchParams between requests.
-            final Params params = new Params(searchParams.values);
+            final Params params = new Params(searchParams.pairs);
             if (parent.getSortState().hasSelection()) {
-                params.put("order", parent.getSortState().getSelectedLabel());
-                params.put("dir", parent.getSortState().getDirection());
+                params.addString("order", parent.getSortState().getSelectedLabel());
+                params.addString("dir", parent.getSortState().getDirection());
             }
             // Page size is fixed at 50 items per request.
-            params.put("limit", 50);
-            params.put("page", page);
+            params.addInt("limit", 50);
+            params.addLong("page", page);
             offersManager.loadSnapshots(rubricParams, params, query);
         } else {
             final boolean hasAdvs = hasAdvs();
@@ -296,11 +296,11 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                     Toast.makeText(getContext(), R.string.error_connection,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    adapter.showFooterError((String) null);
+                    adapter.showFooterMessage((String) null);
                 }
             } else {
                 refreshLayout.setEnabled(false);
-                emptyView.showMessage(getString(R.string.error_connection), errorButtonText,
+                emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText,
                         retryClickListener);
             }
             scrollListener.autoLoad = false;
@@ -315,9 +315,9 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
 
         final long areaUnit = parseLongParam(searchParams, "AreaUnit",
                 App.getUserSession().getDefaultAreaUnit());
-        final int dealCode = rubricParams.deal;
+        final String dealCode = rubricParams.deal;
 
-        adapter.setDealAndAreaUnit(dealCode, areaUnit);
+        adapter.setArea(dealCode, areaUnit);
         adapter.clear();
 
         resetPaging();
@@ -337,8 +337,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
      */
     @Override
     public final void onHidden() {
-        rubricParams.userId = App.getAuthManager().session.getUser().id;
-        adapter.authorized = App.isAuthorized();
+        rubricParams.token = App.getAuthManager().storage.loadAuth().token;
+        adapter.canLongClick = App.isAuthorized();
     }
 
     /**
@@ -349,7 +349,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         super.onTrackingChanged(tracking);
         if (recyclerView != null && adapter != null) {
             applyItemBackground(recyclerView);
-            adapter.setTracking(tracking);
+            adapter.setTabletMode(tracking);
         }
     }
 
@@ -403,10 +403,10 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getBannerManager().addRequest.observable.addObserver(this);
-        App.getBannerManager().removeRequest.observable.addObserver(this);
-        App.getBannerManager().remarkRequest.observable.addObserver(this);
-        App.getOffersManager().detailsRequest.observable.addObserver(this);
+        App.getBannerManager().favoriteCache.holder.addObserver(this);
+        App.getBannerManager().remarkCache.holder.addObserver(this);
+        App.getBannerManager().favFlagCache.holder.addObserver(this);
+        App.getOffersManager().detailsCache.holder.addObserver(this);
 
         emptyText = getString(R.string.empty);
         emptyButtonText = getString(R.string.sr_empty_button_text);
@@ -444,8 +444,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                 this
         );
         // Needs rubric params from the arguments or saved state; without them this throws.
-        final int dealCode = rubricParams.deal;
-        adapter.setDealAndAreaUnit(dealCode, areaUnit);
+        final String dealCode = rubricParams.deal;
+        adapter.setArea(dealCode, areaUnit);
 
         scrollListener = new InfiniteScrollListener();
 
@@ -476,7 +476,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
             }
             // Menu items only carry ids 1 and 2, so the target ad is kept here for
             // onContextItemSelected.
-            selectedAdvId = selObj.id;
+            selectedAdvId = selObj.advId;
         }
     }
 
@@ -485,8 +485,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         getChangeFlags();
         final View view = inflater.inflate(R.layout.common_recycler_list, container, false);
 
-        adapter.setTracking(trackingEnabled);
-        adapter.authorized = App.isAuthorized();
+        adapter.setTabletMode(trackingEnabled);
+        adapter.canLongClick = App.isAuthorized();
 
         emptyView = (EmptyView) view.findViewById(R.id.empty);
 
@@ -520,10 +520,10 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         // The flags pair each registration with its removal, so observers and listeners are
         // removed only if they were added.
         if (hasFlag(2)) {
-            App.getBannerManager().addRequest.observable.deleteObserver(this);
-            App.getBannerManager().removeRequest.observable.deleteObserver(this);
-            App.getBannerManager().remarkRequest.observable.deleteObserver(this);
-            App.getOffersManager().detailsRequest.observable.deleteObserver(this);
+            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
+            App.getBannerManager().remarkCache.holder.deleteObserver(this);
+            App.getBannerManager().favFlagCache.holder.deleteObserver(this);
+            App.getOffersManager().detailsCache.holder.deleteObserver(this);
             toggleFlag(2);
         }
     }
@@ -563,7 +563,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
     @Override
     public void onStart() {
         super.onStart();
-        App.getOffersManager().searchRequest.observable.addObserver(this);
+        App.getOffersManager().searchParamsCache.holder.addObserver(this);
 
         // In tracking mode the details pane must show something, so the remembered or first ad is
         // chosen when nothing is selected.
@@ -592,8 +592,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         if (hasFlag(16)) {
             // The search is cancelled and observation stops while the screen is not visible;
             // onStart registers again and reloads if nothing was loaded.
-            App.getOffersManager().searchRequest.cancel();
-            App.getOffersManager().searchRequest.observable.deleteObserver(this);
+            App.getOffersManager().searchParamsCache.cancelAll();
+            App.getOffersManager().searchParamsCache.holder.deleteObserver(this);
             toggleFlag(16);
         }
     }
@@ -606,8 +606,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         FlurryLogger.logDataUpdate(getScreenName(), (RequestManager.ResultHolder) observable);
         if (observable instanceof SearchRepository.SearchParamsSource) {
             TimedResult result = ((SearchRepository.SearchParamsSource) observable).result;
-            if (result.error == 0) {
-                final ExtendedQuery offers = (ExtendedQuery) result.data;
+            if (result.errorCode == 0) {
+                final ExtendedQuery offers = (ExtendedQuery) result.result;
                 loaded = true;
                 page = offers.page;
 
@@ -618,7 +618,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                     adapter.setItems(items);
                 } else if (!items.isEmpty()) {
                     final int oldSize = adapter.items.size();
-                    adapter.addItems(items);
+                    adapter.addAll(items);
                     if (adapter.items.size() > oldSize) {
                         // Only the appended range needs rebinding; the check skips the call when
                         // addItems added nothing.
@@ -662,13 +662,13 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                 final String errorMessage = getString(R.string.sr_error_load_ads);
                 // только если выполняем подгрузку
                 if (hasItems && !refreshLayout.isRefreshing()) {
-                    adapter.showFooterError(errorMessage);
+                    adapter.showFooterMessage(errorMessage);
                     adapter.notifyItemChanged(adapter.getItemCount() - 1);
                     scrollListener.autoLoad = false;
                 } else {
-                    emptyView.showMessage(errorMessage, errorButtonText, retryClickListener);
+                    emptyView.showEmptyWithAction(errorMessage, errorButtonText, retryClickListener);
                     final EmptyView view = hasItems ? null : emptyView;
-                    navigationController.showErrorIn(result.error, view, errorMessage);
+                    navigationController.showErrorIn(result.errorCode, view, errorMessage);
                 }
                 selectedAdv = null;
             }
@@ -678,21 +678,21 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
             final FavoritesRepository.FavIdCache holder = (FavoritesRepository.FavIdCache) observable;
             // Only add-to-favorites results arrive here, so the mark is set to true; the id comes
             // from the request argument.
-            updateFavorite(((Long) holder.result.argument).longValue(), holder.result.error, true);
+            updateFavorite(((Long) holder.result.params).longValue(), holder.result.errorCode, true);
         } else if (observable instanceof FavoritesRepository.RemarkCache) {
             final FavoritesRepository.RemarkCache holder = (FavoritesRepository.RemarkCache) observable;
-            final IdListWithName idList = (IdListWithName) holder.result.argument;
+            final IdListWithName idList = (IdListWithName) holder.result.params;
             // Remark results carry a list of ids; only the first is used, and an empty list gives
             // 0, which updateFavorite ignores.
             long remarkAdvId = idList.ids.size() > 0 ?
                     idList.ids.get(0).longValue() : 0;
-            updateFavorite(remarkAdvId, holder.result.error, false);
+            updateFavorite(remarkAdvId, holder.result.errorCode, false);
         } else if (observable instanceof FavoritesRepository.FavFlagCache) {
             final TimedResult result =
                     ((FavoritesRepository.FavFlagCache) observable).result;
-            if (result.error == 0 && adapter != null) {
-                final NamedId resultData = (NamedId) result.argument;
-                final int position = adapter.findPosition(resultData.id);
+            if (result.errorCode == 0 && adapter != null) {
+                final NamedId resultData = (NamedId) result.params;
+                final int position = adapter.indexOfId(resultData.id);
                 if (position != RecyclerView.NO_POSITION) {
                     final AdvShort adv = adapter.getItem(position);
                     if (adv != null) {
@@ -700,7 +700,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                         final AdsAdapter.AdvViewHolder holder = (AdsAdapter.AdvViewHolder)
                                 recyclerView.findViewHolderForAdapterPosition(position);
                         if (holder != null) {
-                            holder.setRemark(resultData.value, position);
+                            holder.showNote(resultData.value, position);
                         }
                     }
                 }
@@ -708,10 +708,10 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         } else if (observable instanceof SearchRepository.DetailsSource) {
             final TimedResult result =
                     ((SearchRepository.DetailsSource) observable).result;
-            if (result.error == 0) {
-                final AdvFull adv = (AdvFull) result.data;
+            if (result.errorCode == 0) {
+                final AdvFull adv = (AdvFull) result.result;
                 if (adapter != null && adv != null) {
-                    int position = adapter.findPosition(adv.id);
+                    int position = adapter.indexOfId(adv.advId);
                     if (position >= 0) {
                         final AdvShort source = adapter.getItem(position);
                         // The address is compared with equals, so it must not be null here. The
@@ -727,7 +727,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                         // The details carry land area in their own unit, so it is converted to the
                         // adapter's unit so the list shows one unit.
                         source.landArea = App.getUserSession()
-                                .convertArea(source.landArea, adv.areaUnit, adapter.areaUnit);
+                                .convertArea(source.landArea, adv.areaUnit, adapter.areaFormatRule);
                         // The row is rebound only if a shown field differed; the copied data is
                         // kept either way.
                         if (changed) {

@@ -105,7 +105,7 @@ public final class AddressPresenter implements Observer, Presenter<AddressPresen
 	private void handleInlineResult(InlineCityEvent data) {
 		InlineCityEvent event = data;
 		if (event.version == 0) {
-			List<ProviderInfo> infos = event.city.getItems();
+			List<ProviderInfo> infos = event.city.getObjects();
 			ArrayList<City> cities = new ArrayList<>();
 			for (ProviderInfo info : infos) {
 				cities.add(new City(info));

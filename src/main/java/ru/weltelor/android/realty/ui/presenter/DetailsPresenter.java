@@ -74,8 +74,11 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 		return factory;
 	}
 
-	public static void reloadFavorites() {
-		App.getOffersManager().detailsCache.reload();
+	/**
+	 * Cancels the running details load.
+	 */
+	public static void cancelDetails() {
+		App.getOffersManager().detailsCache.cancelAll();
 	}
 
 	public void setAdvert(long advertId, RubricParams rubric) {

@@ -1,0 +1,75 @@
+package ru.weltelor.android.realty.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.weltelor.android.realty.Start;
+import ru.weltelor.android.realty.r74.R;
+import ru.weltelor.android.realty.ui.fragments.AboutFragment;
+import ru.weltelor.android.realty.ui.fragments.AddAdvFragment;
+import ru.weltelor.android.realty.ui.fragments.AuthorizationFragment;
+import ru.weltelor.android.realty.ui.fragments.CatalogFragment;
+import ru.weltelor.android.realty.ui.fragments.FavRubricsFragment;
+import ru.weltelor.android.realty.ui.fragments.FeedbackFragment;
+import ru.weltelor.android.realty.ui.fragments.MyRubricsFragment;
+import ru.weltelor.android.realty.ui.fragments.QueriesFragment;
+import ru.weltelor.android.realty.ui.fragments.SearchFormFragment;
+import ru.weltelor.android.utils.library.mcc.services.ServicesFragment;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RootActivityTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+        System.setProperty("realty.server", server.address());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static Fragment shown(RootActivity root) {
+        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    @Test
+    public void launchReachesRootWithSearchForm() throws Exception {
+        RootActivity root = Start.launch();
+        assertEquals(SearchFormFragment.class, shown(root).getClass());
+    }
+
+    /**
+     * Logged out: every item but the last (settings, an activity) shows its fragment.
+     */
+    @Test
+    public void drawerItemsOpenTheirScreens() throws Exception {
+        RootActivity root = Start.launch();
+        Class<?>[] screens = {SearchFormFragment.class, CatalogFragment.class, QueriesFragment.class,
+                FavRubricsFragment.class, MyRubricsFragment.class, AddAdvFragment.class, AuthorizationFragment.class,
+                FeedbackFragment.class, AboutFragment.class, ServicesFragment.class};
+        ListView items = (ListView) root.findViewById(R.id.drawer_list);
+        assertEquals(screens.length + 1, items.getCount());
+        for (int i = 0; i < screens.length; i++) {
+            items.performItemClick(null, i, i);
+            Start.settle(5);
+            assertEquals("item " + i, screens[i], shown(root).getClass());
+        }
+        items.performItemClick(null, screens.length, screens.length);
+        assertEquals(PreferencesHoneycomb.class.getName(),
+                shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+    }
+}
