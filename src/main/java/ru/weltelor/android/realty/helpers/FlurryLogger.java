@@ -99,8 +99,8 @@ public final class FlurryLogger {
       // A null holder or result also counts as missing selected data.
       boolean isSelectedDataNull = isDataNull || resultHolder.result.result == null;
       String errorText =
-          isDataNull || resultHolder.result.code == 0L || resultHolder.result.code == -1L ? ""
-              : formatError( resultHolder.result.code, resultHolder.result.message );
+          isDataNull || resultHolder.result.errorCode == 0L || resultHolder.result.errorCode == -1L ? ""
+              : formatError( resultHolder.result.errorCode, resultHolder.result.message );
 
       logUpdateInfo( tag, resultHolder == null ? "" : resultHolder.getClass().toString(), isDataNull,
           isSelectedDataNull, errorText );

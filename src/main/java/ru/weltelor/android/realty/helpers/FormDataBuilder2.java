@@ -17,6 +17,7 @@ import ru.weltelor.android.realty.app.location.AddressOption;
 import ru.weltelor.android.realty.model.form.FormController;
 import ru.weltelor.android.realty.model.objects.ParamsDesc;
 import ru.weltelor.android.realty.model.objects.ParamsItem;
+import ru.weltelor.android.realty.ui.fields.binding.CityConverter;
 import ru.weltelor.android.utils.library.forms.FormDataObject;
 
 public final class FormDataBuilder2 extends FormBuilder {
@@ -97,9 +98,10 @@ public final class FormDataBuilder2 extends FormBuilder {
             mapAddresses(jParams, desc);
         }
 
-        // The city code is added only when the city has both an id and a code.
-        if (desc.city != null && !TextUtils.isEmpty(desc.city.id) && !TextUtils.isEmpty(desc.city.code)) {
-            String cityCode = desc.city.getCode();
+        // The city is added only when it has both an id and a name, serialized as the CityCode
+        // field holds it.
+        if (desc.city != null && !TextUtils.isEmpty(desc.city.id) && !TextUtils.isEmpty(desc.city.name)) {
+            String cityCode = CityConverter.serializeCity(desc.city);
             jParams.put("CityCode", cityCode);
         }
         return jParams;

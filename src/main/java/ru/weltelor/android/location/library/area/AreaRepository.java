@@ -11,6 +11,7 @@ import ru.weltelor.android.location.library.api.area.AreaApi;
 import ru.weltelor.android.location.library.area.task.AreaLookupRequest;
 import ru.weltelor.android.location.library.area.task.AreaLookupTask;
 import ru.weltelor.android.location.library.model.AddressInfo;
+import ru.weltelor.android.utils.library.ObjectUtils;
 import ru.weltelor.android.utils.library.storage.VersionedEvent;
 
 /**
@@ -39,6 +40,19 @@ public final class AreaRepository {
 
         changeNotifier = new AreaChangeNotifier();
         listener = new AreaRepositoryListener();
+    }
+
+    /**
+     * Starts loading the areas of a parent code; the result goes to changeNotifier observers as an
+     * AreaLoadedEvent. Only one lookup at a time: returns false and starts nothing while one runs.
+     */
+    public final boolean load(String parentId) {
+        if (ObjectUtils.isRunning(lookupTask)) {
+            return false;
+        }
+        lookupTask = new AreaLookupTask();
+        lookupTask.execute(new AreaLookupRequest(areaService, cache, parentId, offlineFallback, cacheEnabled, listener));
+        return true;
     }
 
     /**

@@ -285,9 +285,9 @@ public final class FormController implements
         // default city name otherwise.
         Intent intent = new Intent(activity, AddressActivity.class);
         intent.putExtras(
-                AddressActivity.createExtras(fieldName,
-                        accessRights.defaultCityCode,
-                        accessRights.defaultCityName,
+                AddressActivity.buildArguments(fieldName,
+                        accessRights.typeIn,
+                        accessRights.withoutHouse,
                         accessRights.address.hint,
                         internal || getFormType() == 3,
                         value,
@@ -311,8 +311,8 @@ public final class FormController implements
         Intent intent = new Intent(activity, CityActivity.class);
         intent.putExtras(
                 CityActivity.createExtras(flagName,
-                        accessRights.cityHint,
-                        accessRights.cityPrompt,
+                        accessRights.city.hint,
+                        accessRights.city.title,
                         shortCity,
                         getDimen(R.dimen.dialog_search_width),
                         getDimen(R.dimen.dialog_search_height),
@@ -568,10 +568,9 @@ public final class FormController implements
                         RubricParams rubricParams = createRubricParams();
                         Params params = new Params(data);
                         ParamsDesc desc = new ParamsDesc(data);
-                        // History gets a normalized copy built from the values, while the search
-                        // itself uses the params as collected.
+                        // History gets its own copy of the pairs, so later changes made to the
+                        // params on the way to the search do not reach the stored entry.
                         Params historyParams = new Params(params.pairs);
-                        historyParams.normalize();
                         App.getOffersManager().saveSearch(rubricParams, historyParams, desc);
                         // A filled map area sends the search to the map view instead of the list.
                         if (data.getValue("MapArea") != null) {
@@ -632,7 +631,7 @@ public final class FormController implements
                     DelegatingConverter converter = createFieldFormatter(field);
                     String fieldName = field.name;
                     newData.setValue(unitFieldNames.get(priceFieldNames.indexOf(fieldName)),
-                            converter.extractUnit(value));
+                            converter.extractType(value));
                     String price = converter.extractValue(value);
                     if (price != null) {
                         newData.setValue(key, price);
@@ -656,7 +655,7 @@ public final class FormController implements
         // the client-only keys below are never sent.
         if (getFormType() != 3) {
             String photos = newData.getValue("Photo");
-            newData.setValue("uploader_sorting", new PhotoMapConverter().toSorting(photos));
+            newData.setValue("uploader_sorting", PhotoMapConverter.serializeKeys(photos));
         }
         newData.removeValue("Photo");
         newData.removeValue("Expander");
@@ -698,8 +697,8 @@ public final class FormController implements
         cityRequested = false;
 
         App.getUserProfile().rubrics.holder.deleteObserver(this);
-        App.getFavoritesManager().countLoader.cancelAll();
-        App.getFavoritesManager().countLoader.holder.deleteObserver(this);
+        App.getFavoritesManager().addLoader.cancelAll();
+        App.getFavoritesManager().addLoader.holder.deleteObserver(this);
         App.getFavoritesManager().editLoader.cancelAll();
         App.getFavoritesManager().editLoader.holder.deleteObserver(this);
 
@@ -1128,7 +1127,7 @@ public final class FormController implements
         while (it.hasNext()) {
             int key = it.next();
             EmptyView emptyView = (EmptyView) getListView(key).getEmptyView();
-            emptyView.showProgress("");
+            emptyView.showLoading("");
         }
         if (loadingListener != null) {
             loadingListener.onLoadingChanged(false);
@@ -1140,7 +1139,7 @@ public final class FormController implements
         while (iterator.hasNext()) {
             int key = iterator.next();
             EmptyView emptyView = (EmptyView) getListView(key).getEmptyView();
-            emptyView.showError(activity.getString(resId),
+            emptyView.showEmptyWithAction(activity.getString(resId),
                     activity.getString(R.string.error_button), clickListener);
         }
         if (loadingListener != null) {
@@ -1196,10 +1195,10 @@ public final class FormController implements
         DelegatingConverter converter;
         switch (field.type) {
             case 9:
-                converter = new TypedMapConverter();
+                converter = new ValueTypeConverter();
                 break;
             case 19:
-                converter = new ValueTypeConverter();
+                converter = new TypedMapConverter();
                 break;
             default:
                 converter = null;
@@ -1433,7 +1432,7 @@ public final class FormController implements
             BaseParams baseParams = createBaseParams();
             Params params = new Params(formData);
             params.addAll(createUploadParams());
-            App.getFavoritesManager().countLoader.holder
+            App.getFavoritesManager().addLoader.holder
                     .addObserver(this);
             App.getFavoritesManager().addAdvert(baseParams, params);
         }
@@ -1676,7 +1675,7 @@ public final class FormController implements
                     if (!withCity || cityLevel) {
                         AddressOption option = new AddressOption(record.getKey());
                         option.house = record.getTag();
-                        option.street = withCity ? record.getTag() : record.getLabel();
+                        option.name = withCity ? record.getTag() : record.getLabel();
                         String serialized = new AddressOptionConverter().serializeOption(option);
                         formData.setValue("Address", serialized);
                     }
@@ -1689,9 +1688,9 @@ public final class FormController implements
             } else {
                 showEmptyError(R.string.sf_load_failed, retryClickListener);
             }
-        } else if (observable instanceof MyAdsRepository.CountTask) {
-            MyAdsRepository.CountTask task = (MyAdsRepository.CountTask) observable;
-            App.getFavoritesManager().countLoader.holder
+        } else if (observable instanceof MyAdsRepository.AddTask) {
+            MyAdsRepository.AddTask task = (MyAdsRepository.AddTask) observable;
+            App.getFavoritesManager().addLoader.holder
                     .deleteObserver(this);
             hideProgress();
             TimedResult result = task.result;
@@ -1714,8 +1713,8 @@ public final class FormController implements
                 // After a successful add the form restarts with fresh data.
                 notifyFormView();
             }
-        } else if (observable instanceof MyAdsRepository.AddTask) {
-            MyAdsRepository.AddTask task = (MyAdsRepository.AddTask) observable;
+        } else if (observable instanceof MyAdsRepository.EditTask) {
+            MyAdsRepository.EditTask task = (MyAdsRepository.EditTask) observable;
             App.getFavoritesManager().editLoader.holder
                     .deleteObserver(this);
             hideProgress();

@@ -95,7 +95,7 @@ public final class PhotoUploadController implements Observer, UriListener {
     }
 
     private void handleLoadResponse(AppServices.PhotoLoadEvent evt) {
-        TimedResult<PhotoGroup> result = evt.result;
+        TimedResult<Void, PhotoGroup> result = evt.result;
         if (result.errorCode == 0) {
             loaded = true;
             PhotoGroup photoGroup = result.result;
@@ -198,6 +198,18 @@ public final class PhotoUploadController implements Observer, UriListener {
         services.photoUploader.execute(services.getPhotoUploadTask(params, adId, photoFile, progress), photoFile.getPath());
     }
 
+    /**
+     * The picker's state is kept under "mediaProviderState", where FormController.restoreState
+     * hands it back to the picker.
+     */
+    public final Bundle saveState() {
+        Bundle state = new Bundle();
+        if (uploader != null) {
+            state.putBundle("mediaProviderState", uploader.saveState());
+        }
+        return state;
+    }
+
     public final boolean hasPending() {
         return uploadingItems.size() > 0 || deletingItems.size() > 0;
     }
@@ -244,7 +256,7 @@ public final class PhotoUploadController implements Observer, UriListener {
     public final void update(Observable observable, Object o) {
         FlurryLogger.logDataUpdate("FormPhotoController", (RequestManager.ResultHolder) observable);
         if (observable instanceof AppServices.PhotoUploadEvent) {
-            TimedResult<PhotoLink> result = ((AppServices.PhotoUploadEvent)observable).result;
+            TimedResult<String, PhotoLink> result = ((AppServices.PhotoUploadEvent)observable).result;
             new StringBuilder("handlePhotoUpload: uploadingItems.size ").append(uploadingItems.toString()).append(" ").append(uploadingItems.size());
             // The task was executed with the file path as its parameter, so the path identifies
             // which queue entry finished.

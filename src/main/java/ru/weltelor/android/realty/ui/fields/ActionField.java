@@ -56,8 +56,9 @@ public final class ActionField extends ButtonField {
 
         @Override
         public void onClick(View view) {
-            // The rules URL carries the current user id and is made absolute with App.qualifyUrl.
-            Uri uri = Uri.parse(App.qualifyUrl(getResources().getString(R.string.add_rules_url, App.getUserInfo().getId())));
+            // The rules URL is built on the site domain from the app config and tagged with the
+            // client by App.qualifyUrl.
+            Uri uri = Uri.parse(App.qualifyUrl(getResources().getString(R.string.add_rules_url, App.getUserInfo().getName())));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 getContext().startActivity(intent);

@@ -49,7 +49,7 @@ public final class TextAreaField extends TextField {
     }
 
     @Override
-    protected final void inflateLayout(int layout) {
+    protected final void inflateFieldLayout(int layout) {
         // Inline editor in the field itself instead of the dialog TextField uses.
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.field_text_area, this, true);
         editText = ((EditText) rootView.findViewById(R.id.et_str_value));

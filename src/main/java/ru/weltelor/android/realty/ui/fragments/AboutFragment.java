@@ -56,7 +56,7 @@ public class AboutFragment extends BaseFragment implements Observer {
      * offered.
      */
     private static boolean isLatestVersion() {
-        return App.getUserInfo().getVersionCode() <= App.getInstance().getVersionCode();
+        return App.getUserInfo().getTimestamp() <= App.getInstance().getVersionCode();
     }
 
     final void showMessageDialog() {

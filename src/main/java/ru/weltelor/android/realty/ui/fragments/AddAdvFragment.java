@@ -74,34 +74,35 @@ public class AddAdvFragment extends BaseFragment implements AddressSelectionView
     @Override
     public final void onUriPicked(final Uri uri) {
         if (form != null) {
-            form.getUploadSession().addUri(uri);
+            form.getUploadSession().onUriPicked(uri);
         }
     }
 
     @Override
     public final void onAddressSelected(final AddressOption aop, final int position) {
         if (form != null) {
-            form.saveAddress(aop, position);
+            form.onAddressSelected(aop, position);
         }
     }
 
     @Override
     public final void onCitySelected(final City city) {
         if (form != null) {
-            form.setCity(city);
+            form.onCitySelected(city);
         }
     }
 
     @Override
     public final void onCaptureResult(final boolean finished) {
         if (form != null) {
-            form.getUploadSession().setCaptureFinished(finished);
+            form.getUploadSession().onCaptureResult(finished);
         }
     }
 
     @Override
-    public final boolean canSwipeTo(final int position) {
-        // The last page cannot be swiped to. For example, with 5 steps, position 4 is blocked.
+    public final boolean isPageVisible(final int position) {
+        // Every page but the last gets the Continue footer. For example, with 5 steps, position 4
+        // has none.
         return position != pagerAdapter.getCount() - 1;
     }
 
@@ -114,7 +115,7 @@ public class AddAdvFragment extends BaseFragment implements AddressSelectionView
      * Moves to the next step when the current one is done. On the last page nothing happens.
      */
     @Override
-    public final void onHidden() {
+    public final void onContinue() {
         int currentPage = form.getCurrentPage();
         int nextPage = currentPage + 1;
         if (nextPage < pagerAdapter.getCount()) {
@@ -133,11 +134,10 @@ public class AddAdvFragment extends BaseFragment implements AddressSelectionView
             form = formFactory.createForm(1, formData, App.isAuthorized());
             form.attachActivity(getActivity());
             form.setCountListener(new StepListener());
-            form.setLocationManager(App.getLocationManager());
-            // The complaint manager is set only for guests, and only when complaints are enabled
-            // in the config.
-            if (!App.isAuthorized() && App.getConfig().complaintsEnabled) {
-                form.setComplaintManager(App.getComplaintManager());
+            form.attachLocation(App.getLocationManager());
+            // The captcha is attached only for guests, and only when the config requires it.
+            if (!App.isAuthorized() && App.getConfig().captchaRequired) {
+                form.attachCaptcha(App.getComplaintManager());
             }
             form.addDoneListener = new FormSuccessListener();
         } catch (final IllegalStateException e) {
@@ -185,7 +185,7 @@ public class AddAdvFragment extends BaseFragment implements AddressSelectionView
 
     @Override
     public final FilePicker getProgress() {
-        return form != null ? form.getUploadSession().filePicker : null;
+        return form != null ? form.getUploadSession().uploader : null;
     }
 
     protected int getBannedMessageRes() {
@@ -265,7 +265,7 @@ public class AddAdvFragment extends BaseFragment implements AddressSelectionView
         if (form == null) {
             EmptyView emptyView = (EmptyView) inflater.inflate(R.layout.empty, container, false);
             content = emptyView;
-            emptyView.setMessage(getString(R.string.eav_error_text));
+            emptyView.setMessageText(getString(R.string.eav_error_text));
         } else {
             pager = new LockableViewPager(getActivity());
             pager.setId(R.id.pager);

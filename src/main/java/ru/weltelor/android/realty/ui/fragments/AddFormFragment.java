@@ -217,10 +217,10 @@ public class AddFormFragment extends BaseFragment
                     loadMyStat();
                 }
             } else {
-                if (App.getConfig().allowAnonymous) {
+                if (App.getConfig().loaded) {
                     setContentVisible(true);
                 } else {
-                    emptyView.showMessage(getString(R.string.add_form_auth_error), getString(R.string.not_logged_button), loginClickListener);
+                    emptyView.showEmptyWithAction(getString(R.string.add_form_auth_error), getString(R.string.not_logged_button), loginClickListener);
                 }
             }
         } else {
@@ -255,8 +255,8 @@ public class AddFormFragment extends BaseFragment
         } else {
             final BaseParams params = new BaseParams();
             params.regId = "74";
-            params.token = App.getAuthManager().accounts.getCurrent().token;
-            App.getFavoritesManager().detailsLoader.observable.addObserver(this);
+            params.token = App.getAuthManager().storage.loadAuth().token;
+            App.getFavoritesManager().detailsLoader.holder.addObserver(this);
             App.getFavoritesManager().loadProfile(params);
         }
     }
@@ -267,14 +267,14 @@ public class AddFormFragment extends BaseFragment
         } else {
             final BaseParams params = new BaseParams();
             params.regId = "74";
-            params.token = App.getAuthManager().accounts.getCurrent().token;
-            App.getFavoritesManager().statsLoader.observable.addObserver(this);
+            params.token = App.getAuthManager().storage.loadAuth().token;
+            App.getFavoritesManager().statsLoader.holder.addObserver(this);
             App.getFavoritesManager().loadStats(params);
         }
     }
 
     private void showConnectionError() {
-        emptyView.showMessage(getString(R.string.error_connection), errorButtonText, retryClickListener);
+        emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryClickListener);
     }
 
     /**
@@ -365,7 +365,7 @@ public class AddFormFragment extends BaseFragment
         infoContainer = (LinearLayout) v.findViewById(R.id.info_container);
         infoText = (TextView) v.findViewById(R.id.info_text);
         myAdsButton = (Button) v.findViewById(R.id.info_my_ads);
-        emptyView.setProgressText("");
+        emptyView.showLoading("");
         listView.setEmptyView(emptyView);
         Drawable base = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.basic_light_gray));
         listView.setDivider(base);
@@ -404,8 +404,8 @@ public class AddFormFragment extends BaseFragment
         if (hasFlag(2)) {
             formController.release();
             errorHandler.removePanelListener(this);
-            App.getFavoritesManager().statsLoader.observable.deleteObserver(this);
-            App.getFavoritesManager().detailsLoader.observable.deleteObserver(this);
+            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
+            App.getFavoritesManager().detailsLoader.holder.deleteObserver(this);
             this.toggleFlag(2);
         }
     }
@@ -445,7 +445,7 @@ public class AddFormFragment extends BaseFragment
         super.onResume();
 
         if (formController != null) {
-            formController.applyAddressRequest();
+            formController.validatePage();
         }
 
         this.addFlag(32);
@@ -467,8 +467,8 @@ public class AddFormFragment extends BaseFragment
         // Pending profile and stats requests are cancelled so results do not arrive while stopped.
         if (hasFlag(16)) {
             if (showInfo) {
-                App.getFavoritesManager().statsLoader.cancel();
-                App.getFavoritesManager().detailsLoader.cancel();
+                App.getFavoritesManager().statsLoader.cancelAll();
+                App.getFavoritesManager().detailsLoader.cancelAll();
             }
 
             this.toggleFlag(16);
@@ -504,7 +504,7 @@ public class AddFormFragment extends BaseFragment
                 } else {
                     String error = getString(R.string.error_load_profile);
 
-                    emptyView.showMessage(error, errorButtonText, retryClickListener);
+                    emptyView.showEmptyWithAction(error, errorButtonText, retryClickListener);
                     navigationController.showErrorIn(result.errorCode, emptyView, error);
                 }
             } else if (observable instanceof MyAdsRepository.StatsTask) {
@@ -519,7 +519,7 @@ public class AddFormFragment extends BaseFragment
                 } else {
                     String error = getString(R.string.error_load_my_stat);
 
-                    emptyView.showMessage(error, errorButtonText, retryClickListener);
+                    emptyView.showEmptyWithAction(error, errorButtonText, retryClickListener);
                     navigationController.showErrorIn(result.errorCode, emptyView, error);
                 }
             }

@@ -39,8 +39,8 @@ public class EditAdvFragment extends AddAdvFragment {
             form = formFactory.createForm(2, data, App.isAuthorized());
             form.attachActivity(getActivity());
             form.setCountListener(new StepListener());
-            form.setLocationManager(App.getLocationManager());
-            form.setAdvertId(advFull.advertId);
+            form.attachLocation(App.getLocationManager());
+            form.loadAdvert(advFull.advId);
             form.editDoneListener = new EditFormSuccessListener();
         } catch (final Exception e) {
             e.getMessage();

@@ -276,7 +276,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
 
     private void showError(String caption) {
         showContent();
-        emptyView.setError(caption, getString(R.string.button), new RetryClickListener());
+        emptyView.showEmptyWithAction(caption, getString(R.string.button), new RetryClickListener());
     }
 
     private void hideKeyboard() {
@@ -366,7 +366,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
 
     private void showEmpty() {
         showContent();
-        emptyView.showProgress("");
+        emptyView.showLoading("");
     }
 
     private void showTerms() {
@@ -478,9 +478,9 @@ public class FeedbackFragment extends BaseFragment implements Observer,
             if (!App.getConnectionMonitor().checkOnline(true)) {
                 hideProgressDialog();
             } else {
-                if (App.getAuthManager().session.isAuthorized()) {
+                if (App.getAuthManager().storage.hasAuth()) {
                     feedbackForm.isAuth = true;
-                    feedbackForm.userId = App.getAuthManager().session.getUser().userId;
+                    feedbackForm.userId = App.getAuthManager().storage.loadAuth().userId;
                 }
                 feedbackForm.formFactor = largeScreen ? 2 : 1;
                 feedbackForm.deviceInfo = DeviceInfo.describeDeviceWithResolution(getActivity());
@@ -689,13 +689,13 @@ public class FeedbackFragment extends BaseFragment implements Observer,
 
         formLayout = (LinearLayout) rootView.findViewById(R.id.form);
         ParamInfo userInfo = App.getUserInfo();
-        if (TextUtils.isEmpty(userInfo.getPhone())) {
+        if (TextUtils.isEmpty(userInfo.getType())) {
             View phonesSection = formLayout.findViewById(R.id.phones_section);
             phonesSection.setVisibility(View.GONE);
         } else {
             PhonesView phones = (PhonesView) formLayout.findViewById(R.id.phones);
             String support = getString(R.string.support_service);
-            String phone = userInfo.getPhone();
+            String phone = userInfo.getType();
             String title = userInfo.title;
             View itemView = LayoutInflater.from(phones.getContext()).inflate(R.layout.phone_item_view, phones, true);
             PhonesView.ViewHolder holder = phones.new ViewHolder(itemView);
@@ -708,8 +708,8 @@ public class FeedbackFragment extends BaseFragment implements Observer,
                 holder.descriptionView.setVisibility(View.VISIBLE);
                 holder.descriptionView.setText(title);
             }
-            holder.container.setOnClickListener(phones);
-            holder.container.setTag(holder);
+            holder.contentView.setOnClickListener(phones);
+            holder.contentView.setTag(holder);
         }
 
         feedbackView = (FeedbackView) formLayout.findViewById(R.id.feedback_view);

@@ -45,10 +45,10 @@ public final class LoadingFragment extends Fragment implements MainPresenter.Tas
         getActivity().getWindow().setBackgroundDrawableResource(R.color.window_background);
         emptyView.setVisibility(View.VISIBLE);
         // Ошибка
-        emptyView.showMessage(getString(R.string.error_load_application), getString(R.string.error_button), new View.OnClickListener() {
+        emptyView.showEmptyWithAction(getString(R.string.error_load_application), getString(R.string.error_button), new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                emptyView.showProgress("");
+                emptyView.showLoading("");
                 presenter.startTask();
             }
         });
@@ -93,7 +93,7 @@ public final class LoadingFragment extends Fragment implements MainPresenter.Tas
         // Stops the task and breaks the presenter's links to this fragment, so pending callbacks
         // cannot reach a destroyed host.
         presenter.stopTask();
-        presenter.scheduler.release();
+        presenter.host.onSuccess();
         presenter.host = null;
         presenter.scheduler = null;
         presenter = null;
