@@ -80,6 +80,7 @@ public class Start {
             System.out.println(root.getTitle());
         } finally {
             server.stop();
+            System.clearProperty("realty.server");
         }
     }
 }

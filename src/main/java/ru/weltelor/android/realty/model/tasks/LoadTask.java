@@ -40,7 +40,7 @@ public final class LoadTask extends AsyncTask implements App.StartupOptions
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		this.callback = ((TaskArgs[]) params)[0].callback;
+		this.callback = ((TaskArgs) params[0]).callback;
 		if (!App.isReady())
 			App.initData(this);
 

@@ -89,11 +89,11 @@ public class DetailsActivity extends CommonActivity
   private void showInitialFragment() {
     FragmentManager manager = getSupportFragmentManager();
     // Skips adding on recreation, since the restored fragment is already in the container.
-    if (manager.findFragmentById(R.id.fragment) == null) {
+    if (manager.findFragmentById(R.id.fragment_container) == null) {
       Bundle params = getIntent().getExtras();
       manager.beginTransaction()
           .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-          .replace(R.id.fragment,
+          .replace(R.id.fragment_container,
               Fragment.instantiate(this, AdvListFragment.class.getName(), params)).commit();
     }
   }

@@ -358,7 +358,7 @@ public class RootActivity extends CommonActivity
     } else if (code == 2) {
       message = getString(R.string.error_unauthorized);
       if (emptyView != null) {
-        emptyView.showMessageWithButton(message, getString(R.string.not_logged_button), new View.OnClickListener() {
+        emptyView.showEmptyWithAction(message, getString(R.string.not_logged_button), new View.OnClickListener() {
           @Override public void onClick(View v) {
             hide();
           }

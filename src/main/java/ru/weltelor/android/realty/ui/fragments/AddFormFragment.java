@@ -382,7 +382,7 @@ public class AddFormFragment extends BaseFragment
         button.setOnClickListener(new ContinueClickListener());
         footerView = continueButton;
 
-        // The Continue footer is added only while the pager shows this page.
+        // The Continue footer is added only where the pager allows it (every page but the last).
         if (pagerController.isPageVisible(page)) {
             listView.addFooterView(footerView);
         }

@@ -13,8 +13,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Observable;
+import java.util.Observer;
+
+import ru.weltelor.android.realty.App;
+import ru.weltelor.android.realty.app.TimedResult;
+import ru.weltelor.android.realty.model.objects.TitledQueryList;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.contract.TabLayoutHolder;
+import ru.weltelor.android.realty.ui.views.SaveGuestQueriesDialog;
 
 /**
  * Tabs of saved searches (SavedQueriesFragment) and recent searches (LastQueriesFragment) in a
@@ -61,8 +68,8 @@ public class QueriesFragment extends BaseFragment implements SavedQueriesFragmen
     }
 
     /**
-     * Guest queries are about to move into the account: the selection ends and the saved tab is
-     * shown.
+     * Guest queries are about to move into the account: the selection ends, the saved tab is
+     * shown and the guest queries are loaded to be offered in SaveGuestQueriesDialog.
      */
     @Override
     public final void onHidden() {
@@ -70,7 +77,23 @@ public class QueriesFragment extends BaseFragment implements SavedQueriesFragmen
         if (pager != null) {
             pager.setCurrentItem(PAGE_SAVED);
         }
+        App.getQueriesManager().guestQueriesLoader.holder.addObserver(guestQueriesObserver);
+        App.getQueriesManager().loadGuestQueries();
     }
+
+    /**
+     * Takes one guest queries result and offers a non-empty list for saving into the account.
+     */
+    private final Observer guestQueriesObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object data) {
+            observable.deleteObserver(this);
+            TimedResult<Void, TitledQueryList> result = App.getQueriesManager().guestQueriesLoader.holder.result;
+            if (result.errorCode == 0L && !result.result.queries.isEmpty() && isAdded()) {
+                new SaveGuestQueriesDialog(getActivity(), result.result.queries).dialogBuilder.show();
+            }
+        }
+    };
 
     @Override
     public void onAttach(Context context) {
@@ -113,6 +136,7 @@ public class QueriesFragment extends BaseFragment implements SavedQueriesFragmen
     @Override
     public void onDetach() {
         super.onDetach();
+        App.getQueriesManager().guestQueriesLoader.holder.deleteObserver(guestQueriesObserver);
         tabs = null;
     }
 

@@ -1,9 +1,15 @@
 package ru.weltelor.android.realty.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
 import org.junit.AfterClass;
@@ -40,10 +46,21 @@ public class RootActivityTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("realty.server");
     }
 
     private static Fragment shown(RootActivity root) {
         return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /**
+     * Draws the window while the clock runs, as a screen would: the drawer slides on draws.
+     */
+    private static void frames(RootActivity root) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            root.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            Start.settle(1);
+        }
     }
 
     @Test
@@ -71,5 +88,29 @@ public class RootActivityTest {
         items.performItemClick(null, screens.length, screens.length);
         assertEquals(PreferencesHoneycomb.class.getName(),
                 shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Back closes the drawer (open on the first start), then pops the login screen opened over the
+     * search form, then, without fast exit, only warns before a second press exits.
+     */
+    @Test
+    public void backClosesDrawerThenPopsThenExitsOnSecondPress() throws Exception {
+        RootActivity root = Start.launch();
+        DrawerLayout drawer = (DrawerLayout) root.findViewById(R.id.drawer_layout);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        root.onBackPressed();
+        frames(root);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        root.hide();
+        Start.settle(5);
+        assertEquals(AuthorizationFragment.class, shown(root).getClass());
+        root.onBackPressed();
+        Start.settle(5);
+        assertEquals(SearchFormFragment.class, shown(root).getClass());
+        root.onBackPressed();
+        assertFalse(root.isFinishing());
+        root.onBackPressed();
+        assertTrue(root.isFinishing());
     }
 }
