@@ -81,6 +81,8 @@ final class Realty {
     private long nextAdvId;
     private long nextQueryId = 1;
     private long counter;
+    /** The error code Config answers with; 0: none. */
+    long configError;
 
     Realty(final StandInServer server) {
         this.server = server;
@@ -133,6 +135,33 @@ final class Realty {
         final Reply done = Reply.json(out);
         done.headers.putAll(reply.headers);
         return done;
+    }
+
+    /** Adds copies of the advert under new ids, each 1000 dearer than the one before. */
+    void copy(final long id, final int copies) {
+        final Advert a = advert(id);
+        Double price = number(a.f.get("Price"));
+        for (int i = 0; i < copies; i++) {
+            final Advert c = new Advert();
+            c.id = nextAdvId++;
+            c.path = a.path;
+            c.user = a.user;
+            c.created = a.created;
+            c.updated = a.updated;
+            c.valid = a.valid;
+            c.views = a.views;
+            c.visible = a.visible;
+            c.moderate = a.moderate;
+            c.f.putAll(a.f);
+            c.phones.addAll(a.phones);
+            c.photos.addAll(a.photos);
+            c.options.addAll(a.options);
+            if (price != null) {
+                price += 1000;
+                c.f.put("Price", String.valueOf(price.longValue()));
+            }
+            data.adverts.add(c);
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -502,7 +531,8 @@ final class Realty {
         m.put("Visible", (long) a.visible);
         m.put("Moderate", (long) a.moderate);
         m.put("IsNew", a.created >= now() - Data.DAY ? 1L : 0L);
-        m.put("opt_InState", a.valid < now() ? 2L : a.visible == 1 ? 1L : 0L);
+        // 0 = open (AdvShort.isOpenState), 2 = expired; hidden is told by Visible.
+        m.put("opt_InState", a.valid < now() ? 2L : 0L);
         final Session s = session(u);
         m.put("IsFavorite", s != null && s.favorites.containsKey(a.id));
         m.put("FavRemark", s != null && s.favorites.containsKey(a.id) ? s.favorites.get(a.id) : "");
@@ -519,6 +549,9 @@ final class Realty {
     // ------------------------------------------------------------------ actions
 
     private void config(final Map<String, Object> out) {
+        if (configError != 0) {
+            throw new ApiError(configError, "Ошибка сервера");
+        }
         final Map<String, Object> arrays = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, String[]>> d : data.dicts.entrySet()) {
             final Map<String, Object> entries = new LinkedHashMap<>();
@@ -728,6 +761,7 @@ final class Realty {
 
     private void stat(final Req r, final Map<String, Object> out) {
         final User u = user(r, true);
+        final Session own = session(u);
         final List<Object> stat = new ArrayList<>();
         final Map<String, Object> limits = new LinkedHashMap<>();
         long count = 0;
@@ -742,13 +776,16 @@ final class Realty {
                     n++;
                     on += a.visible == 1 && a.valid >= now() ? 1 : 0;
                     declined += a.moderate == 2 ? 1 : 0;
-                    fav += sessions.values().stream().filter(x -> x.favorites.containsKey(a.id)).count();
+                }
+                // "favorites": the user's own favourites in the rubric (FavRubricsFragment).
+                if (a.path.equals(leaf) && own.favorites.containsKey(a.id)) {
+                    fav++;
                 }
             }
             count += n;
             active += on;
             limits.put(leaf, (long) u.limit);
-            if (n > 0) {
+            if (n > 0 || fav > 0) {
                 final Map<String, Object> s = new LinkedHashMap<>();
                 s.put("rubric", leaf);
                 s.put("count", n);

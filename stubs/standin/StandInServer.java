@@ -45,9 +45,9 @@ public final class StandInServer {
     final Map<String, byte[]> images = new HashMap<>();
     final Map<String, String> imageTypes = new HashMap<>();
 
-    private StandInServer(final Data data) throws IOException {
+    private StandInServer(final Data data, final int port) throws IOException {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -57,14 +57,52 @@ public final class StandInServer {
 
     /** Starts a stand-in on a free loopback port with the data of {@link #DATA_FILE}. */
     public static StandInServer start() throws IOException {
-        final StandInServer s = new StandInServer(Data.load(Paths.get(DATA_FILE)));
+        return start(0);
+    }
+
+    /** Starts a stand-in on the given loopback port (0: a free one), e.g. again on a stopped one's port. */
+    public static StandInServer start(final int port) throws IOException {
+        final StandInServer s = new StandInServer(Data.load(Paths.get(DATA_FILE)), port);
         s.server.start();
         return s;
+    }
+
+    /**
+     * Makes the realty Config call answer with the error code (1: the server error that tells the
+     * app to update); 0 answers it normally again.
+     */
+    public synchronized void failConfig(final long code) {
+        realty.configError = code;
+    }
+
+    /**
+     * Ends the user's session as the server does when a token expires: requests with the old token
+     * get code 2 and the next login gets a new token.
+     */
+    public synchronized void expireToken(final String email) {
+        for (Data.User u : data.users) {
+            if (u.email.equals(email)) {
+                u.token = u.token + "1";
+            }
+        }
+    }
+
+    /**
+     * Adds copies of an advert under new ids, each 1000 dearer than the one before, e.g. to give a
+     * search more than one page.
+     */
+    public synchronized void copyAdvert(final long advId, final int copies) {
+        realty.copy(advId, copies);
     }
 
     /** "127.0.0.1:PORT", the value for the system property {@code realty.server}. */
     public String address() {
         return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The feedback received through mcc feedback/add, each as its fields and "files". */
+    public synchronized List<Map<String, Object>> feedback() {
+        return new ArrayList<>(services.feedback);
     }
 
     public void stop() {

@@ -583,7 +583,7 @@ public class App extends Application {
             App.getFormsStore();
             // set up MCC
             App.getMccManager();
-            App.getEventInfoManager();
+            App.getEventInfoManager().update();
             // get dictionaries: from the server first, then from the cache
             DictionaryStore dictionaries = null;
             // Dictionaries come from the server unless options say they are already loaded; the

@@ -13,7 +13,7 @@ import ru.weltelor.android.realty.r74.R;
 
 /**
  * A popup view above a map item: shows the item's title (view R.id.title) and description
- * (view R.id.text, hidden when empty) and moves with the map.
+ * (view R.id.description, hidden when empty) and moves with the map.
  */
 public class Bubble {
 
@@ -36,7 +36,7 @@ public class Bubble {
 		if (title != null) {
 			title.setText(item.getTitle());
 		}
-		TextView description = (TextView) view.findViewById(R.id.text);
+		TextView description = (TextView) view.findViewById(R.id.description);
 		if (description != null) {
 			description.setText(item.getSnippet());
 			description.setVisibility(TextUtils.isEmpty(item.getSnippet()) ? View.GONE : View.VISIBLE);

@@ -83,6 +83,9 @@ public class PhotoList extends CommonActivity {
 		// shown.
 		if(null != savedInstanceState) {
 			currentPosition = savedInstanceState.getInt("ord", 0);
+		} else {
+			// The caller may open the list at a given photo.
+			currentPosition = getIntent().getIntExtra("ord", 0);
 		}
 		
 		if(isAppReady()) {

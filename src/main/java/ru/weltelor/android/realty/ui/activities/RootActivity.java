@@ -160,8 +160,10 @@ public class RootActivity extends CommonActivity
     };
     feedbackRoute = route(FeedbackFragment.class, null, R.string.title_feedback);
     route(AboutFragment.class, null, R.string.title_about);
-    // The services grid is the library's fragment, not a BaseFragment: a route without a class.
-    route(null, null, R.string.root_services);
+    // The services grids are the library's fragment, not a BaseFragment: routes without a class,
+    // with the grid's arguments (the sites, or the sister apps, which get this app's name as "from").
+    route(null, ServicesFragment.newInstance().getArguments(), R.string.root_services);
+    route(null, ServicesFragment.newInstanceFrom(App.getAppName()).getArguments(), R.string.root_apps);
     route(null, null, R.string.title_prefs).activityClass = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
         ? PreferencesHoneycomb.class : Preferences.class;
   }
@@ -170,7 +172,7 @@ public class RootActivity extends CommonActivity
     if (route.activityClass != null) {
       startActivity(new Intent(this, route.activityClass));
     } else if (route.fragmentClass == null) {
-      showServices(route.title);
+      showServices(route);
     } else if (dialogMode && route.minWidth != 0) {
       Intent intent = new Intent(this, DialogActivity.class);
       intent.putExtras(DialogActivity.createArguments(route.fragmentClass, route.arguments, false,
@@ -209,18 +211,26 @@ public class RootActivity extends CommonActivity
     transaction.commit();
   }
 
-  private void showServices(String title) {
+  private void showServices(NavigationParams route) {
     FragmentManager manager = getSupportFragmentManager();
     manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-    if (!(manager.findFragmentById(R.id.fragment) instanceof ServicesFragment)) {
+    if (!isServicesShown(route, manager.findFragmentById(R.id.fragment))) {
       manager.beginTransaction()
           .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-          .replace(R.id.fragment, ServicesFragment.newInstance())
+          .replace(R.id.fragment, Fragment.instantiate(this, ServicesFragment.class.getName(), new Bundle(route.arguments)))
           .commit();
     }
     // Not a BaseFragment, so it does not call reload: title and indicator are set here.
-    setTitle(title);
+    setTitle(route.title);
     toggle.setDrawerIndicatorEnabled(true);
+  }
+
+  /**
+   * The route's services grid is shown: a ServicesFragment of the same type (sites or apps).
+   */
+  private static boolean isServicesShown(NavigationParams route, Fragment current) {
+    return current instanceof ServicesFragment
+        && current.getArguments().getInt("type") == route.arguments.getInt("type");
   }
 
   /**
@@ -555,7 +565,7 @@ public class RootActivity extends CommonActivity
     for (int i = 0; !accountMenuShown && current != null && i < shownRoutes.size(); i++) {
       NavigationParams route = shownRoutes.get(i);
       if (route.activityClass == null && (route.fragmentClass == null
-          ? current instanceof ServicesFragment : route.fragmentClass == current.getClass())) {
+          ? isServicesShown(route, current) : route.fragmentClass == current.getClass())) {
         drawerList.setItemChecked(i, true);
         setTitle(route.title);
       }
@@ -591,11 +601,11 @@ public class RootActivity extends CommonActivity
   // ServicesFragment.ServicesProvider
 
   @Override public final List<ServiceInfo> onHidden() {
-    return App.getEventInfoManager().getServices();
+    return App.getEventInfoManager().getData().getServices();
   }
 
   @Override public final List<InfoItem> onLoadMore() {
-    return App.getEventInfoManager().getIcons();
+    return App.getEventInfoManager().getData().getItems();
   }
 
   @SuppressWarnings("deprecation")

@@ -12,6 +12,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -22,10 +24,12 @@ import org.osmdroid.util.GeoPoint;
 
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.RubricParams;
+import ru.weltelor.android.realty.app.favorites.SaveRemarkCallable;
 import ru.weltelor.android.realty.app.search.DetailsCallable;
 import ru.weltelor.android.realty.app.search.SearchRepository;
 import ru.weltelor.android.realty.helpers.PhoneChooserDialog;
 import ru.weltelor.android.realty.model.objects.AdvFull;
+import ru.weltelor.android.realty.model.objects.NamedId;
 import ru.weltelor.android.realty.model.objects.Photos;
 import ru.weltelor.android.realty.model.objects.PhoneItem;
 import ru.weltelor.android.realty.r74.R;
@@ -40,8 +44,11 @@ import ru.weltelor.android.realty.ui.presenter.ProlongIdList;
 import ru.weltelor.android.realty.ui.presenter.RemoveFavoriteIdList;
 import ru.weltelor.android.realty.ui.presenter.ShowIdList;
 import ru.weltelor.android.realty.ui.views.ConfirmDialogBuilder;
+import ru.weltelor.android.realty.ui.views.FloatingActionPanel;
+import ru.weltelor.android.realty.ui.views.NoteView;
 import ru.weltelor.android.realty.ui.views.PhotoImageView;
 import ru.weltelor.android.realty.ui.views.StaticMapView;
+import ru.weltelor.android.utils.library.view.EmptyView;
 
 /**
  * The advert card: the whole content of DetailsActivity and the detail pane of the search results.
@@ -61,6 +68,8 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     private static final int MENU_PROLONG = 6;
     private static final int MENU_DELETE = 7;
     private static final int MENU_EDIT = 8;
+    private static final int MENU_SHARE = 9;
+    private static final int MENU_REMARK = 10;
 
     private DetailsPresenter presenter;
 
@@ -71,12 +80,16 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     private AdvFull advert;
 
     private ScrollView scrollView;
-    private PhotoImageView photoView;
+    private LinearLayout photosLayout;
     private TextView titleView;
     private TextView priceView;
     private TextView addressView;
     private TextView detailsView;
     private TextView contactsView;
+    private TextView phonesView;
+    private TextView dateView;
+    private NoteView noteView;
+    private EmptyView emptyView;
     private StaticMapView mapView;
 
     public static Bundle createArguments(long advId, RubricParams rubricParams, boolean standalone, boolean scrollToTop) {
@@ -164,6 +177,24 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
         return numbers;
     }
 
+    private String formatPhones() {
+        final ArrayList<String> lines = new ArrayList<>();
+        if (advert.phones != null) {
+            for (PhoneItem phone : advert.phones) {
+                lines.add(getString(R.string.phone_format_main, phone.code, phone.number)
+                        + (TextUtils.isEmpty(phone.extra) ? "" : ", " + phone.extra));
+            }
+        }
+        return TextUtils.join("\n", lines);
+    }
+
+    /**
+     * The numbers to choose from, for the dialer or for a message.
+     */
+    private void choosePhone(PhoneChooserDialog.PhoneAction action) {
+        new PhoneChooserDialog(getActivity(), action).showPhoneChooser(getPhoneNumbers());
+    }
+
     private boolean hasLocation() {
         return advert != null && advert.mapX != 0 && advert.mapY != 0;
     }
@@ -179,11 +210,78 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
         startActivity(intent);
     }
 
-    private void openPhotos() {
+    /**
+     * Opens the photos at the one tapped.
+     */
+    private void openPhotos(int position) {
         final Intent intent = new Intent(getActivity(), PhotoList.class);
         intent.putParcelableArrayListExtra("photos", new ArrayList<Photos>(advert.photos));
         intent.putExtra("title", advert.title);
+        intent.putExtra("ord", position);
         startActivity(intent);
+    }
+
+    /**
+     * Shares the advert's page on the site.
+     */
+    private void share() {
+        final Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_photo, advert.title, App.getUserInfo().getUrl() + advId));
+        startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
+    }
+
+    /**
+     * Asks for the remark of this favourite and saves it.
+     */
+    private void showRemarkDialog() {
+        final EditText input = new EditText(getActivity());
+        input.setText(advert.favRemark);
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.favorites_remark)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        saveRemark(input.getText().toString().trim());
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void saveRemark(String remark) {
+        advert.favRemark = remark;
+        showNote();
+        App.getBannerManager().favFlagCache.execute(
+                new SaveRemarkCallable(App.getBannerManager(), rubricParams, advId, remark),
+                new NamedId(advId, "DetailsPresenter", remark));
+    }
+
+    private void showNote() {
+        noteView.setText(advert.favRemark);
+        noteView.setVisibility(advert.favorite && !TextUtils.isEmpty(advert.favRemark) ? View.VISIBLE : View.GONE);
+    }
+
+    private void showPhotos(final ArrayList<Photos> photos) {
+        photosLayout.removeAllViews();
+        final int margin = (int) (4 * getResources().getDisplayMetrics().density);
+        for (int i = 0; i < photos.size(); i++) {
+            final int position = i;
+            final PhotoImageView photoView = new PhotoImageView(getActivity());
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.rightMargin = margin;
+            photoView.setLayoutParams(params);
+            photoView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openPhotos(position);
+                }
+            });
+            photoView.setPhoto(photos.get(i).small);
+            photosLayout.addView(photoView);
+        }
     }
 
     private void updateFab() {
@@ -192,16 +290,38 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
         final FloatingActionButton fab = ((FabHolder) getActivity()).getFab();
         if (fab == null)
             return;
+        final FloatingActionPanel panel = ((FabHolder) getActivity()).getFabPanel();
         final ArrayList<String> numbers = getPhoneNumbers();
         if (numbers.isEmpty()) {
             fab.setVisibility(View.GONE);
+            if (panel != null)
+                panel.setVisibility(View.GONE);
         } else {
             fab.setVisibility(View.VISIBLE);
+            if (panel != null && panel.buttonCount == 2) {
+                // The panel's buttons: call, then message.
+                panel.buttonListeners[0] = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        panel.setVisibility(View.GONE);
+                        choosePhone(new PhoneChooserDialog.DialPhoneAction());
+                    }
+                };
+                panel.buttonListeners[1] = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        panel.setVisibility(View.GONE);
+                        choosePhone(new PhoneChooserDialog.SmsPhoneAction());
+                    }
+                };
+            }
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new PhoneChooserDialog(getActivity(), new PhoneChooserDialog.DialPhoneAction())
-                            .showPhoneChooser(getPhoneNumbers());
+                    if (panel != null && panel.buttonCount == 2)
+                        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    else
+                        choosePhone(new PhoneChooserDialog.DialPhoneAction());
                 }
             });
         }
@@ -272,19 +392,35 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
         layout.setPadding(padding, padding, padding, padding);
         scrollView.addView(layout);
 
-        photoView = new PhotoImageView(getActivity());
-        photoView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPhotos();
-            }
-        });
-        layout.addView(photoView);
+        emptyView = new EmptyView(getActivity());
+        emptyView.setVisibility(View.GONE);
+        layout.addView(emptyView);
+        final HorizontalScrollView photosScroll = new HorizontalScrollView(getActivity());
+        photosLayout = new LinearLayout(getActivity());
+        photosScroll.addView(photosLayout);
+        layout.addView(photosScroll);
         titleView = addText(layout, android.R.style.TextAppearance_Large);
         priceView = addText(layout, android.R.style.TextAppearance_Medium);
         addressView = addText(layout, android.R.style.TextAppearance_Medium);
         detailsView = addText(layout, android.R.style.TextAppearance_Small);
         contactsView = addText(layout, android.R.style.TextAppearance_Small);
+        phonesView = addText(layout, android.R.style.TextAppearance_Medium);
+        phonesView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                choosePhone(new PhoneChooserDialog.DialPhoneAction());
+            }
+        });
+        dateView = addText(layout, android.R.style.TextAppearance_Small);
+        noteView = new NoteView(getActivity());
+        noteView.setVisibility(View.GONE);
+        noteView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showRemarkDialog();
+            }
+        });
+        layout.addView(noteView);
         mapView = new StaticMapView(getActivity(), null);
         mapView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -332,11 +468,13 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
                     menu.add(0, MENU_EDIT, 0, R.string.title_edit);
             } else if (advert.favorite) {
                 menu.add(0, MENU_FAVORITE_REMOVE, 0, R.string.favorites_remove);
+                menu.add(0, MENU_REMARK, 0, R.string.favorites_remark);
             } else {
                 menu.add(0, MENU_FAVORITE_ADD, 0, R.string.favorites_add);
             }
             if (hasLocation())
                 menu.add(0, MENU_MAP, 0, R.string.ab_map);
+            menu.add(0, MENU_SHARE, 0, R.string.ab_share);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -356,6 +494,12 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
                 return true;
             case MENU_MAP:
                 openMap();
+                return true;
+            case MENU_SHARE:
+                share();
+                return true;
+            case MENU_REMARK:
+                showRemarkDialog();
                 return true;
             case MENU_HIDE:
                 App.getFavoritesManager().hideAds(rubricParams, new HideIdList(presenter));
@@ -384,17 +528,18 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
         if (titleView == null)
             return;
 
-        final boolean hasPhotos = advFull.photos != null && !advFull.photos.isEmpty();
-        photoView.setVisibility(hasPhotos ? View.VISIBLE : View.GONE);
-        if (hasPhotos)
-            photoView.setPhoto(advFull.photos.get(0).small);
+        emptyView.setVisibility(View.GONE);
+        showPhotos(advFull.photos == null ? new ArrayList<Photos>() : new ArrayList<Photos>(advFull.photos));
         setText(titleView, advFull.title);
         setText(priceView, TextUtils.isEmpty(advFull.priceCommonValue) ? advFull.priceForTitle
                 : advFull.priceCommonValue + " " + advFull.priceCommonSuffix);
-        setText(addressView, TextUtils.isEmpty(advFull.address2) ? advFull.address : advFull.address2);
-        setText(detailsView, advFull.options == null || advFull.options.isEmpty() ? advFull.details
-                : advFull.details + "\n\n" + TextUtils.join(", ", advFull.options));
+        // address2 is the address code; address the line to show.
+        setText(addressView, advFull.address);
+        setText(detailsView, advFull.details);
         setText(contactsView, advFull.contacts);
+        setText(phonesView, formatPhones());
+        setText(dateView, advFull.dateUpdate == null ? "" : App.getCacheManager().formatRelativeDate(advFull.dateUpdate));
+        showNote();
         mapView.setVisibility(hasLocation() ? View.VISIBLE : View.GONE);
         if (hasLocation())
             mapView.setGeoPoint(getLocation());
@@ -407,7 +552,14 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
 
     @Override
     public void onItemRemoved(long itemId) {
-        navigationController.showError(itemId, getString(R.string.error_adv_load_failed));
+        if (emptyView == null) {
+            navigationController.showError(itemId, getString(R.string.error_adv_load_failed));
+            return;
+        }
+        final String message = getString(R.string.error_adv_load_failed);
+        emptyView.showEmpty(message);
+        emptyView.setVisibility(View.VISIBLE);
+        navigationController.showErrorIn(itemId, emptyView, message);
     }
 
     @Override
@@ -447,6 +599,10 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     public void setFavorite(boolean enabled) {
         if (advert != null) {
             advert.favorite = enabled;
+            // A change clears the remark.
+            advert.favRemark = "";
+            if (noteView != null)
+                showNote();
             getActivity().supportInvalidateOptionsMenu();
         }
     }

@@ -610,6 +610,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                 final ExtendedQuery offers = (ExtendedQuery) result.result;
                 loaded = true;
                 page = offers.page;
+                // The snapshot key the next pages continue from.
+                lastQuery = offers.note;
 
                 final List<AdvShort> items = offers.items;
                 // Page 1 replaces the whole list, so a refresh or a new search drops old items;

@@ -77,7 +77,7 @@ public class RootActivityTest {
         RootActivity root = Start.launch();
         Class<?>[] screens = {SearchFormFragment.class, CatalogFragment.class, QueriesFragment.class,
                 FavRubricsFragment.class, MyRubricsFragment.class, AddAdvFragment.class, AuthorizationFragment.class,
-                FeedbackFragment.class, AboutFragment.class, ServicesFragment.class};
+                FeedbackFragment.class, AboutFragment.class, ServicesFragment.class, ServicesFragment.class};
         ListView items = (ListView) root.findViewById(R.id.drawer_list);
         assertEquals(screens.length + 1, items.getCount());
         for (int i = 0; i < screens.length; i++) {

@@ -1,7 +1,5 @@
 package ru.weltelor.android.utils.library.authorization.api;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,13 +12,12 @@ import org.robolectric.annotation.Config;
 
 import ru.weltelor.android.utils.library.api.ApiClient;
 import ru.weltelor.android.utils.library.api.HttpClientFactory;
-import ru.weltelor.android.utils.library.authorization.model.AuthData;
 import ru.weltelor.android.utils.library.authorization.model.AuthResultValidator;
-import ru.weltelor.android.utils.library.authorization.model.ExtendedProfile;
 import standin.StandInServer;
 
 /**
- * Login and passport profile through the app's AuthApi against the stand-in sign-in service.
+ * The passport profile through the app's AuthApi against the stand-in: a refused token is an error
+ * (login itself is tested by LoginJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -39,19 +36,6 @@ public class AuthApiStandInTest {
     public void tearDown() {
         System.clearProperty(HttpClientFactory.SERVER_PROPERTY);
         server.stop();
-    }
-
-    @Test
-    public void loginGivesTokenForProfileAndStatusForRefusals() throws Exception {
-        final AuthData auth = api.requestAuth("ivan@mail.example", "ivan2024", 1);
-        assertEquals(0, auth.status);
-        assertEquals("101", auth.userId);
-        final ExtendedProfile profile = api.getExtendedProfile(auth.token);
-        assertEquals("Иван", profile.firstName);
-        assertFalse(profile.avatar.url.isEmpty());
-
-        assertEquals(2, api.requestAuth("ivan@mail.example", "wrong", 1).status);
-        assertEquals(6, api.requestAuth("oleg@mail.example", "oleg2024", 1).status);
     }
 
     @Test
