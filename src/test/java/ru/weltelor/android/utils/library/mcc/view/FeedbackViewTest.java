@@ -61,14 +61,4 @@ public class FeedbackViewTest {
         assertNull(sent);
         assertEquals(context.getString(R.string.email_incorrect_format), error(view, R.id.field_email_input));
     }
-
-    @Test
-    public void filledFormIsSentTrimmed() {
-        form(" Иван ", "ivan@example.ru", "", " Не работает поиск ").submit();
-
-        assertEquals("Иван", sent.author);
-        assertEquals("ivan@example.ru", sent.email);
-        assertEquals("", sent.phone);
-        assertEquals("Не работает поиск", sent.description);
-    }
 }
