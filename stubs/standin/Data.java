@@ -77,6 +77,14 @@ final class Data {
         final List<String> options = new ArrayList<>();
     }
 
+    /** A saved search of a user: its rubric path and the filter parameters as sent. */
+    static final class SavedQuery {
+        String user = "";
+        String name = "";
+        String path = "";
+        final List<String[]> params = new ArrayList<>();
+    }
+
     static final int[] OFFSETS = {0, 3, 6, 9, 12, 15, 18, 22};
 
     final Map<String, String> config = new LinkedHashMap<>();
@@ -90,6 +98,7 @@ final class Data {
     final List<Advert> adverts = new ArrayList<>();
     final List<String[]> services = new ArrayList<>();
     final List<String[]> applications = new ArrayList<>();
+    final List<SavedQuery> queries = new ArrayList<>();
 
     /** Index of the last non-zero segment of a 22-digit code, -1 for an all-zero or bad code. */
     static int level(final String code) {
@@ -140,6 +149,9 @@ final class Data {
                 } else if (kind.equals("advert")) {
                     current = new Advert();
                     data.adverts.add((Advert) current);
+                } else if (kind.equals("query")) {
+                    current = new SavedQuery();
+                    data.queries.add((SavedQuery) current);
                 } else if (kind.equals("dict")) {
                     data.dicts.put(arg, new LinkedHashMap<>());
                 }
@@ -225,6 +237,16 @@ final class Data {
                             }
                             break;
                         default: a.f.put(key, value);
+                    }
+                    break;
+                }
+                case "query": {
+                    final SavedQuery q = (SavedQuery) current;
+                    switch (key) {
+                        case "User": q.user = value; break;
+                        case "Name": q.name = value; break;
+                        case "path": q.path = value; break;
+                        default: q.params.add(new String[] {key, value});
                     }
                     break;
                 }

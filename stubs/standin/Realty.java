@@ -90,6 +90,22 @@ final class Realty {
         for (Advert a : data.adverts) {
             nextAdvId = Math.max(nextAdvId, a.id + 1);
         }
+        for (Data.SavedQuery saved : data.queries) {
+            final Query q = new Query();
+            q.id = nextQueryId++;
+            q.name = saved.name;
+            final String[] path = saved.path.split("/");
+            q.deal = path[0];
+            q.rubric = path.length > 1 ? path[1] : null;
+            q.subrubric = path.length > 2 ? path[2] : null;
+            q.created = now();
+            q.params = new ArrayList<>(saved.params);
+            for (User u : data.users) {
+                if (u.id.equals(saved.user)) {
+                    session(u).queries.add(q);
+                }
+            }
+        }
     }
 
     Reply handle(final Req r) {
@@ -784,7 +800,6 @@ final class Realty {
             }
             count += n;
             active += on;
-            limits.put(leaf, (long) u.limit);
             if (n > 0 || fav > 0) {
                 final Map<String, Object> s = new LinkedHashMap<>();
                 s.put("rubric", leaf);
@@ -794,6 +809,11 @@ final class Realty {
                 s.put("decline", declined);
                 stat.add(s);
             }
+        }
+        // The app reads a rubric's entry as what may still be placed there (AddFormFragment,
+        // MyAdsFragment.checkLimits); the only cap here is the user's overall limit.
+        for (String leaf : data.rubrics.keySet()) {
+            limits.put(leaf, Math.max(0, u.limit - active));
         }
         out.put("stat", stat);
         out.put("limit_rubrics", limits);

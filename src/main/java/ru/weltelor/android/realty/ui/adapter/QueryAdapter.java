@@ -40,6 +40,8 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
 
     public QueryAdapter(Context context) {
         super(context);
+        // The counts arrive through update until release.
+        App.getQueriesManager().newCountRequest.holder.addObserver(this);
     }
 
     /**
