@@ -237,8 +237,9 @@ public class RootActivity extends CommonActivity
    * Results of a search: list (viewType 1) or map (2) of CommonSearchResultFragment.
    */
   private void showResults(RubricParams rubric, Params params, ParamsDesc desc, int type, int searchType, int viewType) {
+    // A guest saves the results' query with its description (SearchHistoryStore writes it).
     showFragment(CommonSearchResultFragment.class, CommonSearchResultFragment.createArguments(rubric,
-        params == null ? new Params() : params, desc, type, searchType, viewType), true);
+        params == null ? new Params() : params, desc == null ? new ParamsDesc() : desc, type, searchType, viewType), true);
   }
 
   private <T extends BaseFragment> T findFragment(Class<T> cls) {
