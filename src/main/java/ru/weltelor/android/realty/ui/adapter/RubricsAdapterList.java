@@ -94,7 +94,8 @@ public final class RubricsAdapterList extends BaseAdapter {
                 }
                 RubricPath path = getPair(position).first;
                 path.resolveNames();
-                holder.title.setText(path.sectionName);
+                // The group's header: its rows share the subsection, the section is the tab.
+                holder.title.setText(path.subsectionName);
                 break;
 
             // не подразделы
