@@ -868,10 +868,12 @@ public final class FormController implements
         return pages.keySet().toArray(new Integer[pages.size()]);
     }
 
+    /**
+     * Goes over a copy of the page ids: a rebuild that changes the step count makes the pager
+     * drop pages (removePage) meanwhile.
+     */
     private void refreshAllPages() {
-        Iterator<Integer> it = pages.keySet().iterator();
-        while (it.hasNext()) {
-            int key = it.next();
+        for (int key : getPageIds()) {
             rebuildPage(key);
         }
     }
