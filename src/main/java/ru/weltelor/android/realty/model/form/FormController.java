@@ -846,7 +846,7 @@ public final class FormController implements
 
     private void notifyFormView() {
         formData = formModel.createFormData();
-        formView.createForm(getFormType(), formData, advancedMode);
+        formView.setFormData(getFormType(), formData);
     }
 
     private void setProgressMessage(int resId) {

@@ -27,7 +27,7 @@ import standin.StandInServer;
 
 /**
  * The form engine's rules that the add-advert and search jobs rest on: which values become which
- * request params, and a required field left empty stopping the step.
+ * request params, and a price with only its unit counting as empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormControllerTest {
@@ -112,32 +112,26 @@ public class FormControllerTest {
     }
 
     /**
-     * A required field without a value, or a price with only its unit, stops the step and is
-     * marked invalid; once filled, the step passes.
+     * A required price holding only its unit counts as empty: it stops the step and is marked
+     * invalid; with an amount the step passes. (A required field left empty is AddAdvertJobTest's.)
      */
     @Test
-    public void requiredFieldLeftEmptyStopsTheStep() {
+    public void priceWithOnlyItsUnitStopsTheStep() {
         FormController form = createForm(1, rubric());
-        LinkedHashMap<String, SearchParams> contacts = form.formModel.getFilteredStructure(PATH, false, 4);
         LinkedHashMap<String, SearchParams> price = form.formModel.getFilteredStructure(PATH, false, 3);
-        FieldListAdapter adapter = new FieldListAdapter(form.activity, form, 4);
-        form.pages.put(4, new FormController.FieldPage(new ListView(form.activity), adapter));
-        LinkedHashMap<String, SearchParams> page = form.getPageFieldMap(4);
-        page.put("Phone", contacts.get("Phone"));
+        FieldListAdapter adapter = new FieldListAdapter(form.activity, form, 3);
+        form.pages.put(3, new FormController.FieldPage(new ListView(form.activity), adapter));
+        LinkedHashMap<String, SearchParams> page = form.getPageFieldMap(3);
         page.put("Price", price.get("Price"));
         page.get("Price").required = true;
         page.get("Price").label = "{\"_Type\":\"1\"}";
-        page.get("Phone").label = null;
 
-        assertFalse(form.validatePage(4));
-        assertTrue(form.hasInvalidField("Phone"));
+        assertFalse(form.validatePage(3));
         assertTrue(form.hasInvalidField("Price"));
 
-        form.onValidityChanged("Phone", false, false);
         form.onValidityChanged("Price", false, false);
         page.get("Price").label = "{\"_Value\":\"3200000\",\"_Type\":\"1\"}";
-        page.get("Phone").label = "[{\"Code\":\"351\",\"Number\":\"2470001\",\"Extra\":\"\"}]";
-        assertTrue(form.validatePage(4));
+        assertTrue(form.validatePage(3));
         assertFalse(form.hasInvalidField("Price"));
     }
 }
