@@ -465,7 +465,7 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
                 menu.add(0, MENU_PROLONG, 0, R.string.ab_my_prolong);
                 menu.add(0, MENU_DELETE, 0, R.string.ab_my_remove);
                 if (getActivity() instanceof AdvertListView)
-                    menu.add(0, MENU_EDIT, 0, R.string.title_edit);
+                    menu.add(0, MENU_EDIT, 0, R.string.ab_my_edit);
             } else if (advert.favorite) {
                 menu.add(0, MENU_FAVORITE_REMOVE, 0, R.string.favorites_remove);
                 menu.add(0, MENU_REMARK, 0, R.string.favorites_remark);
