@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's data, read from a plain text file (see data.txt): sections "[kind arg]" followed
+ * Part of the stand-in server (see StandInServer). The stand-in's data, read from a plain text file (see data.txt): sections "[kind arg]" followed
  * by "key = value" lines; "#" starts a comment line; multi-part values are split on "|".
  */
 final class Data {
@@ -37,7 +37,7 @@ final class Data {
 
         /** "ул Кирова" style, as a street is written in an address line. */
         String displayName() {
-            return level(code) >= 5 ? socr + " " + name : name;
+            return level(code) == 6 ? socr + " " + name : name;
         }
     }
 

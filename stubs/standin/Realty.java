@@ -20,7 +20,7 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Req;
 
 /**
- * The realty API (api.example/service/api/realty/, action=...): search, details, favourites, own
+ * Part of the stand-in server (see StandInServer): the realty API (api.example/service/api/realty/, action=...): search, details, favourites, own
  * adverts with their photos, saved queries and the captcha, on the loaded adverts.
  */
 final class Realty {

@@ -18,7 +18,7 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Req;
 
 /**
- * The servers beside the realty API: the sign-in service (login, passport profile), location
+ * Part of the stand-in server (see StandInServer): the servers beside the realty API: the sign-in service (login, passport profile), location
  * (areas, address suggestions), geo (address details, cities), mcc (info, files, feedback) and the
  * captcha picture.
  */
@@ -275,9 +275,9 @@ final class Services {
         m.put("RegionCode", seg[2]);
         m.put("DistrictCode", seg[3]);
         m.put("CityCode", seg[4]);
-        m.put("VillageCode", 0L);
-        m.put("StreetCode", seg[5]);
-        m.put("ActualCode", seg[6]);
+        m.put("VillageCode", seg[5]);
+        m.put("StreetCode", seg[6]);
+        m.put("ActualCode", 0L);
         m.put("Important", level == 4 ? 1L : 0L);
         m.put("weight", 0L);
         m.put("Name", a.name);
@@ -288,7 +288,7 @@ final class Services {
         }
         chain.add(a.fullName());
         m.put("normalized", String.join(", ", chain));
-        m.put("NormalizedStreet", level >= 5 ? a.displayName() : "");
+        m.put("NormalizedStreet", level == 6 ? a.displayName() : "");
         m.put("NormalizedDistrict", level == 3 ? a.fullName() : "");
         m.put("NormalizedRegion", nameAt(a, 2));
         m.put("NormalizedCountry", nameAt(a, 1));

@@ -1677,7 +1677,7 @@ public final class FormController implements
                     if (!withCity || cityLevel) {
                         AddressOption option = new AddressOption(record.getKey());
                         option.house = record.getTag();
-                        option.name = withCity ? record.getTag() : record.getLabel();
+                        option.normal = withCity ? record.getTag() : record.getLabel();
                         String serialized = new AddressOptionConverter().serializeOption(option);
                         formData.setValue("Address", serialized);
                     }

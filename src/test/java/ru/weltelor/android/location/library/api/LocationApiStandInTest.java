@@ -56,7 +56,7 @@ public class LocationApiStandInTest {
         final SuggestResult found = new InlineApi(client).querySuggest(REGION, "ленина 21", "ул,пр-кт", 20, false, REGION);
         assertEquals(1, found.getItems().size());
         final ExtendedRecord street = found.getItems().get(0);
-        assertEquals("0010010220000010010000", street.getName());
+        assertEquals("0010010220000010000001", street.getName());
         assertEquals("21", street.getNote());
     }
 

@@ -70,7 +70,7 @@ public class FormControllerTest {
     public void addFormValuesBecomeMyAddParams() {
         FormDataObject data = rubric();
         data.setValue("Price", "{\"_Value\":\"3200000\",\"_Type\":\"1\"}");
-        data.setValue("Address", "{\"id\":\"0010010220000010010000\"}");
+        data.setValue("Address", "{\"id\":\"0010010220000010000001\"}");
         data.setValue("House", "21 А");
         data.setValue("RoomCount", "2");
         data.setValue("Details", "");
@@ -83,7 +83,7 @@ public class FormControllerTest {
 
         assertEquals("3200000", params.get("Price"));
         assertEquals("1", params.get("PriceUnit"));
-        assertEquals("0010010220000010010000", params.get("Address"));
+        assertEquals("0010010220000010000001", params.get("Address"));
         assertEquals("21а", params.get("House"));
         assertEquals("2", params.get("RoomCount"));
         assertEquals("k1", params.get("uploader_sorting[]"));
@@ -97,7 +97,7 @@ public class FormControllerTest {
     public void searchFormSendsRangesAndLists() {
         FormDataObject data = rubric();
         data.setValue("Price", "{\"min\":\"1000000\",\"max\":\"3000000\",\"_Type\":\"1\"}");
-        data.setValue("Addresses", "[{\"id\":\"0010010220000010010000\"}]");
+        data.setValue("Addresses", "[{\"id\":\"0010010220000010000001\"}]");
         data.setValue("RoomCount", "[{\"key\":\"2\",\"value\":\"2-комн.\"}]");
         FormController form = createForm(3, data);
 
@@ -106,7 +106,7 @@ public class FormControllerTest {
         assertEquals("1000000", params.get("Price_min"));
         assertEquals("3000000", params.get("Price_max"));
         assertEquals("1", params.get("PriceUnit"));
-        assertEquals("0010010220000010010000", params.get("Address[]"));
+        assertEquals("0010010220000010000001", params.get("Address[]"));
         assertEquals("2", params.get("RoomCount[]"));
         assertNull(params.get("uploader_sorting[]"));
     }

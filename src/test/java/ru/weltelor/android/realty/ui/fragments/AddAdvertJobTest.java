@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.AddressActivity;
-import ru.weltelor.android.realty.ui.activities.CityActivity;
 import ru.weltelor.android.realty.ui.activities.DetailsActivity;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.realty.ui.fields.BaseField;
@@ -151,9 +150,12 @@ public class AddAdvertJobTest {
         assertEquals(1, step(edit));
         assertEquals("12", value(edit, "House"));
 
-        pick(card, edit, "CityCode", CityActivity.class, "Чел");
-        pick(card, edit, "Address", AddressActivity.class, "Лен");
+        // The advert's street puts its city in the City row and stays the Address, which is
+        // required: the step passes without picking either again.
+        assertEquals("Челябинск г", value(edit, "CityCode"));
+        assertEquals("Ленина пр-кт", value(edit, "Address"));
         next(edit);
+        assertEquals(2, step(edit));
         assertEquals("2-комн.", value(edit, "RoomCount"));
         next(edit);
         assertNotNull(find(field(edit, "Photo"), LinearGalleryItemView.class, null));
@@ -170,6 +172,7 @@ public class AddAdvertJobTest {
         rubrics.performItemClick(rubrics.getChildAt(1), 1, rubrics.getItemIdAtPosition(1));
         Start.settle(20);
         rows = find(shown(root).getView(), RecyclerView.class, null);
+        assertEquals("пр-кт Ленина, 12", text(rows.getChildAt(0), 0));
         assertEquals("2 600 000 руб.", text(rows.getChildAt(0), 1));
     }
 
