@@ -419,11 +419,16 @@ final class Realty {
         final Map<String, List<String>> groups = new LinkedHashMap<>();
         for (String[] p : params) {
             if (!CONTROL.contains(p[0]) && !p[1].isEmpty()) {
-                groups.computeIfAbsent(p[0].replace("[]", ""), k -> new ArrayList<>()).add(p[1]);
+                // The four MapX/MapY bounds are one map area.
+                groups.computeIfAbsent(p[0].startsWith("Map") ? "Map" : p[0].replace("[]", ""), k -> new ArrayList<>()).add(p[1]);
             }
         }
         for (Map.Entry<String, List<String>> g : groups.entrySet()) {
             final String name = g.getKey();
+            if (name.equals("Map")) {
+                sb.append(sb.length() > 0 ? "; " : "").append("область на карте");
+                continue;
+            }
             final List<String> titles = new ArrayList<>();
             for (String v : g.getValue()) {
                 if (name.equals("Address")) {
@@ -943,10 +948,12 @@ final class Realty {
             a.id = nextAdvId++;
             a.user = u == null ? "" : u.id;
             a.created = now;
-            a.valid = now + 30 * Data.DAY;
             data.adverts.add(a);
         } else if (uuid == null) {
             photos.addAll(a.photos);
+        }
+        if (!edit || r.get("Period") != null) {
+            a.valid = now + period(r);
         }
         a.path = path;
         a.updated = now;
@@ -969,17 +976,19 @@ final class Realty {
         out.put("AdvID", a.id);
     }
 
+    /** The time span of the Period chosen (1-based in prolongDays, the app's prolong_titles). */
+    private long period(final Req r) {
+        final String[] days = data.config.getOrDefault("prolongDays", "7,14,30").split("\\s*,\\s*");
+        final int index = (int) parseLong(r.get("Period", "1"), 1) - 1;
+        if (index < 0 || index >= days.length) {
+            throw new ApiError(30, "Неверный срок публикации");
+        }
+        return parseLong(days[index], 7) * Data.DAY;
+    }
+
     private void bulk(final Req r, final Map<String, Object> out, final String key) {
         final User u = user(r, true);
-        long period = 0;
-        if (key.equals("updated")) {
-            final String[] days = data.config.getOrDefault("prolongDays", "7,14,30").split("\\s*,\\s*");
-            final int index = (int) parseLong(r.get("Period", "1"), 1) - 1;
-            if (index < 0 || index >= days.length) {
-                throw new ApiError(30, "Неверный срок продления");
-            }
-            period = parseLong(days[index], 7) * Data.DAY;
-        }
+        final long period = key.equals("updated") ? period(r) : 0;
         long n = 0;
         for (String id : r.all("AdvIDs[]")) {
             final Advert a = advert(parseLong(id, -1));

@@ -111,10 +111,6 @@ public final class StandInServer {
     }
 
     /** Starts the stand-in and prints its address; it runs until the process ends. */
-    public static void main(final String[] args) throws IOException {
-        System.out.println(start().address());
-    }
-
     String base() {
         return "http://" + address();
     }

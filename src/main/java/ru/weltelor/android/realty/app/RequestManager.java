@@ -15,6 +15,9 @@ public class RequestManager<P, R> {
 
     public ResultListener listener;
 
+    private ApiCallable<R> lastRequest;
+    private P lastParams;
+
     Class<P> paramsClass;
     Class<R> responseClass;
 
@@ -83,7 +86,16 @@ public class RequestManager<P, R> {
         }
     }
 
+    /**
+     * Starts the last request again; false if there was none.
+     */
+    public final boolean reload() {
+        return lastRequest != null && startTask(lastRequest, lastParams);
+    }
+
     protected boolean startTask(ApiCallable<R> request, P params) {
+        lastRequest = request;
+        lastParams = params;
 
         //remove all not running tasks
         {

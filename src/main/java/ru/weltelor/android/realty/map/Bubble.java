@@ -54,8 +54,4 @@ public class Bubble {
 			opened = false;
 		}
 	}
-
-	public boolean isOpened() {
-		return opened;
-	}
 }

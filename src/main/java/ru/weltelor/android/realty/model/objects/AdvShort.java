@@ -30,6 +30,7 @@ public class AdvShort implements Parcelable
 	public String address = "";
 	public String house = "";
 	public String area = "";
+	public String rooms = "";
 	public float landArea;
 	public long landmarkId;
 	public long buildingType;

@@ -42,6 +42,7 @@ import ru.weltelor.android.realty.ui.fragments.BaseFragment;
 import ru.weltelor.android.realty.ui.fragments.EditAdvFragment;
 import ru.weltelor.android.realty.ui.fragments.FeedbackFragment;
 import ru.weltelor.android.realty.ui.fragments.SearchFormFragment;
+import ru.weltelor.android.realty.ui.presenter.DetailsPresenter;
 import ru.weltelor.android.realty.ui.views.FloatingActionPanel;
 import ru.weltelor.android.utils.library.authorization.model.AuthStorage;
 import ru.weltelor.android.utils.library.filepick.UriListener;
@@ -224,8 +225,13 @@ public class DetailsActivity extends CommonActivity
     showInitialFragment();
   }
 
+  /**
+   * The edited advert is saved: back to the card, which shows it as saved under its own title.
+   */
   @Override public final void onRubricOpened(RubricParams rubricParams) {
     getSupportFragmentManager().popBackStack();
+    setTitle(R.string.app_name);
+    DetailsPresenter.reloadFavorites();
   }
 
   @Override public final void hideParams(RubricParams rubric, Params params, ParamsDesc desc, int requestCode) {

@@ -30,10 +30,8 @@ import com.flurry.android.FlurryAgent;
 import org.osmdroid.util.BoundingBoxE6;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.Params;
@@ -76,7 +74,6 @@ import ru.weltelor.android.realty.ui.views.Collapsible;
 import ru.weltelor.android.realty.ui.views.FloatingActionPanel;
 import ru.weltelor.android.realty.ui.views.NoAuthView;
 import ru.weltelor.android.realty.ui.views.ProfileView;
-import ru.weltelor.android.utils.library.AnalyticsUtils;
 import ru.weltelor.android.utils.library.authorization.model.AuthStorage;
 import ru.weltelor.android.utils.library.authorization.model.AuthorizationManager;
 import ru.weltelor.android.utils.library.authorization.model.Photo2;
@@ -275,25 +272,10 @@ public class RootActivity extends CommonActivity
       } else {
         open(searchRoute);
       }
-      readLaunchExtras();
       if (!App.getCommonPrefs().isMenuShownOnFirstStart()) {
         drawer.openDrawer(GravityCompat.START);
         App.getCommonPrefs().setMenuShownOnFirstStart();
       }
-    }
-  }
-
-  /**
-   * A sister app starts this one (through MainActivity) with "from", its own name, and
-   * "activity", the screen it links to; both are logged.
-   */
-  private void readLaunchExtras() {
-    String from = getIntent().getStringExtra("from");
-    if (from != null) {
-      Map<String, String> params = new HashMap<>();
-      params.put("from", from);
-      params.put("activity", getIntent().getStringExtra("activity"));
-      AnalyticsUtils.logEvent("Opened from", params);
     }
   }
 
@@ -840,6 +822,11 @@ public class RootActivity extends CommonActivity
       Runnable action = new Runnable() {
         @Override public void run() {
           updateHeader();
+          // The queries screen shown follows the login (guest's or account's queries).
+          Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment);
+          if (current instanceof QueriesFragment) {
+            ((BaseFragment) current).checkAuth(current.getArguments());
+          }
           if (loggedIn && dialogMode) {
             notifyListeners();
           }

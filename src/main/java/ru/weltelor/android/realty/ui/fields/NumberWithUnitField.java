@@ -37,7 +37,7 @@ public final class NumberWithUnitField extends NumericField {
     }
 
     private int getSelectedTypeIndex() {
-        return value != null ? unitKeys.indexOf(unitBinder.serialize(
+        return value != null ? unitKeys.indexOf(unitBinder.extractType(
                 ValueTypeConverter.csvToJson(value))) : -1;
     }
 

@@ -276,6 +276,8 @@ public class AddAdvFragment extends BaseFragment implements AddressSelectionView
             pager.setAdapter(pagerAdapter);
             content = pager;
         }
+        // Opaque, so the form covers what lies under it (the card, in DetailsActivity).
+        content.setBackgroundResource(R.color.window_background);
         addFlag(4);
         return content;
     }

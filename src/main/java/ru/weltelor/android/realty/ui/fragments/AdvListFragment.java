@@ -68,7 +68,6 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     private static final int MENU_PROLONG = 6;
     private static final int MENU_DELETE = 7;
     private static final int MENU_EDIT = 8;
-    private static final int MENU_SHARE = 9;
     private static final int MENU_REMARK = 10;
 
     private DetailsPresenter presenter;
@@ -222,16 +221,6 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     /**
-     * Shares the advert's page on the site.
-     */
-    private void share() {
-        final Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_photo, advert.title, App.getUserInfo().getUrl() + advId));
-        startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
-    }
-
-    /**
      * Asks for the remark of this favourite and saves it.
      */
     private void showRemarkDialog() {
@@ -298,8 +287,11 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
                 panel.setVisibility(View.GONE);
         } else {
             fab.setVisibility(View.VISIBLE);
+            fab.setImageResource(R.drawable.fab_phone);
             if (panel != null && panel.buttonCount == 2) {
                 // The panel's buttons: call, then message.
+                ((FloatingActionButton) panel.getChildAt(0)).setImageResource(R.drawable.fab_call);
+                ((FloatingActionButton) panel.getChildAt(1)).setImageResource(R.drawable.fab_sms);
                 panel.buttonListeners[0] = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -474,7 +466,6 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
             }
             if (hasLocation())
                 menu.add(0, MENU_MAP, 0, R.string.ab_map);
-            menu.add(0, MENU_SHARE, 0, R.string.ab_share);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -494,9 +485,6 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
                 return true;
             case MENU_MAP:
                 openMap();
-                return true;
-            case MENU_SHARE:
-                share();
                 return true;
             case MENU_REMARK:
                 showRemarkDialog();

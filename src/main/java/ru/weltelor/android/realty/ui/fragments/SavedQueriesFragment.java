@@ -311,7 +311,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
     }
 
     /**
-     * Guest behaviour is the default; onCreate replaces it when the user is authorized.
+     * Guest behaviour is the default; checkController replaces it when the user is authorized.
      */
     protected ItemController controller = new GuestActions();
 
@@ -413,11 +413,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setHasOptionsMenu(true);
-        // The controller is chosen once here; a later login or logout is not seen until the
-        // fragment is recreated.
-        if (App.isAuthorized()) {
-            controller = new UserActions();
-        }
+        checkController();
         adapter = new QueryAdapter(getActivity());
         adapter.setActive(true);
         selectionHandler = new ConfirmDeleteController();
@@ -453,6 +449,23 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
     public void checkAuth(Bundle savedInstanceState) {
         // The search type comes from the saved state and is read again in onCreateView.
         mode = SearchFormFragment.getSearchType(savedInstanceState);
+        if (checkController() && hasFlag(16)) {
+            adapter.showCounters = controller.isDeletable();
+            reloadItems();
+        }
+    }
+
+    /**
+     * Picks the account's or the guest's controller by the current login; true when it changed,
+     * and the list must be loaded again.
+     */
+    private boolean checkController() {
+        if (App.isAuthorized() == controller instanceof UserActions) {
+            return false;
+        }
+        controller = App.isAuthorized() ? new UserActions() : new GuestActions();
+        dataLoaded = false;
+        return true;
     }
 
     @Override
@@ -520,6 +533,11 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
     public void onStart() {
         super.onStart();
         adapter.setActive(true);
+        // A login or logout made meanwhile (e.g. on the login screen shown over this one)
+        // changes the controller.
+        if (checkController()) {
+            adapter.showCounters = controller.isDeletable();
+        }
         // Loads only when there is no valid data; results that change the data set dataLoaded to
         // false, so the next start reloads.
         if (!dataLoaded) {

@@ -75,10 +75,10 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 	}
 
 	/**
-	 * Cancels the running details load.
+	 * Loads the advert's details again, e.g. after it was edited.
 	 */
-	public static void cancelDetails() {
-		App.getOffersManager().detailsCache.cancelAll();
+	public static void reloadFavorites() {
+		App.getOffersManager().detailsCache.reload();
 	}
 
 	public void setAdvert(long advertId, RubricParams rubric) {

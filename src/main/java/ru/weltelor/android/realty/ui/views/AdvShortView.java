@@ -61,9 +61,9 @@ public class AdvShortView extends LinearLayout {
         priceView.setText(App.getCacheManager().formatPrice(advShort));
         AdvFormatter formatter = App.getCacheManager();
         StringBuilder info = new StringBuilder();
-        // A room count of 0 is left out of the info line.
-        if (advShort.roomCount != 0) {
-            info.append(formatter.separatorIfNotEmpty(info)).append(advShort.roomCount);
+        // An empty rooms value or "0" is left out of the info line.
+        if (!TextUtils.isEmpty(advShort.rooms) && !advShort.rooms.equals("0")) {
+            info.append(formatter.separatorIfNotEmpty(info)).append(advShort.rooms);
         }
         // areaFormatRule stays 0 unless setAreaFormatRule was called before bind.
         String details = formatter.describeDetails(realEstateCategoryName, advShort, areaFormatRule);

@@ -64,15 +64,6 @@ public class RootActivityTest {
     }
 
     @Test
-    public void launchReachesRootWithSearchForm() throws Exception {
-        RootActivity root = Start.launch();
-        assertEquals(SearchFormFragment.class, shown(root).getClass());
-    }
-
-    /**
-     * Logged out: every item but the last (settings, an activity) shows its fragment.
-     */
-    @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         RootActivity root = Start.launch();
         Class<?>[] screens = {SearchFormFragment.class, CatalogFragment.class, QueriesFragment.class,

@@ -90,7 +90,9 @@ public class StartupJobTest {
     public void launchOpensRootWithSearchFormAndLaunchExtras() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("from", "ru.example.other").putExtra("activity", "main");
-        MainActivity main = launch(intent);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(main.getString(R.string.loading), ((TextView) main.findViewById(R.id.message)).getText().toString());
+        await(main);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RootActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ru.example.other", next.getStringExtra("from"));
@@ -101,15 +103,14 @@ public class StartupJobTest {
         assertEquals(SearchFormFragment.class, shown(root).getClass());
     }
 
-    /** Saved version 1, installed 2: the changes come first, Next goes on and records the version. */
+    /** Saved version 1, installed 2: the new version's changes come first, Next goes on and records it. */
     @Test
     public void upgradeShowsChangesThenNextOpensRoot() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
         App.getCommonPrefs().setAppVersion(1);
         MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(ChangesFragment.class, shown(main).getClass());
+        assertTrue(((TextView) main.findViewById(R.id.textChanges)).getText().toString().startsWith("В версии 1.1:"));
         main.findViewById(R.id.next).performClick();
         assertEquals(RootActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, App.getCommonPrefs().getAppVersion());

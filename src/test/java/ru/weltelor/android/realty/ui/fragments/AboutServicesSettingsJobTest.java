@@ -87,7 +87,7 @@ public class AboutServicesSettingsJobTest {
     public void aboutShowsVersionTermsShareUpdateAndEmailOpensFeedback() throws Exception {
         RootActivity root = Start.launch();
         openDrawerItem(root, R.string.title_about);
-        assertEquals(root.getString(R.string.about_version, "1.0"),
+        assertEquals(root.getString(R.string.about_version, "1.1"),
                 ((TextView) root.findViewById(R.id.version)).getText().toString());
 
         root.findViewById(R.id.terms_of_use).performClick();

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -52,9 +53,9 @@ import ru.weltelor.android.utils.library.view.gallery.LinearGalleryItemView;
 import standin.StandInServer;
 
 /**
- * Issue 17: post an advert through the add form's steps (rubric, address picker, required fields,
- * a photo from the gallery uploaded as it is added), see it in my adverts, then edit it from its
- * card; as a guest, the captcha of the stand-in must be typed.
+ * Post and edit an advert: the add form's steps (rubric, address picker, required fields, a photo
+ * from the gallery uploaded as it is added), the new advert in my adverts, an advert edited from
+ * its card; as a guest, the captcha of the stand-in must be typed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,8 +79,8 @@ public class AddAdvertJobTest {
 
     /**
      * Logged in: the quota shows, a required field left empty stops its step, the photo uploads as
-     * it is added, the new advert appears in my adverts; Edit on its card opens the form on its
-     * values and photo and saves.
+     * it is added, the new advert appears in my adverts; Edit on a rent advert's card opens the
+     * form over the card on its values, photos and price unit, and saving shows the card as saved.
      */
     @Test
     public void loggedInPostsAdvertThenEditsItFromTheCard() throws Exception {
@@ -136,44 +137,48 @@ public class AddAdvertJobTest {
         assertEquals("пр-кт Ленина, 12", text(rows.getChildAt(0), 0));
         assertEquals("2 750 000 руб.", text(rows.getChildAt(0), 1));
 
-        rows.getChildAt(0).performClick();
+        // Edit his rent advert 1008 (18 000 руб./мес.) from its card: the form covers the card,
+        // shows the values with the price's unit, and saving brings back the card as saved.
+        ((ListView) root.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
+        Start.settle(20);
+        rubrics = find(shown(root).getView(), ListView.class, null);
+        rubrics.performItemClick(rubrics.getChildAt(3), 3, rubrics.getItemIdAtPosition(3));
+        Start.settle(20);
+        find(shown(root).getView(), RecyclerView.class, null).getChildAt(0).performClick();
         Start.settle(3);
         DetailsActivity card = Robolectric.buildActivity(DetailsActivity.class,
                 shadowOf(root).getNextStartedActivity()).setup().get();
         Start.settle(20);
+        String cardTitle = card.getTitle().toString();
         Fragment cardFragment = card.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RoboMenu menu = new RoboMenu(card);
         cardFragment.onCreateOptionsMenu(menu, card.getMenuInflater());
         cardFragment.onOptionsItemSelected(menu.findItem(8));
         Start.settle(30);
         EditAdvFragment edit = (EditAdvFragment) card.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertEquals(0xff, ((ColorDrawable) edit.getView().getBackground()).getAlpha());
         assertEquals(1, step(edit));
-        assertEquals("12", value(edit, "House"));
+        assertEquals("70", value(edit, "House"));
 
         // The advert's street puts its city in the City row and stays the Address, which is
         // required: the step passes without picking either again.
         assertEquals("Челябинск г", value(edit, "CityCode"));
-        assertEquals("Ленина пр-кт", value(edit, "Address"));
+        assertEquals("Свободы ул", value(edit, "Address"));
+        assertEquals("1-комн.", value(edit, "RoomCount"));
         next(edit);
         assertEquals(2, step(edit));
-        assertEquals("2-комн.", value(edit, "RoomCount"));
-        next(edit);
         assertNotNull(find(field(edit, "Photo"), LinearGalleryItemView.class, null));
-        type(edit, "Price", "2600000");
+        assertEquals("18000 (руб./мес.)", value(edit, "Price"));
+        type(edit, "Price", "19500");
         next(edit);
         field(edit, "action_button").findViewById(R.id.control_action_button).performClick();
         Start.settle(30);
         assertEquals("Объявление сохранено", ShadowToast.getTextOfLatestToast());
-        // Back in my adverts, the rubric's list shows the saved price.
-        card.finish();
-        ((ListView) root.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
-        Start.settle(20);
-        rubrics = find(shown(root).getView(), ListView.class, null);
-        rubrics.performItemClick(rubrics.getChildAt(1), 1, rubrics.getItemIdAtPosition(1));
-        Start.settle(20);
-        rows = find(shown(root).getView(), RecyclerView.class, null);
-        assertEquals("пр-кт Ленина, 12", text(rows.getChildAt(0), 0));
-        assertEquals("2 600 000 руб.", text(rows.getChildAt(0), 1));
+        assertEquals(null, card.getSupportFragmentManager().findFragmentById(R.id.fragment));
+        assertEquals(cardTitle, card.getTitle().toString());
+        java.util.List<TextView> texts = new java.util.ArrayList<>();
+        collect(cardFragment.getView(), texts);
+        assertEquals("19 500 руб./мес.", texts.get(3).getText().toString());
     }
 
     /**
@@ -190,6 +195,8 @@ public class AddAdvertJobTest {
         select(add, "__srub", 0);
         select(add, "__ssrub", 0);
         Start.settle(20);
+        assertEquals("Войдите, чтобы подать объявление от своего имени",
+                ((TextView) page(add).findViewById(R.id.info_text)).getText().toString());
         next(add);
         pick(root, add, "Address", AddressActivity.class, "Кир");
         next(add);

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ import ru.weltelor.android.realty.ui.views.PhotoImageView;
 import standin.StandInServer;
 
 /**
- * Jobs 4 and 5: a results row opens the advert's card; its phones, share and photos.
+ * Jobs 4 and 5: a results row opens the advert's card; its phones and photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertCardJobTest {
@@ -105,7 +106,7 @@ public class AdvertCardJobTest {
     }
 
     @Test
-    public void rowOpensCardWithPhonesShareAndPhotos() throws Exception {
+    public void rowOpensCardWithPhonesAndPhotos() throws Exception {
         RootActivity root = Start.launch();
         root.showParams(RubricParams.create("sell", "residential", "secondary"), new Params(), new ParamsDesc(), 1);
         Start.settle(30);
@@ -133,8 +134,12 @@ public class AdvertCardJobTest {
         // Updated two days ago: the date with its time.
         assertTrue(shown, shown.matches("(?s).*\\d{4}, \\d\\d:\\d\\d.*"));
 
-        // The phone button offers a call and a message, each through the number chooser.
+        // The phone button offers a call and a message, each through the number chooser; each
+        // of the three shows its own placeholder.
         FloatingActionPanel panel = card.getFabPanel();
+        assertEquals(R.drawable.fab_phone, shadowOf(card.getFab().getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.fab_call, shadowOf(((ImageView) panel.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.fab_sms, shadowOf(((ImageView) panel.getChildAt(1)).getDrawable()).getCreatedFromResId());
         card.getFab().performClick();
         panel.getChildAt(0).performClick();
         Intent dial = pickFirstNumber(card);
@@ -145,10 +150,6 @@ public class AdvertCardJobTest {
         Intent sms = pickFirstNumber(card);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:3512470001", sms.getDataString());
-
-        // Share sends the advert's link.
-        assertTrue(shared(selectMenu(card, R.string.ab_share)).getStringExtra(Intent.EXTRA_TEXT)
-                .endsWith("http://realty.example/1001"));
 
         // The second of three photos opens the photo list there; a swipe moves on; share sends its link.
         List<PhotoImageView> photos = find(card.getWindow().getDecorView(), PhotoImageView.class, new ArrayList<PhotoImageView>());

@@ -29,7 +29,7 @@ import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
 import standin.StandInServer;
 
 /**
- * Issue 19: the catalogue's tabs per deal, rubric counts by section, and a rubric's adverts.
+ * The catalogue: its tabs per deal, rubric counts by section, and a rubric's adverts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobTest {

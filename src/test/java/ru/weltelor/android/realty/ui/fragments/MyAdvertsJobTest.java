@@ -37,7 +37,7 @@ import ru.weltelor.android.realty.ui.activities.RootActivity;
 import standin.StandInServer;
 
 /**
- * Issue 16: the user's own adverts, from the drawer's "My ads" through the list's multi-select
+ * My adverts: the user's own adverts, from the drawer's "My ads" through the list's multi-select
  * actions and the card's prolong and delete, to the empty list that offers to add an advert.
  */
 @RunWith(RobolectricTestRunner.class)

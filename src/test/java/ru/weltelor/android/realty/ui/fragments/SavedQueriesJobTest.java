@@ -32,8 +32,8 @@ import ru.weltelor.android.realty.ui.activities.RootActivity;
 import standin.StandInServer;
 
 /**
- * Issue 18: saved searches with their counts of new adverts, run, deleted, and the guest's
- * searches moved into the account after login.
+ * Saved searches: their counts of new adverts, run, deleted, and the guest's searches moved
+ * into the account after a login made from the queries screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapJobTest.ZoomControllerShadow.class)
@@ -67,8 +67,8 @@ public class SavedQueriesJobTest {
     }
 
     /**
-     * A guest saves a search; Ivan logs in, opens his saved searches (last seen three days ago)
-     * and is offered the guest's search, which moves in. The secondary-housing search counts two
+     * A guest saves a search and opens the queries screen; Ivan logs in from it, comes back to his
+     * saved searches (last seen three days ago) and is offered the guest's search, which moves in. The secondary-housing search counts two
      * new adverts; tapping it runs it and clears its count, the one with bounds opens the map, and
      * the moved one is deleted after the confirm.
      */
@@ -90,8 +90,10 @@ public class SavedQueriesJobTest {
         ((EditText) dialog().findViewById(R.id.et_str_value)).setText("Новостройки гостя");
         press(DialogInterface.BUTTON_POSITIVE);
 
-        JobSteps.login(root, "ivan@mail.example", "ivan2024");
+        // the guest's list; Ivan logs in from it and comes back to it
         JobSteps.drawer(root, 2);
+        assertEquals("Новостройки гостя|Продажа", rows(list(root)).get(0));
+        JobSteps.login(root, "ivan@mail.example", "ivan2024");
         assertEquals("Сохранить запросы в аккаунт?|Новостройки гостя|Отмена|OK", text(dialog().getWindow().getDecorView()));
         List<String> rows = rows(list(root));
         assertEquals(2, rows.size());

@@ -47,7 +47,7 @@ import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
 import standin.StandInServer;
 
 /**
- * Issue 11: the search form with its pickers, the results list (pages, sort, card), the empty
+ * Search: the form with its pickers, the results list (pages, sort, card), the empty
  * state, saving a query and the recent searches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +187,8 @@ public class SearchJobTest {
         // list frozen under the ss_key, so it brings the 11 left of it and ends there.
         AdsAdapter adapter = results(root);
         assertEquals(50, adapter.items.size());
+        assertEquals("Результаты поиска", root.getTitle().toString());
+        assertTrue(JobSteps.rows(list(root)).get(0), JobSteps.rows(list(root)).get(0).endsWith("|45 м², 2-комн., этаж 3/5"));
         server.copyAdvert(1012, 10);
         RecyclerView list = list(root);
         list.scrollToPosition(49);

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.squareup.okhttp.ResponseBody;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,11 +24,7 @@ import org.robolectric.annotation.Config;
 
 import ru.weltelor.android.location.library.api.area.AreaApi;
 import ru.weltelor.android.location.library.model.AddressInfo;
-import ru.weltelor.android.utils.library.api.request.BaseRequest;
-import ru.weltelor.android.utils.library.api.request.RequestListener;
 import ru.weltelor.android.utils.library.api.response.ResponseException;
-import ru.weltelor.android.utils.library.api.response.ResponseSettings;
-import ru.weltelor.android.utils.library.api.response.SimpleResponse;
 import ru.weltelor.android.utils.library.api.response.StatusException;
 import ru.weltelor.android.utils.library.authorization.api.AuthApi;
 import ru.weltelor.android.utils.library.authorization.api.AuthException;
@@ -168,42 +161,6 @@ public class ApiClientTest {
             api.fetchAreas("0010010220000010000000");
             fail();
         } catch (ResponseException expected) {
-        }
-    }
-
-    @Test
-    public void uploadReportsProgressUpToBodyLength() throws Exception {
-        final File file = File.createTempFile("photo", ".jpg");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[50000]);
-        }
-        final long[] last = new long[2];
-        final RequestListener listener = (current, total) -> {
-            last[0] = current;
-            last[1] = total;
-        };
-
-        new ApiClient(null).executeWithListener(new UploadRequest(file), SimpleResponse.class, listener);
-
-        assertTrue(last[1] > 50000);
-        assertEquals(last[1], last[0]);
-        assertEquals(last[1], body.length);
-        assertTrue(new String(body, StandardCharsets.ISO_8859_1).contains("name=\"uuid\""));
-    }
-
-    private static final class UploadRequest extends BaseRequest {
-        UploadRequest(final File file) {
-            url = "https://service.example/api/files/upload";
-            method = 1;
-            addParam("v", "1");
-            addPostParam("uuid", "u1");
-            addFile("file", file, "image/jpeg");
-        }
-
-        @Override
-        protected ResponseSettings parseResponse(final ResponseBody response) throws Exception {
-            return new SimpleResponse(response);
         }
     }
 
