@@ -209,6 +209,7 @@ public final class FormController implements
     private ScrollHelper scrollHelper = new ScrollHelper();
 
     private boolean cityRequested;
+    private boolean addressLoadRequested;
 
     protected PhotoUploadController uploadSession;
 
@@ -1108,6 +1109,7 @@ public final class FormController implements
                             if (addressCode != null
                                     && fieldManager != null
                                     && fieldManager.startAddressLoad(addressCode)) {
+                                addressLoadRequested = true;
                                 clearErrors();
                             }
                         }
@@ -1635,7 +1637,8 @@ public final class FormController implements
                 areaAddresses = new ArrayList<>();
                 refreshAllPages();
             }
-        } else if (observable instanceof CityLocationLoader.Task) {
+        } else if (observable instanceof CityLocationLoader.Task && (cityRequested || addressLoadRequested)) {
+            // Only the form that started the lookup takes its result: the loader is shared.
             CityLocationLoader.Event event = (CityLocationLoader.Event) data;
             // A city load started by loadPage. On failure it falls back to the saved city, then
             // the default city.
@@ -1654,6 +1657,7 @@ public final class FormController implements
                 formData.setValue("CityCode", serialized);
                 loadPage(currentPage);
             } else if (event.version == 0) {
+                addressLoadRequested = false;
                 LocationRecord record = event.record;
                 formData.removeValue("Address");
                 if (record != null) {

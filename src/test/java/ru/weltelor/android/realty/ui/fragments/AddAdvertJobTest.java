@@ -43,10 +43,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.weltelor.android.realty.Start;
+import ru.weltelor.android.realty.api.params.Params;
+import ru.weltelor.android.realty.api.params.RubricParams;
+import ru.weltelor.android.realty.model.objects.AdvShort;
+import ru.weltelor.android.realty.model.objects.ParamsDesc;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.AddressActivity;
 import ru.weltelor.android.realty.ui.activities.DetailsActivity;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
+import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
 import ru.weltelor.android.realty.ui.fields.BaseField;
 import ru.weltelor.android.utils.library.view.gallery.LinearGalleryAddingItemView;
 import ru.weltelor.android.utils.library.view.gallery.LinearGalleryItemView;
@@ -137,14 +142,22 @@ public class AddAdvertJobTest {
         assertEquals("пр-кт Ленина, 12", text(rows.getChildAt(0), 0));
         assertEquals("2 750 000 руб.", text(rows.getChildAt(0), 1));
 
-        // Edit his rent advert 1008 (18 000 руб./мес.) from its card: the form covers the card,
-        // shows the values with the price's unit, and saving brings back the card as saved.
-        ((ListView) root.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
+        // Edit his rent advert 1008 (18 000 руб./мес.) from its card, opened from search results
+        // (the search form stays under them): the form covers the card, shows the values with the
+        // price's unit, and saving brings back the card as saved.
+        ((ListView) root.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
         Start.settle(20);
-        rubrics = find(shown(root).getView(), ListView.class, null);
-        rubrics.performItemClick(rubrics.getChildAt(3), 3, rubrics.getItemIdAtPosition(3));
+        root.showParams(RubricParams.create("rent", "residential", "secondary"), new Params(), new ParamsDesc(), 1);
         Start.settle(20);
-        find(shown(root).getView(), RecyclerView.class, null).getChildAt(0).performClick();
+        Fragment results = shown(root).getChildFragmentManager().findFragmentByTag("list");
+        RecyclerView found = (RecyclerView) results.getView().findViewById(R.id.list);
+        java.util.List<AdvShort> items = ((AdsAdapter) found.getAdapter()).items;
+        int row = 0;
+        while (items.get(row).advId != 1008) {
+            row++;
+        }
+        JobSteps.rows(found);
+        found.findViewHolderForAdapterPosition(row).itemView.performClick();
         Start.settle(3);
         DetailsActivity card = Robolectric.buildActivity(DetailsActivity.class,
                 shadowOf(root).getNextStartedActivity()).setup().get();
