@@ -4,10 +4,12 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.model.tasks.TaskArgs;
 import ru.weltelor.android.realty.r74.R;
+import ru.weltelor.android.realty.ui.contract.PanelView;
 import ru.weltelor.android.realty.ui.loader.AppLoader;
 import ru.weltelor.android.utils.library.view.EmptyView;
 
@@ -155,6 +157,54 @@ public abstract class CommonActivity extends AppCompatActivity implements TaskAr
 		// A load still running is left to finish for the app; only its result is dropped here.
 		loader = null;
 		super.onDestroy();
+	}
+
+	/**
+	 * The ErrorView calls of the screens that show server errors, which are PanelViews (their
+	 * hide() opens authorization).
+	 */
+	public void showError(long code, String message) {
+		showErrorIn(code, null, message);
+	}
+
+	public void showErrorIn(long code, EmptyView emptyView, String message) {
+		// Known server codes replace the incoming message with a localized one; any other code keeps
+		// the caller's message.
+		if (code == -2) {
+			message = getString(R.string.error_service_unavailable);
+		} else if (code == 2) {
+			message = getString(R.string.error_unauthorized);
+			// With an empty view the user gets a button to open authorization; without one only the
+			// toast is shown.
+			if (emptyView != null) {
+				emptyView.showEmptyWithAction(message, getString(R.string.not_logged_button), new View.OnClickListener() {
+					@Override public void onClick(View v) {
+						((PanelView) CommonActivity.this).hide();
+					}
+				});
+			}
+			// Code 2 also drops the stored session, so every later request is treated as logged out.
+			App.getAuthManager().storage.clearAuth();
+		} else if (code == 29) {
+			message = getString(R.string.error_photos_limit);
+		} else if (code == 28) {
+			message = getString(R.string.error_query_save_failed);
+		} else if (code == 21) {
+			message = getString(R.string.error_adv_load_failed);
+		} else if (code == 23) {
+			message = getString(R.string.error_access_denied);
+		} else if (code == 26) {
+			message = getString(R.string.error_user_banned);
+		} else if (code == 1000) {
+			message = getString(R.string.error_max_storage_size_reached);
+		} else if (code == 3 || code == 20) {
+			message = getString(R.string.error_rubric_not_found);
+		}
+		if (emptyView == null) {
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+		} else {
+			emptyView.setMessageText(message);
+		}
 	}
 
 	@Override

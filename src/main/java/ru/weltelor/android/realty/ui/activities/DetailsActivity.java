@@ -11,9 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +44,6 @@ import ru.weltelor.android.realty.ui.presenter.DetailsPresenter;
 import ru.weltelor.android.realty.ui.views.FloatingActionPanel;
 import ru.weltelor.android.utils.library.authorization.model.AuthStorage;
 import ru.weltelor.android.utils.library.filepick.UriListener;
-import ru.weltelor.android.utils.library.view.EmptyView;
 
 /**
  * Hosts the advert list and edit screens for one advert; most list and panel callbacks are
@@ -122,50 +119,6 @@ public class DetailsActivity extends CommonActivity
   @Override protected final void setupActionBar() {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().show();
-  }
-
-  @Override public final void showError(long code, String message) {
-    showErrorIn(code, null, message);
-  }
-
-  @Override public final void showErrorIn(long code, EmptyView emptyView, String message) {
-    // Known server codes replace the incoming message with a localized one; any other code keeps
-    // the caller's message.
-    if (code == -2) {
-      message = getString(R.string.error_service_unavailable);
-    } else if (code == 2) {
-      message = getString(R.string.error_unauthorized);
-      // With an empty view the user gets a button to open authorization; without one only the
-      // toast is shown.
-      if (emptyView != null) {
-        emptyView.showEmptyWithAction(message, getString(R.string.not_logged_button), new View.OnClickListener() {
-          @Override public void onClick(View v) {
-            hide();
-          }
-        });
-      }
-      // Code 2 also drops the stored session, so every later request is treated as logged out.
-      App.getAuthManager().storage.clearAuth();
-    } else if (code == 29) {
-      message = getString(R.string.error_photos_limit);
-    } else if (code == 28) {
-      message = getString(R.string.error_query_save_failed);
-    } else if (code == 21) {
-      message = getString(R.string.error_adv_load_failed);
-    } else if (code == 23) {
-      message = getString(R.string.error_access_denied);
-    } else if (code == 26) {
-      message = getString(R.string.error_user_banned);
-    } else if (code == 1000) {
-      message = getString(R.string.error_max_storage_size_reached);
-    } else if (code == 3 || code == 20) {
-      message = getString(R.string.error_rubric_not_found);
-    }
-    if (emptyView == null) {
-      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-    } else {
-      emptyView.setMessageText(message);
-    }
   }
 
   @Override

@@ -81,7 +81,6 @@ import ru.weltelor.android.utils.library.filepick.UriListener;
 import ru.weltelor.android.utils.library.mcc.api.info.InfoItem;
 import ru.weltelor.android.utils.library.mcc.api.info.ServiceInfo;
 import ru.weltelor.android.utils.library.mcc.services.ServicesFragment;
-import ru.weltelor.android.utils.library.view.EmptyView;
 
 /**
  * The app's main screen: a navigation drawer over one fragment container. Drawer items replace
@@ -337,48 +336,6 @@ public class RootActivity extends CommonActivity
 
   @Override protected final boolean isRootScreen() {
     return true;
-  }
-
-  @Override public final void showError(long code, String message) {
-    showErrorIn(code, null, message);
-  }
-
-  @Override public final void showErrorIn(long code, EmptyView emptyView, String message) {
-    // Known server codes replace the incoming message with a localized one; any other code keeps
-    // the caller's message.
-    if (code == -2) {
-      message = getString(R.string.error_service_unavailable);
-    } else if (code == 2) {
-      message = getString(R.string.error_unauthorized);
-      if (emptyView != null) {
-        emptyView.showEmptyWithAction(message, getString(R.string.not_logged_button), new View.OnClickListener() {
-          @Override public void onClick(View v) {
-            hide();
-          }
-        });
-      }
-      // Code 2 also drops the stored session, so every later request is treated as logged out.
-      App.getAuthManager().storage.clearAuth();
-    } else if (code == 29) {
-      message = getString(R.string.error_photos_limit);
-    } else if (code == 28) {
-      message = getString(R.string.error_query_save_failed);
-    } else if (code == 21) {
-      message = getString(R.string.error_adv_load_failed);
-    } else if (code == 23) {
-      message = getString(R.string.error_access_denied);
-    } else if (code == 26) {
-      message = getString(R.string.error_user_banned);
-    } else if (code == 1000) {
-      message = getString(R.string.error_max_storage_size_reached);
-    } else if (code == 3 || code == 20) {
-      message = getString(R.string.error_rubric_not_found);
-    }
-    if (emptyView == null) {
-      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-    } else {
-      emptyView.setMessageText(message);
-    }
   }
 
   // AdvertListView

@@ -413,8 +413,8 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setHasOptionsMenu(true);
-        checkController();
         adapter = new QueryAdapter(getActivity());
+        checkController();
         adapter.setActive(true);
         selectionHandler = new ConfirmDeleteController();
         errorButtonText = getString(R.string.error_button);
@@ -450,7 +450,6 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         // The search type comes from the saved state and is read again in onCreateView.
         mode = SearchFormFragment.getSearchType(savedInstanceState);
         if (checkController() && hasFlag(16)) {
-            adapter.showCounters = controller.isDeletable();
             reloadItems();
         }
     }
@@ -464,6 +463,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
             return false;
         }
         controller = App.isAuthorized() ? new UserActions() : new GuestActions();
+        adapter.showCounters = controller.isDeletable();
         dataLoaded = false;
         return true;
     }
@@ -535,9 +535,7 @@ public final class SavedQueriesFragment extends BaseFragment implements AdapterV
         adapter.setActive(true);
         // A login or logout made meanwhile (e.g. on the login screen shown over this one)
         // changes the controller.
-        if (checkController()) {
-            adapter.showCounters = controller.isDeletable();
-        }
+        checkController();
         // Loads only when there is no valid data; results that change the data set dataLoaded to
         // false, so the next start reloads.
         if (!dataLoaded) {
