@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,35 +15,22 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.LinkedHashMap;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.App;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.model.search.SearchParams;
 import ru.weltelor.android.realty.ui.adapter.FieldListAdapter;
 import ru.weltelor.android.utils.library.forms.FormDataObject;
 import ru.weltelor.android.utils.mcc.api.AddressRequest;
-import standin.StandInServer;
 
 /**
  * The form engine's rules that the add-advert and search jobs rest on: which values become which
  * request params, and a price with only its unit counting as empty.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FormControllerTest {
+public class FormControllerTest extends StandInTest {
 
     private static final String PATH = "sell/residential/secondary";
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static FormController createForm(int type, FormDataObject data) {
         FormController form = App.getFormsStore().createForm(type, data, false);

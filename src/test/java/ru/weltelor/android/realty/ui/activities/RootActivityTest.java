@@ -7,17 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.fragments.AboutFragment;
@@ -30,28 +28,9 @@ import ru.weltelor.android.realty.ui.fragments.MyRubricsFragment;
 import ru.weltelor.android.realty.ui.fragments.QueriesFragment;
 import ru.weltelor.android.realty.ui.fragments.SearchFormFragment;
 import ru.weltelor.android.utils.library.mcc.services.ServicesFragment;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RootActivityTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
-
-    private static Fragment shown(RootActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
+public class RootActivityTest extends StandInTest {
 
     /**
      * Draws the window while the clock runs, as a screen would: the drawer slides on draws.

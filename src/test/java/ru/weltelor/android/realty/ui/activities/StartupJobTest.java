@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.weltelor.android.realty.App;
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.fragments.ChangesFragment;
@@ -35,21 +32,7 @@ import standin.StandInServer;
  * away, the offline start on a cached config and the new-version notice on a server error.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartupJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
+public class StartupJobTest extends StandInTest {
 
     /**
      * Every test starts as a new process would: the app keeps its loaded state in static fields.
@@ -63,10 +46,6 @@ public class StartupJobTest {
                 f.set(null, f.getType() == boolean.class ? false : f.getType() == String.class ? "" : null);
             }
         }
-    }
-
-    private static Fragment shown(final FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     /** Launches MainActivity and lets it load until it starts an activity, shows the changes or Retry. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,43 +17,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.PreferencesHoneycomb;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
-import standin.StandInServer;
 
 /**
  * About, the other services and apps, and the fast-exit setting, each from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AboutServicesSettingsJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
-
-    private static Fragment shown(RootActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
+public class AboutServicesSettingsJobTest extends StandInTest {
 
     private static void openDrawerItem(RootActivity root, int titleRes) throws Exception {
         ListView items = (ListView) root.findViewById(R.id.drawer_list);

@@ -27,8 +27,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
@@ -55,7 +54,6 @@ import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
 import ru.weltelor.android.realty.ui.fields.BaseField;
 import ru.weltelor.android.utils.library.view.gallery.LinearGalleryAddingItemView;
 import ru.weltelor.android.utils.library.view.gallery.LinearGalleryItemView;
-import standin.StandInServer;
 
 /**
  * Post and edit an advert: the add form's steps (rubric, address picker, required fields, a photo
@@ -66,21 +64,7 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The app keeps its services (and the login) in static fields for the JVM: the guest goes first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AddAdvertJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
+public class AddAdvertJobTest extends StandInTest {
 
     /**
      * Logged in: the quota shows, a required field left empty stops its step, the photo uploads as
@@ -236,10 +220,6 @@ public class AddAdvertJobTest {
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle(30);
         assertEquals("Объявление подано", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     private static int step(AddAdvFragment add) {

@@ -21,14 +21,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
@@ -42,27 +41,12 @@ import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
 import ru.weltelor.android.realty.ui.views.FloatingActionPanel;
 import ru.weltelor.android.realty.ui.views.PhotoImageView;
-import standin.StandInServer;
 
 /**
  * Jobs 4 and 5: a results row opens the advert's card; its phones and photos.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdvertCardJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
+public class AdvertCardJobTest extends StandInTest {
 
     private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view) && view.getVisibility() == View.VISIBLE)

@@ -16,41 +16,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
-import standin.StandInServer;
 
 /**
  * The catalogue: its tabs per deal, rubric counts by section, and a rubric's adverts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
-
-    private static Fragment shown(RootActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
+public class CatalogJobTest extends StandInTest {
 
     /** The texts of each row of the list. */
     private static List<String> rows(ListView list) {

@@ -19,9 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.weltelor.android.realty.App;
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
@@ -39,30 +38,15 @@ import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
 import ru.weltelor.android.realty.ui.adapter.SearchListAdapter;
 import ru.weltelor.android.utils.library.view.EmptyView;
-import standin.StandInServer;
 
 /**
  * Job 7: favourites added from the results and the card, a remark, the rubrics with their counts,
  * the rubric's list and its delete; as a guest, login and back; an expired token.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesJobTest {
+public class FavoritesJobTest extends StandInTest {
 
     private static final String EMAIL = "ivan@mail.example";
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
 
     /**
      * The app keeps its auth store in a static field: each test starts logged out.
@@ -70,10 +54,6 @@ public class FavoritesJobTest {
     @Before
     public void loggedOut() {
         App.getAuthManager().storage.clearAuth();
-    }
-
-    private static Fragment shown(RootActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     private static void openFavourites(RootActivity root) throws Exception {

@@ -20,8 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,30 +28,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.utils.library.mcc.view.FeedbackView;
 import ru.weltelor.android.utils.library.view.gallery.LinearGalleryAddingItemView;
 import ru.weltelor.android.utils.library.view.gallery.LinearGalleryItemView;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
+public class FeedbackJobTest extends StandInTest {
 
     private static void openDrawerItem(RootActivity root, int titleRes) throws Exception {
         ListView items = (ListView) root.findViewById(R.id.drawer_list);

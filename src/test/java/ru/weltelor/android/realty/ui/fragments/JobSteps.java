@@ -3,7 +3,6 @@ package ru.weltelor.android.realty.ui.fragments;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +17,7 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
@@ -31,17 +31,13 @@ final class JobSteps {
     private JobSteps() {
     }
 
-    static Fragment shown(RootActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
     /**
      * Opens the login screen, types the user's email and password and presses the login button.
      */
     static void login(RootActivity root, String email, String password) throws InterruptedException {
         root.hide();
         Start.settle(3);
-        View screen = shown(root).getView();
+        View screen = StandInTest.shown(root).getView();
         ((EditText) screen.findViewById(R.id.et_auth_email)).setText(email);
         ((EditText) screen.findViewById(R.id.et_auth_password)).setText(password);
         screen.findViewById(R.id.btn_auth_login).performClick();

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,32 +22,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.weltelor.android.realty.App;
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.realty.ui.views.NoAuthView;
 import ru.weltelor.android.realty.ui.views.ProfileView;
-import standin.StandInServer;
 
 /**
  * Job 15: log in from the drawer header or a screen's login button, log out from the profile header.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
+public class LoginJobTest extends StandInTest {
 
     /**
      * The app keeps its auth store in a static field: each test starts logged out.
@@ -58,10 +41,6 @@ public class LoginJobTest {
     @Before
     public void loggedOut() {
         App.getAuthManager().storage.clearAuth();
-    }
-
-    private static Fragment shown(RootActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     private static View header(RootActivity root) {

@@ -24,8 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -41,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
@@ -53,7 +52,6 @@ import ru.weltelor.android.realty.ui.activities.MapDetails;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
 import ru.weltelor.android.realty.ui.views.StaticMapView;
-import standin.StandInServer;
 
 /**
  * Jobs 3 and 6: search results on a map, and an advert's own map. Map tiles come from an outside
@@ -62,7 +60,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MapJobTest.ZoomControllerShadow.class)
-public class MapJobTest {
+public class MapJobTest extends StandInTest {
 
     /**
      * Robolectric's shadow skips the controller's constructor, so it has no buttons; osmdroid's
@@ -77,20 +75,6 @@ public class MapJobTest {
         @Implementation
         protected void setZoomOutEnabled(boolean enabled) {
         }
-    }
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
     }
 
     private static <T> T find(View view, Class<T> cls) {

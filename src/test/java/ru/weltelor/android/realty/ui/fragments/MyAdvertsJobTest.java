@@ -10,7 +10,6 @@ import static ru.weltelor.android.realty.ui.fragments.JobSteps.dialog;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.longPress;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.press;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.rows;
-import static ru.weltelor.android.realty.ui.fragments.JobSteps.shown;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.text;
 
 import android.content.DialogInterface;
@@ -22,40 +21,24 @@ import android.widget.ListView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.DetailsActivity;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
-import standin.StandInServer;
 
 /**
  * My adverts: the user's own adverts, from the drawer's "My ads" through the list's multi-select
  * actions and the card's prolong and delete, to the empty list that offers to add an advert.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyAdvertsJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
+public class MyAdvertsJobTest extends StandInTest {
 
     private static ListView rubrics(RootActivity root) {
         assertTrue(shown(root) instanceof MyRubricsFragment);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.dialog;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.press;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.rows;
-import static ru.weltelor.android.realty.ui.fragments.JobSteps.shown;
 import static ru.weltelor.android.realty.ui.fragments.JobSteps.text;
 
 import android.content.Context;
@@ -16,8 +15,6 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.api.params.RubricParams;
 import ru.weltelor.android.realty.r74.R;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
-import standin.StandInServer;
 
 /**
  * Saved searches: their counts of new adverts, run, deleted, and the guest's searches moved
@@ -37,21 +34,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapJobTest.ZoomControllerShadow.class)
-public class SavedQueriesJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
+public class SavedQueriesJobTest extends StandInTest {
 
     private static SavedQueriesFragment saved(RootActivity root) {
         for (Fragment f : shown(root).getChildFragmentManager().getFragments()) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.weltelor.android.realty.App;
+import ru.weltelor.android.realty.StandInTest;
 import ru.weltelor.android.realty.Start;
 import ru.weltelor.android.realty.api.params.Params;
 import ru.weltelor.android.realty.api.params.RubricParams;
@@ -44,33 +44,18 @@ import ru.weltelor.android.realty.ui.activities.CityActivity;
 import ru.weltelor.android.realty.ui.activities.DetailsActivity;
 import ru.weltelor.android.realty.ui.activities.RootActivity;
 import ru.weltelor.android.realty.ui.adapter.AdsAdapter;
-import standin.StandInServer;
 
 /**
  * Search: the form with its pickers, the results list (pages, sort, card), the empty
  * state, saving a query and the recent searches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest {
-
-    private static StandInServer server;
+public class SearchJobTest extends StandInTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-        System.setProperty("realty.server", server.address());
+    public static void moreAdverts() {
         // 60 more adverts like 1012 (Копейск, ул. Победы): 61 matches, two pages of 50.
         server.copyAdvert(1012, 60);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("realty.server");
-    }
-
-    private static Fragment shown(RootActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     private static <T> T find(View v, Class<T> cls) {
