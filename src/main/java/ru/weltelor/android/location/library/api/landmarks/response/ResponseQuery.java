@@ -31,4 +31,11 @@ public class ResponseQuery extends StatusResponse {
         result.setCount(parser.count);
         result.setItems(parser.items);
     }
+
+    /**
+     * Результат выполнения запроса query
+     */
+    public LandmarksResult getResult() {
+        return result;
+    }
 }
