@@ -42,8 +42,8 @@ public class Params implements Parcelable, JsonSerializable {
    * @param obj root JSONObject.
    */
   public Params(JSONObject obj) {
-    // Only JSON string values that start with "[" or mention min or max are expanded; all other
-    // values are kept as they are.
+    // Only JSON string values that start with "[" or contain a quoted "min" or "max" are expanded;
+    // all other values are kept as they are.
     fillFromJson(obj);
   }
 
@@ -128,7 +128,7 @@ public class Params implements Parcelable, JsonSerializable {
 
       if (value.startsWith("[")) {
         addJsonArray(key, value);
-      } else if (value.contains("min") || value.contains("max")) {
+      } else if (value.contains("\"min\"") || value.contains("\"max\"")) {
         addRange(key, value);
       } else {
         pairs.add(new Pair<>(key, value));
