@@ -144,9 +144,17 @@ public class RubricParams extends BaseParams {
 
     RubricParams obj = (RubricParams) o;
 
-    // Region and token are ignored, so the same rubric path is equal across accounts. hashCode is
-    // not overridden to match.
+    // Region and token are ignored, so the same rubric path is equal across accounts. hashCode
+    // uses the same fields.
     return TextUtils.equals(obj.deal, deal) && TextUtils.equals(obj.rubric, rubric) && TextUtils.equals(obj.subrubric, subrubric);
+  }
+
+  @Override
+  public int hashCode() {
+    int result = deal != null ? deal.hashCode() : 0;
+    result = 31 * result + (rubric != null ? rubric.hashCode() : 0);
+    result = 31 * result + (subrubric != null ? subrubric.hashCode() : 0);
+    return result;
   }
 
   @Override
