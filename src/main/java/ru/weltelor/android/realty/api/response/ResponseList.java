@@ -13,7 +13,7 @@ import ru.weltelor.android.utils.library.api.response.StatusResponse;
 public class ResponseList extends StatusResponse
 {
     /**
-     * Private with no accessor in this class, so the parsed list is only reachable from here.
+     * Parsed list, readable through getAdvList().
      */
     private AdvList advList;
 
@@ -24,6 +24,11 @@ public class ResponseList extends StatusResponse
         readFrom(searchResponse);
         // Takes the search result after readFrom has filled the search parser; it may be null.
         advList = searchResponse.getSearchResult();
+    }
+
+    public AdvList getAdvList()
+    {
+        return advList;
     }
 
 }
