@@ -282,11 +282,11 @@ public final class AdvFormatter {
         JSONObject param = params.optJSONObject(key);
 
         // Either bound may be absent; with neither, only the label and unit are written.
-        if (param.has("min")) {
+        if (param != null && param.has("min")) {
             builder.append(" от ").append(param.optString("min"));
         }
 
-        if (param.has("max")) {
+        if (param != null && param.has("max")) {
             builder.append(" до ").append(param.optString("max"));
         }
 
