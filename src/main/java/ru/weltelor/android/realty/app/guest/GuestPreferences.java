@@ -63,7 +63,7 @@ public final class GuestPreferences extends VersionedPrefs {
       // stays at 20.
       if ( currentGuest < maxGuests ) {
         result = currentGuest;
-        existingGuestsSize++;
+        existingGuestsSize = Math.max( existingGuestsSize, currentGuest + 1 );
       }
 
       // A new guest starts with notifications on.
