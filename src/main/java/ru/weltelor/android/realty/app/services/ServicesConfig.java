@@ -71,13 +71,13 @@ public final class ServicesConfig extends ServicesLoader {
     private static InfoItem buildServiceItem(int sourceId, String label, int iconResId) {
         // цепляем локально данные о сервисе
         InfoItem item = new InfoItem();
-        // The label argument goes into the url field of the icon item.
-        item.setUrl(label);
+        // The label argument goes into the title field of the icon item.
+        item.setTitle(label);
         // As in buildInfoItem, the drawable id doubles as the priority.
         item.setPriority(iconResId);
-        // The description holds the site URL after App.qualifyUrl; it is called only for ids
+        // The url holds the site URL after App.qualifyUrl; it is called only for ids
         // present in SITE_URLS.
-        item.setDescription(App.qualifyUrl(SiteConstants.SITE_URLS.get(sourceId)));
+        item.setUrl(App.qualifyUrl(SiteConstants.SITE_URLS.get(sourceId)));
         return item;
     }
 
