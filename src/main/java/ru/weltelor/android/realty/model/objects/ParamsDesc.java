@@ -76,9 +76,11 @@ public class ParamsDesc
             JSONArray items = new JSONArray(arrayJson);
             for (int i = 0; i < items.length(); i++)
             {
-                // optJSONObject returns null for an element that is not an object, and the next
-                // line then throws a NullPointerException, which this catch does not handle.
+                // optJSONObject returns null for an element that is not an object, and such an
+                // element is skipped.
                 JSONObject item = items.optJSONObject(i);
+                if (item == null)
+                    continue;
                 String key = item.optString("key");
                 String value = item.optString("value");
                 HashMap<String, String> values;
