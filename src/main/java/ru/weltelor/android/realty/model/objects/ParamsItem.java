@@ -21,11 +21,11 @@ public class ParamsItem extends SavedQuery
         throws JSONException
     {
         super.parseJson(json);
-        // A missing "params" object makes rawParams null, and has() then throws.
+        // A missing "params" object makes rawParams null, and then no params are kept.
         JSONObject rawParams = json.optJSONObject("params");
         HashMap<String, String> result = new HashMap<>();
         // Params are kept only when "url" is present. "url" itself is never stored.
-        if (rawParams.has("url"))
+        if (rawParams != null && rawParams.has("url"))
         {
             Iterator<String> keys = rawParams.keys();
             while (keys.hasNext())
