@@ -45,9 +45,11 @@ public class Photos
 
     public Photos(JSONObject json)
     {
-        // A missing "large" or "small" key passes null to Photo, which then throws.
-        this.large = new Photo(json.optJSONObject("large"));
-        this.small = new Photo(json.optJSONObject("small"));
+        // A missing "large" or "small" key leaves that photo empty.
+        JSONObject largeJson = json.optJSONObject("large");
+        JSONObject smallJson = json.optJSONObject("small");
+        this.large = largeJson != null ? new Photo(largeJson) : new Photo();
+        this.small = smallJson != null ? new Photo(smallJson) : new Photo();
         this.description = json.optString("Description");
     }
 
