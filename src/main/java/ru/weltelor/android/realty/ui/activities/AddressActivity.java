@@ -227,7 +227,7 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
         // регион поиска зависит от формы и рубрики
         String region = formKey == 3 ? parentAddress
                 : formKey != 1 && formKey != 2 ? App.getConfig().defaultFlags
-                : rubric.section.equals("residential") && rubric.subsection.equals("new") || rubric.subsection.equals("secondary")
+                : rubric.section.equals("residential") && (rubric.subsection.equals("new") || rubric.subsection.equals("secondary"))
                         ? parentAddress
                         : App.getConfig().defaultFlags;
         if (App.getConnectionMonitor().checkOnline(false)) {
