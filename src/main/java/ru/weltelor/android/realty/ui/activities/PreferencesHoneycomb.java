@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.flurry.android.FlurryAgent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.weltelor.android.realty.r74.R;
@@ -27,11 +28,18 @@ public class PreferencesHoneycomb extends CommonPreferences {
 	}
 	
 	/**
-	 * Every fragment name is accepted from the headers.
+	 * Only fragment names declared in the headers are accepted.
 	 */
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
-		return true;
+		List<PreferenceActivity.Header> headers = new ArrayList<PreferenceActivity.Header>();
+		loadHeadersFromResource(R.xml.preferences_headers, headers);
+		for(PreferenceActivity.Header header : headers) {
+			if(fragmentName != null && fragmentName.equals(header.fragment)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	@Override
