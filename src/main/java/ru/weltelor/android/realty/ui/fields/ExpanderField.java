@@ -61,8 +61,8 @@ public final class ExpanderField extends BaseField<Boolean> implements View.OnCl
 
 	@Override
 	public void onClick(View view) {
-		// Unboxes value, so it must be non-null here or this throws NullPointerException.
-		Boolean v = !value;
+		// Treats a null value as collapsed before toggling.
+		Boolean v = !(value != null && value);
 		// Collapsed is stored as null, matching the null-for-false rule of CheckBoxField.
 		setValue(v ? v : null);
         onDataChanged();
