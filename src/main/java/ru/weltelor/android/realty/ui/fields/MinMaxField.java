@@ -131,10 +131,9 @@ public final class MinMaxField extends RangeSelectField<String> implements
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Position 0 means no choice, read as null; this relies on setValues putting the neutral
-        // entry first, else the first real key can never be picked.
-        String minKey = minSpinner.getSelectedItemPosition() > 0 ? keyList.get(minSpinner.getSelectedItemPosition()) : null;
-        String maxKey = maxSpinner.getSelectedItemPosition() > 0 ? keyList.get(maxSpinner.getSelectedItemPosition()) : null;
+        // The neutral entry, when present, has a null key, so picking it reads as no choice.
+        String minKey = minSpinner.getSelectedItemPosition() >= 0 ? keyList.get(minSpinner.getSelectedItemPosition()) : null;
+        String maxKey = maxSpinner.getSelectedItemPosition() >= 0 ? keyList.get(maxSpinner.getSelectedItemPosition()) : null;
 
         setMinSelected(minKey);
         setMaxSelected(maxKey);
@@ -197,6 +196,8 @@ public final class MinMaxField extends RangeSelectField<String> implements
         if (!keyList.contains(selectedKey)) {
             selectedKey = null;
         }
+        if (!keyList.contains(selectionMap.get("min"))) selectionMap.remove("min");
+        if (!keyList.contains(selectionMap.get("max"))) selectionMap.remove("max");
 
         // Both spinners share one list, so the min and max choices match.
         minAdapter = new ArrayAdapter<>(getContext(),
