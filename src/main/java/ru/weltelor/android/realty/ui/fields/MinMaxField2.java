@@ -48,12 +48,20 @@ public class MinMaxField2 extends RangeTextField<String> implements DialogInterf
     @Override
     public boolean isValid() {
         // Valid when not required and both ends are blank, when exactly one end is set, or when
-        // both are set and max sorts after min. The comparison is on strings, so "9" vs "10"
-        // compares by characters, not numbers, and equal min and max count as invalid.
+        // both are set and max is not below min. Numbers are compared by value; other text falls
+        // back to string order. Equal min and max count as valid.
         return !getImportant() && isKeyBlank("min") && isKeyBlank("max")
                 || isKeyBlank("min") && !isKeyBlank("max")
                 || isKeyBlank("max") && !isKeyBlank("min")
-                || !isKeyBlank("min") && !isKeyBlank("max") && value.get("max").compareTo(value.get("min")) > 0;
+                || !isKeyBlank("min") && !isKeyBlank("max") && compareBounds(value.get("min"), value.get("max")) >= 0;
+    }
+
+    private static int compareBounds(String min, String max) {
+        try {
+            return Double.compare(Double.parseDouble(max.trim()), Double.parseDouble(min.trim()));
+        } catch (NumberFormatException e) {
+            return max.compareTo(min);
+        }
     }
 
     /**
@@ -164,7 +172,7 @@ public class MinMaxField2 extends RangeTextField<String> implements DialogInterf
     protected void inflateLayout() {
         layout = LayoutInflater.from(getContext()).inflate(R.layout.field_minmax_val, null);
         minField = (EditText) layout.findViewById(R.id.et_min_value);
-        // Plain text input, so any characters may be entered; ordering is then string-based.
+        // Plain text input, so any characters may be entered; non-numeric bounds are ordered as strings.
         minField.setInputType(InputType.TYPE_CLASS_TEXT);
         minField.setOnFocusChangeListener(this);
         minField.setOnEditorActionListener(this);
