@@ -63,14 +63,17 @@ public class NumericField extends TextField {
 
     /**
      * Normalizes non-blank input through BigDecimal before committing; text BigDecimal cannot
-     * parse throws NumberFormatException here.
+     * parse is kept as typed and reported by the checks below.
      */
     @Override
     protected void commitText() {
         final String inputString = editText.getText().toString().trim();
         if (!inputString.equals(""))
-            editText.setText(String.valueOf(new BigDecimal(editText.getText().
-                    toString())));
+            try {
+                editText.setText(String.valueOf(new BigDecimal(inputString)));
+            } catch (NumberFormatException e) {
+                // Keep the text as typed; validation below reports it
+            }
         super.commitText();
 
         // Toasts only for non-empty values; the outer important check adds nothing beyond the
