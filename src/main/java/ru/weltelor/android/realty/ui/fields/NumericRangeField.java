@@ -16,11 +16,19 @@ public class NumericRangeField extends MinMaxField2 {
     @Override
     public final boolean isValid() {
         // Valid when both blank on an optional field, when only one side is set, or when max is at
-        // least min; parseFloat throws on text Float cannot read.
+        // least min; a comma counts as decimal separator and unreadable text makes the pair invalid.
         return !getImportant() && isKeyBlank("min") && isKeyBlank("max")
                 || isKeyBlank("min") && !isKeyBlank("max")
                 || isKeyBlank("max") && !isKeyBlank("min")
-                || !isKeyBlank("min") && !isKeyBlank("max") && Float.parseFloat(value.get("max")) >= Float.parseFloat(value.get("min"));
+                || !isKeyBlank("min") && !isKeyBlank("max") && isMaxAtLeastMin();
+    }
+
+    private boolean isMaxAtLeastMin() {
+        try {
+            return Float.parseFloat(value.get("max").replace(",", ".")) >= Float.parseFloat(value.get("min").replace(",", "."));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
