@@ -175,6 +175,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 					removeFromUploadQueue(path);
 				}
 				bitmaps.remove(path);
+				galleryItems.remove(path);
 				addItem.setVisible(canAddMore());
 				updateMessage();
 				setShowInvalid(!isValid());
@@ -482,6 +483,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	 */
 	private void updateMessage() {
 		if (controller2 == null || controller2.loaded) {
+			photoGallery.setVisibility(View.VISIBLE);
 			if (photoGallery.isDragEnabled()) {
 				messageView.setText(R.string.photo_dragndrop);
 				messageView
@@ -701,7 +703,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 	public void setValue(Map<String, PhotoLink> value) {
 		// Null becomes an empty map so later code can call value methods directly.
 		if (value == null) {
-			value = new HashMap<>(0);
+			value = new LinkedHashMap<>(0);
 		}
 		super.setValue(value);
 	}
