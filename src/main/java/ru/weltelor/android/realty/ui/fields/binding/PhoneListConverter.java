@@ -14,8 +14,8 @@ import ru.weltelor.android.realty.model.objects.PhoneItem;
 public final class PhoneListConverter extends BaseConverter<ArrayList<PhoneItem>>
 {
   /**
-   * Code, Number and Extra are all required. A missing one stops parsing, and earlier phones are
-   * kept.
+   * Code and Number are required. A missing one stops parsing, and earlier phones are
+   * kept. A missing Extra is read as null.
    */
   private static ArrayList<PhoneItem> parsePhones(String value)
   {
@@ -31,7 +31,7 @@ public final class PhoneListConverter extends BaseConverter<ArrayList<PhoneItem>
           PhoneItem item = new PhoneItem();
           item.setCode(jo.getString("Code"));
           item.setNumber(jo.getString("Number"));
-          item.setExtra(jo.getString("Extra"));
+          item.setExtra(jo.isNull("Extra") ? null : jo.getString("Extra"));
           result.add(item);
         }
       }
@@ -60,7 +60,7 @@ public final class PhoneListConverter extends BaseConverter<ArrayList<PhoneItem>
         {
           PhoneItem item = iter.next();
           JSONObject phoneJson = new JSONObject();
-          // A null field is dropped from the object by put, so reading it back fails on getString.
+          // A null field is dropped from the object by put; a dropped Extra is read back as null.
           phoneJson.put("Code", item.code);
           phoneJson.put("Number", item.number);
           phoneJson.put("Extra", item.extra);
