@@ -16,7 +16,7 @@ public final class PhotoMapConverter extends BaseConverter<Map<String, PhotoLink
 {
   /**
    * Writes only the keys of the parsed photos, as [{"key":...}]. An entry with a null PhotoLink
-   * throws NullPointerException, which is not caught.
+   * is skipped.
    */
   public static String serializeKeys(String photosJson)
   {
@@ -28,6 +28,8 @@ public final class PhotoMapConverter extends BaseConverter<Map<String, PhotoLink
       while (iter.hasNext())
       {
         PhotoLink photoLink = (PhotoLink)iter.next();
+        if (photoLink == null)
+          continue;
         JSONObject jsonPhoto = new JSONObject();
         jsonPhoto.put("key", photoLink.key);
         json.put(jsonPhoto);
