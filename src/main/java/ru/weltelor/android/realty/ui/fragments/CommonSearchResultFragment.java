@@ -537,9 +537,13 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         boolean noChange = (getChangeFlags() & statsChangedFlag) == statsChangedFlag;
         resetSpecify();
 
+        if (!noChange)
+            unobserveChild(mainFragment);
         switchView(newViewType, noChange);
         getChildFragmentManager().executePendingTransactions();
         viewType = newViewType;
+        if (!noChange && hasFlag(STARTED_FLAG))
+            mainFragment.getObservable().addObserver(this);
 
         if (MyLocationProvider.hasLocationPermission(getActivity())) {
             boolean hasNewerLocation = true;
