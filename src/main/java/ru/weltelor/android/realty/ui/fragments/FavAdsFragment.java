@@ -166,9 +166,11 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         AppSettings.isShowViews();
 
         adapter = new SearchListAdapter(getActivity(), new ItemClickListener(), new ItemLongClickListener(), new NextPageClickListener());
-        // rubricParams is dereferenced without a null check, so the arguments must carry
-        // RubricParams even though createArguments treats it as optional.
-        adapter.setLoadingMessage(rubricParams.deal);
+        // RubricParams is optional in createArguments, so the loading message is set only when
+        // it is present.
+        if (rubricParams != null) {
+            adapter.setLoadingMessage(rubricParams.deal);
+        }
 
         retryListener = new View.OnClickListener() {
             @Override
@@ -389,7 +391,9 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
         App.getUserSession();
         AppSettings.isShowViews();
-        adapter.setLoadingMessage(rubricParams.deal);
+        if (rubricParams != null) {
+            adapter.setLoadingMessage(rubricParams.deal);
+        }
         adapter.clear();
         resetPaging();
         loadPage(1, "");
