@@ -352,6 +352,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
                 refreshLayout.setEnabled(hasItems());
             } else {
                 String message = getString(R.string.fav_stats_load_failed);
+                statsLoaded = false;
                 emptyView.showEmptyWithAction(message, errorButtonText, reloadClickListener);
                 // An empty list gets the full error on the empty view. Otherwise only a
                 // notification is shown and the old items stay.
