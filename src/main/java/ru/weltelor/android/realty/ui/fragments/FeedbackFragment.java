@@ -142,7 +142,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
 
         /**
          * The fields map is empty until this runs. onStart uses hasFields to call it once per
-         * instance, after the views exist.
+         * view, after the views exist.
          */
         public void fillFormFields() {
             fields.put("name", new TextViewFormField(feedbackView.getName()));
@@ -154,6 +154,10 @@ public class FeedbackFragment extends BaseFragment implements Observer,
 
         public boolean hasFields(){
             return fields.size() > 0;
+        }
+
+        private void unbindFields() {
+            fields.clear();
         }
     }
 
@@ -247,13 +251,13 @@ public class FeedbackFragment extends BaseFragment implements Observer,
                 if (infoObj != null) {
                     StoredFile info = new StoredFile(infoObj);
                     if ((now - info.timeMillis) < 60 * 60 * 24 * 1000) {
-                        // If the local file still exists, the photo returns to the gallery with
-                        // its upload info. If it is gone, its server copy is queued for deletion
-                        // instead, since it can no longer be shown.
-                        if (fileExists(path)) {
+                        // If the photo was not removed and its local file still exists, it returns
+                        // to the gallery with its upload info. Otherwise its server copy is queued
+                        // for deletion instead, unless that deletion is already pending.
+                        if (!removedPhotos.containsKey(path) && fileExists(path)) {
                             photoItems.put(path, new PhotoItem(path));
                             photoInfos.put(path, info);
-                        } else {
+                        } else if (!removedPhotos.containsKey(path)) {
                             photoUploader.enqueueDocument(path, info.key, info.uuid);
                         }
                     }
@@ -742,8 +746,8 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         super.onStart();
         App.getMccManager().getInfoObservable().addObserver(this);
 
-        // Fields are bound only once. After that, the restored data would overwrite what the user
-        // typed.
+        // Fields are bound once per view. After that, the restored data would overwrite what the
+        // user typed.
         if (!formObject.hasFields()) {
             formObject.fillFormFields();
             formObject.fillFields(formData);
@@ -786,6 +790,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     public void onDestroyView() {
         super.onDestroyView();
         hideKeyboard();
+        formObject.unbindFields();
         toggleFlag(4);
     }
 
