@@ -62,6 +62,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
     //Listener
     private View.OnClickListener retryLoadClickListener, retryClickListener;
     private static final String S_NAME = "LastQueriesFragment";
+    private static final String S_QUERY_TYPE = "LastQueriesFragment.queryType";
 
     private static final int O_ATTACH = 1;
     private static final int O_CREATE = 2;
@@ -159,8 +160,8 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
 
         // Saved state wins over the arguments, so a search type changed through checkAuth is kept
         // after recreation.
-        if (savedInstanceState != null) {
-            queryType = SearchFormFragment.getSearchType(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey(S_QUERY_TYPE)) {
+            queryType = savedInstanceState.getInt(S_QUERY_TYPE);
         } else if (getArguments() != null) {
             queryType = SearchFormFragment.getSearchType(getArguments());
         }
@@ -250,6 +251,12 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         }
         // Returns true so the long click does not also fire onItemClick.
         return true;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(S_QUERY_TYPE, queryType);
     }
 
     @Override
