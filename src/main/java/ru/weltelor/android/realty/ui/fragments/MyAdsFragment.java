@@ -1333,10 +1333,11 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
         } else if (observable instanceof MyAdsRepository.StatsTask) {
             MyAdsRepository.StatsTask task = (MyAdsRepository.StatsTask) observable;
             TimedResult response = task.result;
-            // The spinner is hidden even on error. In that case actionInProgress stays set, so no
-            // further action can start until a later StatsTask succeeds.
+            // The spinner is hidden even on error. In that case actionInProgress is cleared, so a
+            // further action can start.
             progressDialog.hide();
             if (response.errorCode != 0) {
+                actionInProgress = false;
                 navigationController.showError(response.errorCode, getString(R.string.my_load_stats_failed));
             } else {
                 stats = (StatsSummary) response.result;
