@@ -76,6 +76,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
         final Map ids = dataProvider.getRubrics().ids;
         final ArrayList<RubricNode> tree = dataProvider.getRubrics().tree;
         rubricsAdapter.items.clear();
+        rubricsAdapter.rubricPositions.clear();
 
         // group the rubrics of the current type that have a positive count by subsection
         LinkedHashMap groups = new LinkedHashMap<>();
