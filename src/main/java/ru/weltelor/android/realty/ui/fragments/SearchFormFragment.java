@@ -188,9 +188,9 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
                 loadQuery();
             } else {
                 // Reached only when rubricParams is set and either queryId is not above zero or
-                // equals the current one. In the second case searchParams may be null, and this
-                // call then throws a NullPointerException.
-                if (!searchParams.equals(this.searchParams)) {
+                // equals the current one. In the second case searchParams may be null, and the
+                // current form is then kept.
+                if (searchParams != null && !searchParams.equals(this.searchParams)) {
                     this.searchParams = searchParams;
                     this.paramsDesc = paramsDesc;
                     // The old form is released before a new one is built, so only one form stays
