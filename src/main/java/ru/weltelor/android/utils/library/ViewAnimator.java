@@ -26,7 +26,7 @@ public final class ViewAnimator {
         ViewCompat.setAlpha(show, 0f);
         show.setVisibility(View.VISIBLE);
 
-        ViewCompat.animate(show).alpha(1f).setDuration(duration);
+        ViewCompat.animate(show).alpha(1f).setDuration(duration).setListener(null);
         // When the fade ends, hide is made GONE and its alpha is put back to 1, so a later
         // crossfade or a plain setVisibility shows it fully opaque.
         ViewCompat.animate(hide).alpha(0f).setDuration(duration).setListener(new SimpleAnimatorListener() {
