@@ -36,4 +36,12 @@ public class ResponseProfile extends StatusResponse {
         // After an error response this holds an empty UserProfile, not null.
         profile = parser.info;
     }
+
+    /**
+     * Возвращает данные о профиле.
+     * @return данные о профиле
+     */
+    public UserProfile getProfile() {
+        return profile;
+    }
 }
