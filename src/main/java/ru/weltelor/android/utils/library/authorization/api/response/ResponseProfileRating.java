@@ -34,4 +34,11 @@ public class ResponseProfileRating extends StatusResponse {
         // Stays 0 after an error response, the same as a real zero rating.
         rating = parser.rating;
     }
+
+    /**
+     * @return рейтинг авторизованного пользователя
+     */
+    public long getRating() {
+        return rating;
+    }
 }
