@@ -451,12 +451,13 @@ public class AuthView extends LinearLayout implements View.OnClickListener, Text
     public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
         boolean result = false;
         String loginActionLabel = getResources().getString(R.string.auth_btn_login);
-        // getImeActionLabel may be null when the layout sets no action label, and toString would
-        // then throw.
-        String activityActionLabel = view.getImeActionLabel().toString();
-        // Login starts only when the key's label equals the login button text, and not for the
-        // previous action.
-        if (actionId != EditorInfo.IME_ACTION_PREVIOUS && loginActionLabel.equals(activityActionLabel)) {
+        // getImeActionLabel is null when the layout sets no action label.
+        CharSequence imeActionLabel = view.getImeActionLabel();
+        String activityActionLabel = imeActionLabel == null ? null : imeActionLabel.toString();
+        // Login starts when the key has no label or its label equals the login button text, and
+        // not for the previous action.
+        if (actionId != EditorInfo.IME_ACTION_PREVIOUS
+                && (activityActionLabel == null || loginActionLabel.equals(activityActionLabel))) {
             attemptLogin();
             result = true;
         }
