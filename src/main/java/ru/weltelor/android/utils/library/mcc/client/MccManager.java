@@ -85,6 +85,10 @@ public final class MccManager {
 			this.termsOfUse = termsOfUse;
 			this.code = code;
 		}
+
+		public String getTermsOfUse() {
+			return termsOfUse;
+		}
 	}
 
 	/**
