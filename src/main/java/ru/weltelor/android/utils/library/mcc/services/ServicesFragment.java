@@ -212,9 +212,13 @@ public final class ServicesFragment
                 }
             } else {
                 PackageManager pm = getActivity().getPackageManager();
-                // A package with no launcher activity gives null here, and putExtra would then
-                // throw.
+                // A package with no launcher activity gives null here, so a toast is shown
+                // instead.
                 Intent intent = pm.getLaunchIntentForPackage(service.getName());
+                if (intent == null) {
+                    Toast.makeText(getActivity(), R.string.start_another_app_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if (fromSource != null) {
                     intent.putExtra(ARG_FROM, fromSource);
                 }
