@@ -170,7 +170,7 @@ public abstract class VersionedPrefs {
             // stored in seconds.
             editor.putLong(prefix + host + provider, Clock.toUnixSeconds(st));
 
-            editor.apply();
+            commitEdits(editor);
         }
 
         @Override
