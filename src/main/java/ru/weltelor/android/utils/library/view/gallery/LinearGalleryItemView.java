@@ -54,6 +54,8 @@ public class LinearGalleryItemView extends GridCell implements RecoverySystem.Pr
     private int dragSourceBackground = 0;
     private int dragTargetBackground = 0;
     private boolean pendingLayout = false;
+    private Boolean wrapWheelWidth;
+    private Boolean wrapWheelHeight;
 
     public LinearGalleryItemView(Context context) {
         super(context);
@@ -233,10 +235,14 @@ public class LinearGalleryItemView extends GridCell implements RecoverySystem.Pr
         int progressSize = Math.min(getMeasuredWidth(), getMeasuredHeight()) / 4 * 3;
         ViewGroup.LayoutParams lp = progressWheel.getLayoutParams();
         // Only wrap_content sizes are overridden, so explicit sizes from the layout are kept.
-        if (lp.width == LayoutParams.WRAP_CONTENT) {
+        if (wrapWheelWidth == null) {
+            wrapWheelWidth = lp.width == LayoutParams.WRAP_CONTENT;
+            wrapWheelHeight = lp.height == LayoutParams.WRAP_CONTENT;
+        }
+        if (wrapWheelWidth) {
             lp.width = progressSize;
         }
-        if (lp.height == LayoutParams.WRAP_CONTENT) {
+        if (wrapWheelHeight) {
             lp.height = progressSize;
         }
         // Rim and bar are a tenth of the wheel size, e.g. 15 px for a 150 px wheel.
