@@ -77,7 +77,7 @@ public class LinearGalleryView extends LinearLayout {
             float scaleY = 1;
             // Computes the center crop that matches the view aspect; e.g. a 400x200 bitmap in a
             // 100x100 view gives scaleX 0.5, cropping x 100..300.
-            if (b.getWidth() > b.getHeight()) {
+            if (b.getWidth() * height > b.getHeight() * width) {
                 scaleX = (b.getHeight() * width * 1.f) / (b.getWidth() * height);
             } else {
                 scaleY = (b.getWidth() * height * 1.f) / (b.getHeight() * width);
@@ -223,7 +223,8 @@ public class LinearGalleryView extends LinearLayout {
                         // The view and the adapter are changed together so the visible cells and
                         // item order stay matched.
                         if (hasValidIndices()) {
-                            shiftItems(draggedIndex, targetIndex);
+                            int first = gridView.getFirstVisiblePosition();
+                            shiftItems(draggedIndex - first, targetIndex - first);
                             dragSource.onDragEntered((GridCell) view);
                             adapter.moveItem(targetIndex, draggedItem, gridView.getNumColumns());
                         }
@@ -236,7 +237,8 @@ public class LinearGalleryView extends LinearLayout {
                     // the item back to its index.
                     if (!(view.equals(dragSource)) && ((GridCell) view).isDropTarget() && hasValidIndices()) {
                         // exited from acceptable view
-                        shiftItems(targetIndex, draggedIndex);
+                        int first = gridView.getFirstVisiblePosition();
+                        shiftItems(targetIndex - first, draggedIndex - first);
                         dragSource.onDragExited((GridCell) view);
                         adapter.moveItem(draggedIndex, draggedItem, gridView.getNumColumns());
                     }
@@ -608,6 +610,7 @@ public class LinearGalleryView extends LinearLayout {
         // The list is used directly, not copied, so later changes to it by the caller affect the
         // gallery.
         adapter.items = items;
+        lockCount -= adapter.progress.size();
         adapter.progress.clear();
         adapter.progressViews.clear();
         // Notifying here depends on an observer being set; setup always sets one.
