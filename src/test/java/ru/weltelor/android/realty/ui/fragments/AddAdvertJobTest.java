@@ -101,6 +101,10 @@ public class AddAdvertJobTest extends StandInTest {
         assertEquals(2, step(add));
         assertEquals("Заполните обязательные поля", ShadowToast.getTextOfLatestToast());
         select(add, "RoomCount", 1);
+        // A lone decimal point is kept as typed and refused with a toast.
+        type(add, "BuildingArea", ".");
+        assertEquals("Введите целое положительное число", ShadowToast.getTextOfLatestToast());
+        type(add, "BuildingArea", "45");
         next(add);
 
         type(add, "Price", "2750000");
