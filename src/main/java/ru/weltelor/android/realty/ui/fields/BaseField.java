@@ -27,7 +27,7 @@ public abstract class BaseField<T> extends LinearLayout implements ValueBinderOw
          */
         public abstract void onValueChanged(String key, String value, boolean refreshView);
 
-        public abstract void onValidityChanged(String key, boolean valid, boolean refreshView);
+        public abstract void onValidityChanged(String key, boolean invalid, boolean refreshView);
     }
 
     protected T value;
