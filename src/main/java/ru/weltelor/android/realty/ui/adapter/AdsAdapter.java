@@ -66,7 +66,7 @@ public final class AdsAdapter extends RecyclerView.Adapter {
     };
 
     public boolean footerShown;
-    public boolean loading;
+    public boolean failed;
     public String message;
     /**
      * Only sets the flags and does not notify. The caller must refresh the list for the footer to
@@ -74,7 +74,7 @@ public final class AdsAdapter extends RecyclerView.Adapter {
      */
     public void showFooterMessage(String message) {
         footerShown = true;
-        loading = true;
+        failed = true;
         this.message = message;
     }
 
@@ -188,7 +188,7 @@ public final class AdsAdapter extends RecyclerView.Adapter {
         } else {
             FooterViewHolder vh = (FooterViewHolder) holder;
 
-            if (!loading) {
+            if (!failed) {
                 // загрузка
                 vh.footer.showLoading();
             } else if (TextUtils.isEmpty(message)) {

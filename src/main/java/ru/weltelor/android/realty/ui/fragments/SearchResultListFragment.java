@@ -254,7 +254,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                 adapter.hideFooter();
             } else {
                 adapter.footerShown = true;
-                adapter.loading = false;
+                adapter.failed = false;
                 adapter.message = null;
                 adapter.notifyItemChanged(adapter.getItemCount() - 1);
             }
