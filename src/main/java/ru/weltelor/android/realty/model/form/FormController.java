@@ -2011,7 +2011,7 @@ public final class FormController implements
     }
 
     public interface LoadingListener {
-        void onLoadingChanged(boolean onLoading);
+        void onLoadingChanged(boolean ready);
     }
 
     public interface AddDoneListener {

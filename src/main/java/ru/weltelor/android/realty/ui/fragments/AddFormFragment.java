@@ -104,13 +104,13 @@ public class AddFormFragment extends BaseFragment
     }
 
     @Override
-    public final void onLoadingChanged(boolean loading) {
-        // Loading maps to VISIBLE, finished to GONE; compared with the current visibility so
-        // repeated calls do nothing.
-        int newVisibility = loading ? View.VISIBLE : View.GONE;
+    public final void onLoadingChanged(boolean ready) {
+        // A ready form maps to VISIBLE, loading or failed to GONE; compared with the current
+        // visibility so repeated calls do nothing.
+        int newVisibility = ready ? View.VISIBLE : View.GONE;
 
         if (showInfo && infoContainer.getVisibility() != newVisibility) {
-            if (loading) {
+            if (ready) {
                 updateInfo(myStat);
             } else {
                 infoContainer.setVisibility(View.GONE);

@@ -554,9 +554,9 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
-        // The search button is shown only while isLoading is true.
-        actionButtonView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+    public void onLoadingChanged(boolean ready) {
+        // The search button is shown only while the rubric's form is ready.
+        actionButtonView.setVisibility(ready ? View.VISIBLE : View.GONE);
     }
 
     /**
