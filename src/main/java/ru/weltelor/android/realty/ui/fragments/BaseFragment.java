@@ -20,16 +20,16 @@ import ru.weltelor.android.realty.ui.contract.PanelView;
  */
 public abstract class BaseFragment extends Fragment {
     public int orientationChangedFlag = 1;
-    public int statsChangedFlag = 2;
+    public int dualPaneChangedFlag = 2;
     protected ListView2 authController;
     protected int lastOrientation;
     protected PanelView errorHandler;
     protected ErrorView navigationController;
     protected int stateFlags = 0;
     protected boolean largeScreen = false;
-    protected boolean trackingEnabled = false;
+    protected boolean dualPane = false;
     boolean stateSaved = false;
-    private DualPaneHelper statsTracker;
+    private DualPaneHelper dualPaneHelper;
     private boolean statLogged = false;
 
     public void checkAuth(final Bundle savedInstanceState) {
@@ -49,16 +49,16 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Refreshes the dual-pane state. Returns statsChangedFlag only when refresh() reports a
+     * Refreshes the dual-pane state. Returns dualPaneChangedFlag only when refresh() reports a
      * change.
      */
-    private int statsChangeFlag() {
-        boolean trackingChanged = false;
-        if (statsTracker != null) {
-            trackingChanged = statsTracker.refresh();
-            trackingEnabled = statsTracker.dualPane;
+    private int dualPaneChangeFlag() {
+        boolean dualPaneChanged = false;
+        if (dualPaneHelper != null) {
+            dualPaneChanged = dualPaneHelper.refresh();
+            dualPane = dualPaneHelper.dualPane;
         }
-        return trackingChanged ? statsChangedFlag : 0;
+        return dualPaneChanged ? dualPaneChangedFlag : 0;
     }
 
     protected abstract String getScreenName();
@@ -67,13 +67,13 @@ public abstract class BaseFragment extends Fragment {
         getActivity().setTitle(title);
     }
 
-    public final void setStatLogged(final boolean statLogged) {
-        if (statsTracker != null) {
-            statsTracker.enabled = statLogged;
+    public final void setDualPaneEnabled(final boolean enabled) {
+        if (dualPaneHelper != null) {
+            dualPaneHelper.enabled = enabled;
         }
     }
 
-    protected void onTrackingChanged(final boolean dualPane) {
+    protected void onDualPaneChanged(final boolean dualPane) {
     }
 
     public final boolean hasFlag(final int flag) {
@@ -113,7 +113,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected final int getChangeFlags() {
-        return orientationChangeFlag() | statsChangeFlag();
+        return orientationChangeFlag() | dualPaneChangeFlag();
     }
 
     protected void onOrientationChanged() {
@@ -145,8 +145,8 @@ public abstract class BaseFragment extends Fragment {
         if (orientationChangeFlag() != 0) {
             onOrientationChanged();
         }
-        if (statsChangeFlag() != 0) {
-            onTrackingChanged(trackingEnabled);
+        if (dualPaneChangeFlag() != 0) {
+            onDualPaneChanged(dualPane);
         }
     }
 
@@ -154,7 +154,7 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         largeScreen = getResources().getBoolean(R.bool.large_screen);
-        statsTracker = new DualPaneHelper(getActivity());
+        dualPaneHelper = new DualPaneHelper(getActivity());
         lastOrientation = getActivity().getResources().getConfiguration().orientation;
         if (savedInstanceState != null) {
             // Restored so the screen is not logged a second time after recreation.

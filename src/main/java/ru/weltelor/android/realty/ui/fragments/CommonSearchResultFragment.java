@@ -57,7 +57,7 @@ import ru.weltelor.android.utils.library.ViewAnimator;
 
 /**
  * Search result screen that hosts a main child (list or map) in R.id.fragment1 and, when
- * trackingEnabled is set, a detail child in R.id.fragment2. It observes the search, details and
+ * dualPane is set, a detail child in R.id.fragment2. It observes the search, details and
  * saved-query tasks and routes their results to the children. The *_FLAG bits record which
  * lifecycle steps ran, so each teardown step undoes only what its setup step did.
  */
@@ -531,10 +531,10 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
      * using the previous viewType.
      */
     private void switchViewType(int newViewType) {
-        setStatLogged(newViewType == TYPE_LIST);
+        setDualPaneEnabled(newViewType == TYPE_LIST);
         // Set when the stats-changed bit is present in the change flags. The fragment is then
         // rebuilt as a whole instead of swapping children.
-        boolean noChange = (getChangeFlags() & statsChangedFlag) == statsChangedFlag;
+        boolean noChange = (getChangeFlags() & dualPaneChangedFlag) == dualPaneChangedFlag;
         resetSpecify();
 
         if (!noChange)
@@ -631,7 +631,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         final Bundle args2 = isListMode() ? strategy.createArguments() : PermissionFragment.createArguments(rubricParams, clonedParams, paramsDesc, this.searchType);
         mainFragment.checkAuth(args2);
 
-        if (trackingEnabled && isListMode()) {
+        if (dualPane && isListMode()) {
             showDummyDetails();
         }
     }
@@ -752,7 +752,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         if (isListMode())
             setSelectedAdv(entry);
 
-        if (trackingEnabled && isListMode()) {
+        if (dualPane && isListMode()) {
             if (entry != null)
                 showDetails(AdvListFragment.createArguments(entry.advId, rubricParams, false, scrollToTop));
             else {
@@ -832,7 +832,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
      */
     @Override
     public final void showFullAdvert(AdvFull full, RubricParams rubricParams) {
-        if (trackingEnabled) {
+        if (dualPane) {
             showDetails(AdvListFragment.createArguments(full, rubricParams));
         } else {
             if (full != null) {
@@ -852,13 +852,13 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
     }
 
     /**
-     * A tracking change switches between single and dual pane, which needs a full rebuild. Leaving
+     * A dual-pane change switches between single and dual pane, which needs a full rebuild. Leaving
      * dual pane in list mode reopens the selected advert through the activity.
      */
     @Override
-    protected final void onTrackingChanged(boolean isTracking) {
+    protected final void onDualPaneChanged(boolean dualPane) {
         switchView(viewType, true);
-        if (!isTracking && isListMode() && hasSelectedAdv())
+        if (!dualPane && isListMode() && hasSelectedAdv())
             loadSelectedAdv();
     }
 
@@ -1097,10 +1097,10 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
      */
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstance) {
-        setStatLogged(isListMode());
+        setDualPaneEnabled(isListMode());
         getChangeFlags();
 
-        View view = layoutInflater.inflate(trackingEnabled && isListMode()
+        View view = layoutInflater.inflate(dualPane && isListMode()
                 ? R.layout.dualpane_fragment_container
                 : R.layout.common_fragment_container, null);
 
@@ -1163,7 +1163,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             mainFragment = attachChildFragment(R.id.fragment1, TAG_LIST);
 
             // The placeholder fills the detail pane until an advert is selected.
-            if (trackingEnabled && detailFragment == null)
+            if (dualPane && detailFragment == null)
                 detailFragment = attachChildFragment(R.id.fragment2, TAG_DUMMY);
         } else {
             if (fragment1 != null && !fragment1.getTag().equals(TAG_MAP))
@@ -1174,7 +1174,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
         // In single pane mode the detail pane is cleared. In dual pane mode a details child is
         // removed only when it is not the current detailFragment.
-        if (!trackingEnabled) {
+        if (!dualPane) {
             removeChildFragment(fragmentManager.findFragmentById(R.id.fragment2));
         } else {
             Fragment fragment2 = fragmentManager.findFragmentByTag(TAG_DETAILS);
@@ -1182,7 +1182,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
                 removeChildFragment(fragmentManager.findFragmentByTag(TAG_DETAILS));
         }
 
-        if (trackingEnabled && isListMode() && hasSelectedAdv())
+        if (dualPane && isListMode() && hasSelectedAdv())
             loadSelectedAdv();
 
         addFlag(VIEW_CREATED_FLAG);

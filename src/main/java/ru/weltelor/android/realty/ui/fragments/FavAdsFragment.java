@@ -218,7 +218,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
         View rootView = inflater.inflate(R.layout.common_category_list, container, false);
 
-        adapter.setSelectionMode(trackingEnabled);
+        adapter.setSelectionMode(dualPane);
 
         TextView categoryTextView = (TextView) rootView.findViewById(R.id.category);
 
@@ -245,7 +245,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
                     categoryTextView.getPaddingRight(),
                     categoryTextView.getPaddingBottom()
             );
-            categoryTextView.setBackgroundResource(trackingEnabled ? R.drawable.ui_list_header_split : R.drawable.ui_list_header);
+            categoryTextView.setBackgroundResource(dualPane ? R.drawable.ui_list_header_split : R.drawable.ui_list_header);
             categoryTextView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         }
 
@@ -344,9 +344,9 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
         App.getBannerManager().listCache.holder.addObserver(this);
 
-        // With split-pane tracking on and nothing selected, the details pane is filled with the
+        // In dual-pane mode with nothing selected, the details pane is filled with the
         // remembered ad, or the first row when it is not in the list.
-        if (trackingEnabled && hasItems() && !adapter.hasSelection()) {
+        if (dualPane && hasItems() && !adapter.hasSelection()) {
             final int position = findSelectedPosition();
             final AdvShort adv = adapter.getItem(position);
             adapter.selectPosition(position);
@@ -423,13 +423,13 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     }
 
     @Override
-    protected final void onTrackingChanged(final boolean trackingEnabled) {
-        super.onTrackingChanged(trackingEnabled);
+    protected final void onDualPaneChanged(final boolean dualPane) {
+        super.onDualPaneChanged(dualPane);
         finishActionMode();
 
         if (recyclerView != null && adapter != null) {
             applyItemBackground(recyclerView);
-            adapter.setSelectionMode(trackingEnabled);
+            adapter.setSelectionMode(dualPane);
         }
     }
 
@@ -718,7 +718,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     }
 
     private void applyItemBackground(final View view) {
-        view.setBackgroundResource(trackingEnabled ? R.drawable.list_item_border_right : 0);
+        view.setBackgroundResource(dualPane ? R.drawable.list_item_border_right : 0);
     }
 
     private void finishActionMode() {
@@ -733,13 +733,13 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     }
 
     /**
-     * In tracking mode this shows details for the given row, or clears them with null when the
+     * In dual-pane mode this shows details for the given row, or clears them with null when the
      * position is out of range; returns whether the row existed.
      */
     private boolean removeItem(final int position) {
         final boolean hasPosition;
 
-        if (trackingEnabled) {
+        if (dualPane) {
             final List<AdvShort> items = adapter.getItems();
             hasPosition = items != null && (position >= 0 && position < items.size());
 
@@ -861,7 +861,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
                     // rows are redrawn.
                     final int prevPosition = adapter.selectedPosition;
                     adapter.selectPosition(adapterPosition);
-                    if (trackingEnabled) {
+                    if (dualPane) {
                         refreshItem(prevPosition);
                         refreshItem(adapterPosition);
                     }

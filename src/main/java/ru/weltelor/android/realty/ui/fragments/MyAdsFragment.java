@@ -147,9 +147,9 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                     parent.showShortAdvert(adv, rubricParams);
                     int prevPos = adapter.selectedPosition;
                     adapter.setSelectedPosition(position);
-                    // The old and new rows are repainted only when tracking is on, because the
+                    // The old and new rows are repainted only in dual-pane mode, because the
                     // highlight background is applied only in that mode.
-                    if (trackingEnabled) {
+                    if (dualPane) {
                         refreshItem(prevPos);
                         refreshItem(position);
                     }
@@ -590,7 +590,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
 
     private boolean selectItem(int position, boolean updateParent) {
         boolean result = false;
-        if (trackingEnabled) {
+        if (dualPane) {
             List<AdvShort> items = adapter.getItems();
             // When the position is invalid, a null advert is passed to the parent, which clears
             // the detail pane.
@@ -802,9 +802,9 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
     }
 
     @Override
-    protected void onTrackingChanged(boolean value) {
-        super.onTrackingChanged(value);
-        // Action mode is closed before the layout switches between tracking and non-tracking, so
+    protected void onDualPaneChanged(boolean value) {
+        super.onDualPaneChanged(value);
+        // Action mode is closed before the layout switches between dual and single pane, so
         // the selection state does not carry across.
         finishActionMode();
         if (recyclerView != null && adapter != null) {
@@ -915,7 +915,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
     }
 
     private void applyItemBackground(View v) {
-        if (trackingEnabled) {
+        if (dualPane) {
             v.setBackgroundResource(R.drawable.list_item_border_right);
         } else {
             v.setBackgroundResource(0);
@@ -927,7 +927,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
         // Called before the layout is inflated and before the flag 4 for the view is set.
         getChangeFlags();
         View rootView = inflater.inflate(R.layout.common_category_list, container, false);
-        adapter.setTabletMode(trackingEnabled);
+        adapter.setTabletMode(dualPane);
         TextView rubricView = (TextView) rootView.findViewById(R.id.category);
         String rubricName = "";
         if (rubricParams != null) {
@@ -945,7 +945,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
             // saved and applied again afterwards.
             Rect padding = new Rect(rubricView.getPaddingLeft(), rubricView.getPaddingTop(),
                     rubricView.getPaddingRight(), rubricView.getPaddingBottom());
-            rubricView.setBackgroundResource(trackingEnabled ? R.drawable.ui_list_header_split : R.drawable.ui_list_header);
+            rubricView.setBackgroundResource(dualPane ? R.drawable.ui_list_header_split : R.drawable.ui_list_header);
             rubricView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         }
         InfoView typeView = (InfoView) rootView.findViewById(R.id.type);
@@ -1169,9 +1169,9 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
     public void onStart() {
         super.onStart();
         App.getFavoritesManager().snapshotLoader.holder.addObserver(this);
-        // In tracking mode an item is always selected: the remembered one if present, otherwise
+        // In dual-pane mode an item is always selected: the remembered one if present, otherwise
         // the first row.
-        if (trackingEnabled && hasItems() && !adapter.hasSelection()) {
+        if (dualPane && hasItems() && !adapter.hasSelection()) {
             int position = getSelectedPosition();
             AdvShort adv = adapter.getItem(position);
             adapter.setSelectedPosition(position);

@@ -170,7 +170,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
     }
 
     private void applyItemBackground(View recyclerView) {
-        final int res = trackingEnabled ? R.drawable.list_item_border_right : 0;
+        final int res = dualPane ? R.drawable.list_item_border_right : 0;
         recyclerView.setBackgroundResource(res);
     }
 
@@ -345,11 +345,11 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
      * Сообщаем адаптеру о смене режима отслеживания для перерисовки соответствующей ячейки.
      */
     @Override
-    protected final void onTrackingChanged(boolean tracking) {
-        super.onTrackingChanged(tracking);
+    protected final void onDualPaneChanged(boolean dualPane) {
+        super.onDualPaneChanged(dualPane);
         if (recyclerView != null && adapter != null) {
             applyItemBackground(recyclerView);
-            adapter.setTabletMode(tracking);
+            adapter.setTabletMode(dualPane);
         }
     }
 
@@ -485,7 +485,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         getChangeFlags();
         final View view = inflater.inflate(R.layout.common_recycler_list, container, false);
 
-        adapter.setTabletMode(trackingEnabled);
+        adapter.setTabletMode(dualPane);
         adapter.canLongClick = App.isAuthorized();
 
         emptyView = (EmptyView) view.findViewById(R.id.empty);
@@ -552,7 +552,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         outState.putParcelable(ARG_PARAMS, searchParams);
         outState.putParcelable(ARG_PARAMS_DESC, paramsDesc);
 
-        // The selection is saved so that tracking mode can select the same ad again after
+        // The selection is saved so that dual-pane mode can select the same ad again after
         // recreation.
         if (adapter.hasSelection()) {
             outState.putParcelable(STATE_SELECTED_ADV, adapter.hasSelection() ?
@@ -565,9 +565,9 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         super.onStart();
         App.getOffersManager().searchParamsCache.holder.addObserver(this);
 
-        // In tracking mode the details pane must show something, so the remembered or first ad is
+        // In dual-pane mode the details pane must show something, so the remembered or first ad is
         // chosen when nothing is selected.
-        if (trackingEnabled && hasAdvs() && !adapter.hasSelection()) {
+        if (dualPane && hasAdvs() && !adapter.hasSelection()) {
             final int position = findSelectedIndex();
             final AdvShort selAdv = adapter.getItem(position);
             adapter.selectedPosition = position;
@@ -639,10 +639,10 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                 // после обновления списка объявлений
                 if (page == 1) {
                     final int position = findSelectedIndex();
-                    // In tracking mode the list and the details pane go side by side, so the
+                    // In dual-pane mode the list and the details pane go side by side, so the
                     // details pane is always given an item, or null when the index is out of
                     // range. The saved selection is used once and then cleared.
-                    if (trackingEnabled) {
+                    if (dualPane) {
                         final List<AdvShort> advs = adapter.items;
                         final boolean correct = advs != null && position >= 0 && position < advs.size();
                         final AdvShort selAdv = correct ? advs.get(position) : null;
@@ -752,11 +752,11 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                 final AdvShort selAdv = adapter.getItem(position);
                 parent.showShortAdvert(selAdv, rubricParams);
 
-                // The selection moves even without tracking, but the rows are only redrawn when it
+                // The selection moves even in single-pane mode, but the rows are only redrawn when it
                 // is shown.
                 final int oldPosition = adapter.selectedPosition;
                 adapter.selectedPosition = position;
-                if (trackingEnabled) {
+                if (dualPane) {
                     refreshItem(oldPosition);
                     refreshItem(position);
                 }
