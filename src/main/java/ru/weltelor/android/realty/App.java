@@ -140,7 +140,7 @@ public class App extends Application {
     }
 
     /**
-     * Returns 0 if the package lookup fails; getMccPrefs passes this value on.
+     * Returns 0 if the package lookup fails; getMccSettings passes this value on.
      */
     public final int getVersionCode() {
         int versionCode = 0;
@@ -159,30 +159,30 @@ public class App extends Application {
     /**
      * 6000 is handed to ToastThrottle unchanged; its unit is defined there.
      */
-    public static ToastThrottle getRequestQueue() {
+    public static ToastThrottle getToastThrottle() {
         if (requestQueue == null) {
             requestQueue = new ToastThrottle(6000);
         }
         return requestQueue;
     }
 
-    public static AdvFormatter getCacheManager() {
+    public static AdvFormatter getAdvFormatter() {
         if (cacheManager == null) {
-            cacheManager = new AdvFormatter(App.getAppContext(), getUserSession());
+            cacheManager = new AdvFormatter(App.getAppContext(), getAppSettings());
         }
         return cacheManager;
     }
 
-    public static AppSettings getUserSession() {
+    public static AppSettings getAppSettings() {
         if (userSession == null) {
             userSession = new AppSettings();
             // the session keeps the rubric tree of every rubric load
-            getUserProfile().rubrics.holder.addObserver(userSession);
+            getRubricRepository().rubrics.holder.addObserver(userSession);
         }
         return userSession;
     }
 
-    public static RubricRepository getUserProfile() {
+    public static RubricRepository getRubricRepository() {
         if (userProfile == null) {
             userProfile = new RubricRepository(new CatalogApi(getApiService()));
         }
@@ -195,23 +195,23 @@ public class App extends Application {
 
     public static GuestNotifyManager getUserDataManager() {
         if (userDataManager == null) {
-            userDataManager = new GuestNotifyManager(getUserDataPrefs());
+            userDataManager = new GuestNotifyManager(getGuestPreferences());
         }
         return userDataManager;
     }
 
-    public static GuestPreferences getUserDataPrefs() {
+    public static GuestPreferences getGuestPreferences() {
         if (userDataPrefs == null) {
             userDataPrefs = new GuestPreferences(App.getInstance(), "user_data_info");
         }
         return userDataPrefs;
     }
 
-    public static ParamInfo getUserInfo() {
+    public static ParamInfo getParamInfo() {
         return (ParamInfo) getInfoStore().getData();
     }
 
-    public static MccSettings getMccPrefs() {
+    public static MccSettings getMccSettings() {
         if (mccPrefs == null) {
             mccPrefs = new MccSettings(App.getInstance(), "mcc_prefs", App.getInstance().getVersionCode());
         }
@@ -220,7 +220,7 @@ public class App extends Application {
 
     public static MccManager getMccManager() {
         if (mccManager == null) {
-            mccManager = new MccManager(getMccPrefs(), getApiService().withHandler(new ResponseErrorChecker()));
+            mccManager = new MccManager(getMccSettings(), getApiService().withHandler(new ResponseErrorChecker()));
         }
         return mccManager;
     }
@@ -232,11 +232,11 @@ public class App extends Application {
         return getEventPrefs().exists(Long.parseLong("74"));
     }
 
-    public static DictionaryStore getConfig() {
-        return App.getUserSession().getDictionaryStore();
+    public static DictionaryStore getDictionaryStore() {
+        return App.getAppSettings().getDictionaryStore();
     }
 
-    public static AddressConfigLoader getInfoManager() {
+    public static AddressConfigLoader getAddressConfigLoader() {
         if (infoManager == null) {
             ApiClient client = App.getApiService().withHandler(new ResponseErrorChecker());
             AddressApi api = new AddressApi(client);
@@ -259,21 +259,21 @@ public class App extends Application {
         return formsStore;
     }
 
-    public static LocationProvider getAppSettings() {
+    public static LocationProvider getLocationProvider() {
         if (appSettings == null) {
             appSettings = new LocationProvider(App.getInstance());
         }
         return appSettings;
     }
 
-    public static MiscHolder getSessionTracker() {
+    public static MiscHolder getMiscHolder() {
         if (sessionTracker == null) {
             sessionTracker = new MiscHolder();
         }
         return sessionTracker;
     }
 
-    public static ImageLoader getLibraryCache() {
+    public static ImageLoader getImageLoader() {
         if (libraryCache == null) {
             libraryCache = new ImageLoader(App.getAppContext());
         }
@@ -299,7 +299,7 @@ public class App extends Application {
         return builder.build();
     }
 
-    public static PresenterRegistry getUiHelper() {
+    public static PresenterRegistry getPresenterRegistry() {
         if (uiHelper == null) {
             uiHelper = new PresenterRegistry();
         }
@@ -368,7 +368,7 @@ public class App extends Application {
         if (infoStore == null) {
             ApiClient client = new ApiClient(new ResponseErrorChecker());
             client.appName = App.getAppNameShort();
-            infoStore = new AppConfig(new InfoApi(client), App.getMccPrefs());
+            infoStore = new AppConfig(new InfoApi(client), App.getMccSettings());
         }
         return infoStore;
     }
@@ -421,7 +421,7 @@ public class App extends Application {
         return queriesManager;
     }
 
-    public static LocationLoader getLocationManager() {
+    public static LocationLoader getLocationLoader() {
         if (locationManager == null) {
             ApiClient client = App.getApiService().withHandler(null);
             if (areaPrefs == null) {
@@ -438,12 +438,12 @@ public class App extends Application {
     /**
      * Built the same way as getInfoStore, on a separate client with the MCC prefs.
      */
-    public static ServicesConfig getEventInfoManager() {
+    public static ServicesConfig getServicesConfig() {
         if (eventInfoManager == null) {
             ApiClient client = new ApiClient(new ResponseErrorChecker());
             client.appName = App.getAppNameShort();
             InfoApi api = new InfoApi(client);
-            eventInfoManager = new ServicesConfig(api, App.getMccPrefs());
+            eventInfoManager = new ServicesConfig(api, App.getMccSettings());
         }
         return eventInfoManager;
     }
@@ -458,7 +458,7 @@ public class App extends Application {
     /**
      * Returns null if the changes XML fails to load, and the next call tries again.
      */
-    public static ChangeLog getChangesInfo() {
+    public static ChangeLog getChangeLog() {
         if (changesInfo == null) {
             try {
                 changesInfo = new ChangeLog(App.getInstance().getResources().getXml(R.xml.changes));
@@ -483,28 +483,28 @@ public class App extends Application {
         }
     }
 
-    public static SearchRepository getOffersManager() {
+    public static SearchRepository getSearchRepository() {
         if (offersManager == null) {
             offersManager = new SearchRepository(new LocationApi(App.getApiService()));
         }
         return offersManager;
     }
 
-    public static SearchHistoryStore getSearchPrefs() {
+    public static SearchHistoryStore getSearchHistoryStore() {
         if (searchPrefs == null) {
             searchPrefs = new SearchHistoryStore(App.getInstance(), "search_info", 10);
         }
         return searchPrefs;
     }
 
-    public static MyAdsRepository getFavoritesManager() {
+    public static MyAdsRepository getMyAdsRepository() {
         if (favoritesManager == null) {
             favoritesManager = new MyAdsRepository(new MyAdvApi(App.getApiService()));
         }
         return favoritesManager;
     }
 
-    public static FavoritesRepository getBannerManager() {
+    public static FavoritesRepository getFavoritesRepository() {
         if (bannerManager == null) {
             bannerManager = new FavoritesRepository(new FavoritesApi(App.getApiService()));
         }
@@ -538,7 +538,7 @@ public class App extends Application {
         return rubricPrefs;
     }
 
-    public static CaptchaRequest getComplaintManager() {
+    public static CaptchaRequest getCaptchaRequest() {
         if (complaintManager == null) {
             complaintManager = new CaptchaRequest(new SettingsApi(App.getApiService()),
                     new CaptchaImageApi(App.getApiService().withHandler(null)));
@@ -566,24 +566,24 @@ public class App extends Application {
      */
     public static void initData(StartupOptions options) {
         // pre-init prefs data
-        App.getChangesInfo();
-        App.getMccPrefs();
+        App.getChangeLog();
+        App.getMccSettings();
         if (options == null || !options.isOffline()) {
             // pre-init & load prefs
             App.getInfoStore().update();
             App.getAuthManager();
-            App.getOffersManager();
-            App.getFavoritesManager();
-            App.getBannerManager();
+            App.getSearchRepository();
+            App.getMyAdsRepository();
+            App.getFavoritesRepository();
             App.getQueriesManager();
-            App.getLocationManager();
-            App.getUserSession();
+            App.getLocationLoader();
+            App.getAppSettings();
             App.getSubscriptionManager();
-            App.getComplaintManager();
+            App.getCaptchaRequest();
             App.getFormsStore();
             // set up MCC
             App.getMccManager();
-            App.getEventInfoManager().update();
+            App.getServicesConfig().update();
             // get dictionaries: from the server first, then from the cache
             DictionaryStore dictionaries = null;
             // Dictionaries come from the server unless options say they are already loaded; the
@@ -598,7 +598,7 @@ public class App extends Application {
             // When neither source yields dictionaries, the session keeps whatever it held before
             // and applyDictionaries is not called.
             if (dictionaries != null) {
-                AppSettings settings = App.getUserSession();
+                AppSettings settings = App.getAppSettings();
                 settings.holder.dictionary = dictionaries;
                 // apply the loaded dictionaries
                 settings.applyDictionaries();
@@ -606,7 +606,7 @@ public class App extends Application {
             // This repeats the outer offline check, so inside this block it is always true.
             if (options == null || !options.isOffline()) {
                 App.getCommonPrefs().reset(false);
-                App.getSearchPrefs();
+                App.getSearchHistoryStore();
                 App.getEventPrefs();
                 // delete saved rubric files
                 FileStore rubricStore = App.getRubricPrefs();
@@ -618,7 +618,7 @@ public class App extends Application {
 
                 // A server error with status 1 counts as initialized even if the session is not
                 // valid, so hasServerError can be shown instead of looping on startup.
-                initialized = App.getUserSession().isValid() || serverError;
+                initialized = App.getAppSettings().isValid() || serverError;
             }
         }
     }
@@ -674,7 +674,7 @@ public class App extends Application {
     }
 
     /**
-     * Checks the field directly rather than getUserSession, so this never creates a session as a
+     * Checks the field directly rather than getAppSettings, so this never creates a session as a
      * side effect.
      */
     public static boolean isReady() {

@@ -48,6 +48,6 @@ public final class NotificationBanner {
      * banner instances.
      */
     public final boolean isDismissed() {
-        return !App.getUserDataPrefs().isFlagEnabled(notificationId);
+        return !App.getGuestPreferences().isFlagEnabled(notificationId);
     }
 }

@@ -54,7 +54,7 @@ public final class SaveQueryDialog {
             int sortIndex = queryName.indexOf(", сортировка");
             normName = sortIndex > 0 ? queryName.substring(0, sortIndex) : queryName;
         } else {
-            normName = AppSettings.getRubricTitle(new RubricPath(rubricParams.toPath(), App.getUserSession().getRegion()));
+            normName = AppSettings.getRubricTitle(new RubricPath(rubricParams.toPath(), App.getAppSettings().getRegion()));
         }
         return normName;
     }

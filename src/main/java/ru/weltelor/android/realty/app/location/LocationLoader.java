@@ -127,11 +127,11 @@ public final class LocationLoader {
     }
 
     public static String getDefaultCountryCode() {
-        return App.getConfig().defaultFlags;
+        return App.getDictionaryStore().defaultFlags;
     }
 
     public static String getDefaultCityCode() {
-        return App.getConfig().defaultExtFlags;
+        return App.getDictionaryStore().defaultExtFlags;
     }
 
     public LocationLoader(ApiClient client, AreaCache areaCache, CityStorage cityStorage) {

@@ -12,7 +12,7 @@ public final class HistoryCallable extends BaseCallable {
 
     @Override
     public final Object call() throws JSONException {
-        SearchHistoryStore storage = App.getSearchPrefs();
+        SearchHistoryStore storage = App.getSearchHistoryStore();
         return new TitledQueryList(storage.getQueries());
     }
 

@@ -13,7 +13,7 @@ public final class RemoveQueriesCallable extends BaseCallable {
 
     @Override
     public final Object call() throws JSONException {
-        SearchHistoryStore storage = App.getSearchPrefs();
+        SearchHistoryStore storage = App.getSearchHistoryStore();
         storage.removeQueries(indexes);
         return null;
     }

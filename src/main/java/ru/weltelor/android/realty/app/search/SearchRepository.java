@@ -85,7 +85,7 @@ public final class SearchRepository {
             public Object call() throws JSONException {
                 // Saved queries always get an empty name. SearchHistoryStore compares names in
                 // equals, so entries saved here match each other by rubric and filter only.
-                App.getSearchPrefs().addQuery(
+                App.getSearchHistoryStore().addQuery(
                         "",
                         rubricParams,
                         params,

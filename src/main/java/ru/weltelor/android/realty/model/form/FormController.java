@@ -296,7 +296,7 @@ public final class FormController implements
                                 : findField("CityCode") != null ?
                                     getLocationText()
                                         :
-                                            App.getConfig().defaultCityName,
+                                            App.getDictionaryStore().defaultCityName,
                         formData.getFormId(),
                         getFormType(),
                         getDimen(R.dimen.dialog_search_width),
@@ -539,7 +539,7 @@ public final class FormController implements
                 if (checkRequiredFields() && checkFilledFields()) {
                     // Anonymous adds go through the captcha dialog when the config requires it.
                     // The dialog submits the form itself once a code is entered.
-                    if (!App.isAuthorized() && App.getConfig().captchaRequired) {
+                    if (!App.isAuthorized() && App.getDictionaryStore().captchaRequired) {
                         captchaDialog.show2();
                         break;
                     }
@@ -572,7 +572,7 @@ public final class FormController implements
                         // History gets its own copy of the pairs, so later changes made to the
                         // params on the way to the search do not reach the stored entry.
                         Params historyParams = new Params(params.pairs);
-                        App.getOffersManager().saveSearch(rubricParams, historyParams, desc);
+                        App.getSearchRepository().saveSearch(rubricParams, historyParams, desc);
                         // A filled map area sends the search to the map view instead of the list.
                         if (data.getValue("MapArea") != null) {
                             ((AdvertListView) activity).hideParams(rubricParams, params, desc, actionCode);
@@ -697,14 +697,14 @@ public final class FormController implements
     public final void release() {
         cityRequested = false;
 
-        App.getUserProfile().rubrics.holder.deleteObserver(this);
-        App.getFavoritesManager().addLoader.cancelAll();
-        App.getFavoritesManager().addLoader.holder.deleteObserver(this);
-        App.getFavoritesManager().editLoader.cancelAll();
-        App.getFavoritesManager().editLoader.holder.deleteObserver(this);
+        App.getRubricRepository().rubrics.holder.deleteObserver(this);
+        App.getMyAdsRepository().addLoader.cancelAll();
+        App.getMyAdsRepository().addLoader.holder.deleteObserver(this);
+        App.getMyAdsRepository().editLoader.cancelAll();
+        App.getMyAdsRepository().editLoader.holder.deleteObserver(this);
 
-        App.getInfoManager().cancelLoad(getModeName());
-        App.getInfoManager().getObservable().deleteObserver(this);
+        App.getAddressConfigLoader().cancelLoad(getModeName());
+        App.getAddressConfigLoader().getObservable().deleteObserver(this);
 
         if (fieldManager != null) {
             fieldManager.cancelDetailsLoad();
@@ -1024,7 +1024,7 @@ public final class FormController implements
                 };
             }
             if (addresses.size() == 0) {
-                cityCode = App.getConfig().defaultExtFlags;
+                cityCode = App.getDictionaryStore().defaultExtFlags;
             } else {
                 cityCode = LocationLoader.getCommonCode(addresses);
             }
@@ -1058,8 +1058,8 @@ public final class FormController implements
             // Fill form
             if (!App.getConnectionMonitor().checkOnline(false)) {
                 showEmptyError(R.string.error_connection, retryClickListener);
-            } else if (App.getUserProfile().loadRubrics(true)) {
-                App.getUserProfile().rubrics.holder.addObserver(this);
+            } else if (App.getRubricRepository().loadRubrics(true)) {
+                App.getRubricRepository().rubrics.holder.addObserver(this);
                 clearErrors();
             }
         } else {
@@ -1254,7 +1254,7 @@ public final class FormController implements
                 String rubric = formData.getValue(formModel.getRubricKey());
                 String subRubric = formData.getValue(formModel.getSubRubricKey());
                 String subSubRubric = formData.getValue(formModel.getSubSubRubricKey());
-                field.values = App.getUserSession().buildPriceMap(rubric, subRubric, subSubRubric);
+                field.values = App.getAppSettings().buildPriceMap(rubric, subRubric, subSubRubric);
                 // A price of type 9 is required, type 19 is not.
                 field.required = field.type == 9;
             }
@@ -1394,8 +1394,8 @@ public final class FormController implements
         } else {
             boolean large = activity.getResources().getBoolean(R.bool.large_screen);
             int mode = large ? 2 : 1;
-            if (App.getInfoManager().startLoad(mode, createRubricParams(), getModeName())) {
-                App.getInfoManager().getObservable().addObserver(this);
+            if (App.getAddressConfigLoader().startLoad(mode, createRubricParams(), getModeName())) {
+                App.getAddressConfigLoader().getObservable().addObserver(this);
                 clearErrors();
             } else {
                 started = false;
@@ -1436,9 +1436,9 @@ public final class FormController implements
             BaseParams baseParams = createBaseParams();
             Params params = new Params(formData);
             params.addAll(createUploadParams());
-            App.getFavoritesManager().addLoader.holder
+            App.getMyAdsRepository().addLoader.holder
                     .addObserver(this);
-            App.getFavoritesManager().addAdvert(baseParams, params);
+            App.getMyAdsRepository().addAdvert(baseParams, params);
         }
     }
 
@@ -1450,8 +1450,8 @@ public final class FormController implements
             BaseParams baseParams = createBaseParams();
             Params params = new Params(formData);
             params.addAll(createUploadParams());
-            App.getFavoritesManager().editLoader.holder.addObserver(this);
-            App.getFavoritesManager().editAdvert(baseParams, advertId,
+            App.getMyAdsRepository().editLoader.holder.addObserver(this);
+            App.getMyAdsRepository().editAdvert(baseParams, advertId,
                     params);
         }
     }
@@ -1696,7 +1696,7 @@ public final class FormController implements
             }
         } else if (observable instanceof MyAdsRepository.AddTask) {
             MyAdsRepository.AddTask task = (MyAdsRepository.AddTask) observable;
-            App.getFavoritesManager().addLoader.holder
+            App.getMyAdsRepository().addLoader.holder
                     .deleteObserver(this);
             hideProgress();
             TimedResult result = task.result;
@@ -1721,7 +1721,7 @@ public final class FormController implements
             }
         } else if (observable instanceof MyAdsRepository.EditTask) {
             MyAdsRepository.EditTask task = (MyAdsRepository.EditTask) observable;
-            App.getFavoritesManager().editLoader.holder
+            App.getMyAdsRepository().editLoader.holder
                     .deleteObserver(this);
             hideProgress();
             TimedResult result = task.result;

@@ -46,7 +46,7 @@ public final class TitledQuery extends SavedQuery {
 			// Only an empty name is replaced: one address first, then one area, then the rubric
 			// title.
 			if (TextUtils.isEmpty(this.name)) {
-				AdvFormatter fm = App.getCacheManager();
+				AdvFormatter fm = App.getAdvFormatter();
 				RubricParams rp = this.rubricParams;
 				ParamsDesc pd = this.paramsDesc;
 				StringBuilder sb = new StringBuilder();
@@ -64,11 +64,11 @@ public final class TitledQuery extends SavedQuery {
 				}
 				this.name = sb.toString();
 			}
-			AdvFormatter fm = App.getCacheManager();
+			AdvFormatter fm = App.getAdvFormatter();
 			RubricParams rp = this.rubricParams;
 			ParamsDesc pd = this.paramsDesc;
 			StringBuilder sb = new StringBuilder();
-			sb.append(App.getUserSession().getDealNames().get(rp.deal));
+			sb.append(App.getAppSettings().getDealNames().get(rp.deal));
 			JSONArray area = paramsJson.optJSONArray("Area");
 			JSONArray address = paramsJson.optJSONArray("Address");
 			RubricPath rubricPath = new RubricPath(rp.toPath(), fm.dictionaries.getRegion(), true);
@@ -103,11 +103,11 @@ public final class TitledQuery extends SavedQuery {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.formatRange(R.string.t_query_price, R.string.t_query_price_measure, "Price", paramsJson));
 				// The unit name follows the price range with a space, without a separator.
 				sb.append(" ").append(
-						App.getUserSession().getPriceUnitName(rp.deal, rp.rubric, rp.subrubric, paramsJson.optLong("PriceUnit")));
+						App.getAppSettings().getPriceUnitName(rp.deal, rp.rubric, rp.subrubric, paramsJson.optLong("PriceUnit")));
 			} else if (paramsJson.has("PriceUnit")) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(
 						fm.context.getString(R.string.t_query_price_unit,
-								App.getUserSession().getPriceUnitName(rp.deal, rp.rubric, rp.subrubric, paramsJson.optLong("PriceUnit"))));
+								App.getAppSettings().getPriceUnitName(rp.deal, rp.rubric, rp.subrubric, paramsJson.optLong("PriceUnit"))));
 			}
 			if (paramsJson.has("LandArea")) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(
@@ -116,7 +116,7 @@ public final class TitledQuery extends SavedQuery {
 										"LandArea", paramsJson));
 			} else if (paramsJson.has("AreaUnit")) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(
-						fm.context.getString(R.string.t_query_area_unit, App.getUserSession().getAreaUnitNames().get(String.valueOf(paramsJson.optLong("AreaUnit")))));
+						fm.context.getString(R.string.t_query_area_unit, App.getAppSettings().getAreaUnitNames().get(String.valueOf(paramsJson.optLong("AreaUnit")))));
 			}
 			if (paramsJson.has("BuildingType")) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.joinParams("BuildingType", paramsJson.optJSONArray("BuildingType"), pd));
@@ -125,7 +125,7 @@ public final class TitledQuery extends SavedQuery {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.joinParams("Series", paramsJson.optJSONArray("Series"), pd));
 			}
 			if (paramsJson.has("Lifetime")) {
-				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getUserSession().getLifetimeName(paramsJson.optString("Lifetime")));
+				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getAppSettings().getLifetimeName(paramsJson.optString("Lifetime")));
 			}
 			if (paramsJson.has("Floor")) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.formatRange(R.string.t_query_floor, 0, "Floor", paramsJson));
@@ -134,14 +134,14 @@ public final class TitledQuery extends SavedQuery {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.formatRange(R.string.t_query_floors, 0, "Floors", paramsJson));
 			}
 			if (paramsJson.has("BuildingStage")) {
-				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getUserSession().getBuildingStageName(paramsJson.optString("BuildingStage")));
+				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getAppSettings().getBuildingStageName(paramsJson.optString("BuildingStage")));
 			}
 			if (paramsJson.has("Owner")) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.context.getString(R.string.t_query_owner)).append(
 						fm.joinParams("Owner", paramsJson.optJSONArray("Owner"), pd));
 			}
 			if (paramsJson.has("Ownership")) {
-				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getUserSession().getOwnershipName(paramsJson.optString("Ownership")));
+				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getAppSettings().getOwnershipName(paramsJson.optString("Ownership")));
 			}
 			if (paramsJson.has("Options")) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.joinParams("Options", paramsJson.optJSONArray("Options"), pd));
@@ -156,7 +156,7 @@ public final class TitledQuery extends SavedQuery {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.context.getString(R.string.t_query_country));
 			}
 			if (paramsJson.has("Date")) {
-				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getUserSession().getDateName(paramsJson.optString("Date")));
+				sb.append(fm.separatorIfNotEmpty(sb)).append(App.getAppSettings().getDateName(paramsJson.optString("Date")));
 			}
 			if (paramsJson.has("DateNew") && paramsJson.optLong("DateNew") == 1) {
 				sb.append(fm.separatorIfNotEmpty(sb)).append(fm.context.getString(R.string.t_query_date_new));

@@ -86,13 +86,13 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
             // подстраиваем рубрику под текущий пользовательский регион, если это необходимо
             String rub = bundle.getString("rubric");
             if (!TextUtils.isEmpty(rub)) {
-                rubric = new RubricPath(rub, App.getUserSession().getRegion());
+                rubric = new RubricPath(rub, App.getAppSettings().getRegion());
             }
 
             parentAddress = bundle.getString("parent");
             // With no parent given, the search is bounded by the configured region code.
             if (TextUtils.isEmpty(parentAddress)) {
-                parentAddress = App.getConfig().defaultFlags;
+                parentAddress = App.getDictionaryStore().defaultFlags;
             }
 
             formKey = bundle.getInt("formKey");
@@ -162,10 +162,10 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
             // The observer and cache are removed only on a real finish. After a configuration
             // change, the new instance gets the same presenter back.
             if (isFinishing()) {
-                App.getLocationManager().inlineTask.districtNotifier.deleteObserver(presenter);
+                App.getLocationLoader().inlineTask.districtNotifier.deleteObserver(presenter);
                 InlineAddressPresenter.cancelInlineSuggest();
                 // уничтожаем кэш презентера, только если окончательно уничтожается адресное окно
-                App.getUiHelper().removePresenter("AddressActivity");
+                App.getPresenterRegistry().removePresenter("AddressActivity");
             }
 
             clearState(1);
@@ -188,7 +188,7 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
 
     private void initPresenter() {
         // Получаем из кэша приложения выданный с прошлого раза презентер
-        presenter = App.getUiHelper().getPresenter("AddressActivity", InlineAddressPresenter.getFactory());
+        presenter = App.getPresenterRegistry().getPresenter("AddressActivity", InlineAddressPresenter.getFactory());
     }
 
     private void initViews() {
@@ -226,16 +226,16 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
         //Поиск адреса
         // регион поиска зависит от формы и рубрики
         String region = formKey == 3 ? parentAddress
-                : formKey != 1 && formKey != 2 ? App.getConfig().defaultFlags
+                : formKey != 1 && formKey != 2 ? App.getDictionaryStore().defaultFlags
                 : rubric.section.equals("residential") && (rubric.subsection.equals("new") || rubric.subsection.equals("secondary"))
                         ? parentAddress
-                        : App.getConfig().defaultFlags;
+                        : App.getDictionaryStore().defaultFlags;
         if (App.getConnectionMonitor().checkOnline(false)) {
             // While the location service is busy, only the loading state is shown and no task is
             // started.
             presenter.view.onRefresh();
-            if (!App.getLocationManager().isAddressRunning()) {
-                InlineRepository repository = App.getLocationManager().inlineTask;
+            if (!App.getLocationLoader().isAddressRunning()) {
+                InlineRepository repository = App.getLocationLoader().inlineTask;
                 // запускаем загрузку подсказок, если она ещё не идёт
                 if (!ObjectUtils.isRunning(repository.cityTask)) {
                     repository.cityTask = new ResolveTask();
@@ -312,7 +312,7 @@ public class AddressActivity extends CommonDialogActivity implements InlineAddre
                 if (chosenAddress != null || adapter.getCount() == 1) {
                     acceptAddress();
                 } else {
-                    App.getRequestQueue().showThrottled(Toast.makeText(this, "Адрес не выбран", Toast.LENGTH_LONG), Toast.LENGTH_SHORT);
+                    App.getToastThrottle().showThrottled(Toast.makeText(this, "Адрес не выбран", Toast.LENGTH_LONG), Toast.LENGTH_SHORT);
                 }
                 return true;
             default:

@@ -118,7 +118,7 @@ public class CityActivity extends CommonDialogActivity implements AddressPresent
             presenter.view = null;
             if (isFinishing()) {
                 AddressPresenter.cancelPending();
-                App.getUiHelper().removePresenter("CityActivity");
+                App.getPresenterRegistry().removePresenter("CityActivity");
             }
             clearState(1);
         }
@@ -134,7 +134,7 @@ public class CityActivity extends CommonDialogActivity implements AddressPresent
     }
 
     private void initViews() {
-        presenter = App.getUiHelper().getPresenter("CityActivity", AddressPresenter.getFactory());
+        presenter = App.getPresenterRegistry().getPresenter("CityActivity", AddressPresenter.getFactory());
 
         emptyView = (EmptyView) findViewById(R.id.empty);
         showPrompt();
@@ -162,11 +162,11 @@ public class CityActivity extends CommonDialogActivity implements AddressPresent
     private void searchCity(String text) {
         if (App.getConnectionMonitor().checkOnline(false)) {
             onRefresh();
-            InlineRepository repository = App.getLocationManager().inlineTask;
+            InlineRepository repository = App.getLocationLoader().inlineTask;
             if (!ObjectUtils.isRunning(repository.districtTask)) {
                 repository.districtTask = new SearchTask();
                 repository.districtTask.execute(new SearchParams(repository.inlineService,
-                        repository.cityListener, App.getConfig().defaultFlags, text, ""));
+                        repository.cityListener, App.getDictionaryStore().defaultFlags, text, ""));
             }
         } else {
             onDataChanged();

@@ -189,7 +189,7 @@ public class MapDetails extends CommonActivity {
 				new String[]{"http://a.tile.openstreetmap.org/", "http://b.tile.openstreetmap.org/",
 						"http://c.tile.openstreetmap.org/"});
 		
-		locationTracker = new MyLocationProvider(this, App.getAppSettings());
+		locationTracker = new MyLocationProvider(this, App.getLocationProvider());
 		// The listener must be attached before setupMapView passes the tracker to
 		// MyLocationNewOverlay.
 		locationTracker.listener = new LocationListener2();

@@ -541,11 +541,11 @@ public class RootActivity extends CommonActivity
   // ServicesFragment.ServicesProvider
 
   @Override public final List<ServiceInfo> onHidden() {
-    return App.getEventInfoManager().getData().getServices();
+    return App.getServicesConfig().getData().getServices();
   }
 
   @Override public final List<InfoItem> onLoadMore() {
-    return App.getEventInfoManager().getData().getItems();
+    return App.getServicesConfig().getData().getItems();
   }
 
   @SuppressWarnings("deprecation")
@@ -716,7 +716,7 @@ public class RootActivity extends CommonActivity
       getSupportFragmentManager().popBackStack();
       return;
     }
-    if (App.getCommonPrefs().isFastExit() || !App.getRequestQueue().showThrottled(
+    if (App.getCommonPrefs().isFastExit() || !App.getToastThrottle().showThrottled(
         Toast.makeText(this, R.string.root_exit_hint, Toast.LENGTH_SHORT), R.string.root_exit_hint)) {
       finish();
     }

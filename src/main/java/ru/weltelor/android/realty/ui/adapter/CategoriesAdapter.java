@@ -68,7 +68,7 @@ public final class CategoriesAdapter extends BaseAdapter {
         long totalCount;
 
         public CategoryItem(String rubric, long active, long total) {
-            this.item = new RubricPath(rubric, App.getUserSession().getRegion());
+            this.item = new RubricPath(rubric, App.getAppSettings().getRegion());
             item.resolveNames();
             this.activeCount = active;
             this.totalCount = total;

@@ -58,7 +58,7 @@ public final class ActionField extends ButtonField {
         public void onClick(View view) {
             // The rules URL is built on the site domain from the app config and tagged with the
             // client by App.qualifyUrl.
-            Uri uri = Uri.parse(App.qualifyUrl(getResources().getString(R.string.add_rules_url, App.getUserInfo().getName())));
+            Uri uri = Uri.parse(App.qualifyUrl(getResources().getString(R.string.add_rules_url, App.getParamInfo().getName())));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 getContext().startActivity(intent);

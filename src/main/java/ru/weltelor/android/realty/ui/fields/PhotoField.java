@@ -82,7 +82,7 @@ public final class PhotoField extends BaseField<Map<String, PhotoLink>>
 			// Until the bitmap is cached, decoding is started instead of binding;
 			// PhotoLoadListener stores the result and may queue the upload.
 			if (!bitmaps.containsKey(path)) {
-				App.getLibraryCache().load(path, view, new PhotoLoadListener());
+				App.getImageLoader().load(path, view, new PhotoLoadListener());
 			} else {
 				super.bindView(view, overlay);
 			}

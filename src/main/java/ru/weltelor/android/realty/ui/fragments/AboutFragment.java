@@ -56,12 +56,12 @@ public class AboutFragment extends BaseFragment implements Observer {
      * offered.
      */
     private static boolean isLatestVersion() {
-        return App.getUserInfo().getTimestamp() <= App.getInstance().getVersionCode();
+        return App.getParamInfo().getTimestamp() <= App.getInstance().getVersionCode();
     }
 
     final void showMessageDialog() {
         final Dialog dialog = new AlertDialog.Builder(getActivity())
-                .setMessage(Html.fromHtml(App.getMccPrefs().getTermsOfUse()))
+                .setMessage(Html.fromHtml(App.getMccSettings().getTermsOfUse()))
                 .setPositiveButton(R.string.close, null)
                 .create();
         dialog.setCanceledOnTouchOutside(true);
@@ -70,7 +70,7 @@ public class AboutFragment extends BaseFragment implements Observer {
 
     @SuppressLint("ShowToast")
     final void showInvalidTermsToast() {
-        App.getRequestQueue().showThrottled(Toast.makeText(getActivity(),
+        App.getToastThrottle().showThrottled(Toast.makeText(getActivity(),
                 R.string.about_invalid_terms_of_use, Toast.LENGTH_LONG), 0);
     }
 
@@ -120,7 +120,7 @@ public class AboutFragment extends BaseFragment implements Observer {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        aboutInfo = App.getUserInfo();
+        aboutInfo = App.getParamInfo();
         shareListener = new ShareListener();
         updateListener = new MarketListener();
         setHasOptionsMenu(true);
@@ -208,7 +208,7 @@ public class AboutFragment extends BaseFragment implements Observer {
             public void onClick(View view) {
                 // Cached terms that are still current are shown directly; otherwise they are
                 // fetched, and the result arrives through update.
-                if (App.getMccPrefs().isTermsOfUseCacheValid()) {
+                if (App.getMccSettings().isTermsOfUseCacheValid()) {
                     showMessageDialog();
                 } else {
                     if (App.getConnectionMonitor().checkOnline(false)) {
@@ -216,7 +216,7 @@ public class AboutFragment extends BaseFragment implements Observer {
                         App.getMccManager().requestTermsOfUse(largeScreen ? 2 : 1);
                     } else {
                         // offline: fall back to the stored text, if any
-                        if (App.getMccPrefs().getTermsOfUse() != null) {
+                        if (App.getMccSettings().getTermsOfUse() != null) {
                             showMessageDialog();
                         } else {
                             showInvalidTermsToast();
@@ -320,7 +320,7 @@ public class AboutFragment extends BaseFragment implements Observer {
         if (observable instanceof InfoObservable) {
             final InfoResult result = (InfoResult) data;
             if (result.code == 0
-                    && !TextUtils.isEmpty(App.getMccPrefs().getTermsOfUse())) {
+                    && !TextUtils.isEmpty(App.getMccSettings().getTermsOfUse())) {
                 showMessageDialog();
             } else {
                 showInvalidTermsToast();
@@ -341,7 +341,7 @@ public class AboutFragment extends BaseFragment implements Observer {
             } catch (android.content.ActivityNotFoundException anfe) {
                 // This second startActivity call is not guarded, so it throws if nothing can
                 // handle the fallback URL either.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(App.getUserInfo().getExtra())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(App.getParamInfo().getExtra())));
             }
         }
 

@@ -134,10 +134,10 @@ public class AddAdvFragment extends BaseFragment implements AddressSelectionView
             form = formFactory.createForm(1, formData, App.isAuthorized());
             form.attachActivity(getActivity());
             form.setCountListener(new StepListener());
-            form.attachLocation(App.getLocationManager());
+            form.attachLocation(App.getLocationLoader());
             // The captcha is attached only for guests, and only when the config requires it.
-            if (!App.isAuthorized() && App.getConfig().captchaRequired) {
-                form.attachCaptcha(App.getComplaintManager());
+            if (!App.isAuthorized() && App.getDictionaryStore().captchaRequired) {
+                form.attachCaptcha(App.getCaptchaRequest());
             }
             form.addDoneListener = new FormSuccessListener();
         } catch (final IllegalStateException e) {

@@ -217,7 +217,7 @@ public class AddFormFragment extends BaseFragment
                     loadMyStat();
                 }
             } else {
-                if (App.getConfig().loaded) {
+                if (App.getDictionaryStore().loaded) {
                     setContentVisible(true);
                 } else {
                     emptyView.showEmptyWithAction(getString(R.string.add_form_auth_error), getString(R.string.not_logged_button), loginClickListener);
@@ -256,8 +256,8 @@ public class AddFormFragment extends BaseFragment
             final BaseParams params = new BaseParams();
             params.regId = "74";
             params.token = App.getAuthManager().storage.loadAuth().token;
-            App.getFavoritesManager().detailsLoader.holder.addObserver(this);
-            App.getFavoritesManager().loadProfile(params);
+            App.getMyAdsRepository().detailsLoader.holder.addObserver(this);
+            App.getMyAdsRepository().loadProfile(params);
         }
     }
 
@@ -268,8 +268,8 @@ public class AddFormFragment extends BaseFragment
             final BaseParams params = new BaseParams();
             params.regId = "74";
             params.token = App.getAuthManager().storage.loadAuth().token;
-            App.getFavoritesManager().statsLoader.holder.addObserver(this);
-            App.getFavoritesManager().loadStats(params);
+            App.getMyAdsRepository().statsLoader.holder.addObserver(this);
+            App.getMyAdsRepository().loadStats(params);
         }
     }
 
@@ -404,8 +404,8 @@ public class AddFormFragment extends BaseFragment
         if (hasFlag(2)) {
             formController.release();
             errorHandler.removePanelListener(this);
-            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().detailsLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().statsLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().detailsLoader.holder.deleteObserver(this);
             this.toggleFlag(2);
         }
     }
@@ -467,8 +467,8 @@ public class AddFormFragment extends BaseFragment
         // Pending profile and stats requests are cancelled so results do not arrive while stopped.
         if (hasFlag(16)) {
             if (showInfo) {
-                App.getFavoritesManager().statsLoader.cancelAll();
-                App.getFavoritesManager().detailsLoader.cancelAll();
+                App.getMyAdsRepository().statsLoader.cancelAll();
+                App.getMyAdsRepository().detailsLoader.cancelAll();
             }
 
             this.toggleFlag(16);

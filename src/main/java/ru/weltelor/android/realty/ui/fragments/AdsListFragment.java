@@ -126,7 +126,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 			// after use, whether or not the device was online.
 			case 1:
 				if (App.getConnectionMonitor().checkOnline(true)) {
-					App.getBannerManager().addFavorite(rubricParams, contextAdvId);
+					App.getFavoritesRepository().addFavorite(rubricParams, contextAdvId);
 				}
 
 				contextAdvId = 0L;
@@ -134,7 +134,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 			case 2:
 				if (App.getConnectionMonitor().checkOnline(true)) {
 					// SelectedIdList captures contextAdvId now, before the reset below.
-					App.getBannerManager().removeFavorites(rubricParams, new SelectedIdList(this), "AdsListFragment");
+					App.getFavoritesRepository().removeFavorites(rubricParams, new SelectedIdList(this), "AdsListFragment");
 				}
 
 				contextAdvId = 0L;
@@ -148,10 +148,10 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // Observers added here are removed in onDestroy under flag 2.
-        App.getBannerManager().favoriteCache.holder.addObserver(this);
-        App.getBannerManager().remarkCache.holder.addObserver(this);
-        App.getBannerManager().favFlagCache.holder.addObserver(this);
-        App.getOffersManager().detailsCache.holder.addObserver(this);
+        App.getFavoritesRepository().favoriteCache.holder.addObserver(this);
+        App.getFavoritesRepository().remarkCache.holder.addObserver(this);
+        App.getFavoritesRepository().favFlagCache.holder.addObserver(this);
+        App.getSearchRepository().detailsCache.holder.addObserver(this);
 		
 		if (getArguments() != null) {
 			rubricParams = getArguments().getParcelable("RubricParams");	
@@ -167,7 +167,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 		
 		FragmentActivity context = getActivity();
 
-        App.getUserSession();
+        App.getAppSettings();
         AppSettings.isNightMode();
 		adapter = new AdsAdapter(context, new AdvClickListener(), null, this);
 		// rubricParams must be in the arguments, or this dereference fails.
@@ -218,10 +218,10 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
 
         if (hasFlag(2)) {
             errorHandler.removePanelListener(this);
-            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
-            App.getBannerManager().remarkCache.holder.deleteObserver(this);
-            App.getBannerManager().favFlagCache.holder.deleteObserver(this);
-            App.getOffersManager().detailsCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().favoriteCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().remarkCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().favFlagCache.holder.deleteObserver(this);
+            App.getSearchRepository().detailsCache.holder.deleteObserver(this);
 
             this.toggleFlag(2);
         }
@@ -338,7 +338,7 @@ public class AdsListFragment extends BaseFragment implements Observer, PanelView
                     updateAdv.copyFrom(adv);
                     // landArea is reformatted after copyFrom so it uses the adapter's area
                     // format.
-                    updateAdv.landArea = App.getUserSession().convertArea(updateAdv.landArea, adv.areaUnit, adapter.areaFormatRule);
+                    updateAdv.landArea = App.getAppSettings().convertArea(updateAdv.landArea, adv.areaUnit, adapter.areaFormatRule);
                     adapter.notifyItemChanged(pos);
                 }
             }

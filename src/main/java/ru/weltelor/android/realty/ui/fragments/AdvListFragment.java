@@ -139,7 +139,7 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     private void loadDetails() {
-        final SearchRepository repository = App.getOffersManager();
+        final SearchRepository repository = App.getSearchRepository();
         repository.detailsCache.execute(new DetailsCallable(repository, rubricParams, advId));
     }
 
@@ -242,8 +242,8 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     private void saveRemark(String remark) {
         advert.favRemark = remark;
         showNote();
-        App.getBannerManager().favFlagCache.execute(
-                new SaveRemarkCallable(App.getBannerManager(), rubricParams, advId, remark),
+        App.getFavoritesRepository().favFlagCache.execute(
+                new SaveRemarkCallable(App.getFavoritesRepository(), rubricParams, advId, remark),
                 new NamedId(advId, "DetailsPresenter", remark));
     }
 
@@ -339,7 +339,7 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     private void prolong(String period) {
-        App.getFavoritesManager().prolongAds(rubricParams, new ProlongIdList(presenter), period);
+        App.getMyAdsRepository().prolongAds(rubricParams, new ProlongIdList(presenter), period);
     }
 
     private void showDeleteDialog() {
@@ -363,14 +363,14 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     private void delete() {
-        App.getFavoritesManager().deleteAds(rubricParams, new DeleteIdList(presenter));
+        App.getMyAdsRepository().deleteAds(rubricParams, new DeleteIdList(presenter));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readArguments(savedInstanceState != null ? savedInstanceState : getArguments());
-        presenter = App.getUiHelper().getPresenter(PRESENTER_TAG, DetailsPresenter.getFactory());
+        presenter = App.getPresenterRegistry().getPresenter(PRESENTER_TAG, DetailsPresenter.getFactory());
         presenter.setAdvert(advId, rubricParams);
         setHasOptionsMenu(true);
     }
@@ -476,12 +476,12 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
             case MENU_FAVORITE_ADD:
                 // Favourites belong to an account: a guest is sent to the login screen.
                 if (App.isAuthorized())
-                    App.getBannerManager().addFavorite(rubricParams, advId);
+                    App.getFavoritesRepository().addFavorite(rubricParams, advId);
                 else
                     errorHandler.hide();
                 return true;
             case MENU_FAVORITE_REMOVE:
-                App.getBannerManager().removeFavorites(rubricParams, new RemoveFavoriteIdList(presenter), "DetailsPresenter");
+                App.getFavoritesRepository().removeFavorites(rubricParams, new RemoveFavoriteIdList(presenter), "DetailsPresenter");
                 return true;
             case MENU_MAP:
                 openMap();
@@ -490,10 +490,10 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
                 showRemarkDialog();
                 return true;
             case MENU_HIDE:
-                App.getFavoritesManager().hideAds(rubricParams, new HideIdList(presenter));
+                App.getMyAdsRepository().hideAds(rubricParams, new HideIdList(presenter));
                 return true;
             case MENU_SHOW:
-                App.getFavoritesManager().showAds(rubricParams, new ShowIdList(presenter));
+                App.getMyAdsRepository().showAds(rubricParams, new ShowIdList(presenter));
                 return true;
             case MENU_PROLONG:
                 showProlongDialog();
@@ -526,7 +526,7 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
         setText(detailsView, advFull.details);
         setText(contactsView, advFull.contacts);
         setText(phonesView, formatPhones());
-        setText(dateView, advFull.dateUpdate == null ? "" : App.getCacheManager().formatRelativeDate(advFull.dateUpdate));
+        setText(dateView, advFull.dateUpdate == null ? "" : App.getAdvFormatter().formatRelativeDate(advFull.dateUpdate));
         showNote();
         mapView.setVisibility(hasLocation() ? View.VISIBLE : View.GONE);
         if (hasLocation())

@@ -94,7 +94,7 @@ public class AuthorizationFragment extends BaseFragment {
         View root = inflater.cloneInContext(context).inflate(R.layout.common_authorization, container, false);
         AuthView authView = (AuthView) root.findViewById(R.id.auth_view);
         authView.setAuthorizationManager(authManager);
-        AppInfo appInfo = App.getUserInfo();
+        AppInfo appInfo = App.getParamInfo();
         authView.setRegisterUrl(appInfo.getNote());
         authView.setForgotUrl(appInfo.getLabel());
         authView.setLoginListener(new AuthView.LoginListener() {

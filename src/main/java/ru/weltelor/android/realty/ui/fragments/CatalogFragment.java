@@ -60,7 +60,7 @@ public class CatalogFragment extends BaseFragment implements RubricFragment.Rubr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        for (Map.Entry<String, String> deal : App.getUserSession().getDealNames().entrySet()) {
+        for (Map.Entry<String, String> deal : App.getAppSettings().getDealNames().entrySet()) {
             types.add(deal.getKey());
             names.add(deal.getValue());
         }

@@ -85,7 +85,7 @@ public final class ChangesFragment extends Fragment implements View.OnClickListe
         int prevVersion = getArguments().getInt("prev_version",
                 App.getInstance().getVersionCode());
         changesText.setText(
-                App.getChangesInfo().formatChanges(prevVersion, App.getInstance().getVersionCode()));
+                App.getChangeLog().formatChanges(prevVersion, App.getInstance().getVersionCode()));
     }
 
     public interface NextListener {

@@ -469,7 +469,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         public String getTitle() {
             // Looks up the title by deal, then rubric, then subrubric for the current region. A
             // missing level throws a NullPointerException.
-            return AppSettings.getDetailNames(App.getUserSession().getRegion())
+            return AppSettings.getDetailNames(App.getAppSettings().getRegion())
                     .get(rubricParams.deal)
                     .get(rubricParams.rubric)
                     .get(rubricParams.subrubric);
@@ -983,7 +983,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         orientation = getActivity().getResources().getConfiguration().orientation;
         savedSearchManager = new SaveQueryDialog(getActivity());
 
-        locationManager = new MyLocationProvider(getActivity(), App.getAppSettings());
+        locationManager = new MyLocationProvider(getActivity(), App.getLocationProvider());
 
         sortState = new SortState(getActivity());
         // Date (key 11) is the default sort, descending, matching ChildFragment's default sortKey
@@ -999,7 +999,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
 
         setHasOptionsMenu(true);
 
-        App.getOffersManager().searchParamsCache.holder.addObserver(this);
+        App.getSearchRepository().searchParamsCache.holder.addObserver(this);
 
         addFlag(OBSERVERS_SUBSCRIBED_FLAG);
     }
@@ -1201,7 +1201,7 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             mainFragment = null;
             detailFragment = null;
             errorHandler.removePanelListener(this);
-            App.getOffersManager().searchParamsCache.holder.deleteObserver(this);
+            App.getSearchRepository().searchParamsCache.holder.deleteObserver(this);
 
             toggleFlag(OBSERVERS_SUBSCRIBED_FLAG);
         }

@@ -39,7 +39,7 @@ public class EditAdvFragment extends AddAdvFragment {
             form = formFactory.createForm(2, data, App.isAuthorized());
             form.attachActivity(getActivity());
             form.setCountListener(new StepListener());
-            form.attachLocation(App.getLocationManager());
+            form.attachLocation(App.getLocationLoader());
             form.loadAdvert(advFull.advId);
             form.editDoneListener = new EditFormSuccessListener();
         } catch (final Exception e) {

@@ -142,10 +142,10 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
         super.onCreate(savedInstanceState);
 
-        App.getBannerManager().remarkCache.holder.addObserver(this);
-        App.getBannerManager().favoriteCache.holder.addObserver(this);
-        App.getBannerManager().favFlagCache.holder.addObserver(this);
-        App.getOffersManager().detailsCache.holder.addObserver(this);
+        App.getFavoritesRepository().remarkCache.holder.addObserver(this);
+        App.getFavoritesRepository().favoriteCache.holder.addObserver(this);
+        App.getFavoritesRepository().favFlagCache.holder.addObserver(this);
+        App.getSearchRepository().detailsCache.holder.addObserver(this);
 
         // Saved state takes priority over the arguments so a recreated fragment keeps the params
         // changed by checkAuth and the selected ad.
@@ -162,7 +162,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         emptyButtonText = getString(isSearchMode() ? R.string.sr_empty_button_text : R.string.my_empty_data_button_text);
         errorButtonText = getString(R.string.error_button);
 
-        App.getUserSession();
+        App.getAppSettings();
         AppSettings.isShowViews();
 
         adapter = new SearchListAdapter(getActivity(), new ItemClickListener(), new ItemLongClickListener(), new NextPageClickListener());
@@ -224,7 +224,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
         String name = "";
         if (rubricParams != null) {
-            final RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getUserSession().getRegion());
+            final RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getAppSettings().getRegion());
             rubricPath.resolveNames();
             name = rubricPath.detailName;
         }
@@ -292,10 +292,10 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         // Each teardown runs only if the matching setup step set its flag (2 in onCreate, 4 in
         // onCreateView, 16 in onStart), so a partial setup is not undone twice or at all.
         if (hasFlag(2)) {
-            App.getBannerManager().remarkCache.holder.deleteObserver(this);
-            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
-            App.getBannerManager().favFlagCache.holder.deleteObserver(this);
-            App.getOffersManager().detailsCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().remarkCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().favoriteCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().favFlagCache.holder.deleteObserver(this);
+            App.getSearchRepository().detailsCache.holder.deleteObserver(this);
 
             finishActionMode();
 
@@ -342,7 +342,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     public void onStart() {
         super.onStart();
 
-        App.getBannerManager().listCache.holder.addObserver(this);
+        App.getFavoritesRepository().listCache.holder.addObserver(this);
 
         // In dual-pane mode with nothing selected, the details pane is filled with the
         // remembered ad, or the first row when it is not in the list.
@@ -373,8 +373,8 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         if (hasFlag(16)) {
             // The list request is cancelled on stop so its result does not arrive while no
             // observer is registered.
-            App.getBannerManager().listCache.cancelAll();
-            App.getBannerManager().listCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().listCache.cancelAll();
+            App.getFavoritesRepository().listCache.holder.deleteObserver(this);
 
             toggleFlag(16);
         }
@@ -389,7 +389,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
         paramsDesc = FavAdsFragment.getParamsDesc(args);
         type = args.getInt("Type", 1);
 
-        App.getUserSession();
+        App.getAppSettings();
         AppSettings.isShowViews();
         if (rubricParams != null) {
             adapter.setLoadingMessage(rubricParams.deal);
@@ -454,7 +454,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
     @Override
     public final Observable getObservable() {
-        return App.getBannerManager().listCache.holder;
+        return App.getFavoritesRepository().listCache.holder;
     }
 
     @SuppressWarnings("unchecked")
@@ -587,7 +587,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
 
                         // landArea is converted again after the copy because the copied value is
                         // in adv.areaUnit.
-                        item.landArea = App.getUserSession().convertArea(item.landArea, adv.areaUnit, adapter.footerState);
+                        item.landArea = App.getAppSettings().convertArea(item.landArea, adv.areaUnit, adapter.footerState);
 
                         if (hasChanges) {
                             adapter.notifyItemChanged(position);
@@ -627,7 +627,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
     }
 
     private static boolean isOfflineMode() {
-        return App.getBannerManager().listCache.hasRunningTask();
+        return App.getFavoritesRepository().listCache.hasRunningTask();
     }
 
     /**
@@ -647,7 +647,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
             params.addInt("limit", pageSize);
             params.addLong("page", page);
 
-            App.getBannerManager().loadSnapshot(rubricParams, params, cursor);
+            App.getFavoritesRepository().loadSnapshot(rubricParams, params, cursor);
         } else {
             // Offline with rows: a refresh just stops with a toast, otherwise the footer shows the
             // error; offline with no rows: the empty view offers a retry.
@@ -1042,7 +1042,7 @@ public class FavAdsFragment extends CommonSearchResultFragment.SortableChildFrag
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     progressDialog.show();
-                    App.getBannerManager().removeFavorites(rubricParams, ids, "FavAdsFragment");
+                    App.getFavoritesRepository().removeFavorites(rubricParams, ids, "FavAdsFragment");
                 }
             }, new DialogDismissListener());
             builder.setMessage(R.string.conf_dialog_message_fav);

@@ -132,8 +132,8 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
             }
             // Registers before the request starts, so a result that arrives quickly is not missed.
             // The StatsTask branch of update() removes this observer once the answer arrives.
-            App.getFavoritesManager().statsLoader.holder.addObserver(this);
-            App.getFavoritesManager().loadStats(BaseParams.createDefault());
+            App.getMyAdsRepository().statsLoader.holder.addObserver(this);
+            App.getMyAdsRepository().loadStats(BaseParams.createDefault());
         }
     }
 
@@ -211,9 +211,9 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
 
         // These three observers live from onCreate to onDestroy, unlike the favorites observer,
         // which only lives between onStart and onStop.
-        App.getBannerManager().favoriteCache.holder.addObserver(this);
-        App.getBannerManager().remarkCache.holder.addObserver(this);
-        App.getBannerManager().listCache.holder.addObserver(this);
+        App.getFavoritesRepository().favoriteCache.holder.addObserver(this);
+        App.getFavoritesRepository().remarkCache.holder.addObserver(this);
+        App.getFavoritesRepository().listCache.holder.addObserver(this);
 
         addFlag(O_CREATE);
     }
@@ -253,9 +253,9 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
         // Observers are removed only if onCreate finished and registered them.
         if (hasFlag(O_CREATE)) {
             errorHandler.removePanelListener(this);
-            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
-            App.getBannerManager().remarkCache.holder.deleteObserver(this);
-            App.getBannerManager().listCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().favoriteCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().remarkCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().listCache.holder.deleteObserver(this);
 
             toggleFlag(O_CREATE);
         }
@@ -319,8 +319,8 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
         if (hasFlag(O_START)) {
             // Cancels the pending stats request and stops listening, so no result reaches a
             // stopped fragment.
-            App.getFavoritesManager().statsLoader.cancelAll();
-            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().statsLoader.cancelAll();
+            App.getMyAdsRepository().statsLoader.holder.deleteObserver(this);
 
             toggleFlag(O_START);
         }
@@ -335,7 +335,7 @@ public class FavRubricsFragment extends BaseFragment implements AdapterView.OnIt
         // Only the stats reply unregisters the favorites observer; the three favorites-change
         // branches below keep listening.
         if (observable instanceof MyAdsRepository.StatsTask) {
-            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().statsLoader.holder.deleteObserver(this);
 
             // Reset to an empty summary, so on failure the rubric refers to an empty summary
             // instead of stale stats.

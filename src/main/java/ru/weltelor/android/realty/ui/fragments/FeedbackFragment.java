@@ -319,7 +319,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         if (!App.getConnectionMonitor().checkOnline(false)) {
             showError(getString(R.string.offline));
             if (emptyView.getVisibility() != View.VISIBLE) {
-                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), getString(R.string.offline),
+                App.getToastThrottle().showThrottled(Toast.makeText(getActivity(), getString(R.string.offline),
                         Toast.LENGTH_LONG), 0);
             }
         } else {
@@ -336,11 +336,11 @@ public class FeedbackFragment extends BaseFragment implements Observer,
      * error when the load finished without terms, and a spinner while the load is still running.
      */
     private void loadTerms() {
-        if (App.getMccPrefs().getTermsOfUse() != null) {
+        if (App.getMccSettings().getTermsOfUse() != null) {
             showTerms();
             showForm();
         } else if (termsLoaded) {
-            if (App.getMccPrefs().getTermsOfUse() == null) {
+            if (App.getMccSettings().getTermsOfUse() == null) {
                 showError(getString(R.string.feedback_load_failed));
             } else {
                 showTerms();
@@ -374,7 +374,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     }
 
     private void showTerms() {
-        String terms = App.getMccPrefs().getTermsOfUse();
+        String terms = App.getMccSettings().getTermsOfUse();
         if (terms == null) {
             AnalyticsUtils.logEvent("Term of use is null", null);
         } else if (!terms.equals("")) {
@@ -466,10 +466,10 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     @Override
     public void execute(final Feedback feedbackForm) {
         if (!allPhotosUploaded()) {
-            App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photos_not_uploaded,
+            App.getToastThrottle().showThrottled(Toast.makeText(getActivity(), R.string.photos_not_uploaded,
                     Toast.LENGTH_LONG), 0);
         } else if (!hasRoomForPhotos()) {
-            App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), getString(R.string.feedback_many_photos, 5),
+            App.getToastThrottle().showThrottled(Toast.makeText(getActivity(), getString(R.string.feedback_many_photos, 5),
                     Toast.LENGTH_LONG), 0);
         } else if (photoUploader.hasPending()) {
             // photos not yet uploaded, postpone feedback form submission
@@ -526,18 +526,18 @@ public class FeedbackFragment extends BaseFragment implements Observer,
     public void onPathPicked(String path) {
         // A fifth photo is allowed, and any pick after that is refused.
         if (photoItems.size() == 5) {
-            App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), getString(R.string.photos_max_count_reached, 5),
+            App.getToastThrottle().showThrottled(Toast.makeText(getActivity(), getString(R.string.photos_max_count_reached, 5),
                     Toast.LENGTH_LONG), 0);
         } else {
             // The size limit is 10 MiB (10*1024*1024 = 10,485,760 bytes). A missing file reports
             // length 0 and passes this check, but fileExists below rejects it.
             boolean validSize = new File(path).length() < 10 * 1024 * 1024;
             if (!validSize) {
-                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photo_size_too_large, Toast.LENGTH_LONG), 0);
+                App.getToastThrottle().showThrottled(Toast.makeText(getActivity(), R.string.photo_size_too_large, Toast.LENGTH_LONG), 0);
             } else if (photoItems.containsKey(path)) {
-                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photo_already_added, Toast.LENGTH_LONG), 0);
+                App.getToastThrottle().showThrottled(Toast.makeText(getActivity(), R.string.photo_already_added, Toast.LENGTH_LONG), 0);
             } else if(removedPhotos.containsKey(path)){
-                App.getRequestQueue().showThrottled(Toast.makeText(getActivity(), R.string.photo_already_removed, Toast.LENGTH_LONG), 0);
+                App.getToastThrottle().showThrottled(Toast.makeText(getActivity(), R.string.photo_already_removed, Toast.LENGTH_LONG), 0);
             } else {
                 if (fileExists(path)) {
                     PhotoItem item = new PhotoItem(path);
@@ -603,7 +603,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         }
 
         setTitleRes(R.string.title_feedback);
-        termsLoaded = App.getMccPrefs().getTermsOfUse() != null;
+        termsLoaded = App.getMccSettings().getTermsOfUse() != null;
         addFlag(8);
     }
 
@@ -692,7 +692,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         View rootView = inflater.inflate(R.layout.common_feedback, container, false);
 
         formLayout = (LinearLayout) rootView.findViewById(R.id.form);
-        ParamInfo userInfo = App.getUserInfo();
+        ParamInfo userInfo = App.getParamInfo();
         if (TextUtils.isEmpty(userInfo.getType())) {
             View phonesSection = formLayout.findViewById(R.id.phones_section);
             phonesSection.setVisibility(View.GONE);
@@ -719,7 +719,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         feedbackView = (FeedbackView) formLayout.findViewById(R.id.feedback_view);
         feedbackView.setPostFeedbackExecutor(this);
         feedbackView.setGalleryValidator(this);
-        feedbackView.setToastLimiter(App.getRequestQueue());
+        feedbackView.setToastLimiter(App.getToastThrottle());
 
         gallery = feedbackView.getGallery();
         gallery.setOnGalleryItemsChangeListener(new GalleryChangeListener());
@@ -922,7 +922,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         @Override
         public void onClick(View v) {
             Dialog termsDialog = new AlertDialog.Builder(getActivity())
-                    .setMessage(Html.fromHtml(App.getMccPrefs().getTermsOfUse()))
+                    .setMessage(Html.fromHtml(App.getMccSettings().getTermsOfUse()))
                     .setPositiveButton(R.string.close, null)
                     .create();
             termsDialog.setCanceledOnTouchOutside(true);
@@ -1012,7 +1012,7 @@ public class FeedbackFragment extends BaseFragment implements Observer,
         @Override
         public void bindView(ImageView iv, View animView) {
             if (!bitmaps.containsKey(path)) {
-                App.getLibraryCache().load(path, iv, new ImageLoadListener());
+                App.getImageLoader().load(path, iv, new ImageLoadListener());
             } else {
                 super.bindView(iv, animView);
             }

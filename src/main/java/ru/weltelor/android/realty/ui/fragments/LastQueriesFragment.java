@@ -87,7 +87,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
     protected final void loadQueries() {
         adapter.clear();
         emptyView.showLoading("");
-        App.getOffersManager().searchHistoryCache.execute(new HistoryCallable(App.getOffersManager()));
+        App.getSearchRepository().searchHistoryCache.execute(new HistoryCallable(App.getSearchRepository()));
     }
 
     /**
@@ -149,7 +149,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
             }
         };
 
-        App.getOffersManager().historyRemover.holder.addObserver(this);
+        App.getSearchRepository().historyRemover.holder.addObserver(this);
 
         addFlag(O_CREATE);
     }
@@ -186,7 +186,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         super.onDestroy();
 
         if (hasFlag(O_CREATE)) {
-            App.getOffersManager().historyRemover.holder.deleteObserver(this);
+            App.getSearchRepository().historyRemover.holder.deleteObserver(this);
             adapter.release();
             //actionMode
             actionModeHost.finishActionMode();
@@ -224,7 +224,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         // mode.
         if (actionModeHost.getActionMode() == null) {
             TitledQuery item = (TitledQuery) parent.getAdapter().getItem(position);
-            App.getOffersManager().saveSearch(item.rubricParams, item.params, item.paramsDesc);
+            App.getSearchRepository().saveSearch(item.rubricParams, item.params, item.paramsDesc);
             formListener.showParams(item.rubricParams, item.params, item.paramsDesc, queryType);
         } else {
             adapter.toggleSelection(position);
@@ -264,7 +264,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         super.onStart();
 
         // Registered before loadQueries, so its result cannot be missed.
-        App.getOffersManager().searchHistoryCache.holder.addObserver(this);
+        App.getSearchRepository().searchHistoryCache.holder.addObserver(this);
         loadQueries();
 
         addFlag(O_START);
@@ -275,8 +275,8 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
         super.onStop();
 
         if (hasFlag(O_START)) {
-            App.getOffersManager().searchHistoryCache.cancelAll();
-            App.getOffersManager().searchHistoryCache.holder.deleteObserver(this);
+            App.getSearchRepository().searchHistoryCache.cancelAll();
+            App.getSearchRepository().searchHistoryCache.holder.deleteObserver(this);
 
             toggleFlag(O_START);
         }
@@ -304,7 +304,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
                 emptyView.showEmptyWithAction(message, getString(R.string.error_button), retryClickListener);
                 navigationController.showErrorIn(result.errorCode, emptyView, message);
                 // When loading the history fails, the saved search preferences are reset as well.
-                App.getSearchPrefs().reset();
+                App.getSearchHistoryStore().reset();
             }
         }
         //Проверка удаления
@@ -358,7 +358,7 @@ public final class LastQueriesFragment extends BaseFragment implements AdapterVi
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i) {
-                                    SearchRepository mRepo = App.getOffersManager();
+                                    SearchRepository mRepo = App.getSearchRepository();
                                     ArrayList<Integer> ids = new ArrayList<>(selectedItems.keySet());
                                     // Rows leave the list only if the remove request was accepted.
                                     // A later failure result puts them back through update().

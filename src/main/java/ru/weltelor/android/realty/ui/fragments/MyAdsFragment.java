@@ -333,7 +333,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                         progressDialog.show();
                         // The chosen option is sent as a 1-based string: a choice index of 0
                         // becomes "1".
-                        App.getFavoritesManager().prolongAds(rubrics, ids, String.valueOf(which + 1));
+                        App.getMyAdsRepository().prolongAds(rubrics, ids, String.valueOf(which + 1));
                         dialog.dismiss();
                     }
                 });
@@ -396,7 +396,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
         @Override
         protected void executeAction(RubricParams rubrics, List<Long> ids) {
             progressDialog.show();
-            App.getFavoritesManager().hideAds(rubrics, ids);
+            App.getMyAdsRepository().hideAds(rubrics, ids);
         }
 
         @Override
@@ -422,7 +422,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                 actionInProgress = false;
             } else {
                 progressDialog.show();
-                App.getFavoritesManager().showAds(rubrics, ids);
+                App.getMyAdsRepository().showAds(rubrics, ids);
             }
         }
 
@@ -448,7 +448,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     progressDialog.show();
-                    App.getFavoritesManager().deleteAds(rubrics, ids);
+                    App.getMyAdsRepository().deleteAds(rubrics, ids);
                 }
             }, new CancelDialogListener());
             builder.setMessage(R.string.conf_dialog_message_ads);
@@ -714,7 +714,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
     }
 
     private static boolean canRefresh() {
-        return App.getFavoritesManager().snapshotLoader.hasRunningTask();
+        return App.getMyAdsRepository().snapshotLoader.hasRunningTask();
     }
 
     private static RubricParams getRubricParams(Bundle args) {
@@ -738,7 +738,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
         // instead.
         if (App.getConnectionMonitor().checkOnline(false)) {
             reloadList();
-            MyAdsRepository mgr = App.getFavoritesManager();
+            MyAdsRepository mgr = App.getMyAdsRepository();
             RubricParams rubricParams = MyAdsFragment.this.rubricParams;
             // A fresh copy is built from the stored pairs, so the sorting and paging keys never
             // build up in this.params.
@@ -835,7 +835,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
 
     @Override
     public Observable getObservable() {
-        return App.getFavoritesManager().snapshotLoader.holder;
+        return App.getMyAdsRepository().snapshotLoader.holder;
     }
 
     public final boolean isSearchResult() {
@@ -854,12 +854,12 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
         super.onCreate(savedInstanceState);
         // These observers are added in onCreate and removed in onDestroy. The snapshot observer
         // follows onStart and onStop instead.
-        App.getFavoritesManager().prolongLoader.holder.addObserver(this);
-        App.getFavoritesManager().hideLoader.holder.addObserver(this);
-        App.getFavoritesManager().showLoader.holder.addObserver(this);
-        App.getFavoritesManager().deleteLoader.holder.addObserver(this);
-        App.getFavoritesManager().statsLoader.holder.addObserver(this);
-        App.getOffersManager().detailsCache.holder.addObserver(this);
+        App.getMyAdsRepository().prolongLoader.holder.addObserver(this);
+        App.getMyAdsRepository().hideLoader.holder.addObserver(this);
+        App.getMyAdsRepository().showLoader.holder.addObserver(this);
+        App.getMyAdsRepository().deleteLoader.holder.addObserver(this);
+        App.getMyAdsRepository().statsLoader.holder.addObserver(this);
+        App.getSearchRepository().detailsCache.holder.addObserver(this);
         prolongAction = new ProlongAction();
         hideAction = new HideAction();
         showAction = new ShowAction();
@@ -931,7 +931,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
         TextView rubricView = (TextView) rootView.findViewById(R.id.category);
         String rubricName = "";
         if (rubricParams != null) {
-            RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getUserSession().getRegion());
+            RubricPath rubricPath = new RubricPath(rubricParams.toPath(), App.getAppSettings().getRegion());
             rubricPath.resolveNames();
             rubricName = rubricPath.detailName;
         }
@@ -990,7 +990,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
                     // itself then runs from the StatsTask branch.
                     if (action instanceof ProlongAction || action instanceof ShowAction) {
                         progressDialog.show();
-                        App.getFavoritesManager().loadStats(BaseParams.createDefault());
+                        App.getMyAdsRepository().loadStats(BaseParams.createDefault());
                     } else {
                         currentAction.performAction(advs);
                     }
@@ -1119,12 +1119,12 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
     public void onDestroy() {
         super.onDestroy();
         if (hasFlag(2)) {
-            App.getFavoritesManager().deleteLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().prolongLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().hideLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().showLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
-            App.getOffersManager().detailsCache.holder.deleteObserver(this);
+            App.getMyAdsRepository().deleteLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().prolongLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().hideLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().showLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().statsLoader.holder.deleteObserver(this);
+            App.getSearchRepository().detailsCache.holder.deleteObserver(this);
             finishActionMode();
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -1168,7 +1168,7 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
     @Override
     public void onStart() {
         super.onStart();
-        App.getFavoritesManager().snapshotLoader.holder.addObserver(this);
+        App.getMyAdsRepository().snapshotLoader.holder.addObserver(this);
         // In dual-pane mode an item is always selected: the remembered one if present, otherwise
         // the first row.
         if (dualPane && hasItems() && !adapter.hasSelection()) {
@@ -1192,9 +1192,9 @@ public class MyAdsFragment extends CommonSearchResultFragment.SortableChildFragm
         if (hasFlag(16)) {
             // Stats and snapshot requests are cancelled when stopped, so no callback arrives while
             // the snapshot observer is detached.
-            App.getFavoritesManager().statsLoader.cancelAll();
-            App.getFavoritesManager().snapshotLoader.cancelAll();
-            App.getFavoritesManager().snapshotLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().statsLoader.cancelAll();
+            App.getMyAdsRepository().snapshotLoader.cancelAll();
+            App.getMyAdsRepository().snapshotLoader.holder.deleteObserver(this);
             toggleFlag(16);
         }
     }

@@ -116,8 +116,8 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
             }
             // The stats observer is added per request and removed in update and onStop, unlike the
             // other task observers, which live from onCreate to onDestroy.
-            App.getFavoritesManager().statsLoader.holder.addObserver(this);
-            App.getFavoritesManager().loadStats(BaseParams.createDefault());
+            App.getMyAdsRepository().statsLoader.holder.addObserver(this);
+            App.getMyAdsRepository().loadStats(BaseParams.createDefault());
         }
     }
 
@@ -211,10 +211,10 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
         };
 
         // --  Subscriptions  -- //
-        App.getFavoritesManager().deleteLoader.holder.addObserver(this);
-        App.getFavoritesManager().showLoader.holder.addObserver(this);
-        App.getFavoritesManager().hideLoader.holder.addObserver(this);
-        App.getFavoritesManager().prolongLoader.holder.addObserver(this);
+        App.getMyAdsRepository().deleteLoader.holder.addObserver(this);
+        App.getMyAdsRepository().showLoader.holder.addObserver(this);
+        App.getMyAdsRepository().hideLoader.holder.addObserver(this);
+        App.getMyAdsRepository().prolongLoader.holder.addObserver(this);
         addFlag(2);
     }
 
@@ -254,10 +254,10 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
             errorHandler.removePanelListener(this);
 
             // --  Subscriptions  -- //
-            App.getFavoritesManager().deleteLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().showLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().hideLoader.holder.deleteObserver(this);
-            App.getFavoritesManager().prolongLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().deleteLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().showLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().hideLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().prolongLoader.holder.deleteObserver(this);
             toggleFlag(2);
         }
     }
@@ -314,8 +314,8 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
         // Cancels the pending stats request and drops the observer, so no result reaches a stopped
         // fragment's views.
         if (hasFlag(16)) {
-            App.getFavoritesManager().statsLoader.cancelAll();
-            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().statsLoader.cancelAll();
+            App.getMyAdsRepository().statsLoader.holder.deleteObserver(this);
             toggleFlag(16);
         }
     }
@@ -328,7 +328,7 @@ public class MyRubricsFragment extends BaseFragment implements AdapterView.OnIte
             MyAdsRepository.StatsTask task = (MyAdsRepository.StatsTask) observable;
             // Stats results are taken once per request; the observer is re-added by the next
             // loadRubrics.
-            App.getFavoritesManager().statsLoader.holder.deleteObserver(this);
+            App.getMyAdsRepository().statsLoader.holder.deleteObserver(this);
 
             stats = new StatsSummary();
 

@@ -48,7 +48,7 @@ public class NewVersionFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appInfo = App.getUserInfo();
+        appInfo = App.getParamInfo();
 
         addFlag(2);
     }
@@ -61,7 +61,7 @@ public class NewVersionFragment extends BaseFragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // appInfo comes from App.getUserInfo in onCreate; a missing activity for the link
+                // appInfo comes from App.getParamInfo in onCreate; a missing activity for the link
                 // is only logged.
                 final Uri uri = Uri.parse(appInfo.getUrl());
                 final Intent website = new Intent(Intent.ACTION_VIEW, uri);

@@ -107,11 +107,11 @@ public class PermissionFragment extends CommonSearchResultFragment.ChildFragment
     public final Observable getObservable() {
         switch (searchType) {
             case 2:
-                return App.getFavoritesManager().snapshotLoader.holder;
+                return App.getMyAdsRepository().snapshotLoader.holder;
             case 3:
-                return App.getBannerManager().listCache.holder;
+                return App.getFavoritesRepository().listCache.holder;
             default:
-                return App.getOffersManager().searchParamsCache.holder;
+                return App.getSearchRepository().searchParamsCache.holder;
         }
     }
 
@@ -130,13 +130,13 @@ public class PermissionFragment extends CommonSearchResultFragment.ChildFragment
         query.addLong("page", 1);
         switch (searchType) {
             case 2:
-                App.getFavoritesManager().loadSnapshot(rubricParams, query, "");
+                App.getMyAdsRepository().loadSnapshot(rubricParams, query, "");
                 break;
             case 3:
-                App.getBannerManager().loadSnapshot(rubricParams, query, "");
+                App.getFavoritesRepository().loadSnapshot(rubricParams, query, "");
                 break;
             default:
-                App.getOffersManager().loadSnapshots(rubricParams, query, "");
+                App.getSearchRepository().loadSnapshots(rubricParams, query, "");
         }
     }
 

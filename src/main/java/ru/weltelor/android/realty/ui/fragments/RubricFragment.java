@@ -60,7 +60,7 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
         if (!App.getConnectionMonitor().checkOnline(false)) {
             emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryClickListener);
         } else {
-            App.getUserProfile().loadRubrics(false);
+            App.getRubricRepository().loadRubrics(false);
         }
     }
 
@@ -220,11 +220,11 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onStart() {
         super.onStart();
-        App.getUserProfile().rubrics.holder.addObserver(this);
+        App.getRubricRepository().rubrics.holder.addObserver(this);
 
         // While a load is running, only the spinner is shown; the result arrives through update,
         // since the observer was added just above.
-        if (App.getUserProfile().rubrics.hasRunningTask()) {
+        if (App.getRubricRepository().rubrics.hasRunningTask()) {
             emptyView.showLoading("");
         } else if (dataProvider.getRubrics() == null) {
             reloadRubrics();
@@ -241,8 +241,8 @@ public final class RubricFragment extends BaseFragment implements AdapterView.On
         if (hasFlag(16)) {
             // Cancels the shared rubric load when this fragment stops, even if it was started
             // elsewhere.
-            App.getUserProfile().rubrics.cancelAll();
-            App.getUserProfile().rubrics.holder.deleteObserver(this);
+            App.getRubricRepository().rubrics.cancelAll();
+            App.getRubricRepository().rubrics.holder.deleteObserver(this);
             toggleFlag(16);
         }
     }

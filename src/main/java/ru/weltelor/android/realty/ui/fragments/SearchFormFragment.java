@@ -315,8 +315,8 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             // callback reaches a destroyed fragment.
             App.getQueriesManager().paramsItemLoader.cancelAll();
             App.getQueriesManager().paramsItemLoader.holder.deleteObserver(this);
-            App.getLocationManager().cancelDetailsLoad();
-            App.getLocationManager().notifier.deleteObserver(this);
+            App.getLocationLoader().cancelDetailsLoad();
+            App.getLocationLoader().notifier.deleteObserver(this);
             if (searchForm != null) {
                 searchForm.release();
             }
@@ -482,9 +482,9 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
                     hasAddresses = true;
                     // An earlier details load is cancelled first, so a stale result cannot reach
                     // this observer.
-                    App.getLocationManager().cancelDetailsLoad();
-                    App.getLocationManager().notifier.addObserver(this);
-                    App.getLocationManager().loadDetails(addressOptions);
+                    App.getLocationLoader().cancelDetailsLoad();
+                    App.getLocationLoader().notifier.addObserver(this);
+                    App.getLocationLoader().loadDetails(addressOptions);
                 }
 
                 if (!hasAddresses) {
@@ -495,7 +495,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             LocationLoader.AddressResult addressResult = (LocationLoader.AddressResult) data;
             // The details result is also handled once, so the observer is removed before the
             // result is processed.
-            App.getLocationManager().notifier.deleteObserver(this);
+            App.getLocationLoader().notifier.deleteObserver(this);
 
             if (addressResult.version != 0) {
                 String message = getString(R.string.sf_load_address_failed);
@@ -658,7 +658,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             searchForm = formFactory.createForm(3, initialData, canApply);
             searchForm.attachActivity(getActivity());
             searchForm.actionCode = this.searchType;
-            searchForm.attachLocation(App.getLocationManager());
+            searchForm.attachLocation(App.getLocationLoader());
             searchForm.setLoadingListener(this);
         } catch (IllegalStateException e) {
             getActivity().getSupportFragmentManager().popBackStack();

@@ -120,7 +120,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
 
     @Override
     public final Observable getObservable() {
-        return App.getOffersManager().searchParamsCache.holder;
+        return App.getSearchRepository().searchParamsCache.holder;
     }
 
     // альтернатива notifyItemChanged
@@ -218,7 +218,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
     }
 
     private static boolean isSearchLoading() {
-        return App.getOffersManager().searchParamsCache.hasRunningTask();
+        return App.getSearchRepository().searchParamsCache.hasRunningTask();
     }
 
     /**
@@ -276,7 +276,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         // when the list is empty.
         if (App.getConnectionMonitor().isOnline()) {
             showLoading();
-            final SearchRepository offersManager = App.getOffersManager();
+            final SearchRepository offersManager = App.getSearchRepository();
             // The stored search params are copied, so sorting and paging keys do not build up in
             // searchParams between requests.
             final Params params = new Params(searchParams.pairs);
@@ -314,7 +314,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         paramsDesc = readParamsDesc(arguments);
 
         final long areaUnit = parseLongParam(searchParams, "AreaUnit",
-                App.getUserSession().getDefaultAreaUnit());
+                App.getAppSettings().getDefaultAreaUnit());
         final String dealCode = rubricParams.deal;
 
         adapter.setArea(dealCode, areaUnit);
@@ -379,7 +379,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
             // Добавить в избранное
             case 1:
                 if (App.getConnectionMonitor().checkOnline(true)) {
-                    App.getBannerManager().addFavorite(rubricParams, selectedAdvId);
+                    App.getFavoritesRepository().addFavorite(rubricParams, selectedAdvId);
                 }
                 // The id is reset after use whether or not the connection check passed.
                 selectedAdvId = 0;
@@ -387,7 +387,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
             // Убрать из избранного
             case 2:
                 if (App.getConnectionMonitor().checkOnline(true)) {
-                    App.getBannerManager().removeFavorites(rubricParams, new ArrayList<Long>() {{
+                    App.getFavoritesRepository().removeFavorites(rubricParams, new ArrayList<Long>() {{
                         add(selectedAdvId);
                     }}, getScreenName());
                 }
@@ -403,10 +403,10 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getBannerManager().favoriteCache.holder.addObserver(this);
-        App.getBannerManager().remarkCache.holder.addObserver(this);
-        App.getBannerManager().favFlagCache.holder.addObserver(this);
-        App.getOffersManager().detailsCache.holder.addObserver(this);
+        App.getFavoritesRepository().favoriteCache.holder.addObserver(this);
+        App.getFavoritesRepository().remarkCache.holder.addObserver(this);
+        App.getFavoritesRepository().favFlagCache.holder.addObserver(this);
+        App.getSearchRepository().detailsCache.holder.addObserver(this);
 
         emptyText = getString(R.string.empty);
         emptyButtonText = getString(R.string.sr_empty_button_text);
@@ -435,7 +435,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         }
 
         final long areaUnit = parseLongParam(searchParams, "AreaUnit",
-                App.getUserSession().getDefaultAreaUnit());
+                App.getAppSettings().getDefaultAreaUnit());
 
         adapter = new AdsAdapter(
                 getActivity(),
@@ -520,10 +520,10 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         // The flags pair each registration with its removal, so observers and listeners are
         // removed only if they were added.
         if (hasFlag(2)) {
-            App.getBannerManager().favoriteCache.holder.deleteObserver(this);
-            App.getBannerManager().remarkCache.holder.deleteObserver(this);
-            App.getBannerManager().favFlagCache.holder.deleteObserver(this);
-            App.getOffersManager().detailsCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().favoriteCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().remarkCache.holder.deleteObserver(this);
+            App.getFavoritesRepository().favFlagCache.holder.deleteObserver(this);
+            App.getSearchRepository().detailsCache.holder.deleteObserver(this);
             toggleFlag(2);
         }
     }
@@ -563,7 +563,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
     @Override
     public void onStart() {
         super.onStart();
-        App.getOffersManager().searchParamsCache.holder.addObserver(this);
+        App.getSearchRepository().searchParamsCache.holder.addObserver(this);
 
         // In dual-pane mode the details pane must show something, so the remembered or first ad is
         // chosen when nothing is selected.
@@ -592,8 +592,8 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         if (hasFlag(16)) {
             // The search is cancelled and observation stops while the screen is not visible;
             // onStart registers again and reloads if nothing was loaded.
-            App.getOffersManager().searchParamsCache.cancelAll();
-            App.getOffersManager().searchParamsCache.holder.deleteObserver(this);
+            App.getSearchRepository().searchParamsCache.cancelAll();
+            App.getSearchRepository().searchParamsCache.holder.deleteObserver(this);
             toggleFlag(16);
         }
     }
@@ -728,7 +728,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                         source.copyFrom(adv);
                         // The details carry land area in their own unit, so it is converted to the
                         // adapter's unit so the list shows one unit.
-                        source.landArea = App.getUserSession()
+                        source.landArea = App.getAppSettings()
                                 .convertArea(source.landArea, adv.areaUnit, adapter.areaFormatRule);
                         // The row is rebound only if a shown field differed; the copied data is
                         // kept either way.

@@ -32,8 +32,8 @@ public final class AddressPresenter implements Observer, Presenter<AddressPresen
 	 * Observes two notifiers, so update must tell their event types apart.
 	 */
 	private AddressPresenter() {
-		App.getLocationManager().inlineTask.cityNotifier.addObserver(this);
-		App.getLocationManager().cityRepo.notifier.addObserver(this);
+		App.getLocationLoader().inlineTask.cityNotifier.addObserver(this);
+		App.getLocationLoader().cityRepo.notifier.addObserver(this);
 	}
 
 	public static PresenterFactory<AddressPresenter> getFactory() {
@@ -54,12 +54,12 @@ public final class AddressPresenter implements Observer, Presenter<AddressPresen
 	 * Stops both pending lookups; each is cancelled only while its task is running.
 	 */
 	public static void cancelPending() {
-		CityRepository cityRepo = App.getLocationManager().cityRepo;
+		CityRepository cityRepo = App.getLocationLoader().cityRepo;
 		if (ObjectUtils.isRunning(cityRepo.cityListTask)) {
 			cityRepo.addressService.cancel((Object) "Location_Address_CityList");
 			cityRepo.cityListTask.cancel(false);
 		}
-		InlineRepository inlineRepo = App.getLocationManager().inlineTask;
+		InlineRepository inlineRepo = App.getLocationLoader().inlineTask;
 		if (ObjectUtils.isRunning(inlineRepo.districtTask)) {
 			inlineRepo.inlineService.cancel("Location_Inline_Subordinate");
 			inlineRepo.districtTask.cancel(false);
@@ -69,7 +69,7 @@ public final class AddressPresenter implements Observer, Presenter<AddressPresen
 	public void onResume() {
 		// Tells the view a load is running if either lookup is under way; view must already be
 		// attached.
-		if (App.getLocationManager().isCityRunning() || App.getLocationManager().isInlineDetailsRunning()) {
+		if (App.getLocationLoader().isCityRunning() || App.getLocationLoader().isInlineDetailsRunning()) {
 			view.onRefresh();
 		}
 	}

@@ -47,17 +47,17 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 	 * Observes many notifiers; update dispatches on the observable's type.
 	 */
 	private DetailsPresenter() {
-		App.getOffersManager().detailsCache.holder.addObserver(this);
+		App.getSearchRepository().detailsCache.holder.addObserver(this);
 
-		App.getBannerManager().favoriteCache.holder.addObserver(this);
-		App.getBannerManager().remarkCache.holder.addObserver(this);
-		App.getBannerManager().favFlagCache.holder.addObserver(this);
+		App.getFavoritesRepository().favoriteCache.holder.addObserver(this);
+		App.getFavoritesRepository().remarkCache.holder.addObserver(this);
+		App.getFavoritesRepository().favFlagCache.holder.addObserver(this);
 
-		App.getFavoritesManager().addLoader.holder.addObserver(this);
-		App.getFavoritesManager().deleteLoader.holder.addObserver(this);
-		App.getFavoritesManager().hideLoader.holder.addObserver(this);
-		App.getFavoritesManager().prolongLoader.holder.addObserver(this);
-		App.getFavoritesManager().showLoader.holder.addObserver(this);
+		App.getMyAdsRepository().addLoader.holder.addObserver(this);
+		App.getMyAdsRepository().deleteLoader.holder.addObserver(this);
+		App.getMyAdsRepository().hideLoader.holder.addObserver(this);
+		App.getMyAdsRepository().prolongLoader.holder.addObserver(this);
+		App.getMyAdsRepository().showLoader.holder.addObserver(this);
 	}
 
 	public static PresenterFactory<DetailsPresenter> getFactory() {
@@ -78,7 +78,7 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 	 * Loads the advert's details again, e.g. after it was edited.
 	 */
 	public static void reloadFavorites() {
-		App.getOffersManager().detailsCache.reload();
+		App.getSearchRepository().detailsCache.reload();
 	}
 
 	public void setAdvert(long advertId, RubricParams rubric) {

@@ -29,7 +29,7 @@ public final class InlineAddressPresenter implements Observer, Presenter<InlineA
 	 * Registers as an observer for its whole life; nothing here removes it.
 	 */
 	private InlineAddressPresenter() {
-		App.getLocationManager().inlineTask.districtNotifier.addObserver(this);
+		App.getLocationLoader().inlineTask.districtNotifier.addObserver(this);
 	}
 
 	public static PresenterFactory<InlineAddressPresenter> getFactory() {
@@ -51,7 +51,7 @@ public final class InlineAddressPresenter implements Observer, Presenter<InlineA
 	 * first or this throws.
 	 */
 	public void onResume() {
-		if (App.getLocationManager().isInlineRunning()) {
+		if (App.getLocationLoader().isInlineRunning()) {
 			view.onRefresh();
 		}
 	}
@@ -60,7 +60,7 @@ public final class InlineAddressPresenter implements Observer, Presenter<InlineA
 	 * Cancels the queued requests under this tag and the task itself, only while it runs.
 	 */
 	public static void cancelInlineSuggest() {
-		InlineRepository inlineRepo = App.getLocationManager().inlineTask;
+		InlineRepository inlineRepo = App.getLocationLoader().inlineTask;
 		if (ObjectUtils.isRunning(inlineRepo.cityTask)) {
 			inlineRepo.inlineService.cancel("Location_Inline_Suggest");
 			inlineRepo.cityTask.cancel(false);

@@ -58,8 +58,8 @@ public class AdvShortView extends LinearLayout {
         // address string.
         titleView.setText(TextUtils.isEmpty(advShort.address) || advShort.address.equals("null") ?
                 getContext().getString(R.string.sr_address_default) : advShort.address);
-        priceView.setText(App.getCacheManager().formatPrice(advShort));
-        AdvFormatter formatter = App.getCacheManager();
+        priceView.setText(App.getAdvFormatter().formatPrice(advShort));
+        AdvFormatter formatter = App.getAdvFormatter();
         StringBuilder info = new StringBuilder();
         // An empty rooms value or "0" is left out of the info line.
         if (!TextUtils.isEmpty(advShort.rooms) && !advShort.rooms.equals("0")) {

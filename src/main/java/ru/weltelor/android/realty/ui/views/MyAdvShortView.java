@@ -36,7 +36,7 @@ public class MyAdvShortView extends LinearLayout {
     }
 
     private void setPrice(AdvShort advShort) {
-        String price = App.getCacheManager().formatPrice(advShort);
+        String price = App.getAdvFormatter().formatPrice(advShort);
         // An empty or null formatted price hides the price view.
         priceView.setVisibility(TextUtils.isEmpty(price) ? GONE : VISIBLE);
         priceView.setText(price);
@@ -58,7 +58,7 @@ public class MyAdvShortView extends LinearLayout {
         String stateBasic;
         if (advShort.isActiveNew()) {
             // The moderate code is turned into a string key for the reasons map.
-            String moderate = (String) App.getUserSession().getModerationReasons()
+            String moderate = (String) App.getAppSettings().getModerationReasons()
                     .get(String.valueOf(advShort.moderate));
             FlurryLogger.logEmptyValue("Moderate", String.valueOf(advShort.moderate), moderate);
             stateBasic = getContext().getString(R.string.my_declined, moderate);
@@ -67,10 +67,10 @@ public class MyAdvShortView extends LinearLayout {
         } else if (!advShort.isVisible()) {
             stateBasic = getContext().getString(R.string.my_hided);
         } else if (advShort.isOpenState() && advShort.dateValid != null) {
-            String date = App.getCacheManager().formatWithPattern(R.string.format_date_with_time, advShort.dateValid);
+            String date = App.getAdvFormatter().formatWithPattern(R.string.format_date_with_time, advShort.dateValid);
             stateBasic = getContext().getString(R.string.my_active, date);
         } else if (!advShort.isOpenState() && advShort.dateUpdate != null) {
-            String date = App.getCacheManager().formatWithPattern(R.string.format_date_with_time, advShort.dateUpdate);
+            String date = App.getAdvFormatter().formatWithPattern(R.string.format_date_with_time, advShort.dateUpdate);
             stateBasic = getContext().getString(R.string.my_inactive, date);
         } else {
             // No state matched: the text is empty, but the colour is still set below.

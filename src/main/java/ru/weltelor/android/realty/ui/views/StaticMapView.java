@@ -61,7 +61,7 @@ public class StaticMapView extends ImageView {
             // Skipped until the view has a positive inner size; needsReload stays set, so the next
             // layout tries again.
             if (width > 0 && height > 0) {
-                App.getSessionTracker();
+                App.getMiscHolder();
                 // geoPoint can be null here if a layout happens after it was cleared.
                 IGeoPoint point = geoPoint;
                 // Карта OpenStreetMap с маркером в точке, размер не больше 640x480

@@ -264,7 +264,7 @@ public class SearchJobTest extends StandInTest {
         for (int i = 1; i <= 11; i++) {
             Params price = new Params();
             price.addString("Price_max", String.valueOf(i * 1000000));
-            App.getSearchPrefs().addQuery("", RubricParams.create("sell", "residential", "secondary"), price,
+            App.getSearchHistoryStore().addQuery("", RubricParams.create("sell", "residential", "secondary"), price,
                     new ParamsDesc());
         }
         assertEquals(10, ((ListView) savedTab(root, 1).findViewById(R.id.list)).getCount());

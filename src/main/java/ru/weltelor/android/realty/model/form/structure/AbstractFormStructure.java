@@ -43,7 +43,7 @@ public abstract class AbstractFormStructure implements FormStructure {
     public AbstractFormStructure() {
         structuresByAuth.put(true, new HashMap<>());
         structuresByAuth.put(false, new HashMap<>());
-        settings = App.getUserSession();
+        settings = App.getAppSettings();
         init();
     }
 
@@ -71,7 +71,7 @@ public abstract class AbstractFormStructure implements FormStructure {
 
 
     protected static City currentCity() {
-        AppInfo info = App.getUserInfo();
+        AppInfo info = App.getParamInfo();
         City c = new City(info.getAuthor());
         c.name = info.getDate();
         return c;
