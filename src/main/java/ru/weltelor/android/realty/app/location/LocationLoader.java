@@ -189,7 +189,7 @@ public final class LocationLoader {
         AreaRepository areaRepository = this.areaTask;
         if (ObjectUtils.isRunning(areaRepository.lookupTask)) {
             // Cancels the network request by its tag before the task, so no late reply arrives.
-            areaRepository.areaService.cancel((Object) "Location_Area_Areas");
+            areaRepository.areaService.cancel("Location_Area_Areas");
             areaRepository.lookupTask.cancel(false);
         }
     }
@@ -210,7 +210,7 @@ public final class LocationLoader {
 
     public final void cancelDetailsLoad() {
         if (isRunning(this.detailsTask)) {
-            this.addressApi.cancel((Object) "Location_Address_Details");
+            this.addressApi.cancel("Location_Address_Details");
             this.detailsTask.cancel(false);
         }
     }

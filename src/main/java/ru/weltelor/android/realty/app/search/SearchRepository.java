@@ -39,7 +39,7 @@ public final class SearchRepository {
      */
     public final boolean loadSnapshots(final RubricParams rubricParams, final Params params, final String ssKey) {
         // Search results are run through searchParamsCache, which is typed for ExtendedQuery,
-        // while call() returns rawList.snapshotList.
+        // the type of the rawList.snapshotList that call() returns.
         return this.searchParamsCache.execute(new ApiCallable() {
             @Override
             public Object getCacheKey() {
@@ -50,23 +50,19 @@ public final class SearchRepository {
 
             @Override
             public Object call() throws Exception {
-                LocationApi api2 = SearchRepository.this.api;
-                RubricParams rubricParams2 = rubricParams;
-                Params params2 = params;
-                String ssKey2 = ssKey;
-                Params newParams = rubricParams2.toParams();
+                Params newParams = rubricParams.toParams();
                 // Extra params are added after the rubric params, so they are applied on top of
                 // what the rubric produces.
-                newParams.addAll(params2);
+                newParams.addAll(params);
                 // An empty or null ssKey starts a new search. A non-empty one is sent as "ss_key"
                 // to continue the previous one.
-                if (!TextUtils.isEmpty(ssKey2)) {
-                    newParams.addString("ss_key", ssKey2);
+                if (!TextUtils.isEmpty(ssKey)) {
+                    newParams.addString("ss_key", ssKey);
                 }
                 String cacheKey = "Realty_Search_Uri";
                 RealtyRequest request = new RealtyRequest("3", "ListSnapshot", newParams, ResponseSnapshotList.class,
                         cacheKey);
-                ResponseSnapshotList rawList = api2.getClient().execute(request, ResponseSnapshotList.class);
+                ResponseSnapshotList rawList = api.getClient().execute(request, ResponseSnapshotList.class);
                 return rawList.snapshotList;
             }
         });

@@ -56,7 +56,7 @@ public final class AddressPresenter implements Observer, Presenter<AddressPresen
 	public static void cancelPending() {
 		CityRepository cityRepo = App.getLocationLoader().cityRepo;
 		if (ObjectUtils.isRunning(cityRepo.cityListTask)) {
-			cityRepo.addressService.cancel((Object) "Location_Address_CityList");
+			cityRepo.addressService.cancel("Location_Address_CityList");
 			cityRepo.cityListTask.cancel(false);
 		}
 		InlineRepository inlineRepo = App.getLocationLoader().inlineTask;

@@ -33,7 +33,7 @@ public final class CityLocationLoader {
      */
     public void cancel() {
         if (ObjectUtils.isRunning(lookupTask)) {
-            addressApi.cancel((Object) "Location_Address_Details");
+            addressApi.cancel("Location_Address_Details");
             lookupTask.cancel(false);
         }
     }
