@@ -89,44 +89,44 @@ import ru.weltelor.android.utils.mcc.address.AddressCache;
 import ru.weltelor.android.utils.mcc.address.AddressConfigLoader;
 
 public class App extends Application {
-    protected static ToastThrottle requestQueue;
-    protected static AdvFormatter cacheManager;
-    protected static AppSettings userSession;
-    protected static RubricRepository userProfile;
+    protected static ToastThrottle toastThrottle;
+    protected static AdvFormatter advFormatter;
+    protected static AppSettings appSettings;
+    protected static RubricRepository rubricRepository;
     protected static PushApi apiRequester;
-    protected static AddressConfigLoader infoManager;
+    protected static AddressConfigLoader addressConfigLoader;
     protected static AddressCache infoPrefs;
     protected static FormController2 formsStore;
     protected static PreferenceFormStorage formsPrefs;
-    protected static LocationProvider appSettings;
+    protected static LocationProvider locationProvider;
     protected static MccManager mccManager;
-    private static MccSettings mccPrefs;
-    protected static MiscHolder sessionTracker;
-    protected static ImageLoader libraryCache;
+    private static MccSettings mccSettings;
+    protected static MiscHolder miscHolder;
+    protected static ImageLoader imageLoader;
     private static AppConfig infoStore;
-    private static PresenterRegistry uiHelper;
+    private static PresenterRegistry presenterRegistry;
     protected static ApiClient apiService;
     protected static AuthorizationManager authManager;
     protected static DataRepository queriesManager;
     protected static UpdateTracker queriesPrefs;
-    protected static LocationLoader locationManager;
+    protected static LocationLoader locationLoader;
     protected static AreaCache areaPrefs;
     protected static CityStorage locationPrefs;
-    protected static ServicesConfig eventInfoManager;
+    protected static ServicesConfig servicesConfig;
     protected static CommonPrefs commonPrefs;
-    protected static ChangeLog changesInfo;
+    protected static ChangeLog changeLog;
     protected static ConnectivityChecker connectionMonitor;
-    protected static SearchRepository offersManager;
-    protected static SearchHistoryStore searchPrefs;
+    protected static SearchRepository searchRepository;
+    protected static SearchHistoryStore searchHistoryStore;
     protected static GuestNotifyManager userDataManager;
-    protected static FavoritesRepository bannerManager;
-    protected static GuestPreferences userDataPrefs;
+    protected static FavoritesRepository favoritesRepository;
+    protected static GuestPreferences guestPreferences;
     protected static SearchHistoryStore guestPrefs;
-    protected static MyAdsRepository favoritesManager;
+    protected static MyAdsRepository myAdsRepository;
     protected static AppServices subscriptionManager;
     protected static FileStore eventPrefs;
     protected static FileStore rubricPrefs;
-    protected static CaptchaRequest complaintManager;
+    protected static CaptchaRequest captchaRequest;
 
     private static App instance;
     private static Context appContext;
@@ -160,33 +160,33 @@ public class App extends Application {
      * 6000 is handed to ToastThrottle unchanged; its unit is defined there.
      */
     public static ToastThrottle getToastThrottle() {
-        if (requestQueue == null) {
-            requestQueue = new ToastThrottle(6000);
+        if (toastThrottle == null) {
+            toastThrottle = new ToastThrottle(6000);
         }
-        return requestQueue;
+        return toastThrottle;
     }
 
     public static AdvFormatter getAdvFormatter() {
-        if (cacheManager == null) {
-            cacheManager = new AdvFormatter(App.getAppContext(), getAppSettings());
+        if (advFormatter == null) {
+            advFormatter = new AdvFormatter(App.getAppContext(), getAppSettings());
         }
-        return cacheManager;
+        return advFormatter;
     }
 
     public static AppSettings getAppSettings() {
-        if (userSession == null) {
-            userSession = new AppSettings();
+        if (appSettings == null) {
+            appSettings = new AppSettings();
             // the session keeps the rubric tree of every rubric load
-            getRubricRepository().rubrics.holder.addObserver(userSession);
+            getRubricRepository().rubrics.holder.addObserver(appSettings);
         }
-        return userSession;
+        return appSettings;
     }
 
     public static RubricRepository getRubricRepository() {
-        if (userProfile == null) {
-            userProfile = new RubricRepository(new CatalogApi(getApiService()));
+        if (rubricRepository == null) {
+            rubricRepository = new RubricRepository(new CatalogApi(getApiService()));
         }
-        return userProfile;
+        return rubricRepository;
     }
 
     public static GuestNotifyManager getGuestNotifyManager() {
@@ -201,10 +201,10 @@ public class App extends Application {
     }
 
     public static GuestPreferences getGuestPreferences() {
-        if (userDataPrefs == null) {
-            userDataPrefs = new GuestPreferences(App.getInstance(), "user_data_info");
+        if (guestPreferences == null) {
+            guestPreferences = new GuestPreferences(App.getInstance(), "user_data_info");
         }
-        return userDataPrefs;
+        return guestPreferences;
     }
 
     public static ParamInfo getParamInfo() {
@@ -212,10 +212,10 @@ public class App extends Application {
     }
 
     public static MccSettings getMccSettings() {
-        if (mccPrefs == null) {
-            mccPrefs = new MccSettings(App.getInstance(), "mcc_prefs", App.getInstance().getVersionCode());
+        if (mccSettings == null) {
+            mccSettings = new MccSettings(App.getInstance(), "mcc_prefs", App.getInstance().getVersionCode());
         }
-        return mccPrefs;
+        return mccSettings;
     }
 
     public static MccManager getMccManager() {
@@ -237,15 +237,15 @@ public class App extends Application {
     }
 
     public static AddressConfigLoader getAddressConfigLoader() {
-        if (infoManager == null) {
+        if (addressConfigLoader == null) {
             ApiClient client = App.getApiService().withHandler(new ResponseErrorChecker());
             AddressApi api = new AddressApi(client);
             if (infoPrefs == null) {
                 infoPrefs = new AddressCache(App.getInstance(), "info_prefs");
             }
-            infoManager = new AddressConfigLoader(api, infoPrefs);
+            addressConfigLoader = new AddressConfigLoader(api, infoPrefs);
         }
-        return infoManager;
+        return addressConfigLoader;
     }
 
     public static FormController2 getFormsStore() {
@@ -260,24 +260,24 @@ public class App extends Application {
     }
 
     public static LocationProvider getLocationProvider() {
-        if (appSettings == null) {
-            appSettings = new LocationProvider(App.getInstance());
+        if (locationProvider == null) {
+            locationProvider = new LocationProvider(App.getInstance());
         }
-        return appSettings;
+        return locationProvider;
     }
 
     public static MiscHolder getMiscHolder() {
-        if (sessionTracker == null) {
-            sessionTracker = new MiscHolder();
+        if (miscHolder == null) {
+            miscHolder = new MiscHolder();
         }
-        return sessionTracker;
+        return miscHolder;
     }
 
     public static ImageLoader getImageLoader() {
-        if (libraryCache == null) {
-            libraryCache = new ImageLoader(App.getAppContext());
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(App.getAppContext());
         }
-        return libraryCache;
+        return imageLoader;
     }
 
     /**
@@ -300,10 +300,10 @@ public class App extends Application {
     }
 
     public static PresenterRegistry getPresenterRegistry() {
-        if (uiHelper == null) {
-            uiHelper = new PresenterRegistry();
+        if (presenterRegistry == null) {
+            presenterRegistry = new PresenterRegistry();
         }
-        return uiHelper;
+        return presenterRegistry;
     }
 
     /**
@@ -422,7 +422,7 @@ public class App extends Application {
     }
 
     public static LocationLoader getLocationLoader() {
-        if (locationManager == null) {
+        if (locationLoader == null) {
             ApiClient client = App.getApiService().withHandler(null);
             if (areaPrefs == null) {
                 areaPrefs = new AreaCache(App.getInstance(), "area_prefs");
@@ -430,22 +430,22 @@ public class App extends Application {
             if (locationPrefs == null) {
                 locationPrefs = new CityStorage(App.getInstance(), "location_prefs");
             }
-            locationManager = new LocationLoader(client, areaPrefs, locationPrefs);
+            locationLoader = new LocationLoader(client, areaPrefs, locationPrefs);
         }
-        return locationManager;
+        return locationLoader;
     }
 
     /**
      * Built the same way as getInfoStore, on a separate client with the MCC prefs.
      */
     public static ServicesConfig getServicesConfig() {
-        if (eventInfoManager == null) {
+        if (servicesConfig == null) {
             ApiClient client = new ApiClient(new ResponseErrorChecker());
             client.appName = App.getAppNameShort();
             InfoApi api = new InfoApi(client);
-            eventInfoManager = new ServicesConfig(api, App.getMccSettings());
+            servicesConfig = new ServicesConfig(api, App.getMccSettings());
         }
-        return eventInfoManager;
+        return servicesConfig;
     }
 
     public static CommonPrefs getCommonPrefs() {
@@ -459,14 +459,14 @@ public class App extends Application {
      * Returns null if the changes XML fails to load, and the next call tries again.
      */
     public static ChangeLog getChangeLog() {
-        if (changesInfo == null) {
+        if (changeLog == null) {
             try {
-                changesInfo = new ChangeLog(App.getInstance().getResources().getXml(R.xml.changes));
+                changeLog = new ChangeLog(App.getInstance().getResources().getXml(R.xml.changes));
             } catch (Exception e) {
                 new StringBuilder("ChangesInfo instantiate problem: ").append(e.getMessage());
             }
         }
-        return changesInfo;
+        return changeLog;
     }
 
     public static ConnectivityChecker getConnectionMonitor() {
@@ -484,31 +484,31 @@ public class App extends Application {
     }
 
     public static SearchRepository getSearchRepository() {
-        if (offersManager == null) {
-            offersManager = new SearchRepository(new LocationApi(App.getApiService()));
+        if (searchRepository == null) {
+            searchRepository = new SearchRepository(new LocationApi(App.getApiService()));
         }
-        return offersManager;
+        return searchRepository;
     }
 
     public static SearchHistoryStore getSearchHistoryStore() {
-        if (searchPrefs == null) {
-            searchPrefs = new SearchHistoryStore(App.getInstance(), "search_info", 10);
+        if (searchHistoryStore == null) {
+            searchHistoryStore = new SearchHistoryStore(App.getInstance(), "search_info", 10);
         }
-        return searchPrefs;
+        return searchHistoryStore;
     }
 
     public static MyAdsRepository getMyAdsRepository() {
-        if (favoritesManager == null) {
-            favoritesManager = new MyAdsRepository(new MyAdvApi(App.getApiService()));
+        if (myAdsRepository == null) {
+            myAdsRepository = new MyAdsRepository(new MyAdvApi(App.getApiService()));
         }
-        return favoritesManager;
+        return myAdsRepository;
     }
 
     public static FavoritesRepository getFavoritesRepository() {
-        if (bannerManager == null) {
-            bannerManager = new FavoritesRepository(new FavoritesApi(App.getApiService()));
+        if (favoritesRepository == null) {
+            favoritesRepository = new FavoritesRepository(new FavoritesApi(App.getApiService()));
         }
-        return bannerManager;
+        return favoritesRepository;
     }
 
     public static AppServices getAppServices() {
@@ -539,11 +539,11 @@ public class App extends Application {
     }
 
     public static CaptchaRequest getCaptchaRequest() {
-        if (complaintManager == null) {
-            complaintManager = new CaptchaRequest(new SettingsApi(App.getApiService()),
+        if (captchaRequest == null) {
+            captchaRequest = new CaptchaRequest(new SettingsApi(App.getApiService()),
                     new CaptchaImageApi(App.getApiService().withHandler(null)));
         }
-        return complaintManager;
+        return captchaRequest;
     }
 
     /**
@@ -678,7 +678,7 @@ public class App extends Application {
      * side effect.
      */
     public static boolean isReady() {
-        return initialized && userSession != null && userSession.isValid();
+        return initialized && appSettings != null && appSettings.isValid();
     }
 
     public static boolean hasServerError() {

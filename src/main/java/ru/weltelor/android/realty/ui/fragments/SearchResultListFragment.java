@@ -276,7 +276,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
         // when the list is empty.
         if (App.getConnectionMonitor().isOnline()) {
             showLoading();
-            final SearchRepository offersManager = App.getSearchRepository();
+            final SearchRepository searchRepository = App.getSearchRepository();
             // The stored search params are copied, so sorting and paging keys do not build up in
             // searchParams between requests.
             final Params params = new Params(searchParams.pairs);
@@ -287,7 +287,7 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
             // Page size is fixed at 50 items per request.
             params.addInt("limit", 50);
             params.addLong("page", page);
-            offersManager.loadSnapshots(rubricParams, params, query);
+            searchRepository.loadSnapshots(rubricParams, params, query);
         } else {
             final boolean hasAdvs = hasAdvs();
             if (hasAdvs) {
