@@ -93,7 +93,7 @@ public class App extends Application {
     protected static AdvFormatter advFormatter;
     protected static AppSettings appSettings;
     protected static RubricRepository rubricRepository;
-    protected static PushApi apiRequester;
+    protected static PushApi pushApi;
     protected static AddressConfigLoader addressConfigLoader;
     protected static AddressCache infoPrefs;
     protected static FormController2 formsStore;
@@ -107,7 +107,7 @@ public class App extends Application {
     private static PresenterRegistry presenterRegistry;
     protected static ApiClient apiService;
     protected static AuthorizationManager authManager;
-    protected static DataRepository queriesManager;
+    protected static DataRepository dataRepository;
     protected static UpdateTracker queriesPrefs;
     protected static LocationLoader locationLoader;
     protected static AreaCache areaPrefs;
@@ -118,12 +118,12 @@ public class App extends Application {
     protected static ConnectivityChecker connectionMonitor;
     protected static SearchRepository searchRepository;
     protected static SearchHistoryStore searchHistoryStore;
-    protected static GuestNotifyManager userDataManager;
+    protected static GuestNotifyManager guestNotifyManager;
     protected static FavoritesRepository favoritesRepository;
     protected static GuestPreferences guestPreferences;
     protected static SearchHistoryStore guestPrefs;
     protected static MyAdsRepository myAdsRepository;
-    protected static AppServices subscriptionManager;
+    protected static AppServices appServices;
     protected static FileStore eventPrefs;
     protected static FileStore rubricPrefs;
     protected static CaptchaRequest captchaRequest;
@@ -190,14 +190,10 @@ public class App extends Application {
     }
 
     public static GuestNotifyManager getGuestNotifyManager() {
-        return getUserDataManager();
-    }
-
-    public static GuestNotifyManager getUserDataManager() {
-        if (userDataManager == null) {
-            userDataManager = new GuestNotifyManager(getGuestPreferences());
+        if (guestNotifyManager == null) {
+            guestNotifyManager = new GuestNotifyManager(getGuestPreferences());
         }
-        return userDataManager;
+        return guestNotifyManager;
     }
 
     public static GuestPreferences getGuestPreferences() {
@@ -373,11 +369,11 @@ public class App extends Application {
         return infoStore;
     }
 
-    private static PushApi getApiRequester() {
-        if (apiRequester == null) {
-            apiRequester = new PushApi(getApiService());
+    private static PushApi getPushApi() {
+        if (pushApi == null) {
+            pushApi = new PushApi(getApiService());
         }
-        return apiRequester;
+        return pushApi;
     }
 
     /**
@@ -402,11 +398,7 @@ public class App extends Application {
     }
 
     public static DataRepository getDataRepository() {
-        return getQueriesManager();
-    }
-
-    public static DataRepository getQueriesManager() {
-        if (queriesManager == null) {
+        if (dataRepository == null) {
             ApiClient client = App.getApiService();
             QueriesApi api = new QueriesApi(client);
             if (queriesPrefs == null) {
@@ -416,9 +408,9 @@ public class App extends Application {
             if (guestPrefs == null) {
                 guestPrefs = new SearchHistoryStore(App.getInstance(), "guest_info", 50);
             }
-            queriesManager = new DataRepository(api, queriesPrefs, guestPrefs);
+            dataRepository = new DataRepository(api, queriesPrefs, guestPrefs);
         }
-        return queriesManager;
+        return dataRepository;
     }
 
     public static LocationLoader getLocationLoader() {
@@ -512,14 +504,10 @@ public class App extends Application {
     }
 
     public static AppServices getAppServices() {
-        return getSubscriptionManager();
-    }
-
-    public static AppServices getSubscriptionManager() {
-        if (subscriptionManager == null) {
-            subscriptionManager = new AppServices(new SupportApi(App.getApiService()));
+        if (appServices == null) {
+            appServices = new AppServices(new SupportApi(App.getApiService()));
         }
-        return subscriptionManager;
+        return appServices;
     }
 
     public static FileStore getEventPrefs() {
@@ -575,10 +563,10 @@ public class App extends Application {
             App.getSearchRepository();
             App.getMyAdsRepository();
             App.getFavoritesRepository();
-            App.getQueriesManager();
+            App.getDataRepository();
             App.getLocationLoader();
             App.getAppSettings();
-            App.getSubscriptionManager();
+            App.getAppServices();
             App.getCaptchaRequest();
             App.getFormsStore();
             // set up MCC
@@ -631,7 +619,7 @@ public class App extends Application {
     private static DictionaryStore loadConfig(boolean fromCache) {
         DictionaryStore config = null;
         try {
-            PushApi requester = App.getApiRequester();
+            PushApi requester = App.getPushApi();
             String id = "74";
             // With fromCache true but no cached file the else branch runs, so this call may still
             // go to the network.
@@ -670,7 +658,7 @@ public class App extends Application {
      */
     public static void reloadConfig() {
         App.getInfoStore().logConfig();
-        App.getApiRequester().cancel("Realty_Config_Load");
+        App.getPushApi().cancel("Realty_Config_Load");
     }
 
     /**

@@ -35,7 +35,7 @@ public final class NotificationBanner {
         bannerView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GuestNotifyManager manager = App.getUserDataManager();
+                GuestNotifyManager manager = App.getGuestNotifyManager();
                 manager.setFlagTask.execute(new SetFlagRequest(manager, notificationId));
                 bannerView.setVisibility(View.GONE);
             }

@@ -37,7 +37,7 @@ public final class SaveQueryListener implements View.OnClickListener {
         if (TextUtils.isEmpty(queryName)) {
             Toast.makeText(dialog.context, R.string.query_name_warning_empty, Toast.LENGTH_LONG).show();
         } else {
-            DataRepository repository = App.getQueriesManager();
+            DataRepository repository = App.getDataRepository();
             // Saving runs on the repository's query executor, and the dialog closes without
             // waiting for the result.
             repository.queryRequest.execute(new SaveQueryRequest(repository, rubricParams, searchParams, queryName), new RubricFilter(rubricParams, queryName));

@@ -39,7 +39,7 @@ public final class SaveQueryParamsListener implements View.OnClickListener {
         if (TextUtils.isEmpty(queryName)) {
             Toast.makeText(dialog.context, R.string.query_name_warning_empty, Toast.LENGTH_LONG).show();
         } else {
-            DataRepository repository = App.getQueriesManager();
+            DataRepository repository = App.getDataRepository();
             // The saved parameter set with its description goes to the params executor, and the
             // dialog is dismissed at once.
             repository.addRequest.execute(new AddGuestQueryRequest(repository, queryName, rubricParams, searchParams, desc));

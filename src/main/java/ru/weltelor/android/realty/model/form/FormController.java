@@ -373,7 +373,7 @@ public final class FormController implements
 
             uploadSession.loaded = false;
 
-            AppServices manager = App.getSubscriptionManager();
+            AppServices manager = App.getAppServices();
             manager.loadAdvert(rubricParams, advertId);
 
             this.advertId = advertId;

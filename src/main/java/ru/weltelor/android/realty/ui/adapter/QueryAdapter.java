@@ -41,7 +41,7 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
     public QueryAdapter(Context context) {
         super(context);
         // The counts arrive through update until release.
-        App.getQueriesManager().newCountRequest.holder.addObserver(this);
+        App.getDataRepository().newCountRequest.holder.addObserver(this);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
         this.active = active;
 
         if (!active) {
-            App.getQueriesManager().newCountRequest.cancelAll();
+            App.getDataRepository().newCountRequest.cancelAll();
             pendingIds.clear();
             failedIds.clear();
         }
@@ -69,8 +69,8 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
      * it.
      */
     public void release() {
-        App.getQueriesManager().newCountRequest.cancelAll();
-        App.getQueriesManager().newCountRequest.holder.deleteObserver(this);
+        App.getDataRepository().newCountRequest.cancelAll();
+        App.getDataRepository().newCountRequest.holder.deleteObserver(this);
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class QueryAdapter extends SelectableListAdapter<SavedQuery> implem
                 if (!(pendingIds.contains(query.getQueryId()) || failedIds.contains(query.getQueryId()))
                         && active && App.getConnectionMonitor().checkOnline(false)) {
                     pendingIds.add(query.getQueryId());
-                    App.getQueriesManager().requestQueryCount(query.getQueryId());
+                    App.getDataRepository().requestQueryCount(query.getQueryId());
                 }
                 holder.counterView.setVisibility(View.GONE);
                 // A pending id shows the spinner; a failed or unrequested id shows empty space of

@@ -103,7 +103,7 @@ public class AuthorizationFragment extends BaseFragment {
                 // The error panel's visibility follows popBack: shown when opened with
                 // createArguments, hidden otherwise.
                 errorHandler.setVisible(popBack);
-                App.getUserDataManager().registerUser(App.getAuthManager().storage.loadAuth().userId);
+                App.getGuestNotifyManager().registerUser(App.getAuthManager().storage.loadAuth().userId);
                 String fullName = App.getAuthManager().getFullName();
                 String successString = getString(R.string.toast_auth_login, fullName);
                 Toast.makeText(getActivity(), successString, Toast.LENGTH_LONG).show();

@@ -1377,8 +1377,8 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
         super.onStart();
         mainFragment.getObservable().addObserver(this);
 
-        App.getQueriesManager().addRequest.holder.addObserver(this);
-        App.getQueriesManager().queryRequest.holder.addObserver(this);
+        App.getDataRepository().addRequest.holder.addObserver(this);
+        App.getDataRepository().queryRequest.holder.addObserver(this);
 
         requestLocation();
 
@@ -1395,8 +1395,8 @@ public class CommonSearchResultFragment extends BaseFragment implements Observer
             locationManager.stopTracking();
             unobserveChild(mainFragment);
 
-            App.getQueriesManager().addRequest.holder.deleteObserver(this);
-            App.getQueriesManager().queryRequest.holder.deleteObserver(this);
+            App.getDataRepository().addRequest.holder.deleteObserver(this);
+            App.getDataRepository().queryRequest.holder.deleteObserver(this);
 
             specifyVisibility = specifyNotification.getVisibility();
             specifyText = specifyNotification.getText().toString();

@@ -77,8 +77,8 @@ public class QueriesFragment extends BaseFragment implements SavedQueriesFragmen
         if (pager != null) {
             pager.setCurrentItem(PAGE_SAVED);
         }
-        App.getQueriesManager().guestQueriesLoader.holder.addObserver(guestQueriesObserver);
-        App.getQueriesManager().loadGuestQueries();
+        App.getDataRepository().guestQueriesLoader.holder.addObserver(guestQueriesObserver);
+        App.getDataRepository().loadGuestQueries();
     }
 
     /**
@@ -88,7 +88,7 @@ public class QueriesFragment extends BaseFragment implements SavedQueriesFragmen
         @Override
         public void update(Observable observable, Object data) {
             observable.deleteObserver(this);
-            TimedResult<Void, TitledQueryList> result = App.getQueriesManager().guestQueriesLoader.holder.result;
+            TimedResult<Void, TitledQueryList> result = App.getDataRepository().guestQueriesLoader.holder.result;
             if (result.errorCode == 0L && !result.result.queries.isEmpty() && isAdded()) {
                 new SaveGuestQueriesDialog(getActivity(), result.result.queries).dialogBuilder.show();
             }
@@ -136,7 +136,7 @@ public class QueriesFragment extends BaseFragment implements SavedQueriesFragmen
     @Override
     public void onDetach() {
         super.onDetach();
-        App.getQueriesManager().guestQueriesLoader.holder.deleteObserver(guestQueriesObserver);
+        App.getDataRepository().guestQueriesLoader.holder.deleteObserver(guestQueriesObserver);
         tabs = null;
     }
 

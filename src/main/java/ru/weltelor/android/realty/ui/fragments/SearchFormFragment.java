@@ -313,8 +313,8 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
         if (hasFlag(2)) {
             // Pending queries and location loads are cancelled and both observers removed, so no
             // callback reaches a destroyed fragment.
-            App.getQueriesManager().paramsItemLoader.cancelAll();
-            App.getQueriesManager().paramsItemLoader.holder.deleteObserver(this);
+            App.getDataRepository().paramsItemLoader.cancelAll();
+            App.getDataRepository().paramsItemLoader.holder.deleteObserver(this);
             App.getLocationLoader().cancelDetailsLoad();
             App.getLocationLoader().notifier.deleteObserver(this);
             if (searchForm != null) {
@@ -441,7 +441,7 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
             RequestManager.ResultHolder resultObservable = (DataRepository.DataLoadObservable) observable;
             // The query result arrives once, so the observer is removed at once. Otherwise later
             // results from the shared request manager would rebuild this form again.
-            App.getQueriesManager().paramsItemLoader.holder.deleteObserver(this);
+            App.getDataRepository().paramsItemLoader.holder.deleteObserver(this);
             TimedResult timedResult = resultObservable.result;
 
             if (timedResult.errorCode != 0) {
@@ -572,8 +572,8 @@ public class SearchFormFragment extends BaseFragment implements Observer, FormCo
 
     private void loadQuery() {
         if (App.getConnectionMonitor().checkOnline(false)) {
-            App.getQueriesManager().paramsItemLoader.holder.addObserver(this);
-            App.getQueriesManager().getQuery(rubricParams, queryId);
+            App.getDataRepository().paramsItemLoader.holder.addObserver(this);
+            App.getDataRepository().getQuery(rubricParams, queryId);
         } else {
             emptyView.showEmptyWithAction(getString(R.string.error_connection), errorButtonText, retryClickListener);
         }

@@ -91,7 +91,7 @@ public final class SaveGuestQueriesDialog extends Handler
         if (checkedItemPositions.size() != 0) {
             // The observer is registered before the task starts so no result is missed; it is
             // removed only when a GuestQueriesSaveResult arrives.
-            App.getQueriesManager().guestSaveRequest.holder.addObserver(this);
+            App.getDataRepository().guestSaveRequest.holder.addObserver(this);
 
             List<TitledQuery> selectedQueries = new ArrayList<TitledQuery>();
 
@@ -113,7 +113,7 @@ public final class SaveGuestQueriesDialog extends Handler
             progressDialog.setMessage(message);
             progressDialog.show();
 
-            DataRepository repository = App.getQueriesManager();
+            DataRepository repository = App.getDataRepository();
             repository.guestSaveRequest.execute(new MigrateGuestQueriesRequest(repository, selectedQueries, this),
                     selectedQueries.size());
         }
@@ -133,7 +133,7 @@ public final class SaveGuestQueriesDialog extends Handler
             progressDialog.hide();
             progressDialog.dismiss();
 
-            App.getQueriesManager().guestSaveRequest.holder.deleteObserver(this);
+            App.getDataRepository().guestSaveRequest.holder.deleteObserver(this);
         }
     }
 }
