@@ -110,7 +110,7 @@ public final class TransferObserver implements Observer {
      */
     protected Map<String, Integer> pendingIds = new LinkedHashMap<String, Integer>();
     /**
-     * Keyed by document tag; the PendingFile stores the id in its tag field and the path.
+     * Keyed by the file's key; the PendingFile stores the local path and the uuid.
      */
     protected Map<String, PendingFile> pendingFiles = new LinkedHashMap<String, PendingFile>();
 
@@ -161,16 +161,16 @@ public final class TransferObserver implements Observer {
 	    FileResult result = (FileResult) data;
 
 	    PendingFile file = pendingFiles.remove(result.uuid);
-	    String tag;
+	    String path;
 
-	    // A result id not in the map gives a null tag and is handled like an unknown document.
+	    // A result key not in the map gives a null path and is handled like an unknown document.
 	    if (file != null) {
-		tag = file.tag;
+		path = file.path;
 	    } else {
-		tag = null;
+		path = null;
 	    }
 
-	    boolean isContained = tag != null;
+	    boolean isContained = path != null;
 
 	    if (!isContained) {
 		// An unknown result drops the whole download queue.
@@ -187,18 +187,18 @@ public final class TransferObserver implements Observer {
 		// Error code -3 is reported as ready, the same as 0.
 		if (result.code == 0 || result.code == -3) {
 		    if (resultCallback != null) {
-			resultCallback.onDocumentReady(tag);
+			resultCallback.onDocumentReady(path);
 		    }
 		} else {
 		    if (resultCallback != null) {
-			resultCallback.onDocumentFailed(tag);
+			resultCallback.onDocumentFailed(path);
 		    }
 		}
 
 		if (pendingFiles.size() > 0) {
 		    Map.Entry<String, PendingFile> first = pendingFiles.entrySet().iterator().next();
-		    // The map key, the document tag, is passed as the first argument to saveFile.
-		    requestDownload(first.getKey(), first.getValue().path);
+		    // The map key, the file's key, is passed as the first argument to saveFile.
+		    requestDelete(first.getKey(), first.getValue().uuid);
 		} else {
 		    if (emptyListener != null) {
 			emptyListener.onPending();
@@ -253,13 +253,13 @@ public final class TransferObserver implements Observer {
     /**
      * Закидываем документ в очередь на скачивание. Если очередь была пуста, скачивание начинается сразу.
      */
-    public final void enqueueDocument(String id, String tag, String path) {
-	// A tag already queued is ignored.
-	if (!pendingFiles.containsKey(tag)) {
-	    pendingFiles.put(tag, new PendingFile(id, path));
+    public final void enqueueDocument(String path, String key, String uuid) {
+	// A key already queued is ignored.
+	if (!pendingFiles.containsKey(key)) {
+	    pendingFiles.put(key, new PendingFile(path, uuid));
 
 	    if (pendingFiles.size() == 1) {
-		requestDownload(tag, path);
+		requestDelete(key, uuid);
 	    }
 	}
     }
@@ -352,8 +352,8 @@ public final class TransferObserver implements Observer {
 	App.getMccManager().uploadFile(flag, sessionId, new File(path), new ProgressTracker(path));
     }
 
-    private static void requestDownload(String id, String tag) {
-	App.getMccManager().saveFile(id, tag);
+    private static void requestDelete(String key, String uuid) {
+	App.getMccManager().saveFile(key, uuid);
     }
 
     private final class ProgressTracker implements RequestListener {
@@ -387,12 +387,12 @@ public final class TransferObserver implements Observer {
 
     private final class PendingFile {
 
-	String tag;
 	String path;
+	String uuid;
 
-	public PendingFile(String tag, String path) {
-	    this.tag = tag;
+	public PendingFile(String path, String uuid) {
 	    this.path = path;
+	    this.uuid = uuid;
 	}
     }
 }
