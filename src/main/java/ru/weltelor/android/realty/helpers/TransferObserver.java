@@ -197,7 +197,7 @@ public final class TransferObserver implements Observer {
 
 		if (pendingFiles.size() > 0) {
 		    Map.Entry<String, PendingFile> first = pendingFiles.entrySet().iterator().next();
-		    // The map key, the file's key, is passed as the first argument to saveFile.
+		    // The map key, the file's key, is passed as the first argument to deleteFile.
 		    requestDelete(first.getKey(), first.getValue().uuid);
 		} else {
 		    if (emptyListener != null) {
@@ -353,7 +353,7 @@ public final class TransferObserver implements Observer {
     }
 
     private static void requestDelete(String key, String uuid) {
-	App.getMccManager().saveFile(key, uuid);
+	App.getMccManager().deleteFile(key, uuid);
     }
 
     private final class ProgressTracker implements RequestListener {

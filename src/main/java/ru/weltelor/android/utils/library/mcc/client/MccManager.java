@@ -57,9 +57,9 @@ public final class MccManager {
 	protected FileObservable fileObservable;
 	protected FileListener fileListener;
 	/**
-	 * Holds the task started by saveFile, which sends a delete request.
+	 * Holds the task started by deleteFile, which sends a delete request.
 	 */
-	protected DeleteFileTask saveFileTask;
+	protected DeleteFileTask deleteFileTask;
 
 	protected InfoObservable infoObservable;
 	protected InfoListener infoListener;
@@ -100,7 +100,7 @@ public final class MccManager {
 		public int code;
 
 		/**
-		 * uuid and key are whatever was passed to saveFile, so observers can match a result to its
+		 * uuid and key are whatever was passed to deleteFile, so observers can match a result to its
 		 * request.
 		 */
 		public FileResult(String uuid, String key, int code) {
@@ -231,12 +231,12 @@ public final class MccManager {
 	}
 
 	/**
-	 * Clears saveFileTask before notifying, so the next saveFile call is accepted even from inside
+	 * Clears deleteFileTask before notifying, so the next deleteFile call is accepted even from inside
 	 * an observer.
 	 */
 	public final class FileListener implements DeleteFileRequest.Callback {
 		private void notifyDeleted(String uuid, String key, int code) {
-			saveFileTask = null;
+			deleteFileTask = null;
 			fileObservable.setChanged();
 			fileObservable.notifyObservers(new FileResult(uuid, key, code));
 		}
@@ -359,13 +359,13 @@ public final class MccManager {
 	 * @param key Ключ, которым идентифицируется файл в клиентском приложении.
 	 * @return Вернет true если в данный момент не происходит удаление другого файла.\n Иначе false
 	 */
-	public final boolean saveFile(String uuid, String key) {
+	public final boolean deleteFile(String uuid, String key) {
 		boolean result = false;
 		// This starts a DeleteFileTask, so the call removes the file on the server. Only one such
 		// request runs at a time.
-		if (!ObjectUtils.isRunning(saveFileTask)) {
-			saveFileTask = new DeleteFileTask();
-			saveFileTask.execute(new DeleteFileRequest(fileApi, uuid, key,
+		if (!ObjectUtils.isRunning(deleteFileTask)) {
+			deleteFileTask = new DeleteFileTask();
+			deleteFileTask.execute(new DeleteFileRequest(fileApi, uuid, key,
 				fileListener));
 			result = true;
 		}
