@@ -184,7 +184,7 @@ public class DetailsActivity extends CommonActivity
   @Override public final void onRubricOpened(RubricParams rubricParams) {
     getSupportFragmentManager().popBackStack();
     setTitle(R.string.app_name);
-    DetailsPresenter.reloadFavorites();
+    DetailsPresenter.reloadDetails();
   }
 
   @Override public final void hideParams(RubricParams rubric, Params params, ParamsDesc desc, int requestCode) {

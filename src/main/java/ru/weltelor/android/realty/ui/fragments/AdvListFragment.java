@@ -561,12 +561,12 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     @Override
-    public void showLoading(long errorCode) {
+    public void showFavoriteError(long errorCode) {
         navigationController.showError(errorCode, "");
     }
 
     @Override
-    public void showAdvertError(long errorCode, String stack) {
+    public void showVisibilityError(long errorCode, String stack) {
         navigationController.showError(errorCode, stack);
     }
 
@@ -579,7 +579,7 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     @Override
-    public void showStatus(long errorCode, String stack) {
+    public void showDeleteError(long errorCode, String stack) {
         navigationController.showError(errorCode, stack);
     }
 
@@ -596,19 +596,19 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     @Override
-    public void hideAdvert(long errorCode) {
+    public void showRemarkError(long errorCode) {
         navigationController.showError(errorCode, "");
     }
 
     @Override
-    public void hideStatus(long errorCode, String stack) {
+    public void showProlongError(long errorCode, String stack) {
         navigationController.showError(errorCode, stack);
     }
 
     @Override
-    public void setSubscribed(boolean state) {
+    public void setAdvertVisible(boolean visible) {
         if (advert != null) {
-            advert.visible = state ? 1 : 0;
+            advert.visible = visible ? 1 : 0;
             getActivity().supportInvalidateOptionsMenu();
         }
     }
@@ -619,12 +619,12 @@ public class AdvListFragment extends CommonSearchResultFragment.EmptyChildFragme
     }
 
     @Override
-    public void onFavoritesEmpty() {
+    public void onAdvertDeleted() {
         close();
     }
 
     @Override
-    public void onSubscribed() {
+    public void onAdvertProlonged() {
         loadDetails();
     }
 }

@@ -77,7 +77,7 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 	/**
 	 * Loads the advert's details again, e.g. after it was edited.
 	 */
-	public static void reloadFavorites() {
+	public static void reloadDetails() {
 		App.getSearchRepository().detailsCache.reload();
 	}
 
@@ -140,7 +140,7 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 			if (id == advertId) {
 				long errorCode = holder.result.errorCode;
 				if (errorCode != 0 && view != null) {
-					view.hideAdvert(errorCode);
+					view.showRemarkError(errorCode);
 				}
 			}
 		} else if (observable instanceof AddTask) {
@@ -170,19 +170,19 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 				long errorCode = timedResult.errorCode;
 				if (errorCode == 0) {
 					if (view != null) {
-						view.onFavoritesEmpty();
+						view.onAdvertDeleted();
 					}
 				} else {
 					String stack = timedResult.message;
 					if (view != null) {
-						view.showStatus(errorCode, stack);
+						view.showDeleteError(errorCode, stack);
 					}
 				}
 			}
 		} else if (observable instanceof HideTask) {
-			onFavoritesChanged(((HideTask) observable).result, false);
+			onVisibilityChanged(((HideTask) observable).result, false);
 		} else if (observable instanceof ShowTask) {
-			onFavoritesChanged(((ShowTask) observable).result, true);
+			onVisibilityChanged(((ShowTask) observable).result, true);
 		} else if (observable instanceof ProlongTask) {
 			TimedResult timedResult = ((ProlongTask) observable).result;
 			List ids = (List) timedResult.params;
@@ -190,12 +190,12 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 				long errorCode = timedResult.errorCode;
 				if (errorCode == 0) {
 					if (view != null) {
-						view.onSubscribed();
+						view.onAdvertProlonged();
 					}
 				} else {
 					String stack = timedResult.message;
 					if (view != null) {
-						view.hideStatus(errorCode, stack);
+						view.showProlongError(errorCode, stack);
 					}
 				}
 			}
@@ -205,24 +205,24 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 	/**
 	 * Hide passes false and Show passes true; success is queued when detached, errors are not.
 	 */
-	private void onFavoritesChanged(TimedResult<List, Long> result, final boolean enabled) {
+	private void onVisibilityChanged(TimedResult<List, Long> result, final boolean visible) {
 		if (result.params.contains(advertId)) {
 			long errorCode = result.errorCode;
 			if (errorCode == 0) {
 				if (view != null) {
-					view.setSubscribed(enabled);
+					view.setAdvertVisible(visible);
 				} else {
 					pending.add(new PendingAction() {
 						@Override
 						public void apply(DetailsView view) {
-							view.setSubscribed(enabled);
+							view.setAdvertVisible(visible);
 						}
 					});
 				}
 			} else {
 				String stack = result.message;
 				if (view != null) {
-					view.showAdvertError(errorCode, stack);
+					view.showVisibilityError(errorCode, stack);
 				}
 			}
 		}
@@ -239,7 +239,7 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 			}
 		} else {
 			if (overrideEnabledState && view != null) {
-				view.showLoading(errorCode);
+				view.showFavoriteError(errorCode);
 			}
 		}
 	}
@@ -254,22 +254,22 @@ public final class DetailsPresenter implements Observer, Presenter<DetailsPresen
 
 	public interface DetailsView extends PresenterView {
 
-		void showLoading(long errorCode);
-		void showAdvertError(long errorCode, String stack);
+		void showFavoriteError(long errorCode);
+		void showVisibilityError(long errorCode, String stack);
 
 		void showDetails(AdvFull advFull);
 
 		void showSimilar();
 		void showOwner();
-		void showStatus(long errorCode, String stack);
+		void showDeleteError(long errorCode, String stack);
 
 		void setFavorite(boolean enabled);
-		void hideAdvert(long errorCode);
-		void hideStatus(long errorCode, String stack);
+		void showRemarkError(long errorCode);
+		void showProlongError(long errorCode, String stack);
 
-		void setSubscribed(boolean state);
+		void setAdvertVisible(boolean visible);
 		void onAdvertRemoved();
-		void onFavoritesEmpty();
-		void onSubscribed();
+		void onAdvertDeleted();
+		void onAdvertProlonged();
 	}
 }
