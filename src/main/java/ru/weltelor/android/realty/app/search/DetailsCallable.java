@@ -21,12 +21,10 @@ public final class DetailsCallable implements ApiCallable {
     @Override
     public final Object call() throws Exception {
         LocationApi api = repository.api;
-        RubricParams rubricParams2 = rubricParams;
-        long advId2 = advId;
         // The request carries the rubric parameters plus "advid", so details are fetched for the
         // ad within its rubric.
-        Params newParams = rubricParams2.toParams();
-        newParams.addLong("advid", advId2);
+        Params newParams = rubricParams.toParams();
+        newParams.addLong("advid", advId);
         String cacheKey = "Realty_Search_Uri";
         RealtyRequest request = new RealtyRequest("3", "Details", newParams, ResponseDetails.class, cacheKey);
         ResponseDetails raw = api.getClient().execute(request, ResponseDetails.class);
