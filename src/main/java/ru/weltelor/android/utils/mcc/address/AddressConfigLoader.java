@@ -65,7 +65,7 @@ public final class AddressConfigLoader {
      */
     public final void cancelLoad(String key) {
         if (isLoading(key)) {
-            api.cancel((Object) (STARTER + key));
+            api.cancel(STARTER + key);
             // Removes the task first, so that a later startLoad for the same key can start a fresh
             // task.
             tasks.remove(key).cancel(false);
