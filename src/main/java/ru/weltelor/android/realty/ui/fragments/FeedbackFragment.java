@@ -247,17 +247,17 @@ public class FeedbackFragment extends BaseFragment implements Observer,
                 String path = photoObj.optString("path");
                 JSONObject infoObj = photoObj.optJSONObject("info");
                 // An entry is skipped when info is missing, because that photo never finished
-                // uploading.
-                if (infoObj != null) {
+                // uploading, and when its removal is already pending.
+                if (infoObj != null && !removedPhotos.containsKey(path)) {
                     StoredFile info = new StoredFile(infoObj);
                     if ((now - info.timeMillis) < 60 * 60 * 24 * 1000) {
-                        // If the photo was not removed and its local file still exists, it returns
-                        // to the gallery with its upload info. Otherwise its server copy is queued
-                        // for deletion instead, unless that deletion is already pending.
-                        if (!removedPhotos.containsKey(path) && fileExists(path)) {
+                        // If the local file still exists, the photo returns to the gallery with
+                        // its upload info. If it is gone, its server copy is queued for deletion
+                        // instead, since it can no longer be shown.
+                        if (fileExists(path)) {
                             photoItems.put(path, new PhotoItem(path));
                             photoInfos.put(path, info);
-                        } else if (!removedPhotos.containsKey(path)) {
+                        } else {
                             photoUploader.enqueueDocument(path, info.key, info.uuid);
                         }
                     }
