@@ -22,9 +22,11 @@ public class ProfileResponse extends StatusParser {
 	public void parse(final JSONObject json) throws JSONException {
 		super.parse(json);
 		if (errorCode == 0) {
-			// A response without a "profile" object makes o null, and the has call below throws a
-			// NullPointerException.
+			// A response without a "profile" object leaves the profile empty.
 			final JSONObject o = json.optJSONObject("profile");
+			if (o == null) {
+				return;
+			}
 			if (o.has("UserID")) {
 				profile.externalId = o.optString("UserID");
 			}
