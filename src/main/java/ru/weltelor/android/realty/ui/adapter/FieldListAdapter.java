@@ -339,11 +339,7 @@ public final class FieldListAdapter extends ArrayAdapter<Object> {
                     frameLayout.addView(minMaxField1);
                 }
 
-                // The comparator is only replaced when the field supplies one, so a recycled view
-                // keeps the comparator from its previous field otherwise.
-                if (field.comparator != null) {
-                    minMaxField1.setComparator(field.comparator);
-                }
+                minMaxField1.setComparator(field.comparator);
                 // Multi-select fields use an empty neutral value, the others the fixed label.
                 neutralValue = field.multiSelect ? "" : "любой";
                 minMaxField1.setNeutralValue(neutralValue);
