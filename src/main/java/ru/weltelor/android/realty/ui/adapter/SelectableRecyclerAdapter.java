@@ -136,9 +136,7 @@ public abstract class SelectableRecyclerAdapter<T, VH extends RecyclerView.ViewH
     public final void addItems(Collection<T> newItems) {
         final int prevSize = items.size();
         items.addAll(newItems);
-        // The second argument is an end index, but notifyItemRangeChanged expects a count, and it
-        // reports a change where items were inserted.
-        notifyItemRangeChanged(prevSize, items.size());
+        notifyItemRangeInserted(prevSize, newItems.size());
     }
 
     @Override

@@ -622,9 +622,9 @@ public class SearchResultListFragment extends CommonSearchResultFragment.Sortabl
                     final int oldSize = adapter.items.size();
                     adapter.addAll(items);
                     if (adapter.items.size() > oldSize) {
-                        // Only the appended range needs rebinding; the check skips the call when
-                        // addItems added nothing.
-                        adapter.notifyItemRangeChanged(oldSize, adapter.items.size());
+                        // Only the appended range is inserted; the check skips the call when
+                        // addAll added nothing.
+                        adapter.notifyItemRangeInserted(oldSize, adapter.items.size() - oldSize);
                     }
                 }
 

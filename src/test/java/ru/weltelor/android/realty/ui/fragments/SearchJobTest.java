@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -176,9 +178,17 @@ public class SearchJobTest extends StandInTest {
         assertTrue(JobSteps.rows(list(root)).get(0), JobSteps.rows(list(root)).get(0).endsWith("|45 м², 2-комн., этаж 3/5"));
         server.copyAdvert(1012, 10);
         RecyclerView list = list(root);
+        final List<String> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
         list.scrollToPosition(49);
         Start.settle(20);
         assertEquals(61, adapter.items.size());
+        assertEquals(Arrays.asList("50+11"), inserted);
         assertFalse(adapter.footerShown);
 
         // Price sort picked twice: ascending, then descending; the list reloads from page 1 and
