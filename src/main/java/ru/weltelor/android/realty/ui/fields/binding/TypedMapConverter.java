@@ -2,6 +2,7 @@ package ru.weltelor.android.realty.ui.fields.binding;
 
 import android.text.TextUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -12,9 +13,10 @@ public final class TypedMapConverter extends DelegatingConverter<Map<String, Str
     }
 
     private boolean isValidTyped(Map<String, String> value) {
-        // remove takes "_Type" out of the caller's map, so checking changes the value. The
-        // delegate then sees only min and max, which its exact two-key rule needs.
-        return !TextUtils.isEmpty(value.remove("_Type")) && delegate.isValid(value);
+        // "_Type" is taken out of a copy, so the caller's map keeps it. The delegate then sees
+        // only min and max, which its exact two-key rule needs.
+        final Map<String, String> minMax = new HashMap<>(value);
+        return !TextUtils.isEmpty(minMax.remove("_Type")) && delegate.isValid(minMax);
     }
 
     private Map<String, String> parseTyped(String value) {

@@ -52,4 +52,17 @@ public class MinMaxConverterTest {
         range.put("_Type", "x");
         assertFalse(converter.isValid(range));
     }
+
+    /**
+     * A range with its unit (the price): checking it leaves "_Type" in the map, so a second check
+     * and the serialized value still have the unit.
+     */
+    @Test
+    public void typedRangeKeepsItsUnitWhenChecked() {
+        TypedMapConverter typed = new TypedMapConverter();
+        Map<String, String> range = typed.deserialize("{\"min\":\"1\",\"max\":\"2\",\"_Type\":\"rub\"}");
+        assertTrue(typed.isValid(range));
+        assertTrue(typed.isValid(range));
+        assertEquals("rub", typed.extractType(typed.serialize(range)));
+    }
 }
