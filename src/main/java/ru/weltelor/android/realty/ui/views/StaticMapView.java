@@ -58,11 +58,10 @@ public class StaticMapView extends ImageView {
             int width = r - l - getPaddingLeft() - getPaddingRight();
             int height = b - t - getPaddingTop() - getPaddingBottom();
 
-            // Skipped until the view has a positive inner size; needsReload stays set, so the next
-            // layout tries again.
-            if (width > 0 && height > 0) {
+            // Skipped until the view has a positive inner size and a point; needsReload stays set,
+            // so the next layout tries again.
+            if (width > 0 && height > 0 && geoPoint != null) {
                 App.getMiscHolder();
-                // geoPoint can be null here if a layout happens after it was cleared.
                 IGeoPoint point = geoPoint;
                 // Карта OpenStreetMap с маркером в точке, размер не больше 640x480
                 String mapUrl = new StringBuilder("http://staticmap.openstreetmap.de/staticmap.php?")
@@ -124,8 +123,8 @@ public class StaticMapView extends ImageView {
         this.geoPoint = geoPoint;
 
         if (needsReload) {
-            // invalidate only redraws; the load itself starts on the next onLayout pass.
-            invalidate();
+            // The view is measured anew for the point; the load starts on the next onLayout pass.
+            requestLayout();
         }
     }
 
