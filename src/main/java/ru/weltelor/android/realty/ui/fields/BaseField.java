@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collection;
+
 import ru.weltelor.android.realty.model.form.FormListener;
 import ru.weltelor.android.realty.helpers.NotificationBanner;
 import ru.weltelor.android.realty.r74.R;
@@ -174,10 +176,11 @@ public abstract class BaseField<T> extends LinearLayout implements ValueBinderOw
     }
 
     /**
-     * Only null or "" count as empty here; subclasses widen or replace this.
+     * Only null, "" or an empty list count as empty here; subclasses widen or replace this.
      */
     public boolean isEmpty() {
-        return (value == null) || ((value instanceof String) && (value.equals("")));
+        return (value == null) || ((value instanceof String) && (value.equals("")))
+                || ((value instanceof Collection) && ((Collection) value).isEmpty());
     }
 
     /**
